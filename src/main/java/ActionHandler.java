@@ -1,0 +1,591 @@
+public final class ActionHandler {
+
+    private TileMap map;
+
+    public ActionHandler(TileMap map) {
+        this.map = map;
+    }
+
+    public final void handleCommand(Message message) {
+        Actor actor;
+        if ((actor = ActorRegistry.get(message.actorId)) != null) {
+            // Mode 2 is the state damage() sets when health reaches 0, and such actors take no
+            // commands.
+            if (actor.mode == 2) {
+                return;
+            }
+            // Each type handled here returns from inside the switch. Any other type goes on to run
+            // the command stored in message.slot.
+            switch (actor.type) {
+                case 19: {
+                    int minX = actor.leftX - actor.radius;
+                    int maxX = actor.leftX + actor.radius;
+                    int minY = actor.bottomY - actor.radius;
+                    int maxY = actor.bottomY + actor.radius;
+                    // Scans a square of side 2*radius+1 centred on the actor; radius 2 covers 25
+                    // cells.
+                    for (int x = minX; x <= maxX; x++) {
+                        for (int y = minY; y <= maxY; y++) {
+                            for (Actor other = ActorRegistry.get(this.map.headIndex(x, y)); other != null;
+                                    other = ActorRegistry.get(this.map.nextIndex(other.id))) {
+                                if (other.team == Config.pullableTeam && other.mode != 2
+                                        && other.type != 31 && other.type != 28 && other.type != 55
+                                        && other.type != 56 && other.type != 26 && other.type != 17
+                                        && other.type != 18 && other.type != 36 && other.type != 39
+                                        && other.type != 41 && other.type != 16
+                                        && other.parent == null
+                                        && (other.flags & 0x20) == 0) {
+                                    other.behavior = 4;
+                                    other.setMode(0);
+                                    this.map.removeFromCell(other);
+                                    // The pulled actor is turned to face along the axis with the
+                                    // larger distance from the scanned cell. It uses the same
+                                    // codes as the placement below: 0 is y-1, 1 is x+1, 2 is y+1,
+                                    // 3 is x-1. A tie picks the y axis.
+                                    if (Math.abs(x - actor.leftX) > Math.abs(y - actor.bottomY)) {
+                                        other.slotX = actor.leftX > other.leftX ? (byte) 1 : (byte) 3;
+                                    } else {
+                                        other.slotX = actor.bottomY > other.bottomY ? (byte) 2 : (byte) 0;
+                                    }
+                                    other.parent = actor;
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+                case 22: {
+                    // The actor's own cell is read without a null check, so it must list at least
+                    // one actor. Only the first inactive, non-dead other actor gets the event.
+                    Actor other = ActorRegistry.get(this.map.headIndex(actor.leftX, actor.bottomY));
+                    do {
+                        if (other.id != actor.id && !other.isActive() && other.mode != 2) {
+                            EventQueue.enqueue(536870914, actor.id, other.id, 0);
+                            return;
+                        }
+                    } while ((other = ActorRegistry.get(this.map.nextIndex(other.id))) != null);
+                    return;
+                }
+                case 24:
+                case 37: {
+                    // The second cell is attacked only if the first one hit nothing, so at most
+                    // one target takes damage before the actor is removed.
+                    if (attackAt(actor, actor.damage, actor.leftX, actor.bottomY, false)
+                            || attackAt(actor, actor.damage, actor.rightX, actor.topY, false)) {
+                        actor.setMode(2);
+                        this.map.removeFromCell(actor);
+                    }
+                    return;
+                }
+                case 25:
+                case 26:
+                case 41: {
+                    int maxX = actor.leftX + actor.radius;
+                    int maxY = actor.bottomY + actor.radius;
+                    for (int x = actor.leftX - actor.radius; x <= maxX; x++) {
+                        for (int y = actor.bottomY - actor.radius; y <= maxY; y++) {
+                            Actor other = ActorRegistry.get(this.map.headIndex(x, y));
+                            while (other != null) {
+                                if (other.id != actor.id
+                                        && other.type != 31
+                                        && other.type != 24
+                                        && other.type != 37
+                                        && other.type != 17
+                                        && other.type != 18
+                                        && other.type != 21
+                                        && other.team != 0) {
+                                    damage(actor, other, actor.damage);
+                                }
+                                other = ActorRegistry.get(this.map.nextIndex(other.id));
+                            }
+                        }
+                    }
+                    // A type 41 actor stays after each blast, while types 25 and 26 are used up
+                    // after one.
+                    if (actor.type != 41) {
+                        GameScreen2.queueKey((byte) 18, (byte) 1);
+                        actor.flags &= ~0x40;
+                        actor.setMode(2);
+                    }
+                    return;
+                }
+                case 27: {
+                    explodeAt(actor);
+                    // The owner holds a child link to the type 27 actor it spawned (see
+                    // spawnEntity type 5). This clears that link so the owner no longer points at
+                    // the spent actor.
+                    actor.child.child = null;
+                    return;
+                }
+                case 28:
+                case 55:
+                case 56: {
+                    explodeAt(actor);
+                    return;
+                }
+                case 31: {
+                    // The actor is removed only after a hit on a cell with flag 8. A hit on a cell
+                    // without flag 8 still deals damage, and then the second cell is attacked as
+                    // well.
+                    if ((attackAt(actor, actor.damage, actor.leftX, actor.bottomY, false)
+                            && (this.map.cellFlags(actor.leftX, actor.bottomY) & 8) != 0)
+                            || (attackAt(actor, actor.damage, actor.rightX, actor.topY, false)
+                                    && (this.map.cellFlags(actor.rightX, actor.topY) & 8) != 0)) {
+                        actor.setMode(2);
+                        this.map.removeFromCell(actor);
+                    }
+                    return;
+                }
+                case 39: {
+                    boolean flag = false;
+                    for (Actor other = ActorRegistry.get(this.map.headIndex(actor.leftX, actor.bottomY)); other != null;
+                            other = ActorRegistry.get(this.map.nextIndex(other.id))) {
+                        if (other.isActive() && other.mode != 2) {
+                            flag = true;
+                            this.map.removeFromCell(other);
+                            if (other.targetId != 0) {
+                                UnitController.detachTarget(other, 0);
+                            }
+                            other.state = 0;
+                            other.offsetX = 8;
+                            other.offsetY = 8;
+                            other.mode = 11;
+                            other.deltaY = 0;
+                            other.parent = actor;
+                            // With several actors caught, actor.parent ends up on the last one.
+                            actor.parent = other;
+                            // The first capture, made while actor is not yet in mode 3, deals a
+                            // fixed 500; later ones use actor.damage.
+                            if (actor.mode != 3) {
+                                damage(actor, other, 500);
+                            } else {
+                                damage(actor, other, actor.damage);
+                            }
+                        }
+                    }
+                    // The switch to mode 3 happens only once, on the first pass that caught
+                    // anything.
+                    if (actor.mode != 3 && flag) {
+                        actor.flags &= ~0x40;
+                        actor.setMode(3);
+                        actor.getCurrentFrame().setFrame(0);
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+        // Running the slot command resets the slot's tick counter and uses up one charge.
+        CmdMapping command = actor.items[message.slot];
+        actor.ticks[message.slot] = command.nextTicks;
+        // A count already at 0 stays at 0, and the command below still runs.
+        if (actor.slots[message.slot] > 0) {
+            actor.slots[message.slot]--;
+        }
+        switch (command.type) {
+            case 1: {
+                actor.param = command.param;
+                actor.deltaY = command.delta;
+                GameScreen2.queueKey((byte) 15, (byte) 1);
+                break;
+            }
+            case 2: {
+                this.map.removeFromCell(actor);
+                Actor spawned;
+                if ((spawned = ActorRegistry.allocate()) != null) {
+                    spawned.type = 19;
+                    spawned.loadFrames();
+                    spawned.child = actor;
+                    spawned.setMode(0);
+                    // place next to the actor, preferring its facing direction
+                    switch (actor.slotX) {
+                        // Tries the facing cell first, then the two sides, then the cell behind;
+                        // cell flag 1 marks a cell as blocked. If all four are blocked, the spawn
+                        // shares the actor's cell.
+                        case 0: {
+                            if ((this.map.cellFlags(actor.leftX, actor.bottomY - 1) & 1) == 0) {
+                                spawned.setPosition(actor.leftX, actor.bottomY - 1);
+                            } else if ((this.map.cellFlags(actor.leftX + 1, actor.bottomY) & 1) == 0) {
+                                spawned.setPosition(actor.leftX + 1, actor.bottomY);
+                            } else if ((this.map.cellFlags(actor.leftX - 1, actor.bottomY) & 1) == 0) {
+                                spawned.setPosition(actor.leftX - 1, actor.bottomY);
+                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY + 1) & 1) == 0) {
+                                spawned.setPosition(actor.leftX, actor.bottomY + 1);
+                            } else {
+                                spawned.setPosition(actor.leftX, actor.bottomY);
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if ((this.map.cellFlags(actor.leftX + 1, actor.bottomY) & 1) == 0) {
+                                spawned.setPosition(actor.leftX + 1, actor.bottomY);
+                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY + 1) & 1) == 0) {
+                                spawned.setPosition(actor.leftX, actor.bottomY + 1);
+                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY - 1) & 1) == 0) {
+                                spawned.setPosition(actor.leftX, actor.bottomY - 1);
+                            } else if ((this.map.cellFlags(actor.leftX - 1, actor.bottomY) & 1) == 0) {
+                                spawned.setPosition(actor.leftX - 1, actor.bottomY);
+                            } else {
+                                spawned.setPosition(actor.leftX, actor.bottomY);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if ((this.map.cellFlags(actor.leftX, actor.bottomY + 1) & 1) == 0) {
+                                spawned.setPosition(actor.leftX, actor.bottomY + 1);
+                            } else if ((this.map.cellFlags(actor.leftX - 1, actor.bottomY) & 1) == 0) {
+                                spawned.setPosition(actor.leftX - 1, actor.bottomY);
+                            } else if ((this.map.cellFlags(actor.leftX + 1, actor.bottomY) & 1) == 0) {
+                                spawned.setPosition(actor.leftX + 1, actor.bottomY);
+                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY - 1) & 1) == 0) {
+                                spawned.setPosition(actor.leftX, actor.bottomY - 1);
+                            } else {
+                                spawned.setPosition(actor.leftX, actor.bottomY);
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if ((this.map.cellFlags(actor.leftX - 1, actor.bottomY) & 1) == 0) {
+                                spawned.setPosition(actor.leftX - 1, actor.bottomY);
+                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY - 1) & 1) == 0) {
+                                spawned.setPosition(actor.leftX, actor.bottomY - 1);
+                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY + 1) & 1) == 0) {
+                                spawned.setPosition(actor.leftX, actor.bottomY + 1);
+                            } else if ((this.map.cellFlags(actor.leftX + 1, actor.bottomY) & 1) == 0) {
+                                spawned.setPosition(actor.leftX + 1, actor.bottomY);
+                            } else {
+                                spawned.setPosition(actor.leftX, actor.bottomY);
+                            }
+                            break;
+                        }
+                        default: {
+                            spawned.setPosition(actor.leftX, actor.bottomY);
+                            break;
+                        }
+                    }
+                    spawned.team = 0;
+                    spawned.param = actor.items[actor.index].param;
+                    spawned.radius = actor.items[actor.index].range;
+                    spawned.deltaY = 4;
+                    this.map.addToCell(spawned);
+                    ActorRegistry.focus = spawned;
+                }
+                break;
+            }
+            case 3: {
+                actor.stateParam = command.param;
+                actor.state = 6;
+                GameScreen2.queueKey((byte) 26, (byte) 1);
+                break;
+            }
+            // Types 5 and 6 only add key 9 here; the rest of their handling is shared with types
+            // 4, 8, 9 and 10.
+            case 5:
+            case 6: {
+                GameScreen2.queueKey((byte) 9, (byte) 1);
+                // falls through
+            }
+            case 4:
+            case 8:
+            case 9:
+            case 10: {
+                actor.setMode(3);
+                actor.getCurrentFrame().setFrame(0);
+                this.map.removeFromCell(actor);
+                break;
+            }
+            // message.data must hold the target cell, and x must fit in 15 bits because >> keeps
+            // the sign. For example, 0x00050003 gives x 5 and y 3.
+            case 7: {
+                actor.getCurrentFrame().setFrame(0);
+                this.map.removeFromCell(actor);
+                // target cell is packed as x in the high 16 bits, y in the low 16 bits
+                spawnEntity(actor, command, message.data >> 16, message.data & 0xffff);
+                break;
+            }
+            // Hits the actor's own cell and then the facing cell. attackAt stops at the first
+            // target in each cell, so at most two targets are hit.
+            case 11: {
+                actor.setMode(3);
+                actor.getCurrentFrame().setFrame(0);
+                this.map.removeFromCell(actor);
+                if (actor != null) {
+                    attackAt(actor, command.damage, actor.leftX, actor.bottomY, false);
+                    switch (actor.slotX) {
+                        case 0: {
+                            attackAt(actor, command.damage, actor.leftX, actor.bottomY - 1, false);
+                            break;
+                        }
+                        case 1: {
+                            attackAt(actor, command.damage, actor.leftX + 1, actor.bottomY, false);
+                            break;
+                        }
+                        case 2: {
+                            attackAt(actor, command.damage, actor.leftX, actor.bottomY + 1, false);
+                            break;
+                        }
+                        case 3: {
+                            attackAt(actor, command.damage, actor.leftX - 1, actor.bottomY, false);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Once the slot has no charges left and the actor is not in mode 3, selection moves on to
+        // the next slot.
+        if (actor.mode != 3 && actor.slots[message.slot] == 0) {
+            if (GameScreen2.selectNextSlot(true)) {
+                GameScreen2.resetSlotState();
+                GameScreen2.blinkTicks = GameScreen2.idleDelay;
+            }
+        }
+    }
+
+    /**
+     * Every actor in the square except types 17, 18 and team 0 is passed to damage(). The
+     * exploding actor is not excluded by id, and it is set to mode 2 only after the loop.
+     */
+    private void explodeAt(Actor actor) {
+        int maxX = actor.leftX + actor.radius;
+        int maxY = actor.bottomY + actor.radius;
+        for (int x = actor.leftX - actor.radius; x <= maxX; x++) {
+            for (int y = actor.bottomY - actor.radius; y <= maxY; y++) {
+                for (Actor other = ActorRegistry.get(this.map.headIndex(x, y)); other != null;
+                        other = ActorRegistry.get(this.map.nextIndex(other.id))) {
+                    if (other.type != 17 && other.type != 18 && other.team != 0) {
+                        damage(actor, other, actor.damage);
+                    }
+                }
+            }
+        }
+        actor.setMode(2);
+        actor.flags &= ~0x40;
+        GameScreen2.queueKey((byte) 18, (byte) 1);
+        EventQueue.enqueue(134217744, 10, 5, 5);
+    }
+
+    /**
+     * Returns true after damaging the first actor in the cell that the teams allow. Skipped are
+     * the attacker, the listed types, actors with flag 0x40, and type 0 actors in state 6.
+     */
+    private boolean attackAt(Actor actor, int amount, int x, int y, boolean flag) {
+        boolean hit = false;
+        Actor other = ActorRegistry.get(map.headIndex(x, y));
+        while (other != null) {
+            if (other.id == actor.id || other.type == 31
+                    || other.type == 28
+                    || other.type == 26 || other.type == 27
+                    || other.type == 25 || other.type == 17
+                    || other.type == 18
+                    || (other.flags & 0x40) != 0
+                    || (other.type == 0 && other.state == 6)) {
+                other = ActorRegistry.get(map.nextIndex(other.id));
+                continue;
+            }
+            if (Config.canHit(actor.team, other.team)) {
+                damage(actor, other, amount);
+                hit = true;
+                break;
+            }
+            other = ActorRegistry.get(map.nextIndex(other.id));
+        }
+        return hit;
+    }
+
+    public final void damage(Actor source, Actor target, int amount) {
+        if (target.mode == 2) {
+            return;
+        }
+        // Types 38, 25, 26, 27, 28, 55 and 56 lose no health; damage only queues an event for
+        // them.
+        if (target.type == 38) {
+            EventQueue.enqueue(536870914, source == null ? 0 : source.id, target.id, 0);
+            return;
+        }
+        if (target.type == 26 || target.type == 25) {
+            EventQueue.enqueue(1073741824, target.id, 0, 0);
+            return;
+        }
+        if (target.type == 27 || target.type == 28 || target.type == 55 || target.type == 56) {
+            EventQueue.enqueue(1073741824, target.id, 0, 0);
+            return;
+        }
+        // This is queued before the health change, so an active target gets it even on a killing
+        // hit.
+        if (target.isActive()) {
+            EventQueue.enqueue(16777280, target.id, 0, 0);
+        }
+        target.health -= amount;
+        if (target.health <= 0) {
+            target.health = 0;
+            target.setMode(2);
+            map.removeFromCell(target);
+        } else {
+            // The hurt timer restarts only once it has run out, so hits while it is still running
+            // do not extend it.
+            if (target.hurtTimer <= 0) {
+                target.hurtTimer = 4;
+            }
+            if (target.isActive()) {
+                if (target == ActorRegistry.focus) {
+                    GameScreen2.flashTimer = GameScreen2.tickRate;
+                }
+            } else {
+                // An inactive survivor queues event 536870914 with the source id, or 0 when source
+                // is null.
+                EventQueue.enqueue(536870914, source == null ? 0 : source.id, target.id, 0);
+            }
+        }
+    }
+
+    /**
+     * Types 5 and 6 spawn on the actor's own cell, type 7 at the given x and y, and all others one
+     * cell in the facing direction. Returns false when that step leaves the map, when the cell is
+     * impassable or an empty flag-8 cell, or when no actor can be allocated.
+     */
+    public final boolean spawnEntity(Actor actor, CmdMapping command, int x, int y) {
+        switch (command.type) {
+            case 5:
+            case 6: {
+                x = actor.leftX;
+                y = actor.bottomY;
+                break;
+            }
+            case 7: {
+                break;
+            }
+            default: {
+                x = actor.leftX;
+                y = actor.bottomY;
+                switch (actor.slotX) {
+                    case 0: {
+                        // Stepping off the map edge cancels the spawn.
+                        if (y > 0) {
+                            --y;
+                            break;
+                        }
+                        return false;
+                    }
+                    case 1: {
+                        if (x < this.map.width - 1) {
+                            ++x;
+                            break;
+                        }
+                        return false;
+                    }
+                    case 2: {
+                        if (y < this.map.height - 1) {
+                            ++y;
+                            break;
+                        }
+                        return false;
+                    }
+                    case 3: {
+                        if (x > 0) {
+                            --x;
+                            break;
+                        }
+                        return false;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+        }
+        // Passability of 0 or below rejects the spawn before any actor is allocated.
+        if (this.map.passability[this.map.row(y)][this.map.col(x)] <= 0) {
+            return false;
+        }
+        // A flag-8 cell accepts a spawn only while some actor is listed in it.
+        if ((this.map.cellFlags(x, y) & 8) != 0 && this.map.headIndex(x, y) == 0) {
+            return false;
+        }
+
+        Actor spawned;
+        if ((spawned = ActorRegistry.allocate()) != null) {
+            spawned.setPosition(x, y);
+            spawned.child = actor;
+            spawned.deltaY = command.delta;
+            spawned.range = command.range;
+            spawned.slotX = actor.slotX;
+            this.map.addToCell(spawned);
+            switch (command.type) {
+                case 4: {
+                    spawned.type = 31;
+                    spawned.mode = 1;
+                    spawned.team = actor.team;
+                    spawned.damage = command.damage;
+                    break;
+                }
+                case 5: {
+                    spawned.type = 27;
+                    spawned.mode = 0;
+                    spawned.team = Config.projectileTeam;
+                    spawned.damage = command.damage;
+                    spawned.radius = command.range;
+                    // The owner links back to this actor, and handleCommand type 27 clears that
+                    // link on explosion.
+                    actor.child = spawned;
+                    break;
+                }
+                case 6: {
+                    spawned.type = 25;
+                    spawned.mode = 0;
+                    spawned.team = actor.team;
+                    spawned.damage = command.damage;
+                    spawned.radius = command.range;
+                    break;
+                }
+                case 7: {
+                    spawned.type = 41;
+                    spawned.mode = 0;
+                    spawned.team = actor.team;
+                    spawned.damage = command.damage;
+                    spawned.radius = 0;
+                    break;
+                }
+                case 8: {
+                    spawned.type = 22;
+                    spawned.mode = 1;
+                    spawned.team = 0;
+                    ActorRegistry.specialActor = spawned;
+                    break;
+                }
+                case 9: {
+                    spawned.type = 24;
+                    spawned.mode = 1;
+                    spawned.team = Config.projectileTeam;
+                    spawned.damage = command.damage;
+                    spawned.startSlotX = spawned.slotX;
+                    ActorRegistry.focus = spawned;
+                    break;
+                }
+                default:
+                    break;
+            }
+            // layout is 3 by 3, and -1 leaves that frame empty. Only row 2 passes false as the
+            // second argument.
+            int[][] layout = command.layout;
+            spawned.frames = new AnimatedImage[3][3];
+            for (int i = 0; i < 3; ++i) {
+                for (int j = 0; j < 3; ++j) {
+                    if (layout[i][j] == -1) {
+                        continue;
+                    }
+                    spawned.frames[i][j] = GameScreen2.animations.getAnimation(layout[i][j],
+                            i != 2);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,252 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a splash until a key is pressed or the splash times out, then runs the game loop on its
+ * own thread.
+ */
+final class GameCanvas extends Canvas implements Runnable {
+	public static GameCanvas instance = null;
+	private static int state;
+	private static Thread gameThread;
+	public static int screenWidth;
+	public static int screenHeight;
+	private volatile boolean resumed;
+	private volatile boolean pausing;
+	private static Screen game;
+	private static boolean paused = false;
+	private static volatile boolean repaintRequested;
+	public static Image splash = null;
+	public static boolean showingSplash = true;
+	/**
+	 * paint() decrements this, so the splash ends on the 11th splash paint.
+	 */
+	private static int splashTicks = 10;
+
+	public GameCanvas() {
+		instance = this;
+	}
+
+	public final void start2() {
+		state = 0;
+		(gameThread = new Thread(this)).start();
+	}
+
+	public static void stop() {
+		state = 1;
+		AudioBase.stopAll();
+	}
+
+	public final void showNotify() {
+		if (showingSplash) {
+			paused = false;
+			return;
+		}
+		if (GameScreen2.sceneId == 0) {
+			paused = false;
+			GameScreen2.introStartTime = System.currentTimeMillis();
+		}
+		resumed = true;
+	}
+
+	public final void hideNotify() {
+		if (showingSplash) {
+			paused = true;
+			return;
+		}
+		if (GameScreen2.sceneId == 0) {
+			paused = true;
+		}
+		pausing = true;
+		resumed = false;
+		AudioBase.stopAll();
+	}
+
+	public final void run() {
+		// Repaints every 100 ms until a key press or the tick count clears showingSplash.
+		while (showingSplash) {
+			if (!paused) {
+				((Canvas) this).repaint();
+				try {
+					Thread.sleep(100L);
+				} catch (Exception e1) {
+				}
+			}
+		}
+		try {
+			GameCanvas canvas = this;
+			if (GameDisplay.display.getCurrent() != canvas) {
+				GameDisplay.display.setCurrent(canvas);
+			}
+			screenWidth = ((Displayable) canvas).getWidth();
+			screenHeight = ((Displayable) canvas).getHeight();
+			GameUtil.init();
+			(game = new GameScreen2()).onEnter();
+			while (state != 1) {
+				if (!paused) {
+					GameCanvas current = canvas;
+					// After a hide, onExit runs once and the thread waits in 100 ms steps for
+					// showNotify. pausing is cleared before each wait, so a hide during the wait
+					// repeats it.
+					if (canvas.pausing) {
+						game.onExit();
+						while (current.pausing) {
+							current.pausing = false;
+							do {
+								GameUtil.sleep(100);
+							} while (!current.resumed);
+						}
+						game.onUpdate();
+					}
+					game.onDestroy();
+				}
+			}
+		} catch (Exception e1) {
+		}
+		// Any exception also ends the loop and exits the app.
+		AppHost.exit();
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (showingSplash) {
+			showingSplash = false;
+			return;
+		}
+		if (keyCode == -10 || keyCode == -12 || keyCode == -50
+				|| keyCode == -8) {
+			return;
+		}
+		int key = mapKey(keyCode);
+		if (game != null) {
+			game.onKeyPressed(key);
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (showingSplash) {
+			return;
+		}
+		if (keyCode == -10 || keyCode == -12 || keyCode == -50
+				|| keyCode == -8) {
+			return;
+		}
+		int key = mapKey(keyCode);
+		if (game != null) {
+			game.onKeyReleased(key);
+		}
+	}
+
+	/**
+	 * Digits '0'..'9' map to 1..10 ('5', code 53, gives 6), '*' maps to 11 and '#' to 12. Codes
+	 * -1..-8 map into 13..20, and anything else maps to -1.
+	 */
+	private static int mapKey(int code) {
+		switch (code) {
+		case -8:
+			return 13;
+		case -7:
+			return 15;
+		case -6:
+			return 14;
+		case -5:
+			return 16;
+		case -4:
+			return 20;
+		case -3:
+			return 19;
+		case -2:
+			return 18;
+		case -1:
+			return 17;
+		case 35:
+			return 12;
+		case 42:
+			return 11;
+		case 48:
+		case 49:
+		case 50:
+		case 51:
+		case 52:
+		case 53:
+		case 54:
+		case 55:
+		case 56:
+		case 57:
+			return 1 + (code - 48);
+		default:
+			return -1;
+		}
+	}
+
+	public final synchronized void paint(Graphics graphics) {
+		if (showingSplash) {
+			if (splash == null) {
+				try {
+					splash = Image.createImage("/cmcc.png");
+				} catch (Exception e1) {
+				}
+			}
+			// 16777215 is 0xFFFFFF, white; anchor 17 is HCENTER | TOP.
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, ((Displayable) this).getWidth(),
+					((Displayable) this).getHeight());
+			graphics.drawImage(splash, ((Displayable) this).getWidth() >> 1,
+					(((Displayable) this).getHeight() >> 1)
+							- (splash.getHeight() >> 1), 17);
+			if (--splashTicks < 0) {
+				showingSplash = false;
+			}
+			return;
+		}
+		// Once loaded, the splash stays behind every later frame because it is never cleared.
+		if (splash != null) {
+			graphics.setColor(16777215);
+			graphics.fillRect(0, 0, ((Displayable) this).getWidth(),
+					((Displayable) this).getHeight());
+			graphics.drawImage(splash, ((Displayable) this).getWidth() >> 1,
+					(((Displayable) this).getHeight() >> 1)
+							- (splash.getHeight() >> 1), 17);
+		}
+		if (GameScreen2.sceneId == -2) {
+			return;
+		}
+		// Game drawing happens only for requestRepaint; other system repaints show the background
+		// alone.
+		if (!repaintRequested) {
+			return;
+		}
+		GameUtil.graphics = graphics;
+		GameUtil.painter.graphics = graphics;
+		screenWidth = ((Displayable) this).getWidth();
+		screenHeight = ((Displayable) this).getHeight();
+		try {
+			Graphics gfx;
+			(gfx = GameUtil.graphics).translate(-gfx.getTranslateX(),
+					-gfx.getTranslateY());
+			game.onPause();
+		} catch (Exception e1) {
+		}
+		// Clearing the flag releases requestRepaint's wait, and this runs even if onPause throws.
+		repaintRequested = false;
+	}
+
+	/**
+	 * Blocks the caller until a paint has run. Called from inside paint it would not return, since
+	 * only a later paint clears the flag.
+	 */
+	public static void requestRepaint() {
+		repaintRequested = true;
+		Canvas canvas;
+		(canvas = instance).repaint();
+		canvas.serviceRepaints();
+		// wait until paint() has consumed the request
+		while (repaintRequested) {
+			GameUtil.sleep(10);
+		}
+	}
+
+	protected final void sizeChanged(int width, int height) {
+	}
+}

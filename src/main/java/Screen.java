@@ -1,0 +1,18 @@
+/**
+ * Lifecycle and key callbacks for one screen; subclasses implement every one of them.
+ */
+public abstract class Screen {
+    public abstract void onEnter();
+
+    public abstract void onExit();
+
+    public abstract void onUpdate();
+
+    public abstract void onKeyPressed(int keyCode);
+
+    public abstract void onKeyReleased(int keyCode);
+
+    public abstract void onPause();
+
+    public abstract void onDestroy();
+}

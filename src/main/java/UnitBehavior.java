@@ -1,0 +1,1771 @@
+/**
+ * Per-tick behaviour and message handling for actors on a TileMap. Directions are 0 up (y-1), 1
+ * right (x+1), 2 down (y+1) and 3 left (x-1). lastX is used throughout as the actor's registry
+ * index, as passed to ActorRegistry.get, nextActor and EventQueue.
+ */
+public final class UnitBehavior {
+    private TileMap grid;
+    private PathFinder pathFinder;
+
+    public UnitBehavior(TileMap grid) {
+        this.grid = grid;
+        this.pathFinder = new PathFinder(this.grid);
+    }
+
+    // ==== State tick ====
+
+    public final void updateActor(Actor unit) {
+        // Actors in mode 2 and actors of type 6 are never updated here.
+        if (unit.mode == 2 || unit.type == 6) return;
+
+        // Actors flagged with 0x20 only advance their animation state
+        if ((unit.flags & 0x20) != 0) {
+            switch (unit.type) {
+                case 36:
+                case 29:
+                case 21:
+                    if (unit.getCurrentFrame().isFinished()) {
+                        // Frame 6 plays once and then holds on frame 4. Frame 5 plays once and
+                        // then clears the flag, so normal updates resume.
+                        switch (unit.frame) {
+                            case 4:
+                                break;
+                            case 5:
+                                unit.flags &= ~0x20;
+                                unit.frame = 0;
+                                break;
+                            case 6:
+                                unit.frame = 4;
+                                break;
+                        }
+                    }
+                    break;
+            }
+            return;
+        }
+
+        switch (unit.type) {
+            case 19: {
+                if (unit.frame == 4) {
+                    EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                }
+                return;
+            }
+
+            case 25:
+            case 26: {
+                // waitTicks values are compared as sides through Config.areHostile. The first
+                // actor on the tile is read without a null check, so the tile must hold at least
+                // one actor.
+                Actor other = ActorRegistry.get(grid.firstActorAt(unit.centerX, unit.centerY));
+                boolean found;
+                while (true) {
+                    if ((other.isActive()
+                            || other.type == 29
+                            || other.type == 35)
+                            && Config.areHostile(unit.waitTicks, other.waitTicks)) {
+                        found = true;
+                        break;
+                    }
+                    if ((other = ActorRegistry.get(grid.nextActor(other.lastX))) == null) {
+                        found = false;
+                        break;
+                    }
+                }
+                if (found) {
+                    EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                }
+                return;
+            }
+
+            case 38: {
+                // tileY is a pause countdown; handleMessage sets it to 100 while it pauses the
+                // animation on frame 1. When the countdown runs out the animation resumes, and
+                // frame 0 returns only after that animation finishes.
+                if (unit.tileY > 0) {
+                    if (--unit.tileY <= 0) {
+                        unit.getCurrentFrame().resume();
+                    }
+                    return;
+                }
+                if (unit.frame != 0) {
+                    if (unit.getCurrentFrame().isFinished()) {
+                        unit.frame = 0;
+                    }
+                    return;
+                }
+            }
+            // fall through
+
+            case 40: {
+                // Type 38 reaches this point only on frame 0 with tileY spent. Any actor here
+                // whose repeatCount is not 4 drops into the search below.
+                if (unit.repeatCount == 4) {
+                    Actor nearest = findNearestTarget(unit, unit.delay, false);
+                    if (nearest != null) {
+                        unit.parent = nearest;
+                        handleTileTrigger(unit);
+                        return;
+                    }
+                    // parent must be set whenever repeatCount is 4. Once parent is in mode 2,
+                    // facing returns to dirCache and the state goes back to 0.
+                    if (unit.parent.mode == 2) {
+                        unit.facing = unit.dirCache;
+                        unit.repeatCount = 0;
+                    }
+                    return;
+                }
+            }
+            // fall through
+
+            case 36: {
+                // Clearing parent first stops findNearestTarget from keeping the old target, which
+                // forces a fresh search of the area.
+                unit.parent = null;
+                unit.parent = findNearestTarget(unit, unit.delay, false);
+                if (unit.parent != null) {
+                    handleTileTrigger(unit);
+                }
+                return;
+            }
+
+            case 37:
+                // Unlike the cases that return, this one continues into the repeatCount state
+                // machine below.
+                if (unit.parent != null && MapController.delayTicks == 0 && (unit.flags & 0x100) != 0) {
+                    unit.parent = null;
+                }
+                break;
+
+            case 39: {
+                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                return;
+            }
+
+            case 22: {
+                // State 2 is the return leg for this type. frameTick holds the registry index of
+                // the carried actor, set in handleMessage. The leg ends when that actor, or this
+                // one when it carries nothing, sits on child's tile.
+                if (unit.repeatCount == 2) {
+                    if (unit.frameTick != 0) {
+                        Actor hidden = ActorRegistry.get(unit.frameTick);
+
+                        if (hidden.centerX != unit.child.centerX || hidden.centerY != unit.child.centerY) {
+                            // not there yet, keep shooting below
+                        } else {
+                            grid.alignToTile(hidden);
+                            // Tile coordinates are packed as (x << 16) | y, so y must fit in 16
+                            // bits.
+                            EventQueue.enqueue(268435458, unit.child.lastX, (unit.child.centerX << 16) | unit.child.centerY, 0);
+                            unit.setMode(2);
+                            ActorRegistry.activeTrap = null;
+                            grid.alignToTile(unit);
+                            return;
+                        }
+                    } else if (unit.centerX == unit.child.centerX && unit.centerY == unit.child.centerY) {
+                        unit.setMode(2);
+                        ActorRegistry.activeTrap = null;
+                        grid.alignToTile(unit);
+                        return;
+                    }
+
+                    // tile behind the actor
+                    byte opposite = (byte) ((unit.facing + 2) & 3);
+                    int tx = unit.centerX;
+                    int ty = unit.centerY;
+                    // (facing + 2) & 3 reverses the direction: 1 becomes 3, and 3 wraps to 1
+                    // because 5 & 3 is 1.
+                    switch (opposite) {
+                        case 0:
+                            ty--;
+                            break;
+                        case 1:
+                            tx++;
+                            break;
+                        case 2:
+                            ty++;
+                            break;
+                        case 3:
+                            tx--;
+                            break;
+                    }
+                    // The carrier, and the carried actor when there is one, get the same event
+                    // toward the tile behind.
+                    EventQueue.enqueue(-2147483647, unit.lastX, tx, ty);
+                    if (unit.frameTick != 0) {
+                        EventQueue.enqueue(-2147483647, unit.frameTick, tx, ty);
+                    }
+                    return;
+                }
+
+                // Leaving range switches to the return leg from the next tick on.
+                if (exceedsRange(unit)) {
+                    unit.repeatCount = 2;
+                    grid.alignToTile(unit);
+                    return;
+                }
+                GameWorld.steerActor(unit, unit.facing);
+                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                return;
+            }
+
+            case 31: {
+                if (exceedsRange(unit)) {
+                    unit.setMode(2);
+                    grid.alignToTile(unit);
+                    return;
+                }
+                GameWorld.steerActor(unit, unit.facing);
+                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                return;
+            }
+
+            case 24: {
+                GameWorld.steerActor(unit, unit.facing);
+                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                return;
+            }
+
+            case 4:
+            case 5: {
+                Actor self = unit;
+                UnitBehavior ai = this;
+                byte turn = 0;
+
+                // A frameTick of 0 keeps this actor inert.
+                if (self.frameTick == 0) {
+                    return;
+                }
+
+                // In mode 0 the actor turns at once, centred or not. A tie between the two
+                // balances goes to the vertical axis.
+                if (self.mode == 0) {
+                    int inFromLeft = ai.countIncomingFromWest(self.centerX, self.centerY);
+                    int inFromRight = ai.countIncomingFromEast(self.centerX, self.centerY);
+                    int inFromTop = ai.countIncomingFromNorth(self.centerX, self.centerY);
+                    int inFromBottom = ai.countIncomingFromSouth(self.centerX, self.centerY);
+
+                    // Each balance compares opposing streams of type 6 actors in frame 2 aimed at
+                    // this tile. A positive value means more come from the west (or north), and
+                    // the actor then faces east (or south), the same way they travel.
+                    int cross0 = inFromLeft - inFromRight;
+                    int cross1 = inFromTop - inFromBottom;
+
+                    if (cross0 == 0 && cross1 == 0) {
+                        return;
+                    }
+                    if (Math.abs(cross0) > Math.abs(cross1)) {
+                        turn = cross0 > 0 ? (byte) 1 : (byte) 3;
+                    } else {
+                        turn = cross1 > 0 ? (byte) 2 : (byte) 0;
+                    }
+                    self.facing = turn;
+                    GameWorld.steerActor(self, turn);
+                    return;
+                }
+
+                // turn only when centred on the tile (offset 8)
+                if (self.facing != 3 && self.facing != 1) {
+                    int eastWestBalance = ai.countIncomingFromWest(self.centerX, self.centerY) - ai
+                            .countIncomingFromEast(self.centerX, self.centerY);
+                    if (eastWestBalance != 0) {
+                        // The actor turns only within deltaY of the centre offset, then snaps to 8
+                        // so the new axis starts exactly centred. With deltaY 2, a sizeY from 6 to
+                        // 10 qualifies.
+                        if (Math.abs(self.sizeY - 8) > self.deltaY) {
+                            return;
+                        }
+                        self.sizeY = 8;
+                        self.facing = eastWestBalance > 0 ? (byte) 1 : (byte) 3;
+                    }
+                } else {
+                    int northSouthBalance = ai.countIncomingFromNorth(self.centerX, self.centerY) - ai
+                            .countIncomingFromSouth(self.centerX, self.centerY);
+                    if (northSouthBalance != 0) {
+                        if (Math.abs(self.sizeX - 8) > self.deltaY) {
+                            return;
+                        }
+                        self.sizeX = 8;
+                        self.facing = northSouthBalance > 0 ? (byte) 2 : (byte) 0;
+                    }
+                }
+
+                GameWorld.steerActor(self, self.facing);
+                return;
+            }
+
+            case 41: {
+                // The event fires on animation frame 0 and the actor leaves on the last frame.
+                // With a one-frame animation, both happen on the same tick.
+                if (unit.getCurrentFrame().frameIndex() == 0) {
+                    EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                }
+                if (unit.getCurrentFrame().frameIndex() == unit.getCurrentFrame().frameCount() - 1) {
+                    unit.setMode(2);
+                }
+                return;
+            }
+
+            default:
+                break;
+        }
+
+        // repeatCount is the state: 0 idle or patrol, 1 pursue, 2 return home, 3 wait, 4 hold
+        // until parent is in mode 2, and 5 a countdown after first contact.
+        switch (unit.repeatCount) {
+            case 0: { // idle
+                Actor foe = unit;
+                UnitBehavior ai = this;
+
+                foe.parent = ai.findNearestTarget(foe, foe.delay, false);
+                if (foe.parent != null) {
+                    ai.alertNearby(foe);
+                } else {
+                    if (foe.count == 4) {
+                        // Waypoint bytes are read unsigned with & 0xFF, so a stored -56 means tile
+                        // 200.
+                        if (foe.centerX != (foe.table[foe.offset][0] & 0xFF)
+                                || foe.centerY != (foe.table[foe.offset][1] & 0xFF)) {
+                            // not yet on the current waypoint
+                            GameWorld.steerActor(foe, foe.facing);
+                        } else {
+                            ai.grid.alignToTile(foe);
+                            // The waypoint advances only in mode 0; in other modes the actor stays
+                            // aligned on it.
+                            if (foe.mode == 0) {
+                                // advance to the next waypoint, wrapping around
+                                if (foe.enabled) {
+                                    foe.offset++;
+                                    if (foe.offset == foe.table.length) {
+                                        foe.offset = 0;
+                                    }
+                                } else {
+                                    foe.offset--;
+                                    if (foe.offset < 0) {
+                                        foe.offset = foe.table.length - 1;
+                                    }
+                                }
+                                GameWorld.steerActor(foe, foe.getDirection(
+                                        foe.table[foe.offset][0] & 0xFF,
+                                        foe.table[foe.offset][1] & 0xFF));
+                            }
+                        }
+                    } else if (ai.exceedsRange(foe)) {
+                        ai.enterIdleState(foe);
+                    } else if (foe.count != 0) {
+                        GameWorld.steerActor(foe, foe.facing);
+                    }
+                }
+            }
+            break;
+
+            case 1: { // pursue target
+                Actor hero = unit;
+                UnitBehavior ai = this;
+                if (!ai.exceedsRange(hero) && hero.parent != null) {
+                    // A target that is in mode 2 or playing frame 6 is dropped.
+                    if ((hero.parent.mode == 2 || hero.parent.frame == 6)) {
+                        hero.parent = null;
+                        if (hero.type == 37) {
+                            EventQueue.enqueue(1073741824, hero.lastX, 0, 0);
+                            GameWorld.steerActor(hero, hero.facing);
+                        } else {
+                            ai.enterIdleState(hero);
+                        }
+                        return;
+                    }
+
+                    ai.alertNearby(hero);
+
+                    if (hero.type == 21) {
+                        // The result is discarded. The call is made for its side effects, which
+                        // for this type may move the actor into state 5 and enqueue events.
+                        ai.findNearestTarget(hero, hero.burst, false);
+                    }
+
+                    if (ai.handleTileTrigger(hero)) {
+                        return;
+                    }
+
+                    // When followPath returns true the tick is used up, even on a tick where it
+                    // only advances its index.
+                    if (followPath(hero)) {
+                        return;
+                    }
+
+                    // Direct steps are tried before paying for a full path search.
+                    if (ai.tryMoveTowards(hero, hero.parent.centerX, hero.parent.centerY)) {
+                        return;
+                    }
+
+                    // A null path puts the actor into waiting, or for type 37 just keeps it moving
+                    // ahead. accum restarts at the first path entry.
+                    hero.offsets = ai.pathFinder.findPath(hero.centerX, hero.centerY, hero.parent.centerX,
+                            hero.parent.centerY, hero.getLayer());
+                    hero.accum = 0;
+
+                    if (hero.offsets == null) {
+                        if (hero.type == 37) {
+                            GameWorld.steerActor(hero, hero.facing);
+                        } else {
+                            ai.enterWaitState(hero);
+                        }
+                    }
+                } else {
+                    hero.parent = null;
+                    if (hero.type == 37) {
+                        EventQueue.enqueue(1073741824, hero.lastX, 0, 0);
+                        GameWorld.steerActor(hero, hero.facing);
+                    } else {
+                        ai.enterIdleState(hero);
+                    }
+                }
+            }
+            break;
+
+            case 2: { // travel back to the home tile
+                Actor hero = unit;
+                UnitBehavior ai = this;
+                if (!ai.exceedsRange(hero)) {
+                    hero.parent = ai.findNearestTarget(hero, hero.delay, false);
+                }
+                if (hero.parent != null) {
+                    ai.alertNearby(hero);
+                    return;
+                }
+
+                if (followPath(hero)) {
+                    return;
+                }
+
+                if (ai.tryMoveTowards(hero, hero.targetX, hero.targetY)) {
+                    return;
+                }
+
+                if (hero.centerX == hero.targetX && hero.centerY == hero.targetY) {
+                    // home reached
+                    hero.facing = hero.dirCache;
+                    resetState(hero);
+                    hero.offset = 0;
+                } else {
+                    // stuck: make the current tile the new home
+                    hero.targetX = hero.centerX;
+                    hero.targetY = hero.centerY;
+                    resetState(hero);
+                    hero.offset = 0;
+                    // Count 4 drops to 3, so the actor stops walking the waypoint list and turns
+                    // around when blocked (see handleMessage).
+                    if (hero.count == 4) {
+                        hero.count = 3;
+                    }
+                }
+            }
+            break;
+
+            case 3: { // wait, wandering in random open directions
+                Actor hero = unit;
+                UnitBehavior ai = this;
+                // lastY counts down from the value of 20 to 40 set in enterWaitState. A new
+                // direction is picked on multiples of 10: for a start of 31, that happens at 30,
+                // 20 and 10.
+                if (--hero.lastY <= 0) {
+                    ai.enterIdleState(hero);
+                    return;
+                }
+
+                if (hero.lastY % 10 == 0) {
+                    int openNorth = 0;
+                    int openSouth = 0;
+                    int openWest = 0;
+                    int openEast = 0;
+                    // Only collision value 4 is tested here, the same bit that blocks sight in
+                    // hasClearLine.
+                    if ((ai.grid.collisionAt(hero.centerX, hero.centerY - 1) & 4) == 0) {
+                        openNorth = 1;
+                    }
+                    if ((ai.grid.collisionAt(hero.centerX, hero.centerY + 1) & 4) == 0) {
+                        openSouth = 1;
+                    }
+                    if ((ai.grid.collisionAt(hero.centerX - 1, hero.centerY) & 4) == 0) {
+                        openWest = 1;
+                    }
+                    if ((ai.grid.collisionAt(hero.centerX + 1, hero.centerY) & 4) == 0) {
+                        openEast = 1;
+                    }
+
+                    // Each open side counts once, and the roll maps onto north, south, west and
+                    // east in that order. With no open side the actor faces east.
+                    int exit = openNorth + openSouth + openWest + openEast;
+                    byte dir;
+                    if (exit != 0) {
+                        int roll = GameScreen2.randomRange(1, exit);
+                        if (roll <= openNorth) {
+                            dir = 0;
+                        } else if (roll <= openNorth + openSouth) {
+                            dir = 2;
+                        } else if (roll <= openNorth + openSouth + openWest) {
+                            dir = 3;
+                        } else {
+                            dir = 1;
+                        }
+                    } else {
+                        dir = 1;
+                    }
+                    hero.facing = dir;
+                }
+                hero.parent = ai.findNearestTarget(hero, hero.burst, false);
+                if (hero.parent != null) {
+                    ai.alertNearby(hero);
+                }
+            }
+            break;
+
+            case 4: {
+                Actor hero = unit;
+                UnitBehavior ai = this;
+                Actor nearest;
+
+                if ((nearest = ai.findNearestTarget(hero, hero.delay, false)) != null) {
+                    hero.parent = nearest;
+                    ai.alertNearby(hero);
+                } else if (hero.parent.mode == 2) {
+                    if (hero.type == 37) {
+                        ai.setTarget(hero, null);
+                    } else {
+                        ai.enterIdleState(hero);
+                    }
+                }
+            }
+            break;
+
+            case 5: {
+                Actor hero = unit;
+                UnitBehavior ai = this;
+                Actor nearest;
+
+                // tileX counts down from the 200 set by enterRetreatState. At zero the actor
+                // returns to idle on frame 0.
+                if (--hero.tileX <= 0) {
+                    hero.frame = 0;
+                    resetState(hero);
+                    return;
+                }
+
+                if ((nearest = ai.findNearestTarget(hero, hero.burst, false)) != null) {
+                    hero.parent = nearest;
+                }
+                ai.alertNearby(hero);
+            }
+            break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void handleMessage(Message message) {
+        // Only the low 22 bits select the handler. Each case matches one exact value, so a type
+        // with two of these bits set reaches no case.
+        switch (message.type & 0x3fffff) {
+            case 1: {
+                Message tile = message;
+                UnitBehavior ai = this;
+                Actor source = ActorRegistry.get(tile.actorId);
+
+                if (source.mode == 2) {
+                    return;
+                }
+
+                switch (source.type) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 55:
+                    case 56:
+                        break;
+                    case 22:
+                        source.repeatCount = 2;
+                        break;
+                    case 24:
+                    case 31:
+                    case 37: {
+                        // These types switch to mode 2 when blocked.
+                        source.setMode(2);
+                    }
+                    break;
+                    default: {
+                        switch (source.repeatCount) {
+                            case 0: {
+                                Actor self = source;
+                                // param1 and param2 give the tile that blocked the actor.
+                                int destTileX = tile.param1;
+                                int destTileY = tile.param2;
+                                int nextX = self.centerX,
+                                        nextY = self.centerY;
+
+                                switch ((int) self.facing) {
+                                    case 0:
+                                        nextY--;
+                                        break;
+                                    case 1:
+                                        nextX++;
+                                        break;
+                                    case 2:
+                                        nextY++;
+                                        break;
+                                    case 3:
+                                        nextX--;
+                                        break;
+                                }
+
+                                // only react when blocked on the tile straight ahead
+                                if (nextX != destTileX || nextY != destTileY) {
+                                    break;
+                                }
+                                // count selects the reaction: 4 reverses along the waypoints, 3
+                                // turns around, 2 turns right, 1 turns left and 0 keeps the
+                                // current facing.
+                                switch (self.count) {
+                                    case 4: {
+                                        // walk the waypoint list the other way round
+                                        if (self.enabled) {
+                                            self.offset--;
+                                            if (self.offset < 0) {
+                                                self.offset = self.table.length - 1;
+                                            }
+                                        } else {
+                                            self.offset++;
+                                            if (self.offset == self.table.length) {
+                                                self.offset = 0;
+                                            }
+                                        }
+
+                                        self.facing = self.getDirection(self.table[self.offset][0] & 0xFF,
+                                                self.table[self.offset][1] & 0xFF);
+                                        // Flipping enabled makes the idle patrol keep stepping
+                                        // through the list in the new order.
+                                        self.enabled = !self.enabled;
+                                        break;
+                                    }
+                                    case 3:
+                                        self.facing = (byte) ((self.facing + 2) & 3);
+                                        break;
+                                    case 2:
+                                        self.facing++;
+                                        if (self.facing > 3) {
+                                            self.facing = 0;
+                                        }
+                                        break;
+                                    case 1:
+                                        self.facing--;
+                                        if (self.facing < 0) {
+                                            self.facing = 3;
+                                        }
+                                        break;
+                                    case 0:
+                                        break;
+                                }
+                            }
+                            break;
+
+                            case 1:
+                                // Re-plans the path to the same target from the current tile.
+                                ai.setTarget(source, source.parent);
+                                break;
+
+                            case 2:
+                                // Re-plans the path home from the current tile.
+                                ai.enterIdleState(source);
+                                break;
+                        }
+                    }
+                    break;
+                }
+            }
+            break;
+
+            case 2: {
+                Message tile = message;
+                UnitBehavior ai = this;
+                Actor s_parent = ActorRegistry.get(tile.actorId);
+                Actor otherAdd = ActorRegistry.get(tile.param1);
+
+                // The message is ignored when the second actor is in mode 2, is of type 7, 8 or
+                // 37, is animating under flag 0x20, or is active.
+                if (otherAdd.type == 8 || otherAdd.type == 7
+                        || otherAdd.mode == 2
+                        || otherAdd.type == 37
+                        || (otherAdd.flags & 0x20) != 0
+                        || otherAdd.isActive()) {
+                    return;
+                }
+
+                // Type 22 picks up the listed types or sends types 21 and 29 into waiting; in
+                // every case it then turns back.
+                if (s_parent.type == 22) {
+                    switch (otherAdd.type) {
+                        case 21:
+                        case 29:
+                            if ((otherAdd.flags & 0x20) == 0) {
+                                ai.enterWaitState(otherAdd);
+                            }
+                            break;
+                        case 23:
+                        case 30:
+                        case 32:
+                        case 33:
+                        case 34:
+                        case 42:
+                        case 43:
+                        case 50:
+                            // The carried actor is stored by registry index and takes the
+                            // carrier's deltaY.
+                            s_parent.frameTick = otherAdd.lastX;
+                            otherAdd.deltaY = s_parent.deltaY;
+                            break;
+                    }
+                    ai.grid.alignToTile(s_parent);
+
+                    s_parent.repeatCount = 2;
+                    return;
+                }
+
+                // This happens only once; an actor already on frame 1 falls through to the checks
+                // below.
+                if (otherAdd.type == 38 && otherAdd.frame != 1) {
+                    otherAdd.frame = 1;
+                    otherAdd.getCurrentFrame().setFrame(0);
+                    otherAdd.getCurrentFrame().pause();
+                    otherAdd.tileY = 100;
+                    return;
+                }
+
+                if (s_parent.type == 31 ||
+                        s_parent.type == 27 ||
+                        s_parent.type == 25)
+                {
+                    ai.enterWaitState(otherAdd);
+                    return;
+                }
+
+                if (s_parent.mode == 2) {
+                    ai.enterIdleState(otherAdd);
+                    return;
+                }
+
+                ai.setTarget(otherAdd, s_parent);
+            }
+            break;
+
+            case 4: {
+                Message tile = message;
+                UnitBehavior ai = this;
+                Actor target = ActorRegistry.get(tile.actorId);
+
+                switch (target.type) {
+                    case 9: {
+                        if (target.frame != 4) {
+                            // Blocking tiles are marked before the frame changes, and only when no
+                            // other actor stands in the doorway.
+                            if (!ai.hasAdjacentOccupant(target)) {
+                                ai.markBlocked(target);
+
+                                target.frame = 4;
+                            } else {
+                                // retry later while the doorway is occupied
+                                EventQueue.enqueue(tile.type, tile.actorId, tile.param1, tile.param2);
+                            }
+                        }
+                    }
+                    break;
+                    case 10: {
+                        if (target.frame != 0 && target.frame != 3) {
+                            if (!ai.hasAdjacentOccupant(target)) {
+                                ai.markBlocked(target);
+                                target.frame = 3;
+                                Animation anim = target.getCurrentFrame();
+                                // Closing starts from the last animation frame of frame 3.
+                                anim.setFrame(anim.frameCount() - 1);
+                            } else {
+                                // retry later while the doorway is occupied
+                                EventQueue.enqueue(tile.type, tile.actorId, tile.param1, tile.param2);
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+            break;
+
+            case 8: {
+                Actor target = ActorRegistry.get(message.actorId);
+
+                switch (target.type) {
+                    case 9: {
+                        if (target.frame == 4) {
+                            target.frame = 0;
+                            GameScreen2.queueKey((byte) 3, (byte) 1);
+                        }
+                    }
+                    break;
+
+                    case 10: {
+                        if (target.frame == 0) {
+                            target.frame = 2;
+                            GameScreen2.queueKey((byte) 27, (byte) 1);
+
+                            target.getCurrentFrame().setFrame(0);
+                        } else if (target.frame == 3) {
+                            // Keeping the current animation index lets a reversal from closing to
+                            // opening continue from the same point.
+                            int frameIndex = target.getCurrentFrame().frameIndex();
+
+                            target.frame = 2;
+                            GameScreen2.queueKey((byte) 27, (byte) 1);
+
+                            target.getCurrentFrame().setFrame(frameIndex);
+                        }
+                    }
+                    break;
+                }
+            }
+            break;
+
+            case 16: {
+                UnitBehavior ai = this;
+                Actor source = ActorRegistry.get(message.actorId);
+
+                switch (source.type) {
+                    case 39: {
+                        // parent must be set on a type 39 actor.
+                        Actor bindTarget = source.parent;
+                        bindTarget.setMode(0);
+                        // deltaX holds the base value that deltaY is restored to.
+                        bindTarget.deltaY = bindTarget.deltaX;
+                        bindTarget.parent = null;
+                    }
+                    break;
+
+                    case 35: {
+                        // The area is a square of side 2*spawnY+1 around the source, so spawnY 2
+                        // gives 5 by 5 tiles.
+                        int minX = source.centerX - source.spawnY;
+                        int minY = source.centerY - source.spawnY;
+                        int maxX = source.centerX + source.spawnY;
+                        int maxY = source.centerY + source.spawnY;
+
+                        for (int x = minX; x <= maxX; x++) {
+                            for (int y = minY; y <= maxY; y++) {
+                                for (Actor target = ActorRegistry.get(ai.grid.firstActorAt(x, y)); target != null;
+                                        target = ActorRegistry.get(ai.grid.nextActor(target.lastX))) {
+                                    // Actors with the same waitTicks that are not already under
+                                    // 0x20 start frame 6, which updateActor plays once and then
+                                    // holds on frame 4.
+                                    if ((target.flags & 0x20) == 0
+                                            && target.waitTicks == source.waitTicks) {
+                                        switch (target.type) {
+                                            case 36:
+                                            case 29:
+                                            case 21:
+                                                target.frame = 6;
+                                                target.getCurrentFrame().setFrame(0);
+                                                target.flags |= 0x20;
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                // With flag 0x100, a new actor of the same type is spawned at startX/startY while
+                // delayTicks is positive.
+                if ((source.flags & 0x100) != 0) {
+                    if (MapController.delayTicks > 0) {
+                        ai.spawnEffect(source, null, source.type, source.startX, source.startY);
+                    }
+                }
+            }
+            break;
+
+            case 32: {
+                // actorId packs: owner id (bits 24-31), type, x, y
+                UnitBehavior ai = this;
+                // The unsigned shift keeps the owner index non-negative even when bit 31 is set.
+                // Type, x and y each take one byte, so each ranges from 0 to 255.
+                Actor source = ActorRegistry.get(message.actorId >>> 24);
+                Actor target = ActorRegistry.get(message.param1);
+                int flags = (message.actorId >> 16) & 0xFF;
+                int posX = (message.actorId >> 8) & 0xFF;
+                int posY = message.actorId & 0xFF;
+                ai.spawnEffect(source, target, flags, posX, posY);
+            }
+            break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Calls same-side actors within spawnY tiles onto hero's target. It skips actors already
+     * pursuing (state 1), type 21 in state 5, actors in mode 2 or under 0x20, and the listed
+     * types.
+     */
+    private void alertNearby(Actor hero) {
+        Actor bd;
+        int minY, maxX, maxY, x, y;
+        if (hero.type == 37 || hero.type == 17 || hero.type == 18) {
+            return;
+        }
+
+        minY = hero.centerY - hero.spawnY;
+        maxX = hero.centerX + hero.spawnY;
+        maxY = hero.centerY + hero.spawnY;
+
+        for (x = hero.centerX - hero.spawnY; x <= maxX; x++) {
+            for (y = minY; y <= maxY; y++) {
+                bd = ActorRegistry.get(grid.firstActorAt(x, y));
+                while (bd != null) {
+                    if (bd.waitTicks == hero.waitTicks
+                            && bd.mode != 2 && bd.type != 28 && bd.type != 55 && bd.type != 56 && bd.type != 26 && bd.type != 31
+                            && bd.type != 17 && bd.type != 18
+                            && bd.type != 36
+                            && bd.type != 38
+                            && bd.type != 40
+                            && bd.repeatCount != 1 && (bd.flags & 0x20) == 0) {
+                        if (bd.type != 21 || bd.repeatCount != 5) {
+                            setTarget(bd, hero.parent);
+                        }
+                    }
+                    bd = ActorRegistry.get(grid.nextActor(bd.lastX));
+                }
+            }
+        }
+    }
+
+    /**
+     * True when the actor is range or more tiles from home on either axis. With range 3, offsets
+     * up to 2 stay inside.
+     */
+    private static boolean exceedsRange(Actor actor) {
+        // a range of 0 or less means unlimited
+        if (actor.range <= 0) {
+            return false;
+        }
+        if (Math.abs(actor.centerX - actor.targetX) < actor.range && Math.abs(actor.centerY - actor.targetY) < actor.range) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns true when items[0] fires, which ends the caller's tick. Type 37 only enqueues its
+     * event and never counts as fired.
+     */
+    private boolean handleTileTrigger(Actor unit) {
+        if (unit.type == 37) {
+            EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+            return false;
+        }
+
+        if (unit.items == null) {
+            return false;
+        }
+
+        // While ticks[0] is above zero, the action is held off.
+        if (unit.ticks[0] > 0 || unit.items[0] == null) {
+            return false;
+        }
+
+        Action act = unit.items[0];
+        int[] pos = ActorRegistry.areaFor(unit, act.areaSize, act.areaRange);
+        // areaFor returns x, y, width and height, and the target must lie in the half-open
+        // rectangle. With x 4 and width 3, columns 4 to 6 qualify.
+        if (unit.parent.centerX < pos[0] || unit.parent.centerX >= (pos[0] + pos[2])
+                || unit.parent.centerY < pos[1] || unit.parent.centerY >= (pos[1] + pos[3])) {
+            return false;
+        }
+
+        if (!hasClearLine(unit, unit.parent)) {
+            return false;
+        }
+
+        switch (act.kind) {
+            case 4: {
+                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+            }
+            break;
+            case 7: {
+                int targetX = unit.parent.centerX;
+                int targetY = unit.parent.centerY;
+                // The target tile is packed as (x << 16) | y.
+                EventQueue.enqueue(1073741824, unit.lastX, 0, (targetX << 16) | targetY);
+            }
+            break;
+
+        }
+
+        return true;
+    }
+
+    /**
+     * The actor is aligned first so the wandering starts on a tile centre. Waiting lasts between
+     * 20 and 40 ticks, counted in lastY.
+     */
+    private void enterWaitState(Actor actor) {
+        grid.alignToTile(actor);
+        actor.repeatCount = 3;
+        actor.parent = null;
+        actor.lastY = GameScreen2.randomRange(20, 40);
+    }
+
+    /**
+     * Puts the actor into state 5 for 200 ticks on frame 3, keeping target as parent.
+     */
+    private void enterRetreatState(Actor actor, Actor target) {
+        grid.alignToTile(actor);
+        actor.repeatCount = 5;
+        actor.frame = 3;
+        actor.mode = 0;
+        actor.parent = target;
+        actor.tileX = 200;
+    }
+
+    /**
+     * Sets state 2, the walk home, and plans a path to targetX/targetY.
+     */
+    private void enterIdleState(Actor hero) {
+        grid.alignToTile(hero);
+        hero.repeatCount = 2;
+        hero.parent = null;
+        hero.offsets = pathFinder.findPath(hero.centerX, hero.centerY, hero.targetX, hero.targetY,
+                hero.getLayer());
+        hero.accum = 0;
+    }
+
+    /**
+     * A null target changes only type 37, which stays in state 1 without a target; other actors
+     * are left as they are.
+     */
+    private void setTarget(Actor hero, Actor target) {
+        if (hero == null) {
+            return;
+        }
+        if (target == null) {
+            if (hero.type == 37) {
+                hero.parent = null;
+                hero.repeatCount = 1;
+            }
+            return;
+        }
+
+        hero.offsets = pathFinder.findPath(hero.centerX, hero.centerY, target.centerX, target.centerY,
+                hero.getLayer());
+        hero.repeatCount = 1;
+        hero.parent = target;
+        hero.accum = 0;
+    }
+
+    /**
+     * Returns the actor to state 0 with no target and no path.
+     */
+    private static void resetState(Actor hero) {
+        hero.repeatCount = 0;
+        hero.parent = null;
+        hero.offsets = null;
+        hero.accum = 0;
+    }
+
+    /**
+     * offsets holds [x, y] tiles, and accum indexes the next one. Reaching a tile advances the
+     * index without moving on that tick.
+     */
+    private static boolean followPath(Actor hero) {
+        if (hero.offsets == null || hero.accum >= hero.offsets.length) {
+            return false;
+        }
+        if (hero.centerX == hero.offsets[hero.accum][0] && hero.centerY == hero.offsets[hero.accum][1]) {
+            hero.accum++;
+        } else {
+            GameWorld.steerActor(hero, hero.getDirection(hero.offsets[hero.accum][0],
+                    hero.offsets[hero.accum][1]));
+        }
+        return true;
+    }
+
+    /**
+     * The actor's layer bits are masked with the neighbour's collision value, and any shared bit
+     * blocks the step.
+     */
+    private boolean tryMoveX(Actor unit, int targetColumn) {
+        if (unit.centerX < targetColumn
+                && (unit.getLayer()
+                & grid.collisionAt(unit.centerX + 1, unit.centerY)) == 0) {
+            GameWorld.steerActor(unit, (byte) 1);
+            return true;
+        } else if (unit.centerX > targetColumn
+                && (unit.getLayer()
+                & grid.collisionAt(unit.centerX - 1, unit.centerY)) == 0) {
+            GameWorld.steerActor(unit, (byte) 3);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryMoveY(Actor unit, int targetRow) {
+        if (unit.centerY < targetRow
+                && (unit.getLayer()
+                & grid.collisionAt(unit.centerX, unit.centerY + 1)) == 0) {
+            GameWorld.steerActor(unit, (byte) 2);
+            return true;
+        } else if (unit.centerY > targetRow
+                && (unit.getLayer()
+                & grid.collisionAt(unit.centerX, unit.centerY - 1)) == 0) {
+            GameWorld.steerActor(unit, (byte) 0);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * If neither axis can step, the actor only turns to face the target. A false return tells the
+     * caller to search for a path.
+     */
+    private boolean tryMoveTowards(Actor unit, int targetColumn, int targetRow) {
+        boolean moved;
+        // pick the axis order at random
+        if (GameScreen2.randomRange(1, 10) <= 5) {
+            moved = tryMoveX(unit, targetColumn) || tryMoveY(unit, targetRow);
+        } else {
+            moved = tryMoveY(unit, targetRow) || tryMoveX(unit, targetColumn);
+        }
+        if (!moved) {
+            unit.facing = unit.getDirection(targetColumn, targetRow);
+        }
+        return moved;
+    }
+
+    /**
+     * Index 0 ends the tile chain. The first other active actor not in frame 6 counts as a hit:
+     * self is set to mode 2 and events are queued, the second one only when the actor hit is not
+     * the player.
+     */
+    private Actor findActorAt(final Actor self, final int x, final int y) {
+        int actorIndex = grid.firstActorAt(x, y);
+        while (actorIndex != 0) {
+            if (actorIndex != self.lastX) {
+                final Actor actor = ActorRegistry.get(actorIndex);
+
+                if (actor.isActive() && actor.frame != 6) {
+                    EventQueue.enqueue(67108865, self.lastX, 0, 0);
+                    self.setMode(2);
+
+                    if (actor.lastX != ActorRegistry.player.lastX) {
+                        EventQueue.enqueue(16777280, actor.lastX, 0, 0);
+                    }
+
+                    return actor;
+                }
+            }
+
+            actorIndex = grid.nextActor(actorIndex);
+        }
+
+        return null;
+    }
+
+    /**
+     * Types 17 and 18 scan a straight line across their path and return the first hit. Other types
+     * keep a target that is still valid, or else pick the nearest hostile in their area.
+     */
+    private Actor findNearestTarget(Actor self, int range, boolean scanAll) {
+        if (self.type == 17 || self.type == 18) {
+            // scan a line across the actor, plus the tile it is moving into once past the tile centre
+            final int sight = (self.cooldown - 1) >> 1;
+            boolean secondary = false;
+
+            if (self.facing != 3 && self.facing != 1) {
+                if (self.nextTileY > self.centerY) {
+                    // sizeY is the sub-tile offset, with the centre at 8. The next tile is scanned
+                    // only once the actor has passed the centre heading toward it.
+                    secondary = self.sizeY > 8;
+                } else if (self.nextTileY < self.centerY) {
+                    secondary = self.sizeY < 8;
+                }
+                int lastX = self.centerX + sight;
+                for (int x = self.centerX - sight; x <= lastX; x++) {
+                    Actor result = findActorAt(self, x, self.centerY);
+                    if (result != null) {
+                        return result;
+                    }
+                    if (secondary) {
+                        result = findActorAt(self, x, self.nextTileY);
+                        if (result != null) {
+                            return result;
+                        }
+                    }
+                }
+            } else {
+                if (self.nextTileX > self.centerX) {
+                    secondary = self.sizeX > 8;
+                } else if (self.nextTileX < self.centerX) {
+                    secondary = self.sizeX < 8;
+                }
+                int lastY = self.centerY + sight;
+                for (int y = self.centerY - sight; y <= lastY; y++) {
+                    Actor result = findActorAt(self, self.centerX, y);
+                    if (result != null) {
+                        return result;
+                    }
+                    if (secondary) {
+                        result = findActorAt(self, self.nextTileX, y);
+                        if (result != null) {
+                            return result;
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+
+        Actor oldTarget;
+        Actor targetActor;
+        int nearestDist, dist;
+        Actor nearestActor;
+        int minX, minY, maxX, maxY;
+
+        // areaFor gives x, y, width and height.
+        int[] area = ActorRegistry.areaFor(self, self.cooldown, range);
+        minX = area[0];
+        minY = area[1];
+        maxX = area[0] + area[2];
+        maxY = area[1] + area[3];
+
+        // a. keep the current target while it is still valid and visible
+        if ((oldTarget = self.parent) != null
+                && oldTarget.type != 19
+                && oldTarget.mode != 2 && oldTarget.frame != 6
+                && oldTarget.centerX >= minX && oldTarget.centerX <= maxX
+                && oldTarget.centerY >= minY && oldTarget.centerY <= maxY
+                && hasClearLine(self, oldTarget)) {
+            // Type 21 enters state 5 on first contact. Once in state 5 it is not reset again, so
+            // its tileX countdown keeps running.
+            if (self.type == 21
+                    && self.repeatCount != 5) {
+                enterRetreatState(self, oldTarget);
+                EventQueue.enqueue(67108865, self.lastX, 0, 0);
+
+                if (oldTarget.isActive() && oldTarget.lastX != ActorRegistry.player.lastX) {
+                    EventQueue.enqueue(16777280, oldTarget.lastX, 0, 0);
+                }
+            }
+            return oldTarget;
+        }
+
+        // b. search the area for the closest visible hostile actor
+        nearestDist = 0xffff;
+        nearestActor = null;
+
+        for (int i = minX; i < maxX; i++) {
+            for (int j = minY; j < maxY; j++) {
+                for (targetActor = ActorRegistry.get(grid.firstActorAt(i, j)); targetActor != null;
+                        targetActor = ActorRegistry.get(grid.nextActor(targetActor.lastX))) {
+                    // Flag 0x40 keeps an actor from being targeted.
+                    if (Config.areHostile(targetActor.waitTicks, self.waitTicks)
+                            && (targetActor.flags & 0x40) == 0
+                            && targetActor.mode != 2
+                            && targetActor.type != 31
+                            && targetActor.type != 25
+                            && targetActor.type != 26
+                            && targetActor.type != 27
+                            && targetActor.type != 24
+                            && targetActor.frame != 6
+                            && hasClearLine(self, targetActor)) {
+
+                        dist = Math.abs(self.centerX - targetActor.centerX) + Math.abs(self.centerY - targetActor.centerY);
+                        if (dist < nearestDist) {
+                            nearestDist = dist;
+                            nearestActor = targetActor;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (nearestActor != null) {
+            if (self.type == 21 && self.repeatCount != 5) {
+                enterRetreatState(self, nearestActor);
+
+                EventQueue.enqueue(67108865, self.lastX, 0, 0);
+
+                if (nearestActor.isActive() && nearestActor.lastX != ActorRegistry.player.lastX) {
+                    EventQueue.enqueue(16777280, nearestActor.lastX, 0, 0);
+                }
+            }
+        }
+
+        return nearestActor;
+    }
+
+    /**
+     * Only collision value 4 blocks sight.
+     */
+    private boolean hasClearLine(Actor from, Actor to) {
+        int dy = to.centerY - from.centerY;
+        int dx = to.centerX - from.centerX;
+        int mapX, mapY, maxY, incR, incD;
+        if (dy == 0) {
+            mapY = from.centerY;
+            // Only the tiles strictly between the two actors are tested; their own tiles never
+            // block.
+            incR = dx > 0 ? from.centerX + 1 : to.centerX + 1;
+            incD = dx > 0 ? to.centerX : from.centerX;
+            for (mapX = incR; mapX < incD; mapX++) {
+                if ((grid.collisionAt(mapX, mapY) & 4) != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (dx == 0) {
+            if (dy > 0) {
+                incD = from.centerY + 1;
+                maxY = to.centerY;
+            } else {
+                incD = to.centerY + 1;
+                maxY = from.centerY;
+            }
+            mapX = from.centerX;
+            for (mapY = incD; mapY < maxY; mapY++) {
+                if ((grid.collisionAt(mapX, mapY) & 4) != 0) {
+                    return false;
+                }
+            }
+        } else {
+            // step along x, filling in every y crossed on the way
+            int beginX, finalX, beginY, incY, roughY;
+            if (dx > 0) {
+                beginX = from.centerX;
+                finalX = to.centerX;
+                beginY = from.centerY;
+                incY = dy > 0 ? 1 : -1;
+            } else {
+                beginX = to.centerX;
+                finalX = from.centerX;
+                beginY = to.centerY;
+                // The walk runs from the target back toward the source, so y moves against the
+                // sign of dy.
+                incY = dy > 0 ? -1 : 1;
+            }
+            // Unlike the two straight cases, both end tiles are tested here as well.
+            for (mapX = beginX; mapX <= finalX; mapX++) {
+                // The line through the target tile with slope dy/dx is evaluated at mapX, using
+                // truncating integer division. From (0,0) to (4,2), dx is 4 and dy is 2, so at
+                // mapX 2 this gives (2*(2-4) + 4*2)/4 = 1.
+                roughY = (dy * (mapX - to.centerX) + dx * to.centerY) / dx;
+                // Steps y one tile at a time up to roughY, so a steep line tests every tile it
+                // crosses rather than one per column.
+                while (beginY != roughY) {
+                    beginY += incY;
+                    if ((grid.collisionAt(mapX, beginY) & 4) != 0) {
+                        return false;
+                    }
+                }
+                if ((grid.collisionAt(mapX, roughY) & 4) != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Counts type 6 actors in frame 2 on this row west of the tile that face east and are closer
+     * than their range. Only the first actor on each tile is checked. With range 3, actors 1 or 2
+     * tiles away count.
+     */
+    private int countIncomingFromWest(int minX, int minY) {
+        int count = 0;
+        int actorIndex;
+        Actor unit;
+
+        for (int cell = 0; cell < minX; cell++) {
+            actorIndex = grid.firstActorAt(cell, minY);
+            if (actorIndex != 0) {
+                unit = ActorRegistry.get(actorIndex);
+                if (unit.type == 6 && unit.frame == 2 && unit.facing == 1 && minX - cell < unit.range) {
+                    count++;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    private int countIncomingFromEast(int x, int y) {
+        int count = 0;
+        int actorIndex;
+
+        for (int x_ = x + 1; x_ < grid.width; x_++) {
+            actorIndex = grid.firstActorAt(x_, y);
+            if (actorIndex != 0) {
+                Actor unit = ActorRegistry.get(actorIndex);
+                if (unit.type == 6 && unit.frame == 2 && unit.facing == 3 && x_ - x < unit.range) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private int countIncomingFromNorth(int x, int y) {
+        int count = 0;
+        int actorIndex;
+
+        for (int y_ = 0; y_ < y; y_++) {
+            actorIndex = grid.firstActorAt(x, y_);
+            if (actorIndex != 0) {
+                Actor unit = ActorRegistry.get(actorIndex);
+                if (unit.type == 6 && unit.frame == 2 && unit.facing == 2 && y - y_ < unit.range) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private int countIncomingFromSouth(int x, int y) {
+        int count = 0;
+        int actorIndex;
+
+        for (int y_ = y + 1; y_ < grid.height; y_++) {
+            actorIndex = grid.firstActorAt(x, y_);
+            if (actorIndex != 0) {
+                Actor unit = ActorRegistry.get(actorIndex);
+                if (unit.type == 6 && unit.frame == 2 && unit.facing == 0 && y_ - y < unit.range) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The tiles checked match markBlocked: for facing 0 or 2, columns centerX to centerX+2 on the
+     * door's row; for facing 1 or 3, rows centerY+1 to centerY+3 in its column. The door's own
+     * index is skipped only when it is first on the tile.
+     */
+    private boolean hasAdjacentOccupant(Actor door) {
+        int row;
+        int col;
+        int cell;
+        if (door.facing != 3 && door.facing != 1) {
+            col = door.centerX + 2;
+            while (col >= door.centerX) {
+                cell = grid.firstActorAt(col, door.centerY);
+
+                if (cell == door.lastX) {
+                    cell = grid.nextActor(cell);
+                }
+
+                if (cell != 0) {
+                    return true;
+                }
+
+                col--;
+            }
+        } else {
+            row = door.centerY + 3;
+            while (row > door.centerY) {
+                cell = grid.firstActorAt(door.centerX, row);
+
+                if (cell == door.lastX) {
+                    cell = grid.nextActor(cell);
+                }
+
+                if (cell != 0) {
+                    return true;
+                }
+
+                row--;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Type 9 adds collision 13 and other types add 1. The tiles must match hasAdjacentOccupant and
+     * the clearing in updateGate.
+     */
+    private void markBlocked(Actor door) {
+        int col, row;
+
+        byte collision = (byte) (door.type == 9 ? 13 : 1);
+
+        if (door.facing != 3 && door.facing != 1) {
+            for (col = door.centerX + 2; col >= door.centerX; col--) {
+                grid.addCollision(col, door.centerY, collision);
+            }
+        } else {
+            for (row = door.centerY + 3; row > door.centerY; row--) {
+                grid.addCollision(door.centerX, row, collision);
+            }
+        }
+    }
+
+    /**
+     * Checks a 3 by 3 block. For facing 1 or 3 that is columns centerX-1 to centerX+1 and rows
+     * centerY+1 to centerY+3; otherwise columns centerX to centerX+2 and rows centerY-1 to
+     * centerY+1. Any actor other than type 9 or 10 counts.
+     */
+    private boolean hasObstacleAhead(Actor door) {
+        int baseX = door.centerX;
+        int baseY = door.centerY;
+        int row, col, cell;
+        Actor unit;
+
+        if (door.facing == 3 || door.facing == 1) {
+            baseX--;
+            baseY++;
+        } else {
+            baseY--;
+        }
+
+        row = baseY + 2;
+        while (row >= baseY) {
+            col = baseX + 2;
+            while (col >= baseX) {
+                for (cell = grid.firstActorAt(col, row); cell != 0; cell = grid.nextActor(cell)) {
+                    unit = ActorRegistry.get(cell);
+
+                    if (unit.type != 9 && unit.type != 10)
+                    {
+                        return true;
+                    }
+                }
+
+                col--;
+            }
+
+            row--;
+        }
+        return false;
+    }
+
+    /**
+     * Frame 2 opens and then becomes 1; frame 3 closes and then becomes 0. Type 9 also opens by
+     * itself when something is in front and closes once the area is clear.
+     */
+    public final void updateGate(Actor door) {
+
+        switch (door.frame) {
+            case 2:
+                if (door.getCurrentFrame().isFinished()) {
+                    door.frame = 1;
+
+                    // clear the blocking tiles once fully open
+                    if (door.facing != 3 && door.facing != 1)
+                    {
+                        int col = door.centerX + 2;
+                        while (col >= door.centerX) {
+                            grid.removeCollision(col, door.centerY, (byte) 13);
+                            col--;
+                        }
+                    } else
+                    {
+                        int row = door.centerY + 3;
+                        while (row > door.centerY) {
+                            grid.removeCollision(door.centerX, row, (byte) 13);
+                            row--;
+                        }
+                    }
+                }
+                break;
+
+            case 3:
+                if (door.getCurrentFrame().isFinished()) {
+                    door.frame = 0;
+                }
+
+            default:
+                break;
+        }
+
+        if (door.type == 9) {
+
+            switch ((int) door.frame) {
+                case 0:
+                    if (hasObstacleAhead(door)) {
+                        door.frame = 2;
+                        GameScreen2.queueKey((byte) 23, (byte) 1);
+
+                        door.getCurrentFrame().setFrame(0);
+                        return;
+                    }
+                    break;
+
+                case 1:
+                    if (!hasObstacleAhead(door)) {
+                        // Tiles are blocked as soon as closing starts.
+                        markBlocked(door);
+
+                        door.frame = 3;
+                        Animation anim = door.getCurrentFrame();
+                        anim.setFrame(anim.frameCount() - 1);
+                    }
+                    break;
+
+                case 3:
+                    if (hasObstacleAhead(door)) {
+                        // A close that reverses midway keeps the same animation index.
+                        final int frameIndex = door.getCurrentFrame().frameIndex();
+
+                        door.frame = 2;
+                        GameScreen2.queueKey((byte) 23, (byte) 1);
+
+                        door.getCurrentFrame().setFrame(frameIndex);
+                        return;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * True once any actor on the tile is active or of type 6, 29, 35, 55 or 56. The tile must hold
+     * at least one actor, because the first one is read without a null check.
+     */
+    public final boolean isOnWalkable(Actor actor) {
+        Actor targetActor = ActorRegistry.get(grid.firstActorAt(actor.centerX, actor.centerY));
+
+        while (!targetActor.isActive()
+                && targetActor.type != 6
+                && targetActor.type != 29 && targetActor.type != 35 && targetActor.type != 55
+                && targetActor.type != 56) {
+            targetActor = ActorRegistry.get(grid.nextActor(targetActor.lastX));
+
+            if (targetActor == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Frame 0 waits for another actor on the tile, frame 1 plays, frame 2 holds (type 7 counts
+     * tileX down) and frame 3 plays and then reloads tileX from tileY.
+     */
+    public final void updateTimer(Actor timer) {
+        Actor targetActor;
+
+        switch (timer.frame) {
+            case 0:
+            {
+                // fire once another actor shares the tile
+                targetActor = ActorRegistry.get(grid.firstActorAt(timer.centerX, timer.centerY));
+                do {
+                    if (targetActor.lastX != timer.lastX) {
+                        EventQueue.enqueue(67108865, timer.lastX, 0, 0);
+                        break;
+                    }
+
+                    // Stepping from the timer's own index works only because the loop continues
+                    // just while the current actor is the timer itself.
+                    targetActor = ActorRegistry.get(grid.nextActor(timer.lastX));
+                } while (targetActor != null);
+            }
+            break;
+            case 1:
+                if (timer.getCurrentFrame().isFinished()) {
+                    timer.frame = 2;
+                }
+                break;
+            case 2:
+                if (timer.type == 7) {
+                    if (--timer.tileX <= 0) {
+                        timer.frame = 3;
+
+                        timer.getCurrentFrame().setFrame(0);
+                    }
+                }
+                break;
+            case 3:
+                if (timer.getCurrentFrame().isFinished()) {
+                    timer.frame = 0;
+                    timer.tileX = timer.tileY;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Spawns an actor of type cooldownSkipChance at tile (skipChanceG, skipChanceR). Nothing
+     * spawns where tileValues is 0 or less, or when neither owner nor sp is given.
+     */
+    private void spawnEffect(Actor owner, Actor sp, int cooldownSkipChance, int skipChanceG, int skipChanceR) {
+
+        // tileValues is indexed row first.
+        if (grid.tileValues[grid.toRow(skipChanceR)][grid.toColumn(skipChanceG)] <= 0) {
+            return;
+        }
+
+        if (owner == null && sp == null) {
+            return;
+        }
+
+        Actor spawned = ActorRegistry.create();
+        // When create yields null the spawn is dropped.
+        if (spawned == null) {
+            return;
+        }
+
+        if (sp != null) {
+            spawned.parent = sp;
+            // An explicit target gives the new actor the side Config.effectTeam; otherwise it
+            // takes the owner's target and side.
+            spawned.waitTicks = Config.effectTeam;
+        } else {
+            spawned.parent = owner.parent;
+            spawned.waitTicks = owner.waitTicks;
+        }
+
+        spawned.type = cooldownSkipChance;
+        spawned.setPosition(skipChanceG, skipChanceR);
+        spawned.loadFrames();
+
+        // Position and frames are set first, so the path starts from the spawn tile and uses the
+        // actor's layer.
+        setTarget(spawned, spawned.parent);
+
+        switch (cooldownSkipChance) {
+            case 29:
+                spawned.flags = 274;
+                spawned.deltaX = Config.wallSpeed;
+                spawned.maxTicks = 1000;
+                spawned.cooldown = 3;
+                spawned.delay = 5;
+                spawned.burst = 7;
+                break;
+            case 37:
+                spawned.flags = 258;
+                spawned.deltaX = Config.orbSpeed;
+                spawned.spawnX = 1000;
+                break;
+        }
+
+        // deltaY starts equal to deltaX for every type, including those the switch leaves alone.
+        spawned.deltaY = spawned.deltaX;
+        spawned.facing = 2;
+        spawned.dirCache = 2;
+
+        // The actor is added to the grid only after it is fully set up.
+        grid.addActor(spawned);
+    }
+
+}
