@@ -8,44 +8,44 @@ public final class ActionHandler {
 
     public final void handleCommand(Message message) {
         Actor actor;
-        if ((actor = ActorRegistry.get(message.actorId)) != null) {
+        if ((actor = ActorRegistry.getActor(message.arg1)) != null) {
             // Mode 2 is the state damage() sets when health reaches 0, and such actors take no
             // commands.
             if (actor.mode == 2) {
                 return;
             }
             // Each type handled here returns from inside the switch. Any other type goes on to run
-            // the command stored in message.slot.
+            // the command stored in message.arg2.
             switch (actor.type) {
                 case 19: {
-                    int minX = actor.leftX - actor.radius;
-                    int maxX = actor.leftX + actor.radius;
-                    int minY = actor.bottomY - actor.radius;
-                    int maxY = actor.bottomY + actor.radius;
+                    int minX = actor.centerX - actor.spawnY;
+                    int maxX = actor.centerX + actor.spawnY;
+                    int minY = actor.centerY - actor.spawnY;
+                    int maxY = actor.centerY + actor.spawnY;
                     // Scans a square of side 2*radius+1 centred on the actor; radius 2 covers 25
                     // cells.
                     for (int x = minX; x <= maxX; x++) {
                         for (int y = minY; y <= maxY; y++) {
-                            for (Actor other = ActorRegistry.get(this.map.headIndex(x, y)); other != null;
-                                    other = ActorRegistry.get(this.map.nextIndex(other.id))) {
-                                if (other.team == Config.pullableTeam && other.mode != 2
+                            for (Actor other = ActorRegistry.getActor(this.map.firstActorAt(x, y)); other != null;
+                                    other = ActorRegistry.getActor(this.map.nextActor(other.lastX))) {
+                                if (other.waitTicks == Config.pullableTeam && other.mode != 2
                                         && other.type != 31 && other.type != 28 && other.type != 55
                                         && other.type != 56 && other.type != 26 && other.type != 17
                                         && other.type != 18 && other.type != 36 && other.type != 39
                                         && other.type != 41 && other.type != 16
                                         && other.parent == null
                                         && (other.flags & 0x20) == 0) {
-                                    other.behavior = 4;
+                                    other.repeatCount = 4;
                                     other.setMode(0);
                                     this.map.removeFromCell(other);
                                     // The pulled actor is turned to face along the axis with the
                                     // larger distance from the scanned cell. It uses the same
                                     // codes as the placement below: 0 is y-1, 1 is x+1, 2 is y+1,
                                     // 3 is x-1. A tie picks the y axis.
-                                    if (Math.abs(x - actor.leftX) > Math.abs(y - actor.bottomY)) {
-                                        other.slotX = actor.leftX > other.leftX ? (byte) 1 : (byte) 3;
+                                    if (Math.abs(x - actor.centerX) > Math.abs(y - actor.centerY)) {
+                                        other.facing = actor.centerX > other.centerX ? (byte) 1 : (byte) 3;
                                     } else {
-                                        other.slotX = actor.bottomY > other.bottomY ? (byte) 2 : (byte) 0;
+                                        other.facing = actor.centerY > other.centerY ? (byte) 2 : (byte) 0;
                                     }
                                     other.parent = actor;
                                 }
@@ -57,21 +57,21 @@ public final class ActionHandler {
                 case 22: {
                     // The actor's own cell is read without a null check, so it must list at least
                     // one actor. Only the first inactive, non-dead other actor gets the event.
-                    Actor other = ActorRegistry.get(this.map.headIndex(actor.leftX, actor.bottomY));
+                    Actor other = ActorRegistry.getActor(this.map.firstActorAt(actor.centerX, actor.centerY));
                     do {
-                        if (other.id != actor.id && !other.isActive() && other.mode != 2) {
-                            EventQueue.enqueue(536870914, actor.id, other.id, 0);
+                        if (other.lastX != actor.lastX && !other.isActive() && other.mode != 2) {
+                            EventQueue.enqueue(536870914, actor.lastX, other.lastX, 0);
                             return;
                         }
-                    } while ((other = ActorRegistry.get(this.map.nextIndex(other.id))) != null);
+                    } while ((other = ActorRegistry.getActor(this.map.nextActor(other.lastX))) != null);
                     return;
                 }
                 case 24:
                 case 37: {
                     // The second cell is attacked only if the first one hit nothing, so at most
                     // one target takes damage before the actor is removed.
-                    if (attackAt(actor, actor.damage, actor.leftX, actor.bottomY, false)
-                            || attackAt(actor, actor.damage, actor.rightX, actor.topY, false)) {
+                    if (attackAt(actor, actor.damage, actor.centerX, actor.centerY, false)
+                            || attackAt(actor, actor.damage, actor.baseX, actor.baseY, false)) {
                         actor.setMode(2);
                         this.map.removeFromCell(actor);
                     }
@@ -80,23 +80,23 @@ public final class ActionHandler {
                 case 25:
                 case 26:
                 case 41: {
-                    int maxX = actor.leftX + actor.radius;
-                    int maxY = actor.bottomY + actor.radius;
-                    for (int x = actor.leftX - actor.radius; x <= maxX; x++) {
-                        for (int y = actor.bottomY - actor.radius; y <= maxY; y++) {
-                            Actor other = ActorRegistry.get(this.map.headIndex(x, y));
+                    int maxX = actor.centerX + actor.spawnY;
+                    int maxY = actor.centerY + actor.spawnY;
+                    for (int x = actor.centerX - actor.spawnY; x <= maxX; x++) {
+                        for (int y = actor.centerY - actor.spawnY; y <= maxY; y++) {
+                            Actor other = ActorRegistry.getActor(this.map.firstActorAt(x, y));
                             while (other != null) {
-                                if (other.id != actor.id
+                                if (other.lastX != actor.lastX
                                         && other.type != 31
                                         && other.type != 24
                                         && other.type != 37
                                         && other.type != 17
                                         && other.type != 18
                                         && other.type != 21
-                                        && other.team != 0) {
+                                        && other.waitTicks != 0) {
                                     damage(actor, other, actor.damage);
                                 }
-                                other = ActorRegistry.get(this.map.nextIndex(other.id));
+                                other = ActorRegistry.getActor(this.map.nextActor(other.lastX));
                             }
                         }
                     }
@@ -127,10 +127,10 @@ public final class ActionHandler {
                     // The actor is removed only after a hit on a cell with flag 8. A hit on a cell
                     // without flag 8 still deals damage, and then the second cell is attacked as
                     // well.
-                    if ((attackAt(actor, actor.damage, actor.leftX, actor.bottomY, false)
-                            && (this.map.cellFlags(actor.leftX, actor.bottomY) & 8) != 0)
-                            || (attackAt(actor, actor.damage, actor.rightX, actor.topY, false)
-                                    && (this.map.cellFlags(actor.rightX, actor.topY) & 8) != 0)) {
+                    if ((attackAt(actor, actor.damage, actor.centerX, actor.centerY, false)
+                            && (this.map.cellFlags(actor.centerX, actor.centerY) & 8) != 0)
+                            || (attackAt(actor, actor.damage, actor.baseX, actor.baseY, false)
+                                    && (this.map.cellFlags(actor.baseX, actor.baseY) & 8) != 0)) {
                         actor.setMode(2);
                         this.map.removeFromCell(actor);
                     }
@@ -138,17 +138,17 @@ public final class ActionHandler {
                 }
                 case 39: {
                     boolean flag = false;
-                    for (Actor other = ActorRegistry.get(this.map.headIndex(actor.leftX, actor.bottomY)); other != null;
-                            other = ActorRegistry.get(this.map.nextIndex(other.id))) {
+                    for (Actor other = ActorRegistry.getActor(this.map.firstActorAt(actor.centerX, actor.centerY)); other != null;
+                            other = ActorRegistry.getActor(this.map.nextActor(other.lastX))) {
                         if (other.isActive() && other.mode != 2) {
                             flag = true;
                             this.map.removeFromCell(other);
-                            if (other.targetId != 0) {
+                            if (other.frameTick != 0) {
                                 UnitController.detachTarget(other, 0);
                             }
-                            other.state = 0;
-                            other.offsetX = 8;
-                            other.offsetY = 8;
+                            other.frame = 0;
+                            other.sizeX = 8;
+                            other.sizeY = 8;
                             other.mode = 11;
                             other.deltaY = 0;
                             other.parent = actor;
@@ -177,15 +177,15 @@ public final class ActionHandler {
             }
         }
         // Running the slot command resets the slot's tick counter and uses up one charge.
-        CmdMapping command = actor.items[message.slot];
-        actor.ticks[message.slot] = command.nextTicks;
+        Action command = actor.items[message.arg2];
+        actor.ticks[message.arg2] = command.nextTicks;
         // A count already at 0 stays at 0, and the command below still runs.
-        if (actor.slots[message.slot] > 0) {
-            actor.slots[message.slot]--;
+        if (actor.slots[message.arg2] > 0) {
+            actor.slots[message.arg2]--;
         }
-        switch (command.type) {
+        switch (command.kind) {
             case 1: {
-                actor.param = command.param;
+                actor.tileX = command.param;
                 actor.deltaY = command.delta;
                 GameScreen2.queueKey((byte) 15, (byte) 1);
                 break;
@@ -199,83 +199,83 @@ public final class ActionHandler {
                     spawned.child = actor;
                     spawned.setMode(0);
                     // place next to the actor, preferring its facing direction
-                    switch (actor.slotX) {
+                    switch (actor.facing) {
                         // Tries the facing cell first, then the two sides, then the cell behind;
                         // cell flag 1 marks a cell as blocked. If all four are blocked, the spawn
                         // shares the actor's cell.
                         case 0: {
-                            if ((this.map.cellFlags(actor.leftX, actor.bottomY - 1) & 1) == 0) {
-                                spawned.setPosition(actor.leftX, actor.bottomY - 1);
-                            } else if ((this.map.cellFlags(actor.leftX + 1, actor.bottomY) & 1) == 0) {
-                                spawned.setPosition(actor.leftX + 1, actor.bottomY);
-                            } else if ((this.map.cellFlags(actor.leftX - 1, actor.bottomY) & 1) == 0) {
-                                spawned.setPosition(actor.leftX - 1, actor.bottomY);
-                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY + 1) & 1) == 0) {
-                                spawned.setPosition(actor.leftX, actor.bottomY + 1);
+                            if ((this.map.cellFlags(actor.centerX, actor.centerY - 1) & 1) == 0) {
+                                spawned.setPosition(actor.centerX, actor.centerY - 1);
+                            } else if ((this.map.cellFlags(actor.centerX + 1, actor.centerY) & 1) == 0) {
+                                spawned.setPosition(actor.centerX + 1, actor.centerY);
+                            } else if ((this.map.cellFlags(actor.centerX - 1, actor.centerY) & 1) == 0) {
+                                spawned.setPosition(actor.centerX - 1, actor.centerY);
+                            } else if ((this.map.cellFlags(actor.centerX, actor.centerY + 1) & 1) == 0) {
+                                spawned.setPosition(actor.centerX, actor.centerY + 1);
                             } else {
-                                spawned.setPosition(actor.leftX, actor.bottomY);
+                                spawned.setPosition(actor.centerX, actor.centerY);
                             }
                             break;
                         }
                         case 1: {
-                            if ((this.map.cellFlags(actor.leftX + 1, actor.bottomY) & 1) == 0) {
-                                spawned.setPosition(actor.leftX + 1, actor.bottomY);
-                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY + 1) & 1) == 0) {
-                                spawned.setPosition(actor.leftX, actor.bottomY + 1);
-                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY - 1) & 1) == 0) {
-                                spawned.setPosition(actor.leftX, actor.bottomY - 1);
-                            } else if ((this.map.cellFlags(actor.leftX - 1, actor.bottomY) & 1) == 0) {
-                                spawned.setPosition(actor.leftX - 1, actor.bottomY);
+                            if ((this.map.cellFlags(actor.centerX + 1, actor.centerY) & 1) == 0) {
+                                spawned.setPosition(actor.centerX + 1, actor.centerY);
+                            } else if ((this.map.cellFlags(actor.centerX, actor.centerY + 1) & 1) == 0) {
+                                spawned.setPosition(actor.centerX, actor.centerY + 1);
+                            } else if ((this.map.cellFlags(actor.centerX, actor.centerY - 1) & 1) == 0) {
+                                spawned.setPosition(actor.centerX, actor.centerY - 1);
+                            } else if ((this.map.cellFlags(actor.centerX - 1, actor.centerY) & 1) == 0) {
+                                spawned.setPosition(actor.centerX - 1, actor.centerY);
                             } else {
-                                spawned.setPosition(actor.leftX, actor.bottomY);
+                                spawned.setPosition(actor.centerX, actor.centerY);
                             }
                             break;
                         }
                         case 2: {
-                            if ((this.map.cellFlags(actor.leftX, actor.bottomY + 1) & 1) == 0) {
-                                spawned.setPosition(actor.leftX, actor.bottomY + 1);
-                            } else if ((this.map.cellFlags(actor.leftX - 1, actor.bottomY) & 1) == 0) {
-                                spawned.setPosition(actor.leftX - 1, actor.bottomY);
-                            } else if ((this.map.cellFlags(actor.leftX + 1, actor.bottomY) & 1) == 0) {
-                                spawned.setPosition(actor.leftX + 1, actor.bottomY);
-                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY - 1) & 1) == 0) {
-                                spawned.setPosition(actor.leftX, actor.bottomY - 1);
+                            if ((this.map.cellFlags(actor.centerX, actor.centerY + 1) & 1) == 0) {
+                                spawned.setPosition(actor.centerX, actor.centerY + 1);
+                            } else if ((this.map.cellFlags(actor.centerX - 1, actor.centerY) & 1) == 0) {
+                                spawned.setPosition(actor.centerX - 1, actor.centerY);
+                            } else if ((this.map.cellFlags(actor.centerX + 1, actor.centerY) & 1) == 0) {
+                                spawned.setPosition(actor.centerX + 1, actor.centerY);
+                            } else if ((this.map.cellFlags(actor.centerX, actor.centerY - 1) & 1) == 0) {
+                                spawned.setPosition(actor.centerX, actor.centerY - 1);
                             } else {
-                                spawned.setPosition(actor.leftX, actor.bottomY);
+                                spawned.setPosition(actor.centerX, actor.centerY);
                             }
                             break;
                         }
                         case 3: {
-                            if ((this.map.cellFlags(actor.leftX - 1, actor.bottomY) & 1) == 0) {
-                                spawned.setPosition(actor.leftX - 1, actor.bottomY);
-                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY - 1) & 1) == 0) {
-                                spawned.setPosition(actor.leftX, actor.bottomY - 1);
-                            } else if ((this.map.cellFlags(actor.leftX, actor.bottomY + 1) & 1) == 0) {
-                                spawned.setPosition(actor.leftX, actor.bottomY + 1);
-                            } else if ((this.map.cellFlags(actor.leftX + 1, actor.bottomY) & 1) == 0) {
-                                spawned.setPosition(actor.leftX + 1, actor.bottomY);
+                            if ((this.map.cellFlags(actor.centerX - 1, actor.centerY) & 1) == 0) {
+                                spawned.setPosition(actor.centerX - 1, actor.centerY);
+                            } else if ((this.map.cellFlags(actor.centerX, actor.centerY - 1) & 1) == 0) {
+                                spawned.setPosition(actor.centerX, actor.centerY - 1);
+                            } else if ((this.map.cellFlags(actor.centerX, actor.centerY + 1) & 1) == 0) {
+                                spawned.setPosition(actor.centerX, actor.centerY + 1);
+                            } else if ((this.map.cellFlags(actor.centerX + 1, actor.centerY) & 1) == 0) {
+                                spawned.setPosition(actor.centerX + 1, actor.centerY);
                             } else {
-                                spawned.setPosition(actor.leftX, actor.bottomY);
+                                spawned.setPosition(actor.centerX, actor.centerY);
                             }
                             break;
                         }
                         default: {
-                            spawned.setPosition(actor.leftX, actor.bottomY);
+                            spawned.setPosition(actor.centerX, actor.centerY);
                             break;
                         }
                     }
-                    spawned.team = 0;
-                    spawned.param = actor.items[actor.index].param;
-                    spawned.radius = actor.items[actor.index].range;
+                    spawned.waitTicks = 0;
+                    spawned.tileX = actor.items[actor.index].param;
+                    spawned.spawnY = actor.items[actor.index].range;
                     spawned.deltaY = 4;
-                    this.map.addToCell(spawned);
-                    ActorRegistry.focus = spawned;
+                    this.map.addActor(spawned);
+                    ActorRegistry.selected = spawned;
                 }
                 break;
             }
             case 3: {
-                actor.stateParam = command.param;
-                actor.state = 6;
+                actor.tileY = command.param;
+                actor.frame = 6;
                 GameScreen2.queueKey((byte) 26, (byte) 1);
                 break;
             }
@@ -295,13 +295,13 @@ public final class ActionHandler {
                 this.map.removeFromCell(actor);
                 break;
             }
-            // message.data must hold the target cell, and x must fit in 15 bits because >> keeps
+            // message.arg3 must hold the target cell, and x must fit in 15 bits because >> keeps
             // the sign. For example, 0x00050003 gives x 5 and y 3.
             case 7: {
                 actor.getCurrentFrame().setFrame(0);
                 this.map.removeFromCell(actor);
                 // target cell is packed as x in the high 16 bits, y in the low 16 bits
-                spawnEntity(actor, command, message.data >> 16, message.data & 0xffff);
+                spawnEntity(actor, command, message.arg3 >> 16, message.arg3 & 0xffff);
                 break;
             }
             // Hits the actor's own cell and then the facing cell. attackAt stops at the first
@@ -311,22 +311,22 @@ public final class ActionHandler {
                 actor.getCurrentFrame().setFrame(0);
                 this.map.removeFromCell(actor);
                 if (actor != null) {
-                    attackAt(actor, command.damage, actor.leftX, actor.bottomY, false);
-                    switch (actor.slotX) {
+                    attackAt(actor, command.damage, actor.centerX, actor.centerY, false);
+                    switch (actor.facing) {
                         case 0: {
-                            attackAt(actor, command.damage, actor.leftX, actor.bottomY - 1, false);
+                            attackAt(actor, command.damage, actor.centerX, actor.centerY - 1, false);
                             break;
                         }
                         case 1: {
-                            attackAt(actor, command.damage, actor.leftX + 1, actor.bottomY, false);
+                            attackAt(actor, command.damage, actor.centerX + 1, actor.centerY, false);
                             break;
                         }
                         case 2: {
-                            attackAt(actor, command.damage, actor.leftX, actor.bottomY + 1, false);
+                            attackAt(actor, command.damage, actor.centerX, actor.centerY + 1, false);
                             break;
                         }
                         case 3: {
-                            attackAt(actor, command.damage, actor.leftX - 1, actor.bottomY, false);
+                            attackAt(actor, command.damage, actor.centerX - 1, actor.centerY, false);
                             break;
                         }
                         default:
@@ -340,7 +340,7 @@ public final class ActionHandler {
         }
         // Once the slot has no charges left and the actor is not in mode 3, selection moves on to
         // the next slot.
-        if (actor.mode != 3 && actor.slots[message.slot] == 0) {
+        if (actor.mode != 3 && actor.slots[message.arg2] == 0) {
             if (GameScreen2.selectNextSlot(true)) {
                 GameScreen2.resetSlotState();
                 GameScreen2.blinkTicks = GameScreen2.idleDelay;
@@ -352,14 +352,14 @@ public final class ActionHandler {
      * Every actor in the square except types 17, 18 and team 0 is passed to damage(). The
      * exploding actor is not excluded by id, and it is set to mode 2 only after the loop.
      */
-    private void explodeAt(Actor actor) {
-        int maxX = actor.leftX + actor.radius;
-        int maxY = actor.bottomY + actor.radius;
-        for (int x = actor.leftX - actor.radius; x <= maxX; x++) {
-            for (int y = actor.bottomY - actor.radius; y <= maxY; y++) {
-                for (Actor other = ActorRegistry.get(this.map.headIndex(x, y)); other != null;
-                        other = ActorRegistry.get(this.map.nextIndex(other.id))) {
-                    if (other.type != 17 && other.type != 18 && other.team != 0) {
+    void explodeAt(Actor actor) {
+        int maxX = actor.centerX + actor.spawnY;
+        int maxY = actor.centerY + actor.spawnY;
+        for (int x = actor.centerX - actor.spawnY; x <= maxX; x++) {
+            for (int y = actor.centerY - actor.spawnY; y <= maxY; y++) {
+                for (Actor other = ActorRegistry.getActor(this.map.firstActorAt(x, y)); other != null;
+                        other = ActorRegistry.getActor(this.map.nextActor(other.lastX))) {
+                    if (other.type != 17 && other.type != 18 && other.waitTicks != 0) {
                         damage(actor, other, actor.damage);
                     }
                 }
@@ -377,24 +377,24 @@ public final class ActionHandler {
      */
     private boolean attackAt(Actor actor, int amount, int x, int y, boolean flag) {
         boolean hit = false;
-        Actor other = ActorRegistry.get(map.headIndex(x, y));
+        Actor other = ActorRegistry.getActor(map.firstActorAt(x, y));
         while (other != null) {
-            if (other.id == actor.id || other.type == 31
+            if (other.lastX == actor.lastX || other.type == 31
                     || other.type == 28
                     || other.type == 26 || other.type == 27
                     || other.type == 25 || other.type == 17
                     || other.type == 18
                     || (other.flags & 0x40) != 0
-                    || (other.type == 0 && other.state == 6)) {
-                other = ActorRegistry.get(map.nextIndex(other.id));
+                    || (other.type == 0 && other.frame == 6)) {
+                other = ActorRegistry.getActor(map.nextActor(other.lastX));
                 continue;
             }
-            if (Config.canHit(actor.team, other.team)) {
+            if (Config.areHostile(actor.waitTicks, other.waitTicks)) {
                 damage(actor, other, amount);
                 hit = true;
                 break;
             }
-            other = ActorRegistry.get(map.nextIndex(other.id));
+            other = ActorRegistry.getActor(map.nextActor(other.lastX));
         }
         return hit;
     }
@@ -406,41 +406,41 @@ public final class ActionHandler {
         // Types 38, 25, 26, 27, 28, 55 and 56 lose no health; damage only queues an event for
         // them.
         if (target.type == 38) {
-            EventQueue.enqueue(536870914, source == null ? 0 : source.id, target.id, 0);
+            EventQueue.enqueue(536870914, source == null ? 0 : source.lastX, target.lastX, 0);
             return;
         }
         if (target.type == 26 || target.type == 25) {
-            EventQueue.enqueue(1073741824, target.id, 0, 0);
+            EventQueue.enqueue(1073741824, target.lastX, 0, 0);
             return;
         }
         if (target.type == 27 || target.type == 28 || target.type == 55 || target.type == 56) {
-            EventQueue.enqueue(1073741824, target.id, 0, 0);
+            EventQueue.enqueue(1073741824, target.lastX, 0, 0);
             return;
         }
         // This is queued before the health change, so an active target gets it even on a killing
         // hit.
         if (target.isActive()) {
-            EventQueue.enqueue(16777280, target.id, 0, 0);
+            EventQueue.enqueue(16777280, target.lastX, 0, 0);
         }
-        target.health -= amount;
-        if (target.health <= 0) {
-            target.health = 0;
+        target.maxTicks -= amount;
+        if (target.maxTicks <= 0) {
+            target.maxTicks = 0;
             target.setMode(2);
             map.removeFromCell(target);
         } else {
             // The hurt timer restarts only once it has run out, so hits while it is still running
             // do not extend it.
-            if (target.hurtTimer <= 0) {
-                target.hurtTimer = 4;
+            if (target.slotX <= 0) {
+                target.slotX = 4;
             }
             if (target.isActive()) {
-                if (target == ActorRegistry.focus) {
+                if (target == ActorRegistry.selected) {
                     GameScreen2.flashTimer = GameScreen2.tickRate;
                 }
             } else {
                 // An inactive survivor queues event 536870914 with the source id, or 0 when source
                 // is null.
-                EventQueue.enqueue(536870914, source == null ? 0 : source.id, target.id, 0);
+                EventQueue.enqueue(536870914, source == null ? 0 : source.lastX, target.lastX, 0);
             }
         }
     }
@@ -450,21 +450,21 @@ public final class ActionHandler {
      * cell in the facing direction. Returns false when that step leaves the map, when the cell is
      * impassable or an empty flag-8 cell, or when no actor can be allocated.
      */
-    public final boolean spawnEntity(Actor actor, CmdMapping command, int x, int y) {
-        switch (command.type) {
+    public final boolean spawnEntity(Actor actor, Action command, int x, int y) {
+        switch (command.kind) {
             case 5:
             case 6: {
-                x = actor.leftX;
-                y = actor.bottomY;
+                x = actor.centerX;
+                y = actor.centerY;
                 break;
             }
             case 7: {
                 break;
             }
             default: {
-                x = actor.leftX;
-                y = actor.bottomY;
-                switch (actor.slotX) {
+                x = actor.centerX;
+                y = actor.centerY;
+                switch (actor.facing) {
                     case 0: {
                         // Stepping off the map edge cancels the spawn.
                         if (y > 0) {
@@ -501,11 +501,11 @@ public final class ActionHandler {
             }
         }
         // Passability of 0 or below rejects the spawn before any actor is allocated.
-        if (this.map.passability[this.map.row(y)][this.map.col(x)] <= 0) {
+        if (this.map.cells[y][x] <= 0) {
             return false;
         }
         // A flag-8 cell accepts a spawn only while some actor is listed in it.
-        if ((this.map.cellFlags(x, y) & 8) != 0 && this.map.headIndex(x, y) == 0) {
+        if ((this.map.cellFlags(x, y) & 8) != 0 && this.map.firstActorAt(x, y) == 0) {
             return false;
         }
 
@@ -515,22 +515,22 @@ public final class ActionHandler {
             spawned.child = actor;
             spawned.deltaY = command.delta;
             spawned.range = command.range;
-            spawned.slotX = actor.slotX;
-            this.map.addToCell(spawned);
-            switch (command.type) {
+            spawned.facing = actor.facing;
+            this.map.addActor(spawned);
+            switch (command.kind) {
                 case 4: {
                     spawned.type = 31;
                     spawned.mode = 1;
-                    spawned.team = actor.team;
+                    spawned.waitTicks = actor.waitTicks;
                     spawned.damage = command.damage;
                     break;
                 }
                 case 5: {
                     spawned.type = 27;
                     spawned.mode = 0;
-                    spawned.team = Config.projectileTeam;
+                    spawned.waitTicks = Config.projectileTeam;
                     spawned.damage = command.damage;
-                    spawned.radius = command.range;
+                    spawned.spawnY = command.range;
                     // The owner links back to this actor, and handleCommand type 27 clears that
                     // link on explosion.
                     actor.child = spawned;
@@ -539,33 +539,33 @@ public final class ActionHandler {
                 case 6: {
                     spawned.type = 25;
                     spawned.mode = 0;
-                    spawned.team = actor.team;
+                    spawned.waitTicks = actor.waitTicks;
                     spawned.damage = command.damage;
-                    spawned.radius = command.range;
+                    spawned.spawnY = command.range;
                     break;
                 }
                 case 7: {
                     spawned.type = 41;
                     spawned.mode = 0;
-                    spawned.team = actor.team;
+                    spawned.waitTicks = actor.waitTicks;
                     spawned.damage = command.damage;
-                    spawned.radius = 0;
+                    spawned.spawnY = 0;
                     break;
                 }
                 case 8: {
                     spawned.type = 22;
                     spawned.mode = 1;
-                    spawned.team = 0;
-                    ActorRegistry.specialActor = spawned;
+                    spawned.waitTicks = 0;
+                    ActorRegistry.chainActor = spawned;
                     break;
                 }
                 case 9: {
                     spawned.type = 24;
                     spawned.mode = 1;
-                    spawned.team = Config.projectileTeam;
+                    spawned.waitTicks = Config.projectileTeam;
                     spawned.damage = command.damage;
-                    spawned.startSlotX = spawned.slotX;
-                    ActorRegistry.focus = spawned;
+                    spawned.dirCache = spawned.facing;
+                    ActorRegistry.selected = spawned;
                     break;
                 }
                 default:
@@ -580,7 +580,7 @@ public final class ActionHandler {
                     if (layout[i][j] == -1) {
                         continue;
                     }
-                    spawned.frames[i][j] = GameScreen2.animations.getAnimation(layout[i][j],
+                    spawned.frames[i][j] = GameAssets.fontSet.openFrame(layout[i][j],
                             i != 2);
                 }
             }

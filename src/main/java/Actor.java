@@ -36,7 +36,7 @@ public final class Actor {
     public int cooldown;
     public int delay;
     public int burst;
-    public int holdTicks;
+    public int range;
     public int spawnY;
     /**
      * Direction 0 to 3 as set by getDirectionTo: 1 for greater x, 3 for smaller x, 2 for greater
@@ -69,7 +69,7 @@ public final class Actor {
 	public int count;
 	public int[][] table;
 	public int accum;
-	public int spawnX;
+	public int damage;
     
     /**
      * Only offset and enabled are set explicitly. All other fields keep the Java defaults of 0,
@@ -128,7 +128,7 @@ public final class Actor {
 		this.cooldown = 0;
 		this.delay = 0;
 		this.burst = 0;
-		this.holdTicks = 0;
+		this.range = 0;
 		this.spawnY = 0;
 		this.facing = 0;
 		this.dirCache = 0;
@@ -155,7 +155,7 @@ public final class Actor {
      * True for types 0, 1 and 2. These are the only types loadImages gives four action slots and a
      * maxTicks of 1000.
      */
-    public final boolean isPrimaryType() {
+    public final boolean isActive() {
         if (this.type == 0 || this.type == 1 || this.type == 2) {
             return true;
         }
@@ -166,21 +166,21 @@ public final class Actor {
      * centerX is scaled by 16 and then offset by sizeX. For example, centerX 3 with the sizeX of 8
      * set by setPosition gives 48 + 8 = 56.
      */
-    public final int getPixelX() {
+    public final int getScreenX() {
         return (this.centerX << 4) + sizeX;
     }
     
     /**
      * Same scaling as getPixelX. For example, centerY 2 with sizeY 8 gives 32 + 8 = 40.
      */
-    public final int getPixelY() {
+    public final int getScreenY() {
         return (this.centerY << 4) + sizeY;
     }
     /**
      * Default is 33 (0x21). Bit 0x2 of flags adds 16, giving 49 (0x31). The listed types override
      * the default with their own fixed values.
      */
-    public final int getTypeFlags() {
+    public final int getLayer() {
         int n = 0;
         switch (this.type) {
             default: {
@@ -217,7 +217,7 @@ public final class Actor {
      * Returns the facing toward (n, n2). A difference in x always wins over y. For example, from
      * (5,5) the target (7,2) gives 1 and (5,2) gives 0. The same point keeps the current facing.
      */
-    public final byte getDirectionTo(final int n, final int n2) {
+    public final byte getDirection(final int n, final int n2) {
         byte facing;
         if (n > this.centerX) {
             facing = 1;
@@ -240,7 +240,7 @@ public final class Actor {
      * Precondition: frames is non-null, so loadImages must have run for a type it handles. Returns
      * null when frame is at or past the row count, or when the chosen cell was never filled.
      */
-    public final AnimatedImage getCurrentImage() {
+    public final AnimatedImage getCurrentFrame() {
         // facing 3 uses the images of facing 1
         byte facing = (byte) ((this.facing == 3) ? 1 : this.facing);
         
@@ -266,7 +266,7 @@ public final class Actor {
 		// longer move it off. Only reset or a direct write to frame clears that.
 		if (!(this.type == 6 || (this.type == 0 && this.frame == 6))) {
 			switch (n) {
-			case 0,4:
+			case 0: case 4:
 				this.frame = 0;
 				break;
 			case 1:
@@ -278,7 +278,7 @@ public final class Actor {
 			case 6:
 				this.frame = 6;
 				break;
-			case 7,8:
+			case 7: case 8:
 				this.frame = 5;
 				break;
 			case 9:
@@ -335,7 +335,7 @@ public final class Actor {
      * match facings 0 to 2, and facing 3 reuses column 1. A type with no case leaves frames and
      * the slot arrays as they were, so call reset first to drop an earlier load.
      */
-    public final void loadImages() {
+    public final void loadFrames() {
         switch (this.type) {
             case 0x0: {
                 this.frames = new AnimatedImage[8][3];
@@ -658,16 +658,16 @@ public final class Actor {
                 this.frames[2][0] = GameAssets.fontSet.openFrame(266, false);
                 // The spawn point is copied from the action table when the images load. Later
                 // edits to that entry do not reach this actor.
-                this.spawnX = ActionTable.actions[8].x;
-                this.spawnY = ActionTable.actions[8].y;
+                this.damage = Config.actions[8].damage;
+                this.spawnY = Config.actions[8].range;
                 return;
             }
             case 0x1c: {
                 this.frames = new AnimatedImage[3][1];
                 this.frames[0][0] = GameAssets.fontSet.openFrame(255, true);
                 this.frames[2][0] = GameAssets.fontSet.openFrame(266, false);
-                this.spawnX = ActionTable.actions[10].x;
-                this.spawnY = ActionTable.actions[10].y;
+                this.damage = Config.actions[10].damage;
+                this.spawnY = Config.actions[10].range;
                 return;
             }
             case 0x1d: {
@@ -921,8 +921,8 @@ public final class Actor {
                 this.frames[2][0] = GameAssets.fontSet.openFrame(266, false);
                 this.frames[2][1] = GameAssets.fontSet.openFrame(266, false);
                 this.frames[2][2] = GameAssets.fontSet.openFrame(266, false);
-                this.spawnX = ActionTable.actions[10].x;
-                this.spawnY = ActionTable.actions[10].y;
+                this.damage = Config.actions[10].damage;
+                this.spawnY = Config.actions[10].range;
                 return;
             }
             case 0x38: {
@@ -936,8 +936,8 @@ public final class Actor {
                 this.frames[2][0] = GameAssets.fontSet.openFrame(266, false);
                 this.frames[2][1] = GameAssets.fontSet.openFrame(266, false);
                 this.frames[2][2] = GameAssets.fontSet.openFrame(266, false);
-                this.spawnX = ActionTable.actions[10].x;
-                this.spawnY = ActionTable.actions[10].y;
+                this.damage = Config.actions[10].damage;
+                this.spawnY = Config.actions[10].range;
                 return;
             }
         }
@@ -952,22 +952,22 @@ public final class Actor {
         switch (this.type) {
             case 0xa: {
                 for (int i = 0; i < 3; ++i) {
-                    this.frames[3][i].update();
-                    this.frames[3][i].setFrame(this.frames[3][i].getFrame() - 1);
+                    this.frames[3][i].nextFrame();
+                    this.frames[3][i].setFrame(this.frames[3][i].frameIndex() - 1);
                 }
                 return;
             }
             case 0x6: {
                 for (int i = 0; i < 3; ++i) {
-                    this.frames[3][i].update();
-                    this.frames[3][i].setFrame(this.frames[3][i].getFrame() - 1);
+                    this.frames[3][i].nextFrame();
+                    this.frames[3][i].setFrame(this.frames[3][i].frameIndex() - 1);
                 }
                 return;
             }
             case 0x9: {
                 for (int i = 0; i < 3; ++i) {
-                    this.frames[3][i].update();
-                    this.frames[3][i].setFrame(this.frames[3][i].getFrame() - 1);
+                    this.frames[3][i].nextFrame();
+                    this.frames[3][i].setFrame(this.frames[3][i].frameIndex() - 1);
                 }
                 break;
             }
@@ -980,7 +980,7 @@ public final class Actor {
      */
     private void assignSlot(final int n) {
         this.items = new Action[1];
-        this.items[0] = ActionTable.actions[n];
+        this.items[0] = Config.actions[n];
         this.ticks = new int[1];
         this.ticks[0] = 0;
         this.slots = new byte[1];

@@ -18,7 +18,7 @@ public final class AppHost{
     public static void start(){
     	try{
     		screen = mainScreen;	
-    		screen.setFullScreen(GameScreen.fullScreen);
+    		screen.setFullScreen(GameDisplay.fullScreen);
 	        screen.show();
 	        started = true;
     	}catch(Exception ex){

@@ -40,22 +40,22 @@ public final class EventManager {
             case 67108864: {
                 // Flag bits 1-3 make param the new NativeVm.lastY.
                 if ((message.type & 4194303 & 14) != 0) {
-                    NativeVm.lastY = message.param;
+                    NativeVm.lastY = message.arg2;
                 }
 
-                dispatchTo(type, flags, ActorRegistry.getActor(message.actorId));
+                dispatchTo(type, flags, ActorRegistry.getActor(message.arg1));
                 return;
             }
             case 268435456: {
-                NativeVm.lastY = message.actorId;
+                NativeVm.lastY = message.arg1;
                 // param packs x into the upper 16 bits and y into the lower 16.
-                int x = message.param >>> 16;
-                int y = message.param & 65535;
-                int sourceId = message.actorId;
+                int x = message.arg2 >>> 16;
+                int y = message.arg2 & 65535;
+                int sourceId = message.arg1;
                 // the tile's handler slot is stored in bits 8-15 of the tile value
                 int tileId;
                 if (x >= 0 && x < world.width && y >= 0 && y < world.height) {
-                    tileId = world.tiles[y][x] >>> 8 & 255;
+                    tileId = world.tileIds[y][x] >>> 8 & 255;
                 } else {
                     // Coordinates outside the map fall back to slot 0, meaning no tile handler.
                     tileId = 0;
@@ -68,36 +68,36 @@ public final class EventManager {
                 } else {
                     handled = false;
                     // offer the event to the other actors on that tile
-                    for(Actor candidate = ActorRegistry.getActor(world.getActorIdAt(x, y)); candidate != null && (sourceId == candidate.id || !(handled = dispatchTo(type, flags, candidate))); candidate = ActorRegistry.getActor(world.getNextActorId(candidate.id))) {
+                    for(Actor candidate = ActorRegistry.getActor(world.firstActorAt(x, y)); candidate != null && (sourceId == candidate.lastX || !(handled = dispatchTo(type, flags, candidate))); candidate = ActorRegistry.getActor(world.nextActor(candidate.lastX))) {
                     }
                 }
 
-                // The actor named by message.actorId must exist here. Types 6, 55 and 56 are
+                // The actor named by message.arg1 must exist here. Types 6, 55 and 56 are
                 // handled as one group when deciding which of the pair gets state 0 or 5.
                 if (handled && (flags & 127) != 0) {
-                    Actor actor = ActorRegistry.getActor(message.actorId);
+                    Actor actor = ActorRegistry.getActor(message.arg1);
                     if (actor.frameTick != 0) {
                         Actor linked = ActorRegistry.getActor(actor.frameTick);
-                        world.refresh(linked);
+                        world.removeFromCell(linked);
                         if (actor.type != 6 && actor.type != 55 && actor.type != 56) {
                             if (linked.type == 6 || linked.type == 55 || linked.type == 56) {
-                                linked.setState(0);
-                                world.refresh(actor);
-                                if (actor.status != 2) {
-                                    actor.setState(5);
+                                linked.setMode(0);
+                                world.removeFromCell(actor);
+                                if (actor.mode != 2) {
+                                    actor.setMode(5);
                                 }
                             }
                         } else {
-                            world.refresh(actor);
-                            actor.setState(0);
-                            if (linked.status != 2) {
-                                linked.setState(5);
+                            world.removeFromCell(actor);
+                            actor.setMode(0);
+                            if (linked.mode != 2) {
+                                linked.setMode(5);
                             }
                         }
                     } else {
-                        world.refresh(actor);
-                        if (actor.status != 2) {
-                            actor.setState(0);
+                        world.removeFromCell(actor);
+                        if (actor.mode != 2) {
+                            actor.setMode(0);
                         }
                     }
                 }
@@ -107,7 +107,7 @@ public final class EventManager {
             case 536870912: {
                 // Only the exact flag value 2 is dispatched, to the actor given in param.
                 if ((message.type & 4194303) == 2) {
-                    dispatchTo(type, flags, ActorRegistry.getActor(message.param));
+                    dispatchTo(type, flags, ActorRegistry.getActor(message.arg2));
                 }
 
                 return;
@@ -129,9 +129,9 @@ public final class EventManager {
                     // returns to 0.
                     if (actor.frame == 0) {
                         for(i = 0; i < actor.effects.length; ++i) {
-                            if (invoke(type, flags, actor.effects[i], actor.id)) {
+                            if (invoke(type, flags, actor.effects[i], actor.lastX)) {
                                 actor.frame = 1;
-                                actor.getCurrentFrame().setTime(0);
+                                actor.getCurrentFrame().setFrame(0);
                                 return true;
                             }
                         }
@@ -139,7 +139,7 @@ public final class EventManager {
                     break;
                 case 46:
                     for(i = 0; i < actor.effects.length; ++i) {
-                        if (invoke(type, flags, actor.effects[i], actor.id)) {
+                        if (invoke(type, flags, actor.effects[i], actor.lastX)) {
                             return true;
                         }
                     }
@@ -147,7 +147,7 @@ public final class EventManager {
                 default:
                     // The first effect that runs stops the search.
                     for(i = 0; i < actor.effects.length; ++i) {
-                        if (invoke(type, flags, actor.effects[i], actor.id)) {
+                        if (invoke(type, flags, actor.effects[i], actor.lastX)) {
                             return true;
                         }
                     }
@@ -165,7 +165,7 @@ public final class EventManager {
                 try {
                     // Tile handlers pass 0 as the actor id.
                     NativeVm.lastX = actorId;
-                    renderer.execute(entry.script);
+                    renderer.run(entry.script);
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();

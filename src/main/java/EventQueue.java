@@ -61,7 +61,7 @@ public final class EventQueue {
             // two route bits, or an unlisted one, reaches no subsystem.
             switch (message.type & ~0x3fffff) {
                 case -2147483648:
-                    GameScreen2.world.session.animator.handleMessage(message);
+                    GameScreen2.world.session.animator.onEvent(message);
                     break;
                 case 16777216:
                     GameScreen2.world.handleMessage(message);
@@ -73,7 +73,7 @@ public final class EventQueue {
                     GameScreen2.world.mapView.handleEvent(message);
                     break;
                 case 536870912:
-                    GameScreen2.world.session.movement.onEvent(message);
+                    GameScreen2.world.session.movement.handleMessage(message);
                     break;
                 case 1073741824:
                     GameScreen2.world.session.combat.handleCommand(message);

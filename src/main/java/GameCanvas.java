@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
  */
 final class GameCanvas extends Canvas implements Runnable {
 	public static GameCanvas instance = null;
-	private static int state;
+	private static volatile int state;
 	private static Thread gameThread;
 	public static int screenWidth;
 	public static int screenHeight;
 	private volatile boolean resumed;
 	private volatile boolean pausing;
 	private static Screen game;
-	private static boolean paused = false;
+	private static volatile boolean paused = false;
 	private static volatile boolean repaintRequested;
 	public static Image splash = null;
-	public static boolean showingSplash = true;
+	public static volatile boolean showingSplash = true;
 	/**
 	 * paint() decrements this, so the splash ends on the 11th splash paint.
 	 */
@@ -73,7 +73,7 @@ final class GameCanvas extends Canvas implements Runnable {
 					Thread.sleep(100L);
 				} catch (Exception e1) {
 				}
-			}
+			} else GameUtil.sleep(100);
 		}
 		try {
 			GameCanvas canvas = this;
@@ -101,7 +101,7 @@ final class GameCanvas extends Canvas implements Runnable {
 						game.onUpdate();
 					}
 					game.onDestroy();
-				}
+				} else GameUtil.sleep(100);
 			}
 		} catch (Exception e1) {
 		}

@@ -15,7 +15,8 @@ public final class GameDisplay extends BaseDisplay {
     }
 
     /**
-     * The static display makes this a one-time setup: later calls only update instance.
+     * The static display makes this a one-time setup: later calls update instance and resume the
+     * canvas that hide paused.
      */
     public final void show() {
         this.instance = this;
@@ -25,6 +26,8 @@ public final class GameDisplay extends BaseDisplay {
             gameCanvas.setFullScreenMode(true);
             this.display.setCurrent(this.gameCanvas);
             this.gameCanvas.start2();
+        } else if (this.gameCanvas != null) {
+            this.gameCanvas.showNotify();
         }
     }
 

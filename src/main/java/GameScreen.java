@@ -313,9 +313,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					else if (sequenceStep >= sequences[sequenceIndex].length - 1)
 					{
 					//動畫播放完畢，進入遊戲
-					new GameMain(midlet);
+					new AppHost(midlet);
 					GameMidlet.logoShowing = false;
-					GameMain.start();
+					AppHost.start();
 					GameMidlet.showGame();
 					// The player reference is dropped only when music was chosen; playback itself
 					// is not stopped here.

@@ -241,17 +241,17 @@ public final class GameWorld {
 				
 				
 				// Only modes 1, 4, 6 and 7 reach anim.updateUnit. Mode 1 reaches it only if the
-				// actor was not removed.
+				// actor's step was not cancelled.
 				switch (actor.mode)
 				{
 				case 1:
-					// A type 19 actor is removed when it is 15 or more units from its child's
+					// A type 19 actor's step is cancelled when it heads 15 or more units from its child's
 					// center on either axis.
 					if (actor.type == 19
 						&& (Math.abs(actor.baseX - actor.child.centerX) >= 15
 							|| Math.abs(actor.baseY - actor.child.centerY) >= 15))
 					{
-						map.removeActor(actor);
+						map.removeFromCell(actor);
 						continue;
 					}
 				break;
@@ -259,9 +259,9 @@ public final class GameWorld {
 				case 2:
 				{
 					UnitController.detachTarget(actor, 2);
-					Animation animation;
+					AnimatedImage animation;
 					// A mode 2 actor waits until its animation has finished and it is inactive,
-					// then is put back on the map.
+					// then is taken off the map.
 					if ((animation = actor.getCurrentFrame()) != null && !animation.isFinished() || actor.isActive())
 						continue;
 
@@ -279,10 +279,10 @@ public final class GameWorld {
 					}
 					else
 					{
-						GameMap.enqueueEvent(67108928, actor.lastX, 0, 0);
-						GameMap.enqueueEvent(536870928, actor.lastX, 0, 0);
+						EventQueue.enqueue(67108928, actor.lastX, 0, 0);
+						EventQueue.enqueue(536870928, actor.lastX, 0, 0);
 					}
-					map.addActor(actor);
+					map.removeFromMap(actor);
 					continue;
 				}
 				
@@ -311,7 +311,7 @@ public final class GameWorld {
 					
 					// Case 4 falls into 5 and 6, and case 8 falls into 9, so the queued key is
 					// added on top of the shared action.
-					switch (actor.items[actor.index].type)
+					switch (actor.items[actor.index].kind)
 					{
 						case 4:
 						if (actor.type == 1)
@@ -453,7 +453,7 @@ public final class GameWorld {
 		{
 		case 0:
 			actor.facing = dir;
-		GameMap.enqueueEvent(-2147483647, actor.lastX, moveX, moveY);
+		EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
 		break;
 
 		case 1:
@@ -462,7 +462,7 @@ public final class GameWorld {
 			{
 				actor.facing = dir;
 				
-				GameMap.enqueueEvent(-2147483647, actor.lastX, moveX, moveY);
+				EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
 			}
 			break;
 
@@ -471,7 +471,7 @@ public final class GameWorld {
 				if (dir == actor.facing)
 				{ 
 				
-					GameMap.enqueueEvent(-2147483647, actor.targetMap, moveX, moveY);
+					EventQueue.enqueue(-2147483647, actor.frameTick, moveX, moveY);
 					GameScreen2.queueKey((byte) 5, (byte) 1);
 				}
 				else
@@ -479,7 +479,7 @@ public final class GameWorld {
 				if (dir == (byte) (actor.facing + 2 & 3))
 				{
 				// Reverse direction
-				GameMap.enqueueEvent(-2147483647, actor.lastX, moveX, moveY);
+				EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
 				
 				GameScreen2.queueKey((byte) 5, (byte) 1);
 				}
@@ -489,7 +489,7 @@ public final class GameWorld {
 				
 								
 				actor.facing = dir;
-				GameMap.enqueueEvent(-2147483647, actor.lastX, moveX, moveY);
+				EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
 				}
 				
 							break;
@@ -499,10 +499,10 @@ public final class GameWorld {
 			
 			if (dir == actor.facing)
 				
-				GameMap.enqueueEvent(-2147483647, actor.targetMap, moveX, moveY);
+				EventQueue.enqueue(-2147483647, actor.frameTick, moveX, moveY);
 			
 				else if (dir == (byte) (actor.facing + 2 & 3))
-			GameMap.enqueueEvent(-2147483647, actor.lastX, moveX, moveY);
+			EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
 		break;
 			
 		
@@ -517,8 +517,8 @@ public final class GameWorld {
 			{
 				actor.setMode(0);
 				actor.facing = dir;
-				GameMap.enqueueEvent(-2147483647, actor.lastX, moveX, moveY);
-				GameMap.enqueueEvent(16777248, 0, 1, 0);
+				EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
+				EventQueue.enqueue(16777248, 0, 1, 0);
 			}
 			break;
 		}
@@ -527,7 +527,7 @@ public final class GameWorld {
 	
 	/**
 	 * Raises the counter in slot 2 of the actor's child (at most 3),
-	 * re-inserts the actor into the map and selects the child.
+	 * takes the actor off the map and selects the child.
 	 * @param actor Actor whose child is alerted.
 	 */
 	public final void raiseAlert(Actor actor)
@@ -540,8 +540,8 @@ public final class GameWorld {
 		// The counter is capped at 3.
 		if (++(child.slots[2]) > 3) child.slots[2] = 3;
 		
-		map.removeActor(actor);
-		map.addActor(actor);
+		map.removeFromCell(actor);
+		map.removeFromMap(actor);
 		ActorRegistry.selected = child;
 	}
 }

@@ -2,12 +2,12 @@ public final class ListNode {
 	/**
 	 * Package-level data node, chained through next.
 	 */
-	int originX;
+	int z;
 
-	int originY;
+	int x;
 
-	int count;
+	int y;
 	ListNode next;
 
-	int level;
+	int n;
 }

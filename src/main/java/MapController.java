@@ -137,7 +137,7 @@ public final class MapController {
 
                     // Type 19 hands control to its child instead of acting itself.
                     if (actor.type == 19) {
-                        world.map.onActorArrived(actor);
+                        world.map.removeFromCell(actor);
                         actor.setMode(3);
                         GameScreen2.queueKey((byte) 10, (byte) 1);
                         ActorRegistry.selected = actor.child;
@@ -174,12 +174,12 @@ public final class MapController {
 
                             int[] area;
 
-                            // findCells yields x, y, width and height of an area. Every occupant
-                            // of every cell in it is visited through the nextIndex(lastX) chain.
-                            for (int cellX = (area = ActorRegistry.findCells(actor, 3, 1))[0]; cellX < area[0] + area[2]; ++cellX) {
+                            // areaFor yields x, y, width and height of an area. Every occupant
+                            // of every cell in it is visited through the nextActor(lastX) chain.
+                            for (int cellX = (area = ActorRegistry.areaFor(actor, 3, 1))[0]; cellX < area[0] + area[2]; ++cellX) {
                                 for (int cellY = area[1]; cellY < area[1] + area[3]; ++cellY) {
-                                    for (Actor occupant = ActorRegistry.findActor(world.map.indexAt(cellX, cellY));
-                                         occupant != null; occupant = ActorRegistry.findActor(world.map.nextIndex(occupant.lastX))) {
+                                    for (Actor occupant = ActorRegistry.getActor(world.map.firstActorAt(cellX, cellY));
+                                         occupant != null; occupant = ActorRegistry.getActor(world.map.nextActor(occupant.lastX))) {
 
                                         if ((occupant.flags & 32) != 0 || occupant.effects == null) {
                                             continue;
@@ -188,7 +188,7 @@ public final class MapController {
                                         for (int effectIndex = 0; effectIndex < occupant.effects.length; ++effectIndex) {
                                             // An effect needs bit 0x4000000 and this actor's bit.
                                             // The first match wins and ends the press.
-                                            if ((occupant.effects[effectIndex].flags & 0x4000000) != 0 && (occupant.effects[effectIndex].flags & mask) != 0) {
+                                            if ((occupant.effects[effectIndex].trigger & 0x4000000) != 0 && (occupant.effects[effectIndex].trigger & mask) != 0) {
                                                 if (actor.frame == 6) {
                                                     actor.tileY = 0;
                                                     ++actor.frame;
@@ -213,7 +213,7 @@ public final class MapController {
 
                             // Item type 5 acts on the child and needs one. Other items need a
                             // nonzero slot and a cooldown at or below zero.
-                            if (actor.items[actor.index].type == 5
+                            if (actor.items[actor.index].kind == 5
                                     && actor.child != null) {
                                 EventQueue.enqueue(1073741824,
                                         actor.child.lastX, actor.index, 0);
@@ -450,7 +450,7 @@ public final class MapController {
                 }
 
                 // The camera is also kept inside the map: width in tiles shifted left by 12.
-                cameraX = GameScreen2.clamp(targetX, 0, this.session.map.widthTiles << 12);
+                cameraX = GameScreen2.clamp(targetX, 0, this.session.map.width << 12);
                 int targetY;
 
                 if ((targetY = cameraY + velocityY) < centerY - Config.clampHeight / 2) {
@@ -463,7 +463,7 @@ public final class MapController {
                     dragY = 0;
                 }
 
-                cameraY = GameScreen2.clamp(targetY, 0, this.session.map.heightTiles << 12);
+                cameraY = GameScreen2.clamp(targetY, 0, this.session.map.height << 12);
                 // The target faces the way the camera lies from the anchor, with y growing
                 // downward. Mostly below gives 2, mostly left 3, mostly right 1, otherwise 0,
                 // matching the start offsets set on entry.
@@ -535,7 +535,7 @@ public final class MapController {
                         Config.selectorSize);
                 // The arrow plays once, then the impact point goes back to -1.
                 if (destX >= 0 && destY >= 0) {
-                    MapRenderer.arrowImages[MapRenderer.arrowIndex].advance();
+                    MapRenderer.arrowImages[MapRenderer.arrowIndex].nextFrame();
                     if (MapRenderer.arrowImages[MapRenderer.arrowIndex].isFinished()) {
                         destX = -1;
                         destY = -1;
@@ -549,10 +549,10 @@ public final class MapController {
 
                 if (moveTicks > 0) {
                     --moveTicks;
-                    MapRenderer.altSelectorImage.advance();
+                    MapRenderer.altSelectorImage.nextFrame();
                     return;
                 } else {
-                    MapRenderer.selectorImage.advance();
+                    MapRenderer.selectorImage.nextFrame();
                 }
                 break;
         }
@@ -654,7 +654,7 @@ public final class MapController {
                 }
 
                 // arg1 is the targeting mode and arg2 the target actor's index.
-                Actor found = ActorRegistry.findActor(message.arg2);
+                Actor found = ActorRegistry.getActor(message.arg2);
                 int mode = message.arg1;
 
                 Actor subject = found;
@@ -760,7 +760,7 @@ public final class MapController {
                     }
 
                     // arg1 is the new actor's index.
-                    ActorRegistry.selected = ActorRegistry.findActor(message.arg1);
+                    ActorRegistry.selected = ActorRegistry.getActor(message.arg1);
                     GameScreen2.resetSlotState();
                 }
         }
@@ -860,7 +860,7 @@ public final class MapController {
     private static Actor findEntity(int slotI, int slotJ) {
         Actor found;
 
-        if (((found = ActorRegistry.findActor(slotI)) == null || (found.flags & 32) != 0) && ((found = ActorRegistry.findActor(slotJ)) != null && (found.flags & 32) != 0)) {
+        if (((found = ActorRegistry.getActor(slotI)) == null || (found.flags & 32) != 0) && ((found = ActorRegistry.getActor(slotJ)) != null && (found.flags & 32) != 0)) {
             found = null;
         }
         return found;

@@ -422,7 +422,7 @@ public final class MapRenderer {
             if(cell != 0) {
                visibleTileX[visibleCount] = (byte)col;
                visibleTileY[visibleCount] = (byte)row;
-               tileImages[visibleCount] = GameScreen2.fontSet.openFrame(cell - 1, true);
+               tileImages[visibleCount] = GameAssets.fontSet.openFrame(cell - 1, true);
                tileImages[visibleCount].setLooping(true);
                tileIndexMap[row * renderer.map.width + col] = (short)visibleCount;
                ++visibleCount;
@@ -436,15 +436,15 @@ public final class MapRenderer {
       }
 
       this.map.cellData = null;
-      trailImage = GameScreen2.fontSet.openFrame(243, true);
+      trailImage = GameAssets.fontSet.openFrame(243, true);
       trailX = new int[5];
       trailY = new int[5];
-      selectorImage = GameScreen2.fontSet.openFrame(452, true);
-      altSelectorImage = GameScreen2.fontSet.openFrame(482, true);
+      selectorImage = GameAssets.fontSet.openFrame(452, true);
+      altSelectorImage = GameAssets.fontSet.openFrame(482, true);
       arrowImages = new AnimatedImage[3];
-      arrowImages[0] = GameScreen2.fontSet.openFrame(261, false);
-      arrowImages[1] = GameScreen2.fontSet.openFrame(262, false);
-      arrowImages[2] = GameScreen2.fontSet.openFrame(263, false);
+      arrowImages[0] = GameAssets.fontSet.openFrame(261, false);
+      arrowImages[1] = GameAssets.fontSet.openFrame(262, false);
+      arrowImages[2] = GameAssets.fontSet.openFrame(263, false);
    }
 
    public static void startFade(boolean closing) {
@@ -927,7 +927,7 @@ public final class MapRenderer {
 
       int index;
       for(index = 0; index < visibleCount; ++index) {
-         if(!this.isOffScreen(GameScreen2.fontSet.bounds[tileImages[index].boundsIndex], visibleTileX[index] << 4, (visibleTileY[index] << 4) + baseY)) {
+         if(!this.isOffScreen(GameAssets.fontSet.bounds[tileImages[index].boundsIndex], visibleTileX[index] << 4, (visibleTileY[index] << 4) + baseY)) {
             this.sortIndices[this.listSize++] = (byte)index;
          }
       }
@@ -960,14 +960,14 @@ public final class MapRenderer {
 
                // This baseline is used for culling and drawing. The sort key adds getSpriteYOffset
                // on top, so that offset changes draw order but never position.
-               int baseline = (actor.centerY << 4) + actor.pixelOffsetY;
+               int baseline = (actor.centerY << 4) + actor.sizeY;
                AnimatedImage frame;
                if((frame = actor.getCurrentFrame()) == null) {
                   actorId = this.map.next(actorId);
                   continue;
                }
 
-               if(this.isOffScreen(GameScreen2.fontSet.bounds[frame.boundsIndex], (actor.centerX << 4) + actor.pixelOffsetX, baseline)) {
+               if(this.isOffScreen(GameAssets.fontSet.bounds[frame.boundsIndex], (actor.centerX << 4) + actor.sizeX, baseline)) {
                   actorId = this.map.next(actorId);
                   continue;
                }
@@ -984,7 +984,7 @@ public final class MapRenderer {
                   int key;
                   if(this.sortKeys[mid] == 1) {
                      Actor other = this.objects[this.sortIndices[mid] & 255];
-                     key = (other.centerY << 4) + other.pixelOffsetY + getSpriteYOffset(other.type);
+                     key = (other.centerY << 4) + other.sizeY + getSpriteYOffset(other.type);
                   } else {
                      key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
                   }
@@ -1019,7 +1019,7 @@ public final class MapRenderer {
       if(GameScreen2.floatingSpriteIndex != -1) {
          int spriteY = GameScreen2.floatingSpriteY >> 8;
          AnimatedImage sprite = GameScreen2.floatingSprites[GameScreen2.floatingSpriteIndex];
-         if(!this.isOffScreen(GameScreen2.fontSet.bounds[sprite.boundsIndex], GameScreen2.floatingSpriteX >> 8, spriteY)) {
+         if(!this.isOffScreen(GameAssets.fontSet.bounds[sprite.boundsIndex], GameScreen2.floatingSpriteX >> 8, spriteY)) {
             int low = 0;
             // Only tile objects and actors are queued so far, so kind 0 is the only other key
             // needed.
@@ -1030,7 +1030,7 @@ public final class MapRenderer {
                int key;
                if(this.sortKeys[mid] == 1) {
                   Actor other = this.objects[this.sortIndices[mid] & 255];
-                  key = (other.centerY << 4) + other.pixelOffsetY + getSpriteYOffset(other.type);
+                  key = (other.centerY << 4) + other.sizeY + getSpriteYOffset(other.type);
                } else {
                   key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
                }
@@ -1056,10 +1056,10 @@ public final class MapRenderer {
       }
 
       if(ActorRegistry.chainActor != null) {
-         int linkX = ActorRegistry.chainActor.chainTarget.getPixelX();
-         int linkY = ActorRegistry.chainActor.chainTarget.getPixelY();
-         int stepX = (ActorRegistry.chainActor.getPixelX() - linkX) / 6;
-         int stepY = (ActorRegistry.chainActor.getPixelY() - linkY) / 6;
+         int linkX = ActorRegistry.chainActor.child.getScreenX();
+         int linkY = ActorRegistry.chainActor.child.getScreenY();
+         int stepX = (ActorRegistry.chainActor.getScreenX() - linkX) / 6;
+         int stepY = (ActorRegistry.chainActor.getScreenY() - linkY) / 6;
 
          // Five links are spaced evenly between the chain target and the chain actor, link i
          // sitting (i + 1) sixths of the way. A 60-pixel gap gives step 10 and links at 10 to 50;
@@ -1070,7 +1070,7 @@ public final class MapRenderer {
             trailX[index] = linkX;
             trailY[index] = linkY;
             AnimatedImage link = trailImage;
-            if(!this.isOffScreen(GameScreen2.fontSet.bounds[link.boundsIndex], linkX, linkY)) {
+            if(!this.isOffScreen(GameAssets.fontSet.bounds[link.boundsIndex], linkX, linkY)) {
                int low = 0;
                int high = this.listSize - 1;
 
@@ -1080,7 +1080,7 @@ public final class MapRenderer {
                   // From here the list may hold kinds 0 to 3, so each kind needs its own key.
                   if(this.sortKeys[mid] == 1) {
                      Actor other = this.objects[this.sortIndices[mid] & 255];
-                     key = (other.centerY << 4) + other.pixelOffsetY + getSpriteYOffset(other.type);
+                     key = (other.centerY << 4) + other.sizeY + getSpriteYOffset(other.type);
                   } else if(this.sortKeys[mid] == 0) {
                      key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
                   } else if(this.sortKeys[mid] == 2) {
@@ -1110,10 +1110,10 @@ public final class MapRenderer {
          }
       }
 
-      if(TargetMarker.markerX >= 0 && TargetMarker.markerY >= 0) {
-         int markerY = TargetMarker.markerY >> 8;
+      if(MapController.destX >= 0 && MapController.destY >= 0) {
+         int markerY = MapController.destY >> 8;
          AnimatedImage marker = arrowImages[arrowIndex];
-         if(!this.isOffScreen(GameScreen2.fontSet.bounds[marker.boundsIndex], TargetMarker.markerX >> 8, markerY)) {
+         if(!this.isOffScreen(GameAssets.fontSet.bounds[marker.boundsIndex], MapController.destX >> 8, markerY)) {
             int low = 0;
             int high = this.listSize - 1;
 
@@ -1123,7 +1123,7 @@ public final class MapRenderer {
                // The marker is inserted last, so this search only meets kinds 0 to 3.
                if(this.sortKeys[mid] == 1) {
                   Actor other = this.objects[this.sortIndices[mid] & 255];
-                  key = (other.centerY << 4) + other.pixelOffsetY + getSpriteYOffset(other.type);
+                  key = (other.centerY << 4) + other.sizeY + getSpriteYOffset(other.type);
                } else if(this.sortKeys[mid] == 0) {
                   key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
                } else if(this.sortKeys[mid] == 2) {
@@ -1159,32 +1159,32 @@ public final class MapRenderer {
             byte direction;
             int transform;
             // direction 3 reuses the frames of direction 1, mirrored
-            if((actor = this.objects[this.sortIndices[i] & 255]).direction == 3) {
+            if((actor = this.objects[this.sortIndices[i] & 255]).facing == 3) {
                direction = 1;
                transform = 1;
             } else {
-               direction = actor.direction;
+               direction = actor.facing;
                transform = 0;
             }
 
             AnimatedImage frame;
             // An animation index past the table draws nothing, and a direction the animation lacks
             // falls back to 0.
-            if(actor.animIndex < actor.animations.length) {
-               if(direction > actor.animations[actor.animIndex].length - 1) {
+            if(actor.frame < actor.frames.length) {
+               if(direction > actor.frames[actor.frame].length - 1) {
                   direction = 0;
                }
 
-               frame = actor.animations[actor.animIndex][direction];
+               frame = actor.frames[actor.frame][direction];
             } else {
                frame = null;
             }
 
             if(frame != null) {
-               int screenX = (actor.centerX << 4) - drawX + actor.pixelOffsetX;
-               int screenY = (actor.centerY << 4) - drawY + actor.pixelOffsetY;
+               int screenX = (actor.centerX << 4) - drawX + actor.sizeX;
+               int screenY = (actor.centerY << 4) - drawY + actor.sizeY;
                // while blinking, the actor is drawn only on even ticks
-               if(actor.blinkTimer <= 0 || (actor.blinkTimer & 1) == 0) {
+               if(actor.slotX <= 0 || (actor.slotX & 1) == 0) {
                   frame.draw(GameScreen2.screenGraphics, screenX, screenY, transform);
                }
             }
@@ -1197,7 +1197,7 @@ public final class MapRenderer {
             int link = this.sortIndices[i] & 255;
             trailImage.draw(GameScreen2.screenGraphics, trailX[link] - drawX, trailY[link] - drawY, 0);
          } else {
-            arrowImages[arrowIndex].draw(GameScreen2.screenGraphics, (TargetMarker.markerX >> 8) - drawX, (TargetMarker.markerY >> 8) - drawY, 0);
+            arrowImages[arrowIndex].draw(GameScreen2.screenGraphics, (MapController.destX >> 8) - drawX, (MapController.destY >> 8) - drawY, 0);
          }
       }
    }
@@ -1218,16 +1218,16 @@ public final class MapRenderer {
       // Slot 0 is skipped, as in render, where id 0 ends an actor chain.
       for(int i = 1; i < count; ++i) {
          Actor actor;
-         if((actor = ActorRegistry.actors[i]).active != 0) {
+         if((actor = ActorRegistry.actors[i]).lastX != 0) {
             // This picks the same frame render draws, so only the shown frame advances.
-            byte direction = actor.direction == 3?(byte)1:actor.direction;
+            byte direction = actor.facing == 3?(byte)1:actor.facing;
             AnimatedImage frame;
-            if(actor.animIndex < actor.animations.length) {
-               if(direction > actor.animations[actor.animIndex].length - 1) {
+            if(actor.frame < actor.frames.length) {
+               if(direction > actor.frames[actor.frame].length - 1) {
                   direction = 0;
                }
 
-               frame = actor.animations[actor.animIndex][direction];
+               frame = actor.frames[actor.frame][direction];
             } else {
                frame = null;
             }
@@ -1243,23 +1243,23 @@ public final class MapRenderer {
       }
    }
 
-   public final void handleEvent(MapEvent event) {
+   public final void handleEvent(Message event) {
       int type;
       // Only the low 22 bits select the event type; higher bits are ignored here.
-      if((type = event.code & 0x3fffff) == 8) {
-         GameScreen2.showDialog(1, null, GameScreen2.text(event.arg2), event.arg1, -1);
-         GameScreen2.playSound((byte)21, (byte)1);
+      if((type = event.type & 0x3fffff) == 8) {
+         GameScreen2.openDialog(1, null, GameScreen2.getText(event.arg2), event.arg1, -1);
+         GameScreen2.queueKey((byte)21, (byte)1);
          return;
       }
 
       if(type == 64) {
-         GameScreen2.showDialog(0, GameScreen2.text(event.arg1), GameScreen2.text(event.arg2), -1, -1);
-         GameScreen2.playSound((byte)4, (byte)1);
+         GameScreen2.openDialog(0, GameScreen2.getText(event.arg1), GameScreen2.getText(event.arg2), -1, -1);
+         GameScreen2.queueKey((byte)4, (byte)1);
          return;
       }
 
       if(type == 1) {
-         GameScreen2.showMessage(GameScreen2.text(event.arg1));
+         GameScreen2.showMessage(GameScreen2.getText(event.arg1));
          return;
       }
 
@@ -1269,10 +1269,10 @@ public final class MapRenderer {
       }
 
       if(type == 16) {
-         // screen shake: arg1 is the duration in frames (negative: endless, 0: stop), arg2 packs the X and Y amounts
+         // screen shake: arg1 is the duration in frames (negative: endless, 0: stop), arg2 and arg3 the X and Y amounts
          int frames = event.arg1;
-         int amountX = event.arg2 >>> 16;
-         int amountY = event.arg2 & 0xffff;
+         int amountX = event.arg2;
+         int amountY = event.arg3;
          // The camera returns to this position on every shake frame.
          shakeStartX = this.cameraX;
          shakeStartY = this.cameraY;
@@ -1326,14 +1326,14 @@ public final class MapRenderer {
 
          visibleTileX[slot] = (byte)tileX;
          visibleTileY[slot] = (byte)tileY;
-         tileImages[slot] = GameScreen2.fontSet.openFrame(frameId, true);
+         tileImages[slot] = GameAssets.fontSet.openFrame(frameId, true);
          tileImages[slot].setLooping(looping);
          if(forward) {
             tileImages[slot].playForward();
             tileImages[slot].setFrame(0);
          } else {
             tileImages[slot].playBackward();
-            tileImages[slot].setFrame(tileImages[slot].getFrameCount() - 1);
+            tileImages[slot].setFrame(tileImages[slot].frameCount() - 1);
          }
 
          // Every stored slot at or above the insert point moves up by one. This must run before
@@ -1363,14 +1363,14 @@ public final class MapRenderer {
       int cell = tileY * this.map.width + tileX;
       short slot;
       if((slot = tileIndexMap[cell]) >= 0 && slot < visibleCount) {
-         tileImages[slot] = GameScreen2.fontSet.openFrame(frameId, true);
+         tileImages[slot] = GameAssets.fontSet.openFrame(frameId, true);
          tileImages[slot].setLooping(looping);
          if(forward) {
             tileImages[slot].playForward();
             tileImages[slot].setFrame(0);
          } else {
             tileImages[slot].playBackward();
-            tileImages[slot].setFrame(tileImages[slot].getFrameCount() - 1);
+            tileImages[slot].setFrame(tileImages[slot].frameCount() - 1);
          }
 
          return slot;
@@ -1391,7 +1391,7 @@ public final class MapRenderer {
          for(int y = 0; y < this.map.height; ++y) {
             short[] tiles = layerTiles[layer];
             int cell = x + y * this.map.width;
-            int attributes = this.map.attributesAt(x, y) << 8;
+            int attributes = this.map.surfaceFlags(x, y) << 8;
             int spriteIndex;
             if(x >= 0 && x < this.map.width && y >= 0 && y < this.map.height) {
                spriteIndex = this.map.tileIds[y][x] & 255;

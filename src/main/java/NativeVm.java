@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 /**
  * Every argument is read through getArg as a signed short, so a string reference passed to a
  * native throws ScriptException.
@@ -6,6 +8,22 @@ public final class NativeVm extends ScriptVm {
 
 	public static int lastX;
 	public static int lastY;
+
+	// Once per map load, before the map is read: the level's script file is "/" + level + ".app".
+	public final void init() {
+		reset();
+		try {
+			load(new StringBuffer().append("/").append(GameScreen2.currentTile).append(".app").toString());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		ScriptBuffer.INSTANCE.reset();
+		ScriptBuffer.INSTANCE.allocate();
+	}
+
+	public final void playSound(int id) {
+		GameScreen2.queueKey((byte) id, (byte) 1);
+	}
 
 	protected final void callNative(int op, int n) throws ScriptException {
 		// sp drops first so getArg(0) is the earliest pushed argument; nothing is pushed back,
@@ -33,7 +51,7 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitOpNine();
 				return;
 			case 47:
-				ScriptBuffer.INSTANCE.emitIntPairH(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitByteShort(getArg(0), getArg(1));
 				return;
 			case 44:
 				ScriptBuffer.INSTANCE.emitOpH();
@@ -61,25 +79,25 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitIntE(getArg(0));
 				return;
 			case 34:
-				ScriptBuffer.INSTANCE.emitWidePairAlt((int) getArg(0), (int) getArg(1));
+				ScriptBuffer.INSTANCE.emitByteDelay((int) getArg(0), getArg(1));
 				return;
 			case 33:
-				ScriptBuffer.INSTANCE.emitWidePairOp((int) getArg(0), (int) getArg(1));
+				ScriptBuffer.INSTANCE.emitIntDelay((int) getArg(0), getArg(1));
 				return;
 			case 48:
 				ScriptBuffer.INSTANCE.emitOpF();
 				return;
 			case 17:
-				ScriptBuffer.INSTANCE.emitIntPairE(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitIntDelayE(getArg(0), getArg(1));
 				return;
 			case 18:
-				ScriptBuffer.INSTANCE.emitIntPairF(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitIntDelayF(getArg(0), getArg(1));
 				return;
 			case 32:
 				ScriptBuffer.INSTANCE.emitIntF(getArg(0));
 				return;
 			case 12:
-				ScriptBuffer.INSTANCE.emitQuad(getArg(0), getArg(1), getArg(2), getArg(3));
+				ScriptBuffer.INSTANCE.emitTripleDelayAlt(getArg(0), getArg(1), getArg(2), getArg(3));
 				return;
 			case 11:
 				ScriptBuffer.INSTANCE.emitPairDelay(getArg(0), getArg(1), getArg(2));
@@ -100,7 +118,7 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitTripleFlagged(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4));
 				return;
 			case 20:
-				ScriptBuffer.INSTANCE.emitIntPairG(getArg(0), getArg(0));
+				ScriptBuffer.INSTANCE.emitIntDelayG(getArg(0), getArg(1));
 				return;
 			case 4:
 				ScriptBuffer.INSTANCE.emitBranchFlags(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4) != 0, getArg(5) != 0, getArg(6));
@@ -112,7 +130,7 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitSingleFlaggedD(getArg(0), getArg(1) != 0, getArg(2));
 				return;
 			case 16:
-				ScriptBuffer.INSTANCE.emitIntPairD(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitIntDelayD(getArg(0), getArg(1));
 				return;
 			case 29:
 				ScriptBuffer.INSTANCE.emitIntD(getArg(0));
@@ -121,7 +139,7 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitTripleRaw(getArg(0), getArg(1), getArg(2));
 				return;
 			case 22:
-				ScriptBuffer.INSTANCE.emitWidePairC((int) getArg(0), (int) getArg(1));
+				ScriptBuffer.INSTANCE.emitIntC((int) getArg(0), getArg(1));
 				return;
 			case 24:
 				ScriptBuffer.INSTANCE.emitTripleNoDelayC(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
@@ -133,7 +151,7 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitIntPairC(getArg(0), getArg(1));
 				return;
 			case 21:
-				ScriptBuffer.INSTANCE.emitIntC(getArg(0));
+				ScriptBuffer.INSTANCE.emitVibrate(getArg(0));
 				return;
 			case 13:
 				// The two middle values come from lastY and lastX, not from the stack, so they
@@ -153,7 +171,7 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitSixRaw(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4), getArg(5));
 				return;
 			case 27:
-				ScriptBuffer.INSTANCE.emitWideTripleRaw((int) getArg(0), (int) getArg(1), (int) getArg(2));
+				ScriptBuffer.INSTANCE.emitIntWord((int) getArg(0), (int) getArg(1), getArg(2));
 				return;
 			case 19:
 				ScriptBuffer.INSTANCE.emitIntPairOp(getArg(0), getArg(1));

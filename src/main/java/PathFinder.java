@@ -101,7 +101,7 @@ public final class PathFinder {
                 // must have none of those bits.
                 if (openList.find(child, false) == null
                         && ((child.y == targetX && child.x == targetY)
-                                || (map.getFlags(child.y, child.x) & blockMask) == 0)) {
+                                || (map.cellFlags(child.y, child.x) & blockMask) == 0)) {
                     childPtr = openList.find(child, true);
                     if (childPtr != null) {
                         // Only a strictly lower estimate replaces the stored cost and parent; a

@@ -565,7 +565,7 @@ public final class ScriptBuffer {
             case 6:
                 actor = ActorRegistry.getActor(word1 >> 16 & 0xFF);
                 if (actor != null) {
-                    ActorRegistry.focused = actor;
+                    ActorRegistry.selected = actor;
                     GameScreen2.resetSlotState();
                 }
                 complete = true;
@@ -620,24 +620,24 @@ public final class ScriptBuffer {
                 // Replace the sprite at the tile, or add one when replaceSprite returns a negative
                 // value.
                 if (first) {
-                    if (this.tileMap.replaceSprite(x, y, spriteId, flipH, flipV) < 0) {
-                        this.tileMap.addSprite(x, y, spriteId, flipH, flipV);
+                    if (this.tileMap.replaceTileObject(x, y, spriteId, flipH, flipV) < 0) {
+                        this.tileMap.addTileObject(x, y, spriteId, flipH, flipV);
                     }
                 } else {
-                    // Row stride is taken from effects.map.cameraX. The instruction finishes once
-                    // that tile reports blocked or solid.
-                    short tileIndex = MapRenderer.tileIndexMap[y * this.effects.map.cameraX + x];
-                    if (MapRenderer.tileImages[tileIndex].isBlocked() || MapRenderer.tileImages[tileIndex].isSolid()) {
+                    // Rows are map.width cells long, as MapRenderer lays out tileIndexMap. The
+                    // instruction finishes once that tile's animation has finished.
+                    short tileIndex = MapRenderer.tileIndexMap[y * this.effects.map.width + x];
+                    if (MapRenderer.tileImages[tileIndex].isFinished()) {
                         complete = true;
                     }
                 }
                 break;
             case 14:
-                this.effects.map.setTile(word1 >> 16 & 0xFF, word1 >> 8 & 0xFF, (byte) word1);
+                this.effects.map.addCollision(word1 >> 16 & 0xFF, word1 >> 8 & 0xFF, (byte) word1);
                 complete = true;
                 break;
             case 15:
-                this.effects.map.clearTile(word1 >> 16 & 0xFF, word1 >> 8 & 0xFF, (byte) word1);
+                this.effects.map.removeCollision(word1 >> 16 & 0xFF, word1 >> 8 & 0xFF, (byte) word1);
                 complete = true;
                 break;
             case 16:
@@ -646,11 +646,11 @@ public final class ScriptBuffer {
                 // the current frame index across.
                 if (actor.frame == 0) {
                     actor.frame = 1;
-                    actor.getCurrentFrame().setFrameIndex(0);
+                    actor.getCurrentFrame().setFrame(0);
                 } else if (actor.frame == 3) {
-                    int frameIdx = actor.getCurrentFrame().getFrameIndex();
+                    int frameIdx = actor.getCurrentFrame().frameIndex();
                     actor.frame = 1;
-                    actor.getCurrentFrame().setFrameIndex(frameIdx);
+                    actor.getCurrentFrame().setFrame(frameIdx);
                 }
                 complete = true;
                 break;
@@ -658,11 +658,11 @@ public final class ScriptBuffer {
                 actor = ActorRegistry.getActor(word1 & 0xFF);
                 if (actor.frame == 2) {
                     actor.frame = 3;
-                    actor.getCurrentFrame().setFrameIndex(0);
+                    actor.getCurrentFrame().setFrame(0);
                 } else if (actor.frame == 1) {
-                    int frameIdx = actor.getCurrentFrame().getFrameIndex();
+                    int frameIdx = actor.getCurrentFrame().frameIndex();
                     actor.frame = 3;
-                    actor.getCurrentFrame().setFrameIndex(frameIdx);
+                    actor.getCurrentFrame().setFrame(frameIdx);
                 }
                 complete = true;
                 break;
@@ -773,7 +773,7 @@ public final class ScriptBuffer {
                 // is the focused one, or the focused actor's child when that one is inactive.
                 if (itemSlot != 0 && emptyInventory) {
                     a.index = itemSlot;
-                    a = ActorRegistry.focused;
+                    a = ActorRegistry.selected;
                     if (!a.isActive()) {
                         a = a.child;
                     }
@@ -822,14 +822,14 @@ public final class ScriptBuffer {
                     case 8:
                         if (actor.frame == 0) {
                             actor.frame = 1;
-                            actor.getCurrentFrame().setFrameIndex(0);
+                            actor.getCurrentFrame().setFrame(0);
                         }
                         break;
                     case 26:
                         // No break: type 26 falls into case 28 and also explodes.
                         UnitController.lockedInput = false;
                     case 28:
-                        this.effects.map.explodeAt(actor);
+                        this.effects.combat.explodeAt(actor);
                         break;
                     case 36:
                         // This guard keeps the swap to a single time; a second swap would undo the
@@ -841,7 +841,7 @@ public final class ScriptBuffer {
                             swapSlots(actor, 5, 7);
                             actor.flags |= 0x20;
                             actor.frame = 5;
-                            actor.getCurrentFrame().setFrameIndex(0);
+                            actor.getCurrentFrame().setFrame(0);
                             actor.parent = null;
                         }
                         break;
@@ -857,7 +857,7 @@ public final class ScriptBuffer {
                                 actor.frame = 3;
                                 break;
                         }
-                        actor.getCurrentFrame().setFrameIndex(0);
+                        actor.getCurrentFrame().setFrame(0);
                         break;
                     default:
                         actor.frame = 1;
@@ -923,7 +923,7 @@ public final class ScriptBuffer {
                         case 29:
                         case 36:
                             actor.frame = 5;
-                            actor.getCurrentFrame().setFrameIndex(0);
+                            actor.getCurrentFrame().setFrame(0);
                             break;
                         default:
                             actor.flags &= ~0x20;
@@ -956,22 +956,22 @@ public final class ScriptBuffer {
             case 42:
                 int slotId = word1 & 0xFF;
                 actor = ActorRegistry.getActor(slotId);
-                this.effects.map.explodeAt(actor);
+                this.effects.combat.explodeAt(actor);
                 // Before clearing the slot, move focus off it when the focused actor's lastX names
                 // it, preferring the other slots in the order A, B, C.
                 if (slotId == ActorRegistry.slotA) {
-                    if (ActorRegistry.focused.lastX == slotId) {
-                        ActorRegistry.focused = ActorRegistry.getActor(ActorRegistry.slotB != 0 ? ActorRegistry.slotB : ActorRegistry.slotC);
+                    if (ActorRegistry.selected.lastX == slotId) {
+                        ActorRegistry.selected = ActorRegistry.getActor(ActorRegistry.slotB != 0 ? ActorRegistry.slotB : ActorRegistry.slotC);
                     }
                     ActorRegistry.slotA = 0;
                 } else if (slotId == ActorRegistry.slotB) {
-                    if (ActorRegistry.focused.lastX == slotId) {
-                        ActorRegistry.focused = ActorRegistry.getActor(ActorRegistry.slotA != 0 ? ActorRegistry.slotA : ActorRegistry.slotC);
+                    if (ActorRegistry.selected.lastX == slotId) {
+                        ActorRegistry.selected = ActorRegistry.getActor(ActorRegistry.slotA != 0 ? ActorRegistry.slotA : ActorRegistry.slotC);
                     }
                     ActorRegistry.slotB = 0;
                 } else if (slotId == ActorRegistry.slotC) {
-                    if (ActorRegistry.focused.lastX == slotId) {
-                        ActorRegistry.focused = ActorRegistry.getActor(ActorRegistry.slotA != 0 ? ActorRegistry.slotA : ActorRegistry.slotB);
+                    if (ActorRegistry.selected.lastX == slotId) {
+                        ActorRegistry.selected = ActorRegistry.getActor(ActorRegistry.slotA != 0 ? ActorRegistry.slotA : ActorRegistry.slotB);
                     }
                     ActorRegistry.slotC = 0;
                 }
@@ -989,7 +989,7 @@ public final class ScriptBuffer {
                         case 29:
                         case 36:
                             actor.frame = 6;
-                            actor.getCurrentFrame().setFrameIndex(0);
+                            actor.getCurrentFrame().setFrame(0);
                     }
                     actor.flags |= 0x20;
                 }

@@ -74,7 +74,7 @@ public class ScriptVm {
             }
             this.strings = new String[numStrings];
             for (i = 0; i < numStrings; i++) {
-                this.strings[i] = stream.readUTF();
+                this.strings[i] = stream.readString();
             }
         } finally {
             stream.close();

@@ -20,11 +20,11 @@ public final class SlotPool {
             return false; // pool full
         }
         // Fields are copied into the pool's own node; item itself is not kept.
-        items[slotCount].level = item.level;
+        items[slotCount].n = item.n;
         items[slotCount].next = item.next;
-        items[slotCount].originX = item.originX;
-        items[slotCount].originY = item.originY;
-        items[slotCount].count = item.count;
+        items[slotCount].z = item.z;
+        items[slotCount].x = item.x;
+        items[slotCount].y = item.y;
         states[slotCount] = 1; // live
         liveCount++;
         slotCount++;
@@ -39,10 +39,10 @@ public final class SlotPool {
     public final ListNode find(ListNode item, boolean searchLive) {
         int wantedState = searchLive ? 1 : 2;
         for (int i = 0; i < slotCount; i++) {
-            // Matches on originY and count only, and the first match in slot order wins.
+            // Matches on x and y only, and the first match in slot order wins.
             if (states[i] == wantedState
-                    && items[i].originY == item.originY
-                    && items[i].count == item.count) {
+                    && items[i].x == item.x
+                    && items[i].y == item.y) {
                 return items[i];
             }
         }
@@ -66,7 +66,7 @@ public final class SlotPool {
         for (int i = 0; i < slotCount; i++) {
             if (states[i] == 1
                     && (oldestIndex == -1
-                    || items[i].level < items[oldestIndex].level)) {
+                    || items[i].n < items[oldestIndex].n)) {
                 oldestIndex = i;
             }
         }

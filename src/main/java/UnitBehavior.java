@@ -57,7 +57,7 @@ public final class UnitBehavior {
                 // waitTicks values are compared as sides through Config.areHostile. The first
                 // actor on the tile is read without a null check, so the tile must hold at least
                 // one actor.
-                Actor other = ActorRegistry.get(grid.firstActorAt(unit.centerX, unit.centerY));
+                Actor other = ActorRegistry.getActor(grid.firstActorAt(unit.centerX, unit.centerY));
                 boolean found;
                 while (true) {
                     if ((other.isActive()
@@ -67,7 +67,7 @@ public final class UnitBehavior {
                         found = true;
                         break;
                     }
-                    if ((other = ActorRegistry.get(grid.nextActor(other.lastX))) == null) {
+                    if ((other = ActorRegistry.getActor(grid.nextActor(other.lastX))) == null) {
                         found = false;
                         break;
                     }
@@ -148,7 +148,7 @@ public final class UnitBehavior {
                 // one when it carries nothing, sits on child's tile.
                 if (unit.repeatCount == 2) {
                     if (unit.frameTick != 0) {
-                        Actor hidden = ActorRegistry.get(unit.frameTick);
+                        Actor hidden = ActorRegistry.getActor(unit.frameTick);
 
                         if (hidden.centerX != unit.child.centerX || hidden.centerY != unit.child.centerY) {
                             // not there yet, keep shooting below
@@ -158,13 +158,13 @@ public final class UnitBehavior {
                             // bits.
                             EventQueue.enqueue(268435458, unit.child.lastX, (unit.child.centerX << 16) | unit.child.centerY, 0);
                             unit.setMode(2);
-                            ActorRegistry.activeTrap = null;
+                            ActorRegistry.chainActor = null;
                             grid.alignToTile(unit);
                             return;
                         }
                     } else if (unit.centerX == unit.child.centerX && unit.centerY == unit.child.centerY) {
                         unit.setMode(2);
-                        ActorRegistry.activeTrap = null;
+                        ActorRegistry.chainActor = null;
                         grid.alignToTile(unit);
                         return;
                     }
@@ -480,16 +480,16 @@ public final class UnitBehavior {
                     int openEast = 0;
                     // Only collision value 4 is tested here, the same bit that blocks sight in
                     // hasClearLine.
-                    if ((ai.grid.collisionAt(hero.centerX, hero.centerY - 1) & 4) == 0) {
+                    if ((ai.grid.cellFlags(hero.centerX, hero.centerY - 1) & 4) == 0) {
                         openNorth = 1;
                     }
-                    if ((ai.grid.collisionAt(hero.centerX, hero.centerY + 1) & 4) == 0) {
+                    if ((ai.grid.cellFlags(hero.centerX, hero.centerY + 1) & 4) == 0) {
                         openSouth = 1;
                     }
-                    if ((ai.grid.collisionAt(hero.centerX - 1, hero.centerY) & 4) == 0) {
+                    if ((ai.grid.cellFlags(hero.centerX - 1, hero.centerY) & 4) == 0) {
                         openWest = 1;
                     }
-                    if ((ai.grid.collisionAt(hero.centerX + 1, hero.centerY) & 4) == 0) {
+                    if ((ai.grid.cellFlags(hero.centerX + 1, hero.centerY) & 4) == 0) {
                         openEast = 1;
                     }
 
@@ -570,7 +570,7 @@ public final class UnitBehavior {
             case 1: {
                 Message tile = message;
                 UnitBehavior ai = this;
-                Actor source = ActorRegistry.get(tile.actorId);
+                Actor source = ActorRegistry.getActor(tile.arg1);
 
                 if (source.mode == 2) {
                     return;
@@ -601,8 +601,8 @@ public final class UnitBehavior {
                             case 0: {
                                 Actor self = source;
                                 // param1 and param2 give the tile that blocked the actor.
-                                int destTileX = tile.param1;
-                                int destTileY = tile.param2;
+                                int destTileX = tile.arg2;
+                                int destTileY = tile.arg3;
                                 int nextX = self.centerX,
                                         nextY = self.centerY;
 
@@ -690,8 +690,8 @@ public final class UnitBehavior {
             case 2: {
                 Message tile = message;
                 UnitBehavior ai = this;
-                Actor s_parent = ActorRegistry.get(tile.actorId);
-                Actor otherAdd = ActorRegistry.get(tile.param1);
+                Actor s_parent = ActorRegistry.getActor(tile.arg1);
+                Actor otherAdd = ActorRegistry.getActor(tile.arg2);
 
                 // The message is ignored when the second actor is in mode 2, is of type 7, 8 or
                 // 37, is animating under flag 0x20, or is active.
@@ -763,7 +763,7 @@ public final class UnitBehavior {
             case 4: {
                 Message tile = message;
                 UnitBehavior ai = this;
-                Actor target = ActorRegistry.get(tile.actorId);
+                Actor target = ActorRegistry.getActor(tile.arg1);
 
                 switch (target.type) {
                     case 9: {
@@ -776,7 +776,7 @@ public final class UnitBehavior {
                                 target.frame = 4;
                             } else {
                                 // retry later while the doorway is occupied
-                                EventQueue.enqueue(tile.type, tile.actorId, tile.param1, tile.param2);
+                                EventQueue.enqueue(tile.type, tile.arg1, tile.arg2, tile.arg3);
                             }
                         }
                     }
@@ -786,12 +786,12 @@ public final class UnitBehavior {
                             if (!ai.hasAdjacentOccupant(target)) {
                                 ai.markBlocked(target);
                                 target.frame = 3;
-                                Animation anim = target.getCurrentFrame();
+                                AnimatedImage anim = target.getCurrentFrame();
                                 // Closing starts from the last animation frame of frame 3.
                                 anim.setFrame(anim.frameCount() - 1);
                             } else {
                                 // retry later while the doorway is occupied
-                                EventQueue.enqueue(tile.type, tile.actorId, tile.param1, tile.param2);
+                                EventQueue.enqueue(tile.type, tile.arg1, tile.arg2, tile.arg3);
                             }
                         }
                     }
@@ -801,7 +801,7 @@ public final class UnitBehavior {
             break;
 
             case 8: {
-                Actor target = ActorRegistry.get(message.actorId);
+                Actor target = ActorRegistry.getActor(message.arg1);
 
                 switch (target.type) {
                     case 9: {
@@ -836,7 +836,7 @@ public final class UnitBehavior {
 
             case 16: {
                 UnitBehavior ai = this;
-                Actor source = ActorRegistry.get(message.actorId);
+                Actor source = ActorRegistry.getActor(message.arg1);
 
                 switch (source.type) {
                     case 39: {
@@ -859,8 +859,8 @@ public final class UnitBehavior {
 
                         for (int x = minX; x <= maxX; x++) {
                             for (int y = minY; y <= maxY; y++) {
-                                for (Actor target = ActorRegistry.get(ai.grid.firstActorAt(x, y)); target != null;
-                                        target = ActorRegistry.get(ai.grid.nextActor(target.lastX))) {
+                                for (Actor target = ActorRegistry.getActor(ai.grid.firstActorAt(x, y)); target != null;
+                                        target = ActorRegistry.getActor(ai.grid.nextActor(target.lastX))) {
                                     // Actors with the same waitTicks that are not already under
                                     // 0x20 start frame 6, which updateActor plays once and then
                                     // holds on frame 4.
@@ -898,11 +898,11 @@ public final class UnitBehavior {
                 UnitBehavior ai = this;
                 // The unsigned shift keeps the owner index non-negative even when bit 31 is set.
                 // Type, x and y each take one byte, so each ranges from 0 to 255.
-                Actor source = ActorRegistry.get(message.actorId >>> 24);
-                Actor target = ActorRegistry.get(message.param1);
-                int flags = (message.actorId >> 16) & 0xFF;
-                int posX = (message.actorId >> 8) & 0xFF;
-                int posY = message.actorId & 0xFF;
+                Actor source = ActorRegistry.getActor(message.arg1 >>> 24);
+                Actor target = ActorRegistry.getActor(message.arg2);
+                int flags = (message.arg1 >> 16) & 0xFF;
+                int posX = (message.arg1 >> 8) & 0xFF;
+                int posY = message.arg1 & 0xFF;
                 ai.spawnEffect(source, target, flags, posX, posY);
             }
             break;
@@ -930,7 +930,7 @@ public final class UnitBehavior {
 
         for (x = hero.centerX - hero.spawnY; x <= maxX; x++) {
             for (y = minY; y <= maxY; y++) {
-                bd = ActorRegistry.get(grid.firstActorAt(x, y));
+                bd = ActorRegistry.getActor(grid.firstActorAt(x, y));
                 while (bd != null) {
                     if (bd.waitTicks == hero.waitTicks
                             && bd.mode != 2 && bd.type != 28 && bd.type != 55 && bd.type != 56 && bd.type != 26 && bd.type != 31
@@ -943,7 +943,7 @@ public final class UnitBehavior {
                             setTarget(bd, hero.parent);
                         }
                     }
-                    bd = ActorRegistry.get(grid.nextActor(bd.lastX));
+                    bd = ActorRegistry.getActor(grid.nextActor(bd.lastX));
                 }
             }
         }
@@ -1106,12 +1106,12 @@ public final class UnitBehavior {
     private boolean tryMoveX(Actor unit, int targetColumn) {
         if (unit.centerX < targetColumn
                 && (unit.getLayer()
-                & grid.collisionAt(unit.centerX + 1, unit.centerY)) == 0) {
+                & grid.cellFlags(unit.centerX + 1, unit.centerY)) == 0) {
             GameWorld.steerActor(unit, (byte) 1);
             return true;
         } else if (unit.centerX > targetColumn
                 && (unit.getLayer()
-                & grid.collisionAt(unit.centerX - 1, unit.centerY)) == 0) {
+                & grid.cellFlags(unit.centerX - 1, unit.centerY)) == 0) {
             GameWorld.steerActor(unit, (byte) 3);
             return true;
         }
@@ -1121,12 +1121,12 @@ public final class UnitBehavior {
     private boolean tryMoveY(Actor unit, int targetRow) {
         if (unit.centerY < targetRow
                 && (unit.getLayer()
-                & grid.collisionAt(unit.centerX, unit.centerY + 1)) == 0) {
+                & grid.cellFlags(unit.centerX, unit.centerY + 1)) == 0) {
             GameWorld.steerActor(unit, (byte) 2);
             return true;
         } else if (unit.centerY > targetRow
                 && (unit.getLayer()
-                & grid.collisionAt(unit.centerX, unit.centerY - 1)) == 0) {
+                & grid.cellFlags(unit.centerX, unit.centerY - 1)) == 0) {
             GameWorld.steerActor(unit, (byte) 0);
             return true;
         }
@@ -1160,13 +1160,13 @@ public final class UnitBehavior {
         int actorIndex = grid.firstActorAt(x, y);
         while (actorIndex != 0) {
             if (actorIndex != self.lastX) {
-                final Actor actor = ActorRegistry.get(actorIndex);
+                final Actor actor = ActorRegistry.getActor(actorIndex);
 
                 if (actor.isActive() && actor.frame != 6) {
                     EventQueue.enqueue(67108865, self.lastX, 0, 0);
                     self.setMode(2);
 
-                    if (actor.lastX != ActorRegistry.player.lastX) {
+                    if (actor.lastX != ActorRegistry.selected.lastX) {
                         EventQueue.enqueue(16777280, actor.lastX, 0, 0);
                     }
 
@@ -1191,11 +1191,11 @@ public final class UnitBehavior {
             boolean secondary = false;
 
             if (self.facing != 3 && self.facing != 1) {
-                if (self.nextTileY > self.centerY) {
+                if (self.baseY > self.centerY) {
                     // sizeY is the sub-tile offset, with the centre at 8. The next tile is scanned
                     // only once the actor has passed the centre heading toward it.
                     secondary = self.sizeY > 8;
-                } else if (self.nextTileY < self.centerY) {
+                } else if (self.baseY < self.centerY) {
                     secondary = self.sizeY < 8;
                 }
                 int lastX = self.centerX + sight;
@@ -1205,16 +1205,16 @@ public final class UnitBehavior {
                         return result;
                     }
                     if (secondary) {
-                        result = findActorAt(self, x, self.nextTileY);
+                        result = findActorAt(self, x, self.baseY);
                         if (result != null) {
                             return result;
                         }
                     }
                 }
             } else {
-                if (self.nextTileX > self.centerX) {
+                if (self.baseX > self.centerX) {
                     secondary = self.sizeX > 8;
-                } else if (self.nextTileX < self.centerX) {
+                } else if (self.baseX < self.centerX) {
                     secondary = self.sizeX < 8;
                 }
                 int lastY = self.centerY + sight;
@@ -1224,7 +1224,7 @@ public final class UnitBehavior {
                         return result;
                     }
                     if (secondary) {
-                        result = findActorAt(self, self.nextTileX, y);
+                        result = findActorAt(self, self.baseX, y);
                         if (result != null) {
                             return result;
                         }
@@ -1261,7 +1261,7 @@ public final class UnitBehavior {
                 enterRetreatState(self, oldTarget);
                 EventQueue.enqueue(67108865, self.lastX, 0, 0);
 
-                if (oldTarget.isActive() && oldTarget.lastX != ActorRegistry.player.lastX) {
+                if (oldTarget.isActive() && oldTarget.lastX != ActorRegistry.selected.lastX) {
                     EventQueue.enqueue(16777280, oldTarget.lastX, 0, 0);
                 }
             }
@@ -1274,8 +1274,8 @@ public final class UnitBehavior {
 
         for (int i = minX; i < maxX; i++) {
             for (int j = minY; j < maxY; j++) {
-                for (targetActor = ActorRegistry.get(grid.firstActorAt(i, j)); targetActor != null;
-                        targetActor = ActorRegistry.get(grid.nextActor(targetActor.lastX))) {
+                for (targetActor = ActorRegistry.getActor(grid.firstActorAt(i, j)); targetActor != null;
+                        targetActor = ActorRegistry.getActor(grid.nextActor(targetActor.lastX))) {
                     // Flag 0x40 keeps an actor from being targeted.
                     if (Config.areHostile(targetActor.waitTicks, self.waitTicks)
                             && (targetActor.flags & 0x40) == 0
@@ -1304,7 +1304,7 @@ public final class UnitBehavior {
 
                 EventQueue.enqueue(67108865, self.lastX, 0, 0);
 
-                if (nearestActor.isActive() && nearestActor.lastX != ActorRegistry.player.lastX) {
+                if (nearestActor.isActive() && nearestActor.lastX != ActorRegistry.selected.lastX) {
                     EventQueue.enqueue(16777280, nearestActor.lastX, 0, 0);
                 }
             }
@@ -1327,7 +1327,7 @@ public final class UnitBehavior {
             incR = dx > 0 ? from.centerX + 1 : to.centerX + 1;
             incD = dx > 0 ? to.centerX : from.centerX;
             for (mapX = incR; mapX < incD; mapX++) {
-                if ((grid.collisionAt(mapX, mapY) & 4) != 0) {
+                if ((grid.cellFlags(mapX, mapY) & 4) != 0) {
                     return false;
                 }
             }
@@ -1343,7 +1343,7 @@ public final class UnitBehavior {
             }
             mapX = from.centerX;
             for (mapY = incD; mapY < maxY; mapY++) {
-                if ((grid.collisionAt(mapX, mapY) & 4) != 0) {
+                if ((grid.cellFlags(mapX, mapY) & 4) != 0) {
                     return false;
                 }
             }
@@ -1373,11 +1373,11 @@ public final class UnitBehavior {
                 // crosses rather than one per column.
                 while (beginY != roughY) {
                     beginY += incY;
-                    if ((grid.collisionAt(mapX, beginY) & 4) != 0) {
+                    if ((grid.cellFlags(mapX, beginY) & 4) != 0) {
                         return false;
                     }
                 }
-                if ((grid.collisionAt(mapX, roughY) & 4) != 0) {
+                if ((grid.cellFlags(mapX, roughY) & 4) != 0) {
                     return false;
                 }
             }
@@ -1398,7 +1398,7 @@ public final class UnitBehavior {
         for (int cell = 0; cell < minX; cell++) {
             actorIndex = grid.firstActorAt(cell, minY);
             if (actorIndex != 0) {
-                unit = ActorRegistry.get(actorIndex);
+                unit = ActorRegistry.getActor(actorIndex);
                 if (unit.type == 6 && unit.frame == 2 && unit.facing == 1 && minX - cell < unit.range) {
                     count++;
                 }
@@ -1415,7 +1415,7 @@ public final class UnitBehavior {
         for (int x_ = x + 1; x_ < grid.width; x_++) {
             actorIndex = grid.firstActorAt(x_, y);
             if (actorIndex != 0) {
-                Actor unit = ActorRegistry.get(actorIndex);
+                Actor unit = ActorRegistry.getActor(actorIndex);
                 if (unit.type == 6 && unit.frame == 2 && unit.facing == 3 && x_ - x < unit.range) {
                     count++;
                 }
@@ -1431,7 +1431,7 @@ public final class UnitBehavior {
         for (int y_ = 0; y_ < y; y_++) {
             actorIndex = grid.firstActorAt(x, y_);
             if (actorIndex != 0) {
-                Actor unit = ActorRegistry.get(actorIndex);
+                Actor unit = ActorRegistry.getActor(actorIndex);
                 if (unit.type == 6 && unit.frame == 2 && unit.facing == 2 && y - y_ < unit.range) {
                     count++;
                 }
@@ -1447,7 +1447,7 @@ public final class UnitBehavior {
         for (int y_ = y + 1; y_ < grid.height; y_++) {
             actorIndex = grid.firstActorAt(x, y_);
             if (actorIndex != 0) {
-                Actor unit = ActorRegistry.get(actorIndex);
+                Actor unit = ActorRegistry.getActor(actorIndex);
                 if (unit.type == 6 && unit.frame == 2 && unit.facing == 0 && y_ - y < unit.range) {
                     count++;
                 }
@@ -1542,7 +1542,7 @@ public final class UnitBehavior {
             col = baseX + 2;
             while (col >= baseX) {
                 for (cell = grid.firstActorAt(col, row); cell != 0; cell = grid.nextActor(cell)) {
-                    unit = ActorRegistry.get(cell);
+                    unit = ActorRegistry.getActor(cell);
 
                     if (unit.type != 9 && unit.type != 10)
                     {
@@ -1616,7 +1616,7 @@ public final class UnitBehavior {
                         markBlocked(door);
 
                         door.frame = 3;
-                        Animation anim = door.getCurrentFrame();
+                        AnimatedImage anim = door.getCurrentFrame();
                         anim.setFrame(anim.frameCount() - 1);
                     }
                     break;
@@ -1642,13 +1642,13 @@ public final class UnitBehavior {
      * at least one actor, because the first one is read without a null check.
      */
     public final boolean isOnWalkable(Actor actor) {
-        Actor targetActor = ActorRegistry.get(grid.firstActorAt(actor.centerX, actor.centerY));
+        Actor targetActor = ActorRegistry.getActor(grid.firstActorAt(actor.centerX, actor.centerY));
 
         while (!targetActor.isActive()
                 && targetActor.type != 6
                 && targetActor.type != 29 && targetActor.type != 35 && targetActor.type != 55
                 && targetActor.type != 56) {
-            targetActor = ActorRegistry.get(grid.nextActor(targetActor.lastX));
+            targetActor = ActorRegistry.getActor(grid.nextActor(targetActor.lastX));
 
             if (targetActor == null) {
                 return false;
@@ -1668,7 +1668,7 @@ public final class UnitBehavior {
             case 0:
             {
                 // fire once another actor shares the tile
-                targetActor = ActorRegistry.get(grid.firstActorAt(timer.centerX, timer.centerY));
+                targetActor = ActorRegistry.getActor(grid.firstActorAt(timer.centerX, timer.centerY));
                 do {
                     if (targetActor.lastX != timer.lastX) {
                         EventQueue.enqueue(67108865, timer.lastX, 0, 0);
@@ -1677,7 +1677,7 @@ public final class UnitBehavior {
 
                     // Stepping from the timer's own index works only because the loop continues
                     // just while the current actor is the timer itself.
-                    targetActor = ActorRegistry.get(grid.nextActor(timer.lastX));
+                    targetActor = ActorRegistry.getActor(grid.nextActor(timer.lastX));
                 } while (targetActor != null);
             }
             break;
@@ -1711,7 +1711,7 @@ public final class UnitBehavior {
     private void spawnEffect(Actor owner, Actor sp, int cooldownSkipChance, int skipChanceG, int skipChanceR) {
 
         // tileValues is indexed row first.
-        if (grid.tileValues[grid.toRow(skipChanceR)][grid.toColumn(skipChanceG)] <= 0) {
+        if (grid.cells[skipChanceR][skipChanceG] <= 0) {
             return;
         }
 
@@ -1719,7 +1719,7 @@ public final class UnitBehavior {
             return;
         }
 
-        Actor spawned = ActorRegistry.create();
+        Actor spawned = ActorRegistry.allocate();
         // When create yields null the spawn is dropped.
         if (spawned == null) {
             return;
@@ -1755,7 +1755,7 @@ public final class UnitBehavior {
             case 37:
                 spawned.flags = 258;
                 spawned.deltaX = Config.orbSpeed;
-                spawned.spawnX = 1000;
+                spawned.damage = 1000;
                 break;
         }
 

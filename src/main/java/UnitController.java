@@ -22,10 +22,10 @@ public final class UnitController {
             Actor actor;
             // The target is stored before the actor lookup because canMoveToTarget reads it from
             // these fields.
-            this.targetX = msg.x;
-            this.targetY = msg.y;
+            this.targetX = msg.arg2;
+            this.targetY = msg.arg3;
             // Missing actors and actors in mode 2 ignore move requests.
-            if ((actor = ActorRegistry.getActor(msg.actorId)) == null || actor.mode == 2) {
+            if ((actor = ActorRegistry.getActor(msg.arg1)) == null || actor.mode == 2) {
                 break;
             }
 
@@ -47,9 +47,9 @@ public final class UnitController {
                         companion.setMode(1);
                     } 
                     else if (actor.type == 4 || actor.type == 5) {
-                        // The companion leaves its tile list before its base is rewritten.
+                        // The companion's pending step is cancelled before its base is rewritten.
                         if (companion.baseX != actor.baseX || companion.baseY != actor.baseY) {
-                            targetMap.removeActor(companion);
+                            targetMap.removeFromCell(companion);
                             companion.baseX = actor.baseX;
                             companion.baseY = actor.baseY;
                         }
@@ -64,7 +64,7 @@ public final class UnitController {
                     else if ((actor.type == 1 && (companion.type == 6 || companion.type == 55 || companion.type == 56) 
                             || (actor.type == 6 || actor.type == 55 || actor.type == 56) && companion.type == 1)
                             && (companion.baseX != actor.centerX || companion.baseY != actor.centerY)) {
-                        targetMap.removeActor(companion);
+                        targetMap.removeFromCell(companion);
                         companion.baseX = actor.centerX;
                         companion.baseY = actor.centerY;
                         if (companion.type == 6 || companion.type == 55 || companion.type == 56) {
@@ -89,7 +89,7 @@ public final class UnitController {
                         actor.lastY++;
                         // This acts only after 15 blocked attempts, and only when the target tile
                         // has both flag bits 1 and 4 set.
-                        if (actor.lastY >= 15 && (targetMap.tileFlags(this.targetX, this.targetY) & 5) == 5) {
+                        if (actor.lastY >= 15 && (targetMap.cellFlags(this.targetX, this.targetY) & 5) == 5) {
                             int searchX = this.targetX;
                             int searchY = this.targetY;
                             int offsetDist = 1;
@@ -100,12 +100,12 @@ public final class UnitController {
                             if (actor.facing == 0 || actor.facing == 2) {
                                 // Facing vertically - scan horizontally
                                 while(true) {
-                                    if (searchX - offsetDist < 0 || (targetMap.tileFlags(searchX - offsetDist, searchY) & 5) != 5) {
+                                    if (searchX - offsetDist < 0 || (targetMap.cellFlags(searchX - offsetDist, searchY) & 5) != 5) {
                                         actor.setMode(9);
                                         break;
                                     }
 
-                                    if (searchX + offsetDist >= targetMap.width || (targetMap.tileFlags(searchX + offsetDist, searchY) & 5) != 5) {
+                                    if (searchX + offsetDist >= targetMap.width || (targetMap.cellFlags(searchX + offsetDist, searchY) & 5) != 5) {
                                         actor.setMode(8);
                                         break;
                                     }
@@ -118,8 +118,8 @@ public final class UnitController {
                                 // The scan runs along y while the lower side stays blocked. If the
                                 // higher side ends first the result is mode 9, otherwise mode 8,
                                 // so a tie picks 8.
-                                while(searchY - offsetDist >= 0 && (targetMap.tileFlags(searchX, searchY - offsetDist) & 5) == 5) {
-                                    if (searchY + offsetDist >= targetMap.height || (targetMap.tileFlags(searchX, searchY + offsetDist) & 5) != 5) {
+                                while(searchY - offsetDist >= 0 && (targetMap.cellFlags(searchX, searchY - offsetDist) & 5) == 5) {
+                                    if (searchY + offsetDist >= targetMap.height || (targetMap.cellFlags(searchX, searchY + offsetDist) & 5) != 5) {
                                         actor.setMode(9);
                                         decided = true;
                                         break;
@@ -144,9 +144,9 @@ public final class UnitController {
             Actor actor;
             // The actor is placed directly at the message coordinates, centred in the tile, and
             // any link is dropped.
-            if ((actor = ActorRegistry.getActor(msg.actorId)) != null && actor.mode != 2) {
-                targetMap.removeActor(actor);
-                targetMap.moveActor(actor, msg.x, msg.y);
+            if ((actor = ActorRegistry.getActor(msg.arg1)) != null && actor.mode != 2) {
+                targetMap.removeFromCell(actor);
+                targetMap.moveActor(actor, msg.arg2, msg.arg3);
                 actor.sizeX = 8;
                 actor.sizeY = 8;
                 detachTarget(actor, 0);
@@ -185,7 +185,7 @@ public final class UnitController {
         }
 
         // Type 22 variant 2 ignores collision and the tile lists.
-        if (actor.type == 22 && actor.variant == 2) {
+        if (actor.type == 22 && actor.repeatCount == 2) {
             actor.baseX = this.targetX;
             actor.baseY = this.targetY;
             actor.setMode(1);
@@ -195,10 +195,10 @@ public final class UnitController {
         // Types 31, 24 and 37 skip the tile lists and are tested against surfaceFlags further
         // down.
         if (actor.type != 31 && actor.type != 24 && actor.type != 37) {
-            targetMap.removeActor(actor);
-            byte flags = targetMap.tileFlags(this.targetX, this.targetY);
+            targetMap.removeFromCell(actor);
+            byte flags = targetMap.cellFlags(this.targetX, this.targetY);
             // Any bit shared by the collision mask and the tile flags blocks the step.
-            if ((actor.collisionMask() & flags) == 0) {
+            if ((actor.getLayer() & flags) == 0) {
                 actor.baseX = this.targetX;
                 actor.baseY = this.targetY;
                 targetMap.placeActor(this.targetX, this.targetY, actor);
@@ -223,12 +223,12 @@ public final class UnitController {
             // target tile.
             if (actor.sizeX == 8 && actor.sizeY == 8) {
                 if (actor.type == 1) {
-                    int actorIdx = targetMap.actorAt(this.targetX, this.targetY);
+                    int actorIdx = targetMap.firstActorAt(this.targetX, this.targetY);
                     // This walks the target tile's actor list, which id 0 ends.
                     while (actorIdx != 0) {
                         Actor other = ActorRegistry.getActor(actorIdx);
                         if (other.type != 6 && other.type != 55 && other.type != 56) {
-                            actorIdx = targetMap.nextInTile(actorIdx);
+                            actorIdx = targetMap.nextActor(actorIdx);
                             continue;
                         }
 
@@ -263,11 +263,11 @@ public final class UnitController {
                 // Any actor except types 4 and 5 may enter a tile holding an unlinked type 4 or 5,
                 // despite the flags.
                 if (actor.type != 4 && actor.type != 5) {
-                    int actorIdx = targetMap.actorAt(this.targetX, this.targetY);
+                    int actorIdx = targetMap.firstActorAt(this.targetX, this.targetY);
                     while (actorIdx != 0) {
                         Actor other = ActorRegistry.getActor(actorIdx);
                         if (other.type != 4 && other.type != 5 || other.frameTick != 0) {
-                            actorIdx = targetMap.nextInTile(actorIdx);
+                            actorIdx = targetMap.nextActor(actorIdx);
                             continue;
                         }
 
@@ -285,7 +285,7 @@ public final class UnitController {
         }
 
         // These types are not placed in the tile lists here; only the surface flags decide.
-        if ((actor.collisionMask() & targetMap.surfaceFlags(this.targetX, this.targetY)) == 0) {
+        if ((actor.getLayer() & targetMap.surfaceFlags(this.targetX, this.targetY)) == 0) {
             actor.baseX = this.targetX;
             actor.baseY = this.targetY;
             actor.setMode(1);
@@ -414,8 +414,8 @@ public final class UnitController {
     }
 
     /**
-     * This breaks the link on both sides. Each speed is reset from deltaX, the companion is
-     * removed from its tile list in mode 0, and the actor takes the given mode. It does nothing
+     * This breaks the link on both sides. Each speed is reset from deltaX, the companion
+     * cancels its step in mode 0, and the actor takes the given mode. It does nothing
      * when the actor is unlinked.
      */
     public static void detachTarget(Actor actor, int setMode) {
@@ -423,7 +423,7 @@ public final class UnitController {
             Actor companion = ActorRegistry.getActor(actor.frameTick);
             companion.frameTick = 0;
             companion.deltaY = companion.deltaX;
-            targetMap.removeActor(companion);
+            targetMap.removeFromCell(companion);
             companion.setMode(0);
             actor.frameTick = 0;
             actor.deltaY = actor.deltaX;
@@ -476,8 +476,8 @@ public final class UnitController {
                 // The row x-1..x+1 is checked, then the column y-1..y+1, stopping at the first
                 // type 26.
                 for (int dx = -1; dx < 2; dx++) {
-                    for (Actor checkActor = ActorRegistry.getActor(targetMap.actorAt(x + dx, y)); checkActor != null;
-                            checkActor = ActorRegistry.getActor(targetMap.nextInTile(checkActor.lastX))) {
+                    for (Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x + dx, y)); checkActor != null;
+                            checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.lastX))) {
                         if (checkActor.type == 26) {
                             hasStatue = true;
                             break search;
@@ -486,8 +486,8 @@ public final class UnitController {
                 }
 
                 for (int dy = -1; dy < 2; dy++) {
-                    for (Actor checkActor = ActorRegistry.getActor(targetMap.actorAt(x, y + dy)); checkActor != null;
-                            checkActor = ActorRegistry.getActor(targetMap.nextInTile(checkActor.lastX))) {
+                    for (Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x, y + dy)); checkActor != null;
+                            checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.lastX))) {
                         if (checkActor.type == 26) {
                             hasStatue = true;
                             break search;
@@ -524,7 +524,7 @@ public final class UnitController {
 
             for(int x2 = startX; x2 <= endX; ++x2) {
                 for(int y2 = startY; y2 <= endY; ++y2) {
-                    Actor checkActor = ActorRegistry.getActor(targetMap.actorAt(x2, y2));
+                    Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x2, y2));
                     while (checkActor != null) {
                         // Only actors with flag 32, frame 4, the same waitTicks and type 21, 36 or
                         // 29 switch to frame 5.
@@ -533,9 +533,9 @@ public final class UnitController {
                                 && checkActor.waitTicks == actor.waitTicks
                                 && (checkActor.type == 21 || checkActor.type == 36 || checkActor.type == 29)) {
                             checkActor.frame = 5;
-                            checkActor.getCurrentFrame().setMode(0);
+                            checkActor.getCurrentFrame().setFrame(0);
                         }
-                        checkActor = ActorRegistry.getActor(targetMap.nextInTile(checkActor.lastX));
+                        checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.lastX));
                     }
                 }
             }
@@ -545,16 +545,16 @@ public final class UnitController {
 
     /**
      * Unless the actor is already linked to a type 4 or 5, this links it to the first one on its
-     * tile and takes the actor out of the tile lists.
+     * tile and cancels the actor's pending step.
      */
     private static void attachToTarget(Actor actor) {
         Actor companion;
         if ((companion = ActorRegistry.getActor(actor.frameTick)) == null || companion.type != 4 && companion.type != 5) {
-            int actorIdx = targetMap.actorAt(actor.centerX, actor.centerY);
+            int actorIdx = targetMap.firstActorAt(actor.centerX, actor.centerY);
             while (actorIdx != 0) {
                 companion = ActorRegistry.getActor(actorIdx);
                 if (companion.type != 4 && companion.type != 5) {
-                    actorIdx = targetMap.nextInTile(actorIdx);
+                    actorIdx = targetMap.nextActor(actorIdx);
                     continue;
                 }
 
@@ -566,7 +566,7 @@ public final class UnitController {
                 // lastX acts as the actor's own id, so this links both ways.
                 companion.frameTick = actor.lastX;
                 actor.frameTick = actorIdx;
-                targetMap.removeActor(actor);
+                targetMap.removeFromCell(actor);
                 return;
             }
         }

@@ -1,0 +1,6 @@
+public class ScriptException extends Exception {
+
+    public ScriptException(String message) {
+        super(message);
+    }
+}
