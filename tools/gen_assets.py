@@ -472,9 +472,14 @@ def sprites():
     anims[537] = [((spr('plate', '', 'TRAP', 1, 1),), 0)]
     neutral = [((spr('neutral', '', 'NEUT', 3, 3),), 0)]
     parts, refs = {}, []
+    # The renderer anchors actors, links and the special move at the tile centre, and tile objects
+    # at the bottom-left corner of their tile; the shapes above are laid out from the top-left.
+    centred = (261, 262, 263, 452, 482)
     for a in range(ANIM_COUNT):
         r = []
+        dx, dy = (0, 0) if a in centred else (0, -16) if 530 <= a <= 537 else (-8, -8)
         for sprs, ticks in anims.get(a, neutral):
+            sprs = shifted(sprs, dx, dy)
             parts.setdefault(sprs, len(parts))
             r.append(parts[sprs] | ticks << 12)
         refs.append(r)

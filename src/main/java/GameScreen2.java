@@ -549,25 +549,26 @@ public final class GameScreen2 extends Screen {
     }
 
     /**
-     * The HUD under the map: the chosen hero's three item slots with their counts, the chosen one
-     * framed (blinking after a change), and the health of the selected hero.
+     * The HUD under the map: the chosen item's name and count, the three slots (keys 1, 3, 7) with
+     * the chosen one framed and blinking after a change, and the selected hero's health.
      */
     private static void drawHud(Painter g) {
         int top = playHeightFromBottom;
         g.setColor(0x202020);
         g.fillRect(0, top, screenWidth, screenHeight - top);
         Actor owner = itemOwner();
+        int boxX = screenWidth - 72;
         if (owner != null && owner.slots != null) {
-            int width = (screenWidth - 24) / 3;
+            if (owner.index != 0 && owner.slots[owner.index] != 0) {
+                layout.drawText(g, itemLabel(owner, owner.index), 2, top + 1, boxX, 0);
+            }
             for (int slot = 1; slot < 4; slot++) {
-                int x = (slot - 1) * width;
-                if (owner.slots[slot] != 0) {
-                    String label = itemLabel(owner, slot);
-                    layout.drawText(g, label, x + 2, top + 1, width, 0);
-                }
+                int x = boxX + (slot - 1) * 16;
+                g.setColor(owner.slots[slot] != 0 ? 0x4060A0 : 0x404040);
+                g.fillRect(x, top + 2, 13, HUD_HEIGHT - 4);
                 if (slot == owner.index && (blinkTicks & 2) == 0) {
                     g.setColor(0xFFFF00);
-                    g.drawRect(x, top, width - 2, HUD_HEIGHT - 1);
+                    g.drawRect(x - 1, top + 1, 14, HUD_HEIGHT - 3);
                 }
             }
         }

@@ -383,13 +383,16 @@ public final class TileMap {
         return scanArea(areaX, areaY, 0);
     }
 
-    /** Next actor id in the same area as id, 0 at the end. */
+    /** Next actor id in the same area as id, 0 at the end (and for an actor off the map). */
     public final int next(int id) {
         if (nextIds[id] != 0) {
             return nextIds[id];
         }
         int x = listX[id];
         int y = listY[id];
+        if (x < 0) {
+            return 0;
+        }
         return scanArea(x / areaWidth, y / areaHeight, (y % areaHeight) * areaWidth + x % areaWidth + 1);
     }
 
