@@ -126,8 +126,7 @@ UI_TEXTS = {
     32: "GAME OVER^PRESS 5 TO RETRY",
     33: "LEVEL COMPLETE^PRESS 5",
     34: "ITEMS",
-    35: "PAUSED",
-    36: "VISIT",
+    36: "# VISIT",
 }
 TEXT_COUNT = 40
 

@@ -471,11 +471,8 @@ public final class GameScreen2 extends Screen {
             return false;
         }
         for (int i = 1; i < 4; i++) {
-            int slot = (owner.index + (forward ? i : 4 - i) + 3) % 4;
+            int slot = (owner.index + (forward ? i : 4 - i)) % 4;
             if (slot != 0 && owner.slots[slot] != 0) {
-                if (slot == owner.index) {
-                    return false;
-                }
                 owner.index = slot;
                 return true;
             }
@@ -526,7 +523,7 @@ public final class GameScreen2 extends Screen {
         if (isKeyPressed(16388 | 65552 | 33024 | 131136)) {
             boolean forward = isKeyPressed(33024 | 131136);
             for (int i = 1; i < 4; i++) {
-                int slot = (menuSlot + (forward ? i : 4 - i) + 3) % 4;
+                int slot = (menuSlot + (forward ? i : 4 - i)) % 4;
                 if (slot != 0 && owner.slots[slot] != 0) {
                     menuSlot = slot;
                     break;
