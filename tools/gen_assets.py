@@ -508,8 +508,7 @@ def texts():
     write('font', be('hB', 1, 1) + be('i', len(p)) + p + utf('') + utf('') + be('hhh', 0, 0, 0)
           + utf('A') + be('hBb', 1, 8, 5))
     write('lang', be('h', 1) + utf('en') + utf('portalURL') + utf('jad:PortalURL')
-          + utf('visitDisneyURL') + utf('jad:PortalURL|http://portal.example/visit')
-          + utf('demo') + utf('false'))
+          + utf('visitDisneyURL') + utf('jad:PortalURL|http://portal.example/visit'))
     progs = (80, 9, 12, 13, 115, 117, 81, 11, 14)
     for i in range(1, 28):  # /s<id>.mid: two short notes each, distinct pitch and instrument
         n = 48 + (i * 5) % 36
