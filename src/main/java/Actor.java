@@ -656,7 +656,7 @@ public final class Actor {
                 this.frames = new AnimatedImage[3][1];
                 this.frames[0][0] = GameAssets.fontSet.openFrame(249, true);
                 this.frames[2][0] = GameAssets.fontSet.openFrame(266, false);
-                // The spawn point is copied from the action table when the images load. Later
+                // Damage and radius are copied from the action table when the images load. Later
                 // edits to that entry do not reach this actor.
                 this.damage = Config.actions[8].damage;
                 this.spawnY = Config.actions[8].range;
