@@ -44,7 +44,7 @@ WATER_FLAGS = 1 | 32
 DOOR10_CLOSED = 1            # UnitBehavior.markBlocked: type 10 adds 1
 DOOR9_CLOSED = 13            # type 9 adds 13
 
-# Config.actions indices of the hero items, by action kind (model helper's Config; see /tmp/team/model-notes.md)
+# Config.actions indices of the hero items, by action kind (src/main/java/Config.java)
 ACTION = {1: 1, 2: 2, 3: 3, 4: 4, 5: 5, 6: 6, 8: 15, 9: 9, 10: 16}
 NONE = 255
 
@@ -52,7 +52,7 @@ USE_ANY = 0x04000000 | 2 | 4 | 8
 SEEN = 0x04000001
 REACHED_ANY = 0x10000000 | 1 | 2 | 4
 
-# Script functions (level 0, shared with the script helper)
+# Script functions (level 0, as tools/gen_script.py writes them into 0.app)
 F_DIALOG, F_PICKUP, F_OPEN_DOOR, F_SOUND, F_TARGET, F_EXIT = 1, 2, 3, 4, 5, 6
 
 MAP = [

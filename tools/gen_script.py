@@ -35,8 +35,8 @@ OP_NAMES = dict((v, k) for k, v in OPS.items())
 
 # ---------------------------------------------------------------- natives
 # One table with NativeVm.callNative (src/main/java/NativeVm.java): native id -> (name, argument names in push
-# order, getArg(0) first). The emitter and ScriptBuffer opcode of each are in NativeVm and GAPS.md E.3/E.4; the
-# eleven rows marked [E.4] are the calls NativeVm maps onto the emitters nothing else calls.
+# order, getArg(0) first). The emitter of each is in NativeVm.callNative, its ScriptBuffer opcode in the emitter
+# (ScriptBuffer.java); the eleven rows marked [sole] are the calls that NativeVm maps onto emitters nothing else calls.
 # Emitters OR their arguments unmasked: keep every argument 0..255 unless the row says otherwise.
 NATIVES = {
     2: ("on", ("actor", "chain", "delay")),                      # op 16
@@ -49,29 +49,29 @@ NATIVES = {
     9: ("close_door", ("actor", "chain", "delay")),              # op 21 -> 0x20000004
     10: ("frame1", ("actor", "chain", "delay")),                 # op 22
     11: ("event_8000002", ("a", "b", "delay")),                  # op 11
-    12: ("shake", ("frames", "amp_x", "amp_y", "delay")),        # op 12 [E.4] emitTripleDelayAlt
+    12: ("shake", ("frames", "amp_x", "amp_y", "delay")),        # op 12 [sole] emitTripleDelayAlt
     13: ("event_2000004", ("a", "delay")),                       # op 23
     14: ("use_slot", ("actor", "slot", "chain", "delay")),       # op 30
     15: ("move_onto", ("actor", "dest")),                        # op 39
-    16: ("freeze", ("actor", "delay")),                          # op 44 [E.4] emitIntDelayD
-    17: ("arm", ("actor", "delay")),                             # op 40 [E.4] emitIntDelayE
-    18: ("disarm", ("actor", "delay")),                          # op 41 [E.4] emitIntDelayF
+    16: ("freeze", ("actor", "delay")),                          # op 44 [sole] emitIntDelayD
+    17: ("arm", ("actor", "delay")),                             # op 40 [sole] emitIntDelayE
+    18: ("disarm", ("actor", "delay")),                          # op 41 [sole] emitIntDelayF
     19: ("speech", ("text", "speaker")),                         # op 7, text 0..32767
-    20: ("explode", ("actor", "delay")),                         # op 42 [E.4] emitIntDelayG
-    21: ("vibrate", ("ms",)),                                    # op 43 [E.4] emitVibrate
-    22: ("wake", ("actor", "delay")),                            # op 38 [E.4] emitIntC
+    20: ("explode", ("actor", "delay")),                         # op 42 [sole] emitIntDelayG
+    21: ("vibrate", ("ms",)),                                    # op 43 [sole] emitVibrate
+    22: ("wake", ("actor", "delay")),                            # op 38 [sole] emitIntC
     23: ("set_bits", ("x", "y", "bits", "chain")),               # op 14
     24: ("clear_bits", ("x", "y", "bits", "chain")),             # op 15
     25: ("teleport", ("actor", "x", "y", "chain")),              # op 8
     26: ("spawn", ("owner", "target", "type", "x", "y")),        # op 34, two words
-    27: ("titled", ("title", "body", "delay")),                  # op 31 [E.4] emitIntWord, two words
+    27: ("titled", ("title", "body", "delay")),                  # op 31 [sole] emitIntWord, two words
     28: ("event_8000004", ("a1", "a2", "a3", "a4", "a5", "a6")),  # op 24, two words
     29: ("message", ("text",)),                                  # op 25, text 0..32767
     30: ("wait", ("steps",)),                                    # op 3, done on step n+1
     31: ("kill", ("actor",)),                                    # op 26
     32: ("activate", ("actor",)),                                # op 27
-    33: ("control", ("actor", "delay")),                         # op 6 [E.4] emitIntDelay
-    34: ("run_later", ("fn", "delay")),                          # op 29 [E.4] emitByteDelay, fn < 128
+    33: ("control", ("actor", "delay")),                         # op 6 [sole] emitIntDelay
+    34: ("run_later", ("fn", "delay")),                          # op 29 [sole] emitByteDelay, fn < 128
     35: ("transition", ("flag",)),                               # op 33
     36: ("give", ("actor", "action", "amount")),                 # op 20, amount 255 = -1
     37: ("target", ("mode", "actor")),                           # op 32 -> 0x01000002
@@ -84,7 +84,7 @@ NATIVES = {
     44: ("letterbox_off", ()),                                   # op 19, input on
     45: ("start", ()),                                           # ScriptBuffer.start(): ends every emitting function
     46: ("fail", ("delay",)),                                    # op 28 -> 0x02000001
-    47: ("sound", ("id", "loops")),                              # op 45 [E.4] emitByteShort
+    47: ("sound", ("id", "loops")),                              # op 45 [sole] emitByteShort
     48: ("stop_sounds", ()),                                     # op 46
 }
 NATIVE_IDS = dict((v[0], k) for k, v in NATIVES.items())
@@ -92,13 +92,14 @@ WIDE_ARGS = {19: (0,), 29: (0,), 39: (0,)}   # arguments allowed above 255 (stil
 
 # ---------------------------------------------------------------- level 0 data
 # Actor ids (allocation order in 0_0.map, tools/gen_level.py): 1..3 heroes of types 0..2 (hero 1 starts at (3,8)),
-# 4 the door (type 10) a script opens, 7 the sniper post (type 44) whose use runs function 5.
-HERO1, HERO2, DOOR, POST = 1, 2, 4, 7
+# 4 the door (type 10) a script opens, 7 the sniper post (type 44) whose use runs function 5, 10 the pickup (type 23)
+# that function 2 takes away.
+HERO1, HERO2, DOOR, POST, PICKUP_ACTOR = 1, 2, 4, 7, 10
 PAN_TO = (12, 8)          # tile the opening looks at (room B)
 PAN_BACK = (6, 8)         # back where hero 1 will stand
 WALK_TO = (6, 8)          # hero 1 walks here: op 1 steps x first, then y, so the way from (3,8) must be clear
 PICKUP = (HERO2, 4, 5)    # give (actor, Config.actions index, amount): index 4 = kind 4 arrows (type 1 slot 3, max 10)
-SOUND_DOOR = 3            # GameScreen2.queueKey ids (GAPS F.7)
+SOUND_DOOR = 3            # GameScreen2.queueKey ids: Config.soundIds picks the file /s<n>.mid (tools/gen_assets.py)
 SOUND_BANG = 18
 
 # Texts 0..8 belong to the level's script.
@@ -154,9 +155,10 @@ def level_functions():
         ("titled", 2, 3, 0),
         ("start",),
     ])
-    # 2 pickup, once (var 2): op 20 shows the item's notice itself.
+    # 2 pickup, once (var 2): op 20 shows the item's notice itself; then the pickup is gone.
     f[2] = once(2, [
         ("give",) + PICKUP,
+        ("kill", PICKUP_ACTOR),
         ("start",),
     ])
     # 3 the script door, once (var 3): type 10 opens on 0x20000008 (native 8; UnitBehavior case 8).

@@ -134,6 +134,8 @@ public final class GameScreen2 extends Screen {
                 if (pressedKeys != 0) {
                     dialogs.removeElementAt(0);
                     resetSlotState();
+                    // The key that closed the box does not walk the hero while it is still down.
+                    clearKeys();
                 }
                 break;
             }
@@ -467,7 +469,9 @@ public final class GameScreen2 extends Screen {
      */
     public static boolean selectNextSlot(boolean forward) {
         Actor owner = itemOwner();
-        if (owner == null || owner.slots == null) {
+        // An armed remote bomb keeps its slot chosen, so that 5 can still set it off.
+        if (owner == null || owner.slots == null
+                || owner.child != null && owner.index != 0 && owner.items[owner.index].kind == 5) {
             return false;
         }
         for (int i = 1; i < 4; i++) {
@@ -547,7 +551,7 @@ public final class GameScreen2 extends Screen {
 
     /**
      * The HUD under the map: the chosen item's name and count, the three slots (keys 1, 3, 7) with
-     * the chosen one framed and blinking after a change, and the selected hero's health.
+     * the chosen one framed and blinking after a change, and the health of the hero who owns them.
      */
     private static void drawHud(Painter g) {
         int top = playHeightFromBottom;
@@ -569,7 +573,7 @@ public final class GameScreen2 extends Screen {
                 }
             }
         }
-        Actor hero = ActorRegistry.selected;
+        Actor hero = owner;
         if (hero != null && hero.isActive()) {
             g.setColor(0x800000);
             g.fillRect(screenWidth - 22, top + 3, 20, 6);

@@ -39,10 +39,13 @@ public final class GameUtil {
     }
 
     /**
-     * A mutable image that can be painted on through createPainter.
+     * A mutable image that can be painted on through createPainter. It starts black (a new mutable
+     * image is white), so what nothing draws on it shows as the screen round the map.
      */
     public static PaintableImage createImage(int width, int height) {
-        PaintableImage image = new PaintableImage(Image.createImage(width, height));
+        Image blank = Image.createImage(width, height);
+        blank.getGraphics().fillRect(0, 0, width, height);
+        PaintableImage image = new PaintableImage(blank);
         image.loaded = true;
         return image;
     }

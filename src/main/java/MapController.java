@@ -59,7 +59,7 @@ public final class MapController {
     /**
      * Impact point of the last shot in 1/256 pixel; -1 on both means no impact arrow is playing.
      */
-    public static int destX, destY;
+    public static int destX = -1, destY = -1;
 
     public MapController() {
         delayTicks = 0;

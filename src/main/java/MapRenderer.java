@@ -154,8 +154,9 @@ public final class MapRenderer {
       int stepY = 0;
       if(renderer.cameraX != renderer.targetCameraX && renderer.scrollSpeedX != 0) {
          // When less than one step remains, the camera snaps onto the target. Camera 100, target
-         // 110, speed 4 moves to 104, 108, then 110. A speed of 0 freezes the axis.
-         stepX = Math.abs(renderer.cameraX - renderer.targetCameraX) < renderer.scrollSpeedX?renderer.targetCameraX - renderer.cameraX:(renderer.targetCameraX > renderer.cameraX?renderer.scrollSpeedX:-renderer.scrollSpeedX);
+         // 110, speed 4 moves to 104, 108, then 110. A speed of 0 freezes the axis. Both axes
+         // step by the speed's magnitude, since a shake passes a signed speed.
+         stepX = Math.abs(renderer.cameraX - renderer.targetCameraX) < renderer.scrollSpeedX?renderer.targetCameraX - renderer.cameraX:(renderer.targetCameraX > renderer.cameraX?Math.abs(renderer.scrollSpeedX):-Math.abs(renderer.scrollSpeedX));
          renderer.cameraX += stepX;
          if(renderer.cameraX < 0) {
             renderer.cameraX = 0;
@@ -165,7 +166,6 @@ public final class MapRenderer {
       }
 
       if(renderer.cameraY != renderer.targetCameraY && renderer.scrollSpeedY != 0) {
-         // Unlike the horizontal step, this uses the magnitude of the speed.
          stepY = Math.abs(renderer.cameraY - renderer.targetCameraY) < renderer.scrollSpeedY?renderer.targetCameraY - renderer.cameraY:(renderer.targetCameraY > renderer.cameraY?Math.abs(renderer.scrollSpeedY):-Math.abs(renderer.scrollSpeedY));
          renderer.cameraY += stepY;
          if(renderer.cameraY < 0) {

@@ -306,13 +306,7 @@ public final class TileMap {
         claimX[id] = x;
         claimY[id] = y;
         if (oldX >= 0) {
-            byte bits = 0;
-            for (int i = 0; i < 256; i++) {
-                if (claimX[i] == oldX && claimY[i] == oldY) {
-                    bits |= claimBits[i];
-                }
-            }
-            claims[oldY][oldX] = bits;
+            claims[oldY][oldX] = claimsAt(oldX, oldY, id);
         }
         if (x >= 0) {
             claimBits[id] = (byte) actor.getLayer();
@@ -330,6 +324,27 @@ public final class TileMap {
             return (byte) -1;
         }
         return (byte) (flags[y][x] | claims[y][x]);
+    }
+
+    /**
+     * cellFlags without the actor's own claim, which must not block its own step.
+     */
+    public final byte cellFlags(int x, int y, Actor self) {
+        if (x < 0 || y < 0 || x >= width || y >= height) {
+            return (byte) -1;
+        }
+        return (byte) (flags[y][x] | claimsAt(x, y, self.lastX));
+    }
+
+    // The bits of the claims on the tile, all but the one of actor id skip.
+    private byte claimsAt(int x, int y, int skip) {
+        byte bits = 0;
+        for (int i = 0; i < 256; i++) {
+            if (i != skip && claimX[i] == x && claimY[i] == y) {
+                bits |= claimBits[i];
+            }
+        }
+        return bits;
     }
 
     /**

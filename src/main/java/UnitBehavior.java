@@ -1106,12 +1106,12 @@ public final class UnitBehavior {
     private boolean tryMoveX(Actor unit, int targetColumn) {
         if (unit.centerX < targetColumn
                 && (unit.getLayer()
-                & grid.cellFlags(unit.centerX + 1, unit.centerY)) == 0) {
+                & grid.cellFlags(unit.centerX + 1, unit.centerY, unit)) == 0) {
             GameWorld.steerActor(unit, (byte) 1);
             return true;
         } else if (unit.centerX > targetColumn
                 && (unit.getLayer()
-                & grid.cellFlags(unit.centerX - 1, unit.centerY)) == 0) {
+                & grid.cellFlags(unit.centerX - 1, unit.centerY, unit)) == 0) {
             GameWorld.steerActor(unit, (byte) 3);
             return true;
         }
@@ -1121,12 +1121,12 @@ public final class UnitBehavior {
     private boolean tryMoveY(Actor unit, int targetRow) {
         if (unit.centerY < targetRow
                 && (unit.getLayer()
-                & grid.cellFlags(unit.centerX, unit.centerY + 1)) == 0) {
+                & grid.cellFlags(unit.centerX, unit.centerY + 1, unit)) == 0) {
             GameWorld.steerActor(unit, (byte) 2);
             return true;
         } else if (unit.centerY > targetRow
                 && (unit.getLayer()
-                & grid.cellFlags(unit.centerX, unit.centerY - 1)) == 0) {
+                & grid.cellFlags(unit.centerX, unit.centerY - 1, unit)) == 0) {
             GameWorld.steerActor(unit, (byte) 0);
             return true;
         }

@@ -166,6 +166,31 @@ public class EntityModelTest {
     }
 
     @Test
+    public void calledSoldierStepsWithNoPathToTheSelfOpeningDoorAndThrough() throws Exception {
+        pause();
+        Object hero = place(1, 15, 8, 1);
+        Object soldier = place(12, 20, 8, 3);             // room C: the closed door (18,7-9) leaves no path
+        Object ai = Emulator.get("GameScreen2.world.session.movement");
+        List<Integer> walk = new ArrayList<>();
+        // Called as a pursuing ally calls it (alertNearby), again each time it stops pursuing.
+        for (long end = System.currentTimeMillis() + 20000; at(12) / 100 > 17 && System.currentTimeMillis() < end; ) {
+            Emulator.call(ai, "setTarget", soldier, hero);
+            resume();
+            walk.addAll(track(12, 20000, () -> get(soldier, "repeatCount") != 1 || at(12) / 100 < 18));
+            pause();
+        }
+        int column = at(12) / 100;
+        put(soldier, "parent", null);
+        put(soldier, "repeatCount", 0);
+        put(soldier, "offset", 0);                        // back on its patrol's first waypoint
+        place(12, 20, 3, 2);
+        place(1, 5, 8, 1);
+        resume();
+        // Its own claim on the tile it steps to does not stop it; next to the door, the door opens.
+        assertEquals(walk.toString(), 17, column);
+    }
+
+    @Test
     public void heroesWalkTileByTileAreBlockedByWallsAnd0SwitchesHero() throws Exception {
         pause();
         place(1, 5, 8, 1);
@@ -235,6 +260,26 @@ public class EntityModelTest {
         }
         until("arrow gone", () -> ofType(31).isEmpty());
         assertEquals(arrows - 1, slot(archer, 3));
+    }
+
+    @Test
+    public void lastRemoteBombKeepsItsSlotChosenSo5SetsItOff() throws Exception {
+        pause();
+        Object bomber = place(3, 8, 6, 1);
+        ((byte[]) Emulator.field(bomber, "slots"))[2] = 1;   // the last bomb
+        resume();
+        select(3);
+        press('3');
+        press('5');
+        until("bomb", () -> Emulator.field(bomber, "child") != null);
+        Object bomb = Emulator.field(bomber, "child");
+        Emulator.sleep(300);
+        assertEquals(0, slot(bomber, 2));
+        assertEquals(2, get(bomber, "index"));
+        step(3, Emulator.DOWN, 807);
+        step(3, Emulator.DOWN, 808);                       // out of the blast
+        press('5');
+        until("bomb gone", () -> Emulator.field(bomber, "child") == null && get(bomb, "lastX") == 0);
     }
 
     @Test
