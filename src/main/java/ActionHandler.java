@@ -175,6 +175,8 @@ public final class ActionHandler {
                 default:
                     break;
             }
+        } else {
+            return;
         }
         // Running the slot command resets the slot's tick counter and uses up one charge.
         Action command = actor.items[message.arg2];

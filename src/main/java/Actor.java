@@ -130,6 +130,7 @@ public final class Actor {
 		this.burst = 0;
 		this.range = 0;
 		this.spawnY = 0;
+		this.damage = 0;
 		this.facing = 0;
 		this.dirCache = 0;
 	}

@@ -41,11 +41,11 @@ public final class BitmapFont {
             
             // Read lookup tables
             fontIndexMap = new byte[dis.readInt()];
-            dis.read(fontIndexMap);
+            dis.readFully(fontIndexMap);
             advanceWidths = new byte[dis.readInt()];
-            dis.read(advanceWidths);
+            dis.readFully(advanceWidths);
             glyphHeights = new byte[dis.readInt()];
-            dis.read(glyphHeights);
+            dis.readFully(glyphHeights);
             
             // Read character codes
             charCount = dis.readInt();
@@ -64,7 +64,7 @@ public final class BitmapFont {
                 glyphData[i] = new byte[dis.readInt()][];
                 for(int j = 0; j < glyphData[i].length; ++j) {
                     glyphData[i][j] = new byte[dis.readInt()];
-                    dis.read(glyphData[i][j]);
+                    dis.readFully(glyphData[i][j]);
                 }
             }
             
@@ -141,7 +141,7 @@ public final class BitmapFont {
         if (charIndex < 0) {
             return font.charWidth(ch);
         } else {
-            int typeCount = charCodes.length;
+            int typeCount = glyphData[charIndex].length;
             // A record starts with a bit set of the fonts that use this type: byte idx >> 3, bit
             // idx & 7. For idx 81 that is byte 10 with mask 2.
             int mask = idx >> 3;
@@ -200,7 +200,7 @@ public final class BitmapFont {
                 og.drawChar(ch, offsetX, offsetY + (oiwidth - ogfont.getHeight() >> 1), 20);
                 cself = ogfont.charWidth(ch);
             } else {
-                int typeCount = charCodes.length;
+                int typeCount = glyphData[charIndex].length;
                 int mask = oidx >> 3;
                 int indexMask = 1 << oidx - (mask << 3);
                 boolean drawn = false;

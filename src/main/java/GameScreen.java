@@ -190,8 +190,8 @@ public final class GameScreen extends Canvas implements Runnable {
  * **/	
 	public final void run()
 	{
-		// The loop repaints every 100 ms whether or not the screen is shown, and stops only when
-		// running becomes false.
+		// The loop repaints every 100 ms whether or not the screen is shown, and stops when running
+		// becomes false, once the logo animation hands over to the game.
 		while (running)
 		{	
 			try
@@ -317,12 +317,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					GameMidlet.logoShowing = false;
 					AppHost.start();
 					GameMidlet.showGame();
-					// The player reference is dropped only when music was chosen; playback itself
-					// is not stopped here.
-					if (soundPlaying)
+					// The logo music, when it was chosen and plays, is released so that the game's
+					// own sounds play alone, and this screen's repaint thread ends.
+					if (soundPlaying && musicPlayer != null)
 					{
+						musicPlayer.close();
 						musicPlayer = null;
 					}
+					running = false;
 					}
 					graphics.setClip(0, 0, width, height);
 					//將底色設定為深灰色

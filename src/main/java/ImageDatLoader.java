@@ -28,11 +28,10 @@ public final class ImageDatLoader {
     private DataStream indexReader;
     private int mode;
     /**
-     * Static, so one table is shared by every loader and dropped when any of them finishes a pass.
-     * Each row holds 11 bytes: width (0-1), height (2-3), bit depth (4), IHDR CRC (5-8) and
-     * palette id (9-10).
+     * This loader's own, read at the start of each pass and dropped at its end. Each row holds 11
+     * bytes: width (0-1), height (2-3), bit depth (4), IHDR CRC (5-8) and palette id (9-10).
      */
-    private static byte[][] indexEntries;
+    private byte[][] indexEntries;
 
     public final void setMode(int mode) {
         this.mode = mode;
@@ -283,6 +282,13 @@ public final class ImageDatLoader {
                 ++index;
             }
 
+            // The end was reached with images still pending, requested below currentIndex after
+            // the pass had passed them: the next call starts the pass over from the first image.
+            if (index >= this.imageCount) {
+                this.datReader.close();
+                this.currentIndex = -1;
+            }
+
             // Clears all per-pass state, so the next pass reloads palettes, index rows and offsets
             // from the start.
             if (done) {
@@ -412,11 +418,27 @@ public final class ImageDatLoader {
                             if (decoded >= perCall) {
                                 break;
                             }
+                        } else {
+                            // An image of width 0 is counted as done, as in decodeWithAlpha.
+                            this.loadedBits[byteIndex] = (byte)(this.loadedBits[byteIndex] & ~(1 << bit));
+                            ++decoded;
+                            ++this.loadedCount;
+                            if (this.loadedCount >= this.pendingCount) {
+                                done = true;
+                                break;
+                            }
                         }
                     }
                 }
 
                 ++index;
+            }
+
+            // As in decodeWithAlpha, images requested below currentIndex mid-pass are reached by
+            // starting over, the data file reopened at the first one.
+            if (index >= this.imageCount) {
+                this.currentIndex = -1;
+                this.currentDatId = -1;
             }
 
             if (done) {

@@ -585,6 +585,7 @@ public final class MapRenderer {
       int tx;
       int ty;
       if(blankTiles) {
+         graphics.setClip(0, 0, wrapWidth, wrapHeight);
          for(ty = minTileY; ty <= maxTileY; ++ty) {
             int destX = startX;
 
@@ -662,6 +663,11 @@ public final class MapRenderer {
                   } else {
                      graphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, flags, destX, destY, 0);
                   }
+               } else {
+                  // As in the blank branch, an empty cell is cleared to black.
+                  graphics.setClip(destX, destY, 16, 16);
+                  graphics.setColor(0);
+                  graphics.fillRect(destX, destY, 16, 16);
                }
 
                destX += 16;
@@ -777,7 +783,7 @@ public final class MapRenderer {
          int rectY = rects[rectBase + 1];
          int rectWidth = rects[rectBase + 2];
          int rectHeight = rects[rectBase + 3];
-         // the view clamped to the region; also reused as the screen position of each drawn tile
+         // the view clamped to the region
          int localX = viewX;
          if(viewX < rectX) {
             localX = rectX;
@@ -831,10 +837,10 @@ public final class MapRenderer {
                PaintableImage[] sprites = layerSprites[layerId];
 
                for(int ty = firstY; ty < endY; ++ty) {
-                  localY = (ty << 4) - scrollY;
+                  int screenY = (ty << 4) - scrollY;
 
                   for(int tx = firstX; tx < endX; ++tx) {
-                     localX = (tx << 4) - scrollX;
+                     int screenX = (tx << 4) - scrollX;
                      short cell;
                      int idx;
                      if((idx = (cell = tiles[tx + ty * stride]) & 255) != 0) {
@@ -851,9 +857,9 @@ public final class MapRenderer {
                         }
 
                         if(flags == 0) {
-                           GameScreen2.screenGraphics.drawImage(sprites[idx], localX, localY, 20);
+                           GameScreen2.screenGraphics.drawImage(sprites[idx], screenX, screenY, 20);
                         } else {
-                           GameScreen2.screenGraphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, flags, localX, localY, 20);
+                           GameScreen2.screenGraphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, flags, screenX, screenY, 20);
                         }
                      }
                   }

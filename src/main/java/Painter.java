@@ -20,9 +20,8 @@ public final class Painter {
 	public final void drawImageRegion(PaintableImage image, int srcX,
 			int srcY, int width, int height, int transform, int x, int y,
 			int anchor) {
-		// Anchors are resolved by hand here. Clipping then shows only the top-left width x height
-		// of the image; srcX and srcY are not read. HCENTER with width 20 at x 50 gives a left
-		// edge of 40.
+		// Anchors are resolved by hand here. Clipping then shows only the width x height region at
+		// srcX, srcY. HCENTER with width 20 at x 50 gives a left edge of 40.
 		if (transform == 0) {
 			if ((anchor & 1) != 0) {
 				x -= width / 2;
@@ -38,8 +37,8 @@ public final class Painter {
 			int clipX = x;
 			int clipH = height;
 			int clipW = width;
-			int offY = 0;
-			int offX = 0;
+			int offY = srcY;
+			int offX = srcX;
 			PaintableImage img = image;
 			Painter self = this;
 			graphics.setClip(clipX, clipY, clipW, clipH);
@@ -50,8 +49,7 @@ public final class Painter {
 					GameCanvas.screenHeight);
 			return;
 		}
-		// Transformed regions are also taken from the image origin.
-		graphics.drawRegion(image.image, 0, 0, width, height, transform, x, y,
+		graphics.drawRegion(image.image, srcX, srcY, width, height, transform, x, y,
 				anchor);
 	}
 

@@ -195,7 +195,7 @@ public final class ScriptBuffer {
     public final void emitIntPairAlt(int arg1, int arg2) {
         // Opcode 32: arg1 in the low byte is read back as a signed byte, and arg2 in the next
         // byte.
-        this.code[this.size] = 0x20000000 | arg2 << 8 | arg1;
+        this.code[this.size] = 0x20000000 | (arg2 & 0xff) << 8 | (arg1 & 0xff);
         this.delays[this.size++] = 0;
     }
 

@@ -240,13 +240,13 @@ public class ScriptVm {
                             vm.pushZeros(pushCount);
                             break;
                         case 1:
-                            // mod takes raw stack words rather than shorts and needs at least two
-                            // arguments; extras are dropped.
+                            // mod reads signed shorts, as the arithmetic ops do, and needs at least
+                            // two arguments; extras are dropped.
                             vm.sp -= argc;
                             if (argc < 2) {
                                 throw new ScriptException(new StringBuffer().append("Invalid param num for mod() - ").append(argc).toString());
                             }
-                            vm.pushValue(pushCount, vm.stack[vm.sp] % vm.stack[vm.sp + 1]);
+                            vm.pushValue(pushCount, ((short) vm.stack[vm.sp] % (short) vm.stack[vm.sp + 1]) & 0xFFFF);
                             break;
                         default:
                             // Other ids go to callNative, which must remove argc itself; pushCount

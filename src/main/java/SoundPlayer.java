@@ -66,6 +66,7 @@ public final class SoundPlayer extends AudioBase implements PlayerListener {
 						self.player.prefetch();
 						self.applyVolume();
 					} catch (Exception e) {
+						self.player.close();
 						self.player = null;
 					}
 				} else {

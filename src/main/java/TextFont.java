@@ -198,7 +198,7 @@ public final class TextFont {
 	}
 
 	public static int measureChar(int fontIndex, char ch) {
-		return BitmapFont.charWidth(GameUtil.fonts[0], ch);
+		return BitmapFont.charWidth(GameUtil.fonts[fontIndex], ch);
 	}
 
 	private static int measureChars(int fontIndex, char[] chars, int offset,

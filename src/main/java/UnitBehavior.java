@@ -1251,8 +1251,8 @@ public final class UnitBehavior {
         if ((oldTarget = self.parent) != null
                 && oldTarget.type != 19
                 && oldTarget.mode != 2 && oldTarget.frame != 6
-                && oldTarget.centerX >= minX && oldTarget.centerX <= maxX
-                && oldTarget.centerY >= minY && oldTarget.centerY <= maxY
+                && oldTarget.centerX >= minX && oldTarget.centerX < maxX
+                && oldTarget.centerY >= minY && oldTarget.centerY < maxY
                 && hasClearLine(self, oldTarget)) {
             // Type 21 enters state 5 on first contact. Once in state 5 it is not reset again, so
             // its tileX countdown keeps running.

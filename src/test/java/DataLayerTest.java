@@ -1,15 +1,22 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,7 +27,8 @@ import org.microemu.MicroEmulator;
 
 /**
  * The data layer on the shipped resources: the sprite set and image bank, /lang's links as the
- * intro opens them, and the bitmap font's widths and glyphs.
+ * intro opens them, and the bitmap font's widths and glyphs; and the image bank's passes on a
+ * small bank of the test's own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the link test ends the MIDlet, so it runs last
 public class DataLayerTest {
@@ -85,6 +93,79 @@ public class DataLayerTest {
         assertNotEquals(body, enemyBody);
         assertNotEquals(body, doorBody);
         assertNotEquals(enemyBody, doorBody);
+
+        // A region away from the image's origin is cut at its source offset, plain and mirrored.
+        Object[] sheet = blackImage(16, 8);
+        Emulator.call(sheet[1], "setColor", 0xFFFFFF);
+        Emulator.call(sheet[1], "fillRect", 8, 0, 8, 8);
+        for (int transform : new int[] {0, 2}) {
+            Object[] target = blackImage(8, 8);
+            Emulator.call(target[1], "drawImageRegion", sheet[0], 8, 0, 8, 8, transform, 0, 0, 20);
+            assertEquals(0xFFFFFFFF, pixels(target[0], 8, 8)[0]);
+        }
+    }
+
+    /**
+     * A bank of four images in one data file: 2x1, an empty one (width 0), 1x1 and 1x1. Requests
+     * complete a pass, also with an empty image among them and with a request below the last image
+     * decoded coming in mid-pass.
+     */
+    @Test
+    public void imageBankPassesEndWithEmptyImagesAndLateRequests() throws Exception {
+        File dir = new File(DataLayerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);                                       // index: flags 1, count, count + 1 offsets
+        out.writeShort(4);
+        for (int offset : new int[] {0, 8, 10, 17, 24}) {
+            out.writeInt(offset);
+        }
+        write(new File(dir, "tbi"), bytes);
+        out.writeShort(1);                                     // palettes: one of one ARGB colour
+        out.writeShort(4);
+        out.writeInt(0xFFFF0000);
+        write(new File(dir, "tbp"), bytes);
+        for (int[] image : new int[][] {{2, 1, 0, 0, 0}, {0}, {1, 1, 0, 0}, {1, 1, 0, 0}}) {
+            for (int i = 0; i < image.length; i++) {          // width, height, palette, pixels
+                if (i < 3) {
+                    out.writeShort(image[i]);
+                } else {
+                    out.writeByte(image[i]);
+                }
+            }
+        }
+        write(new File(dir, "tbd0"), bytes);
+
+        ImageDatLoader bank = new ImageDatLoader("tbi", "tbp", "tbd");
+        bank.open();
+        bank.requestImage(1);
+        bank.requestImage(2);
+        assertTrue(updated(bank));
+        assertNotNull(bank.images[2]);
+
+        bank.reset();
+        bank.setBatchSize(2);
+        bank.requestImage(2);
+        bank.requestImage(3);
+        assertFalse(bank.update());                            // one image a call: 2 is done
+        bank.requestImage(0);
+        assertTrue(updated(bank));
+        assertNotNull(bank.images[0]);
+    }
+
+    private static void write(File file, ByteArrayOutputStream bytes) throws Exception {
+        file.deleteOnExit();
+        Files.write(file.toPath(), bytes.toByteArray());
+        bytes.reset();
+    }
+
+    private static boolean updated(ImageDatLoader bank) {
+        for (int i = 0; i < 5; i++) {
+            if (bank.update()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -180,6 +261,16 @@ public class DataLayerTest {
         }
         assertTrue(inside > 10);
         assertEquals(0, outside);
+
+        // Each text font id measures with its own font, here for a character the bitmap font lacks.
+        Font[] fonts = (Font[]) Emulator.get("GameUtil.fonts");
+        Font font1 = fonts[1];
+        fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        try {
+            assertEquals(fonts[1].charWidth('\u00c9'), Emulator.call("TextFont", "measureChar", 1, '\u00c9'));
+        } finally {
+            fonts[1] = font1;
+        }
 
         // The intro's bottom line shows text in the font colour.
         int colour = ((int[]) Emulator.get("GameUtil.fontColors"))[0] | 0xFF000000;

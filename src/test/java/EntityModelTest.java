@@ -260,6 +260,12 @@ public class EntityModelTest {
         }
         until("arrow gone", () -> ofType(31).isEmpty());
         assertEquals(arrows - 1, slot(archer, 3));
+
+        // a use command for no actor (id 0) is dropped
+        Object command = Emulator.create("Message");
+        put(command, "type", 0x40000000);
+        put(command, "arg2", 3);
+        Emulator.call(Emulator.get("GameScreen2.world.session.combat"), "handleCommand", command);
     }
 
     @Test

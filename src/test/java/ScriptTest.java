@@ -16,13 +16,13 @@ import org.junit.runners.MethodSorters;
 /**
  * The script system: level 0's opening and its handlers run through NativeVm and ScriptBuffer in the
  * running game (in name order, the hero going on from where the test before left it), and the VM's
- * own ops on a small script of the "PAPP" format.
+ * own ops and natives on a small script of the "PAPP" format.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
     private static final int PUSH = 0, LOAD = 2, LT = 3, GT = 4, LE = 5, GE = 6, NE = 7, EQ = 8, ADD = 9, SUB = 10,
-            MUL = 11, DIV = 12, NEG = 13, NOT = 14, STORE = 16, END = 18, JZ = 19, JNZ = 20, JMP = 21, JZ_KEEP = 22,
-            JNZ_KEEP = 23;
+            MUL = 11, DIV = 12, NEG = 13, NOT = 14, STORE = 16, CALL = 17 << 24, END = 18, JZ = 19, JNZ = 20, JMP = 21,
+            JZ_KEEP = 22, JNZ_KEEP = 23;
 
     @BeforeClass
     public static void startLevel() {
@@ -82,7 +82,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void d_vmBranchCompareAndVariableOps() throws Exception {
+    public void d_vmBranchCompareVariableAndNativeOps() throws Exception {
         int[][] functions = {
             // 0 comparisons on signed shorts: -1 < 1, -32768 > 32767 false, 5 <= 5, -2 >= -1 false, 7 != 7, 3 == 3
             {w(PUSH, -1), w(PUSH, 1), w(LT, 0), w(STORE, 0), w(PUSH, 0x8000), w(PUSH, 0x7FFF), w(GT, 0), w(STORE, 1),
@@ -95,17 +95,19 @@ public class ScriptTest {
                 w(PUSH, 6), w(JNZ_KEEP, 1), w(PUSH, 7), w(JZ_KEEP, 0), w(STORE, 14), w(PUSH, 8), w(STORE, 15),
                 w(END, 0), w(PUSH, 9), w(STORE, 16)},
             // 2 arithmetic kept to 16 bits: 30000 + 30000, read back as negative; 0 - 1; 300 * 300; -7 / 2; -5; !0;
-            // a loop counting v27 up to 5 with a backward jnz
+            // native mod(-7, 3); native 37 with mode -1 and actor 5; a loop counting v27 up to 5 with a backward jnz
             {w(PUSH, 30000), w(PUSH, 30000), w(ADD, 0), w(STORE, 20), w(LOAD, 20), w(PUSH, 0), w(LT, 0), w(STORE, 21),
                 w(PUSH, 0), w(PUSH, 1), w(SUB, 0), w(STORE, 22), w(PUSH, 300), w(PUSH, 300), w(MUL, 0), w(STORE, 23),
                 w(PUSH, -7), w(PUSH, 2), w(DIV, 0), w(STORE, 24), w(PUSH, 5), w(NEG, 0), w(STORE, 25),
-                w(PUSH, 0), w(NOT, 0), w(STORE, 26),
+                w(PUSH, 0), w(NOT, 0), w(STORE, 26), w(PUSH, -7), w(PUSH, 3), CALL | 1 << 16 | 2 << 8 | 1, w(STORE, 28),
+                w(PUSH, -1), w(PUSH, 5), CALL | 37 << 16 | 2 << 8,
                 w(LOAD, 27), w(PUSH, 1), w(ADD, 0), w(STORE, 27), w(LOAD, 27), w(PUSH, 5), w(LT, 0), w(JNZ, -8)},
             // 3 an unknown opcode
             {w(PUSH, 1), 0x7F000000},
         };
         writeApp("/vmtest.app", functions);
-        ScriptVm vm = new ScriptVm();
+        ScriptVm vm = new NativeVm();
+        ScriptBuffer.INSTANCE.allocate();
         vm.reset();
         vm.load("/vmtest.app");
         for (int fn = 0; fn < 3; fn++) {
@@ -114,7 +116,9 @@ public class ScriptTest {
         int[] vars = (int[]) Emulator.field(vm, "vars");
         assertArrayEquals(new int[] {1, 0, 1, 0, 0, 1}, slice(vars, 0, 6));
         assertArrayEquals(new int[] {0, 2, 0, 0, 6, 8, 0}, slice(vars, 10, 17));
-        assertArrayEquals(new int[] {60000, 1, 0xFFFF, 90000 & 0xFFFF, 0xFFFD, 0xFFFB, 1, 5}, slice(vars, 20, 28));
+        assertArrayEquals(new int[] {60000, 1, 0xFFFF, 90000 & 0xFFFF, 0xFFFD, 0xFFFB, 1, 5, 0xFFFF}, slice(vars, 20, 29));
+        // opcode 32 keeps its opcode and reads the mode back as a signed byte
+        assertEquals(0x200005FF, ((int[]) Emulator.field(ScriptBuffer.INSTANCE, "code"))[0]);
         try {
             vm.run(3);
             fail("unknown opcode ran");
