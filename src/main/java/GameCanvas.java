@@ -87,20 +87,20 @@ final class GameCanvas extends Canvas implements Runnable {
 			while (state != 1) {
 				if (!paused) {
 					GameCanvas current = canvas;
-					// After a hide, onExit runs once and the thread waits in 100 ms steps for
+					// After a hide, onSuspend runs once and the thread waits in 100 ms steps for
 					// showNotify. pausing is cleared before each wait, so a hide during the wait
 					// repeats it.
 					if (canvas.pausing) {
-						game.onExit();
+						game.onSuspend();
 						while (current.pausing) {
 							current.pausing = false;
 							do {
 								GameUtil.sleep(100);
 							} while (!current.resumed);
 						}
-						game.onUpdate();
+						game.onResume();
 					}
-					game.onDestroy();
+					game.onTick();
 				} else GameUtil.sleep(100);
 			}
 		} catch (Exception e1) {
@@ -225,10 +225,10 @@ final class GameCanvas extends Canvas implements Runnable {
 			Graphics gfx;
 			(gfx = GameUtil.graphics).translate(-gfx.getTranslateX(),
 					-gfx.getTranslateY());
-			game.onPause();
+			game.onPaint();
 		} catch (Exception e1) {
 		}
-		// Clearing the flag releases requestRepaint's wait, and this runs even if onPause throws.
+		// Clearing the flag releases requestRepaint's wait, and this runs even if onPaint throws.
 		repaintRequested = false;
 	}
 

@@ -4,8 +4,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game screen GameCanvas drives: onEnter sets it up once, onDestroy runs one tick on the game
- * thread, onPause draws one frame inside paint, onExit pauses and onUpdate resumes.
+ * The game screen GameCanvas drives: onEnter sets it up once, onTick runs one tick on the game
+ * thread, onPaint draws one frame inside paint, onSuspend pauses and onResume resumes.
  *
  * Scenes: 0 intro, -2 loading (no game frame is drawn), 1 play, 2 game over, 3 level complete,
  * 23 item menu.
@@ -110,7 +110,7 @@ public final class GameScreen2 extends Screen {
      * One tick: latches the keys pressed since the last tick, runs the scene, draws the frame and
      * plays the queued sounds, then sleeps out the rest of the frame.
      */
-    public final void onDestroy() {
+    public final void onTick() {
         long start = System.currentTimeMillis();
         synchronized (keyLock) {
             pressedKeys = latchedKeys;
@@ -185,7 +185,7 @@ public final class GameScreen2 extends Screen {
     /**
      * Draws the frame; runs inside paint, so it never asks for a repaint itself.
      */
-    public final void onPause() {
+    public final void onPaint() {
         Painter g = screenGraphics;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (sceneId == 0) {
@@ -235,12 +235,12 @@ public final class GameScreen2 extends Screen {
     /**
      * Pause: drops the keys that are down and the sounds not yet played.
      */
-    public final void onExit() {
+    public final void onSuspend() {
         clearKeys();
         soundQueue.removeAllElements();
     }
 
-    public final void onUpdate() {
+    public final void onResume() {
         clearKeys();
     }
 

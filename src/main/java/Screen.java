@@ -4,15 +4,15 @@
 public abstract class Screen {
     public abstract void onEnter();
 
-    public abstract void onExit();
+    public abstract void onSuspend();
 
-    public abstract void onUpdate();
+    public abstract void onResume();
 
     public abstract void onKeyPressed(int keyCode);
 
     public abstract void onKeyReleased(int keyCode);
 
-    public abstract void onPause();
+    public abstract void onPaint();
 
-    public abstract void onDestroy();
+    public abstract void onTick();
 }
