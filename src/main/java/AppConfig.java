@@ -86,12 +86,12 @@ public final class AppConfig {
             // "jad:P" or "jad:P|" with a blank prefix returns just the value of property P.
             if (separator == -1 || spec.substring(separator + 1).trim().length() == 0) {
                 String property = separator == -1 ? spec : spec.substring(0, separator);
-                return AppHost.getAppProperty2(property);
+                return AppHost.getAppProperty(property);
             } else {
                 String property = spec.substring(0, separator);
                 String prefix = spec.substring(separator + 1);
                 String url;
-                if ((url = AppHost.getAppProperty2(property)) == null) {
+                if ((url = AppHost.getAppProperty(property)) == null) {
                     return null;
                 } else {
                     String combined;

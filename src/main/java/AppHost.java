@@ -69,7 +69,7 @@ public final class AppHost{
         return Display.getDisplay( midlet );
     }
 
-    public static String getAppProperty2(String key){
+    public static String getAppProperty(String key){
     	try {
     		return midlet.getAppProperty( key );
     	}catch(Exception ex){

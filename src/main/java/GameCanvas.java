@@ -29,7 +29,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		instance = this;
 	}
 
-	public final void start2() {
+	public final void start() {
 		state = 0;
 		(gameThread = new Thread(this)).start();
 	}

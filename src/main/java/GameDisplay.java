@@ -25,7 +25,7 @@ public final class GameDisplay extends BaseDisplay {
             this.gameCanvas = new GameCanvas();
             gameCanvas.setFullScreenMode(true);
             this.display.setCurrent(this.gameCanvas);
-            this.gameCanvas.start2();
+            this.gameCanvas.start();
         } else if (this.gameCanvas != null) {
             this.gameCanvas.showNotify();
         }
