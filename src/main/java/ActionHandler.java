@@ -582,7 +582,7 @@ public final class ActionHandler {
                     if (layout[i][j] == -1) {
                         continue;
                     }
-                    spawned.frames[i][j] = GameAssets.fontSet.openFrame(layout[i][j],
+                    spawned.frames[i][j] = GameAssets.spriteSet.openFrame(layout[i][j],
                             i != 2);
                 }
             }

@@ -340,30 +340,30 @@ public final class Actor {
         switch (this.type) {
             case 0x0: {
                 this.frames = new AnimatedImage[8][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(13, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(14, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(12, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(21, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(21, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(21, false);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(17, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(18, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(16, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(22, true);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(22, true);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(22, true);
-                this.frames[4][0] = GameAssets.fontSet.openFrame(0, true);
-                this.frames[4][1] = GameAssets.fontSet.openFrame(4, true);
-                this.frames[4][2] = GameAssets.fontSet.openFrame(13, true);
-                this.frames[5][0] = GameAssets.fontSet.openFrame(1, true);
-                this.frames[5][1] = GameAssets.fontSet.openFrame(5, true);
-                this.frames[5][2] = GameAssets.fontSet.openFrame(13, true);
-                this.frames[6][0] = GameAssets.fontSet.openFrame(20, true);
-                this.frames[6][1] = GameAssets.fontSet.openFrame(20, true);
-                this.frames[6][2] = GameAssets.fontSet.openFrame(20, true);
-                this.frames[7][0] = GameAssets.fontSet.openFrame(7, false);
-                this.frames[7][1] = GameAssets.fontSet.openFrame(8, false);
-                this.frames[7][2] = GameAssets.fontSet.openFrame(6, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(13, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(14, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(12, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(21, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(21, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(21, false);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(17, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(18, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(16, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(22, true);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(22, true);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(22, true);
+                this.frames[4][0] = GameAssets.spriteSet.openFrame(0, true);
+                this.frames[4][1] = GameAssets.spriteSet.openFrame(4, true);
+                this.frames[4][2] = GameAssets.spriteSet.openFrame(13, true);
+                this.frames[5][0] = GameAssets.spriteSet.openFrame(1, true);
+                this.frames[5][1] = GameAssets.spriteSet.openFrame(5, true);
+                this.frames[5][2] = GameAssets.spriteSet.openFrame(13, true);
+                this.frames[6][0] = GameAssets.spriteSet.openFrame(20, true);
+                this.frames[6][1] = GameAssets.spriteSet.openFrame(20, true);
+                this.frames[6][2] = GameAssets.spriteSet.openFrame(20, true);
+                this.frames[7][0] = GameAssets.spriteSet.openFrame(7, false);
+                this.frames[7][1] = GameAssets.spriteSet.openFrame(8, false);
+                this.frames[7][2] = GameAssets.spriteSet.openFrame(6, false);
                 // Only types 0 to 2 get four parallel action slots and maxTicks 1000. These are
                 // the types isPrimaryType accepts.
                 this.items = new Action[4];
@@ -374,39 +374,39 @@ public final class Actor {
             }
             case 0x1: {
                 this.frames = new AnimatedImage[11][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(24, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(25, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(23, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(59, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(59, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(59, false);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(28, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(29, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(27, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(60, true);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(60, true);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(60, true);
-                this.frames[6][0] = GameAssets.fontSet.openFrame(34, true);
-                this.frames[6][1] = GameAssets.fontSet.openFrame(32, true);
-                this.frames[6][2] = GameAssets.fontSet.openFrame(31, true);
-                this.frames[10][0] = GameAssets.fontSet.openFrame(54, true);
-                this.frames[10][1] = GameAssets.fontSet.openFrame(52, true);
-                this.frames[10][2] = GameAssets.fontSet.openFrame(51, true);
-                this.frames[5][0] = GameAssets.fontSet.openFrame(38, true);
-                this.frames[5][1] = GameAssets.fontSet.openFrame(36, true);
-                this.frames[5][2] = GameAssets.fontSet.openFrame(35, true);
-                this.frames[9][0] = GameAssets.fontSet.openFrame(58, true);
-                this.frames[9][1] = GameAssets.fontSet.openFrame(56, true);
-                this.frames[9][2] = GameAssets.fontSet.openFrame(55, true);
-                this.frames[4][0] = GameAssets.fontSet.openFrame(42, false);
-                this.frames[4][1] = GameAssets.fontSet.openFrame(40, false);
-                this.frames[4][2] = GameAssets.fontSet.openFrame(39, false);
-                this.frames[7][0] = GameAssets.fontSet.openFrame(50, false);
-                this.frames[7][1] = GameAssets.fontSet.openFrame(49, false);
-                this.frames[7][2] = GameAssets.fontSet.openFrame(47, false);
-                this.frames[8][0] = GameAssets.fontSet.openFrame(46, false);
-                this.frames[8][1] = GameAssets.fontSet.openFrame(45, false);
-                this.frames[8][2] = GameAssets.fontSet.openFrame(43, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(24, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(25, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(23, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(59, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(59, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(59, false);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(28, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(29, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(27, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(60, true);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(60, true);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(60, true);
+                this.frames[6][0] = GameAssets.spriteSet.openFrame(34, true);
+                this.frames[6][1] = GameAssets.spriteSet.openFrame(32, true);
+                this.frames[6][2] = GameAssets.spriteSet.openFrame(31, true);
+                this.frames[10][0] = GameAssets.spriteSet.openFrame(54, true);
+                this.frames[10][1] = GameAssets.spriteSet.openFrame(52, true);
+                this.frames[10][2] = GameAssets.spriteSet.openFrame(51, true);
+                this.frames[5][0] = GameAssets.spriteSet.openFrame(38, true);
+                this.frames[5][1] = GameAssets.spriteSet.openFrame(36, true);
+                this.frames[5][2] = GameAssets.spriteSet.openFrame(35, true);
+                this.frames[9][0] = GameAssets.spriteSet.openFrame(58, true);
+                this.frames[9][1] = GameAssets.spriteSet.openFrame(56, true);
+                this.frames[9][2] = GameAssets.spriteSet.openFrame(55, true);
+                this.frames[4][0] = GameAssets.spriteSet.openFrame(42, false);
+                this.frames[4][1] = GameAssets.spriteSet.openFrame(40, false);
+                this.frames[4][2] = GameAssets.spriteSet.openFrame(39, false);
+                this.frames[7][0] = GameAssets.spriteSet.openFrame(50, false);
+                this.frames[7][1] = GameAssets.spriteSet.openFrame(49, false);
+                this.frames[7][2] = GameAssets.spriteSet.openFrame(47, false);
+                this.frames[8][0] = GameAssets.spriteSet.openFrame(46, false);
+                this.frames[8][1] = GameAssets.spriteSet.openFrame(45, false);
+                this.frames[8][2] = GameAssets.spriteSet.openFrame(43, false);
                 this.items = new Action[4];
                 this.ticks = new int[4];
                 this.slots = new byte[4];
@@ -415,27 +415,27 @@ public final class Actor {
             }
             case 0x2: {
                 this.frames = new AnimatedImage[7][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(62, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(63, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(61, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(93, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(93, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(93, false);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(66, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(67, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(65, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(94, true);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(94, true);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(94, true);
-                this.frames[4][0] = GameAssets.fontSet.openFrame(72, false);
-                this.frames[4][1] = GameAssets.fontSet.openFrame(70, false);
-                this.frames[4][2] = GameAssets.fontSet.openFrame(69, false);
-                this.frames[5][0] = GameAssets.fontSet.openFrame(76, false);
-                this.frames[5][1] = GameAssets.fontSet.openFrame(74, false);
-                this.frames[5][2] = GameAssets.fontSet.openFrame(73, false);
-                this.frames[6][0] = GameAssets.fontSet.openFrame(80, false);
-                this.frames[6][1] = GameAssets.fontSet.openFrame(78, false);
-                this.frames[6][2] = GameAssets.fontSet.openFrame(77, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(62, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(63, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(61, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(93, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(93, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(93, false);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(66, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(67, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(65, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(94, true);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(94, true);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(94, true);
+                this.frames[4][0] = GameAssets.spriteSet.openFrame(72, false);
+                this.frames[4][1] = GameAssets.spriteSet.openFrame(70, false);
+                this.frames[4][2] = GameAssets.spriteSet.openFrame(69, false);
+                this.frames[5][0] = GameAssets.spriteSet.openFrame(76, false);
+                this.frames[5][1] = GameAssets.spriteSet.openFrame(74, false);
+                this.frames[5][2] = GameAssets.spriteSet.openFrame(73, false);
+                this.frames[6][0] = GameAssets.spriteSet.openFrame(80, false);
+                this.frames[6][1] = GameAssets.spriteSet.openFrame(78, false);
+                this.frames[6][2] = GameAssets.spriteSet.openFrame(77, false);
                 this.items = new Action[4];
                 this.ticks = new int[4];
                 this.slots = new byte[4];
@@ -446,217 +446,217 @@ public final class Actor {
                 this.frames = new AnimatedImage[2][3];
                 // Type 4 uses one image for every facing in row 0, and separate images per facing
                 // in row 1.
-                this.frames[0][0] = GameAssets.fontSet.openFrame(396, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(396, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(396, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(392, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(394, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(391, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(396, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(396, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(396, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(392, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(394, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(391, true);
                 return;
             }
             case 0x6: {
                 this.frames = new AnimatedImage[4][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(276, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(278, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(275, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(272, false);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(273, false);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(271, false);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(268, true);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(269, true);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(267, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(272, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(273, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(271, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(276, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(278, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(275, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(272, false);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(273, false);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(271, false);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(268, true);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(269, true);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(267, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(272, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(273, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(271, false);
                 return;
             }
             case 0x7: {
                 // Single-column types draw the same image in every direction, because
                 // getCurrentImage clamps the facing to 0.
                 this.frames = new AnimatedImage[4][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(420, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(421, false);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(419, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(422, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(420, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(421, false);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(419, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(422, false);
                 return;
             }
             case 0x8: {
                 this.frames = new AnimatedImage[3][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(420, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(421, false);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(419, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(420, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(421, false);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(419, true);
                 return;
             }
             case 0x9: {
                 this.frames = new AnimatedImage[5][3];
-                this.frames[4][0] = GameAssets.fontSet.openFrame(298, true);
-                this.frames[4][1] = GameAssets.fontSet.openFrame(301, true);
-                this.frames[4][2] = GameAssets.fontSet.openFrame(298, true);
-                this.frames[0][0] = GameAssets.fontSet.openFrame(307, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(308, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(307, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(300, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(303, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(300, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(299, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(302, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(299, false);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(299, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(302, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(299, false);
+                this.frames[4][0] = GameAssets.spriteSet.openFrame(298, true);
+                this.frames[4][1] = GameAssets.spriteSet.openFrame(301, true);
+                this.frames[4][2] = GameAssets.spriteSet.openFrame(298, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(307, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(308, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(307, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(300, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(303, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(300, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(299, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(302, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(299, false);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(299, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(302, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(299, false);
                 return;
             }
             case 0xa: {
                 this.frames = new AnimatedImage[4][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(309, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(311, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(309, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(314, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(313, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(314, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(310, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(312, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(310, false);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(310, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(312, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(310, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(309, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(311, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(309, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(314, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(313, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(314, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(310, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(312, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(310, false);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(310, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(312, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(310, false);
                 return;
             }
             case 0xb: {
                 this.frames = new AnimatedImage[2][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(405, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(406, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(405, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(406, true);
                 return;
             }
             case 0xc: {
                 this.frames = new AnimatedImage[2][3];
                 // Column 0 is left null, so facing 0 draws nothing for this type. Types 16 and 51
                 // to 53 are filled the same way.
-                this.frames[0][1] = GameAssets.fontSet.openFrame(341, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(338, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(343, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(339, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(341, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(338, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(343, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(339, true);
                 return;
             }
             case 0xd: {
                 this.frames = new AnimatedImage[2][2];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(304, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(305, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(315, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(316, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(304, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(305, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(315, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(316, true);
                 return;
             }
             case 0xe: {
                 this.frames = new AnimatedImage[3][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(286, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(287, false);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(288, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(286, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(287, false);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(288, true);
                 return;
             }
             case 0xf: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(407, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(407, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(407, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(408, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(408, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(408, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(407, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(407, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(407, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(408, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(408, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(408, true);
                 return;
             }
             case 0x10: {
                 this.frames = new AnimatedImage[3][3];
-                this.frames[0][1] = GameAssets.fontSet.openFrame(320, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(321, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(324, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(322, true);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(266, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(266, false);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(320, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(321, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(324, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(322, true);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(266, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(266, false);
                 return;
             }
             case 0x11: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(359, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(361, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(359, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(359, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(361, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(359, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(359, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(361, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(359, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(359, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(361, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(359, true);
                 return;
             }
             case 0x12: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(360, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(362, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(360, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(360, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(362, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(360, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(360, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(362, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(360, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(360, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(362, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(360, true);
                 return;
             }
             case 0x13: {
                 this.frames = new AnimatedImage[5][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(254, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(254, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(254, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(254, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(254, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(254, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(250, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(250, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(250, false);
-                this.frames[4][0] = GameAssets.fontSet.openFrame(251, true);
-                this.frames[4][1] = GameAssets.fontSet.openFrame(251, true);
-                this.frames[4][2] = GameAssets.fontSet.openFrame(251, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(265, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(265, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(265, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(254, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(254, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(254, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(254, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(254, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(254, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(250, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(250, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(250, false);
+                this.frames[4][0] = GameAssets.spriteSet.openFrame(251, true);
+                this.frames[4][1] = GameAssets.spriteSet.openFrame(251, true);
+                this.frames[4][2] = GameAssets.spriteSet.openFrame(251, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(265, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(265, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(265, false);
                 return;
             }
             case 0x14: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(510, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(510, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(510, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(510, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(510, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(510, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(510, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(510, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(510, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(510, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(510, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(510, true);
                 return;
             }
             case 0x15: {
                 this.frames = new AnimatedImage[7][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(96, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(97, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(95, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(100, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(101, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(99, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(104, true);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(105, true);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(103, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[4][0] = GameAssets.fontSet.openFrame(110, true);
-                this.frames[4][1] = GameAssets.fontSet.openFrame(109, true);
-                this.frames[4][2] = GameAssets.fontSet.openFrame(107, true);
-                this.frames[5][0] = GameAssets.fontSet.openFrame(114, false);
-                this.frames[5][1] = GameAssets.fontSet.openFrame(112, false);
-                this.frames[5][2] = GameAssets.fontSet.openFrame(111, false);
-                this.frames[6][0] = GameAssets.fontSet.openFrame(118, false);
-                this.frames[6][1] = GameAssets.fontSet.openFrame(116, false);
-                this.frames[6][2] = GameAssets.fontSet.openFrame(115, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(96, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(97, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(95, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(100, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(101, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(99, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(104, true);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(105, true);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(103, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[4][0] = GameAssets.spriteSet.openFrame(110, true);
+                this.frames[4][1] = GameAssets.spriteSet.openFrame(109, true);
+                this.frames[4][2] = GameAssets.spriteSet.openFrame(107, true);
+                this.frames[5][0] = GameAssets.spriteSet.openFrame(114, false);
+                this.frames[5][1] = GameAssets.spriteSet.openFrame(112, false);
+                this.frames[5][2] = GameAssets.spriteSet.openFrame(111, false);
+                this.frames[6][0] = GameAssets.spriteSet.openFrame(118, false);
+                this.frames[6][1] = GameAssets.spriteSet.openFrame(116, false);
+                this.frames[6][2] = GameAssets.spriteSet.openFrame(115, false);
                 return;
             }
             case 0x17: {
                 this.frames = new AnimatedImage[2][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(233, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(233, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(233, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(233, true);
                 return;
             }
             case 0x1a: {
                 this.frames = new AnimatedImage[3][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(249, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(266, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(249, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(266, false);
                 // Damage and radius are copied from the action table when the images load. Later
                 // edits to that entry do not reach this actor.
                 this.damage = Config.actions[8].damage;
@@ -665,35 +665,35 @@ public final class Actor {
             }
             case 0x1c: {
                 this.frames = new AnimatedImage[3][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(255, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(266, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(255, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(266, false);
                 this.damage = Config.actions[10].damage;
                 this.spawnY = Config.actions[10].range;
                 return;
             }
             case 0x1d: {
                 this.frames = new AnimatedImage[7][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(162, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(163, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(161, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(166, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(167, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(165, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(170, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(171, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(169, false);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[4][0] = GameAssets.fontSet.openFrame(174, true);
-                this.frames[4][1] = GameAssets.fontSet.openFrame(175, true);
-                this.frames[4][2] = GameAssets.fontSet.openFrame(173, true);
-                this.frames[5][0] = GameAssets.fontSet.openFrame(178, false);
-                this.frames[5][1] = GameAssets.fontSet.openFrame(179, false);
-                this.frames[5][2] = GameAssets.fontSet.openFrame(177, false);
-                this.frames[6][0] = GameAssets.fontSet.openFrame(182, false);
-                this.frames[6][1] = GameAssets.fontSet.openFrame(183, false);
-                this.frames[6][2] = GameAssets.fontSet.openFrame(181, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(162, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(163, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(161, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(166, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(167, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(165, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(170, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(171, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(169, false);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[4][0] = GameAssets.spriteSet.openFrame(174, true);
+                this.frames[4][1] = GameAssets.spriteSet.openFrame(175, true);
+                this.frames[4][2] = GameAssets.spriteSet.openFrame(173, true);
+                this.frames[5][0] = GameAssets.spriteSet.openFrame(178, false);
+                this.frames[5][1] = GameAssets.spriteSet.openFrame(179, false);
+                this.frames[5][2] = GameAssets.spriteSet.openFrame(177, false);
+                this.frames[6][0] = GameAssets.spriteSet.openFrame(182, false);
+                this.frames[6][1] = GameAssets.spriteSet.openFrame(183, false);
+                this.frames[6][2] = GameAssets.spriteSet.openFrame(181, false);
                 // Types 29, 36, 38 and 40 bind a single fixed action through assignSlot instead of
                 // four empty slots.
                 this.assignSlot(12);
@@ -701,242 +701,242 @@ public final class Actor {
             }
             case 0x1e: {
                 this.frames = new AnimatedImage[2][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(236, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(236, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(236, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(236, true);
                 return;
             }
             case 0x20: {
                 this.frames = new AnimatedImage[2][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(230, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(230, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(230, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(230, true);
                 return;
             }
             case 0x21: {
                 this.frames = new AnimatedImage[2][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(237, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(237, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(237, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(237, true);
                 return;
             }
             case 0x22: {
                 this.frames = new AnimatedImage[2][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(238, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(238, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(238, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(238, true);
                 return;
             }
             case 0x23: {
                 this.frames = new AnimatedImage[3][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(225, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(226, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(225, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(222, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(224, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(222, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(445, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(225, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(226, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(225, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(222, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(224, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(222, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(445, false);
                 return;
             }
             case 0x24: {
                 this.frames = new AnimatedImage[10][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(135, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(141, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(134, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(139, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(138, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(137, false);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[4][0] = GameAssets.fontSet.openFrame(143, true);
-                this.frames[4][1] = GameAssets.fontSet.openFrame(145, true);
-                this.frames[4][2] = GameAssets.fontSet.openFrame(131, true);
-                this.frames[5][0] = GameAssets.fontSet.openFrame(148, false);
-                this.frames[5][1] = GameAssets.fontSet.openFrame(150, false);
-                this.frames[5][2] = GameAssets.fontSet.openFrame(132, false);
-                this.frames[6][0] = GameAssets.fontSet.openFrame(148, false);
-                this.frames[6][1] = GameAssets.fontSet.openFrame(150, false);
-                this.frames[6][2] = GameAssets.fontSet.openFrame(132, false);
-                this.frames[7][0] = GameAssets.fontSet.openFrame(147, false);
-                this.frames[7][1] = GameAssets.fontSet.openFrame(146, false);
-                this.frames[7][2] = GameAssets.fontSet.openFrame(133, false);
-                this.frames[8][0] = GameAssets.fontSet.openFrame(122, true);
-                this.frames[8][1] = GameAssets.fontSet.openFrame(128, true);
-                this.frames[8][2] = GameAssets.fontSet.openFrame(119, true);
-                this.frames[9][0] = GameAssets.fontSet.openFrame(126, false);
-                this.frames[9][1] = GameAssets.fontSet.openFrame(125, false);
-                this.frames[9][2] = GameAssets.fontSet.openFrame(123, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(135, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(141, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(134, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(139, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(138, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(137, false);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[4][0] = GameAssets.spriteSet.openFrame(143, true);
+                this.frames[4][1] = GameAssets.spriteSet.openFrame(145, true);
+                this.frames[4][2] = GameAssets.spriteSet.openFrame(131, true);
+                this.frames[5][0] = GameAssets.spriteSet.openFrame(148, false);
+                this.frames[5][1] = GameAssets.spriteSet.openFrame(150, false);
+                this.frames[5][2] = GameAssets.spriteSet.openFrame(132, false);
+                this.frames[6][0] = GameAssets.spriteSet.openFrame(148, false);
+                this.frames[6][1] = GameAssets.spriteSet.openFrame(150, false);
+                this.frames[6][2] = GameAssets.spriteSet.openFrame(132, false);
+                this.frames[7][0] = GameAssets.spriteSet.openFrame(147, false);
+                this.frames[7][1] = GameAssets.spriteSet.openFrame(146, false);
+                this.frames[7][2] = GameAssets.spriteSet.openFrame(133, false);
+                this.frames[8][0] = GameAssets.spriteSet.openFrame(122, true);
+                this.frames[8][1] = GameAssets.spriteSet.openFrame(128, true);
+                this.frames[8][2] = GameAssets.spriteSet.openFrame(119, true);
+                this.frames[9][0] = GameAssets.spriteSet.openFrame(126, false);
+                this.frames[9][1] = GameAssets.spriteSet.openFrame(125, false);
+                this.frames[9][2] = GameAssets.spriteSet.openFrame(123, false);
                 this.assignSlot(13);
                 return;
             }
             case 0x25: {
                 this.frames = new AnimatedImage[3][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(156, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(157, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(155, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(156, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(157, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(155, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(445, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(445, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(156, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(157, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(155, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(156, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(157, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(155, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(445, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(445, false);
                 return;
             }
             case 0x26: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(192, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(191, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(189, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(196, false);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(195, false);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(193, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(192, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(191, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(189, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(196, false);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(195, false);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(193, false);
                 this.assignSlot(11);
                 return;
             }
             case 0x27: {
                 this.frames = new AnimatedImage[4][1];
-                this.frames[1][0] = GameAssets.fontSet.openFrame(207, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(206, false);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(208, false);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(207, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(206, false);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(208, false);
                 return;
             }
             case 0x28: {
                 this.frames = new AnimatedImage[4][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(210, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(211, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(209, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(214, false);
-                this.frames[3][1] = GameAssets.fontSet.openFrame(215, false);
-                this.frames[3][2] = GameAssets.fontSet.openFrame(213, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(210, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(211, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(209, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(214, false);
+                this.frames[3][1] = GameAssets.spriteSet.openFrame(215, false);
+                this.frames[3][2] = GameAssets.spriteSet.openFrame(213, false);
                 this.assignSlot(14);
                 return;
             }
             case 0x2a: {
                 this.frames = new AnimatedImage[2][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(235, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(235, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(235, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(235, true);
                 return;
             }
             case 0x2b: {
                 this.frames = new AnimatedImage[2][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(234, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(234, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(234, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(234, true);
                 return;
             }
             case 0x2c: {
                 this.frames = new AnimatedImage[3][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(90, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(91, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(89, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(87, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(83, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(81, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(88, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(84, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(82, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(90, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(91, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(89, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(87, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(83, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(81, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(88, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(84, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(82, false);
                 return;
             }
             case 0x2d: {
                 this.frames = new AnimatedImage[4][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(397, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(399, false);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(398, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(400, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(397, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(399, false);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(398, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(400, false);
                 return;
             }
             case 0x2e: {
                 this.frames = new AnimatedImage[4][1];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(286, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(287, false);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(288, true);
-                this.frames[3][0] = GameAssets.fontSet.openFrame(289, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(286, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(287, false);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(288, true);
+                this.frames[3][0] = GameAssets.spriteSet.openFrame(289, false);
                 return;
             }
             case 0x2f: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(162, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(163, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(161, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(162, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(163, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(161, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(162, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(163, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(161, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(162, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(163, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(161, true);
                 return;
             }
             case 0x30: {
                 this.frames = new AnimatedImage[2][3];
                 // Only column 1 is set, so only facings 1 and 3 have an image here. Types 49 and
                 // 54 match this.
-                this.frames[0][1] = GameAssets.fontSet.openFrame(600, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(600, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(600, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(600, true);
                 return;
             }
             case 0x31: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][1] = GameAssets.fontSet.openFrame(597, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(597, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(597, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(597, true);
                 return;
             }
             case 0x32: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(228, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(228, true);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(228, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(228, true);
                 return;
             }
             case 0x33: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][1] = GameAssets.fontSet.openFrame(427, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(425, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(429, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(426, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(427, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(425, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(429, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(426, true);
                 return;
             }
             case 0x34: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][1] = GameAssets.fontSet.openFrame(439, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(437, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(441, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(438, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(439, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(437, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(441, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(438, true);
                 return;
             }
             case 0x35: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][1] = GameAssets.fontSet.openFrame(433, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(431, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(435, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(432, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(433, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(431, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(435, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(432, true);
                 break;
             }
             case 0x36: {
                 this.frames = new AnimatedImage[2][3];
-                this.frames[0][1] = GameAssets.fontSet.openFrame(601, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(601, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(601, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(601, true);
                 return;
             }
             case 0x37: {
                 this.frames = new AnimatedImage[3][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(617, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(617, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(617, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(617, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(617, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(617, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(266, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(266, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(266, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(617, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(617, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(617, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(617, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(617, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(617, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(266, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(266, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(266, false);
                 this.damage = Config.actions[10].damage;
                 this.spawnY = Config.actions[10].range;
                 return;
             }
             case 0x38: {
                 this.frames = new AnimatedImage[3][3];
-                this.frames[0][0] = GameAssets.fontSet.openFrame(618, true);
-                this.frames[0][1] = GameAssets.fontSet.openFrame(618, true);
-                this.frames[0][2] = GameAssets.fontSet.openFrame(618, true);
-                this.frames[1][0] = GameAssets.fontSet.openFrame(618, true);
-                this.frames[1][1] = GameAssets.fontSet.openFrame(618, true);
-                this.frames[1][2] = GameAssets.fontSet.openFrame(618, true);
-                this.frames[2][0] = GameAssets.fontSet.openFrame(266, false);
-                this.frames[2][1] = GameAssets.fontSet.openFrame(266, false);
-                this.frames[2][2] = GameAssets.fontSet.openFrame(266, false);
+                this.frames[0][0] = GameAssets.spriteSet.openFrame(618, true);
+                this.frames[0][1] = GameAssets.spriteSet.openFrame(618, true);
+                this.frames[0][2] = GameAssets.spriteSet.openFrame(618, true);
+                this.frames[1][0] = GameAssets.spriteSet.openFrame(618, true);
+                this.frames[1][1] = GameAssets.spriteSet.openFrame(618, true);
+                this.frames[1][2] = GameAssets.spriteSet.openFrame(618, true);
+                this.frames[2][0] = GameAssets.spriteSet.openFrame(266, false);
+                this.frames[2][1] = GameAssets.spriteSet.openFrame(266, false);
+                this.frames[2][2] = GameAssets.spriteSet.openFrame(266, false);
                 this.damage = Config.actions[10].damage;
                 this.spawnY = Config.actions[10].range;
                 return;

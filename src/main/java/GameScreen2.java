@@ -82,8 +82,8 @@ public final class GameScreen2 extends Screen {
         playWidth = screenWidth;
         playHeightFromBottom = screenHeight - HUD_HEIGHT;
         screenGraphics = GameUtil.painter;
-        GameAssets.fontSet = new FrameSet("sprites");
-        GameAssets.fontSet.loadHeader();
+        GameAssets.spriteSet = new FrameSet("sprites");
+        GameAssets.spriteSet.loadHeader();
         AppConfig.loadConfig();
         String language = AppConfig.languages != null ? AppConfig.languages[0] : "en";
         if (TextFont.setLanguage(language)) {
@@ -302,7 +302,7 @@ public final class GameScreen2 extends Screen {
         if (world != null) {
             world.update();
         }
-        FrameSet sprites = GameAssets.fontSet;
+        FrameSet sprites = GameAssets.spriteSet;
         sprites.clear();
         currentTile = n;
         world = new MapController();
@@ -490,7 +490,7 @@ public final class GameScreen2 extends Screen {
     public static void startPlayerMove(Actor actor) {
         // Layouts hold facings 0 to 2; facing 3 uses facing 1's animation.
         int id = actor.items[actor.index].layout[1][actor.facing == 3 ? 1 : actor.facing];
-        floatingSprites[0] = GameAssets.fontSet.openFrame(id >= 0 ? id : actor.items[actor.index].layout[1][0], true);
+        floatingSprites[0] = GameAssets.spriteSet.openFrame(id >= 0 ? id : actor.items[actor.index].layout[1][0], true);
         floatingSpriteIndex = 0;
         floatingSpriteX = actor.getScreenX() << 8;
         floatingSpriteY = actor.getScreenY() << 8;

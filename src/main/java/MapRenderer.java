@@ -422,7 +422,7 @@ public final class MapRenderer {
             if(cell != 0) {
                visibleTileX[visibleCount] = (byte)col;
                visibleTileY[visibleCount] = (byte)row;
-               tileImages[visibleCount] = GameAssets.fontSet.openFrame(cell - 1, true);
+               tileImages[visibleCount] = GameAssets.spriteSet.openFrame(cell - 1, true);
                tileImages[visibleCount].setLooping(true);
                tileIndexMap[row * renderer.map.width + col] = (short)visibleCount;
                ++visibleCount;
@@ -436,15 +436,15 @@ public final class MapRenderer {
       }
 
       this.map.cellData = null;
-      trailImage = GameAssets.fontSet.openFrame(243, true);
+      trailImage = GameAssets.spriteSet.openFrame(243, true);
       trailX = new int[5];
       trailY = new int[5];
-      selectorImage = GameAssets.fontSet.openFrame(452, true);
-      altSelectorImage = GameAssets.fontSet.openFrame(482, true);
+      selectorImage = GameAssets.spriteSet.openFrame(452, true);
+      altSelectorImage = GameAssets.spriteSet.openFrame(482, true);
       arrowImages = new AnimatedImage[3];
-      arrowImages[0] = GameAssets.fontSet.openFrame(261, false);
-      arrowImages[1] = GameAssets.fontSet.openFrame(262, false);
-      arrowImages[2] = GameAssets.fontSet.openFrame(263, false);
+      arrowImages[0] = GameAssets.spriteSet.openFrame(261, false);
+      arrowImages[1] = GameAssets.spriteSet.openFrame(262, false);
+      arrowImages[2] = GameAssets.spriteSet.openFrame(263, false);
    }
 
    public static void startFade(boolean closing) {
@@ -933,7 +933,7 @@ public final class MapRenderer {
 
       int index;
       for(index = 0; index < visibleCount; ++index) {
-         if(!this.isOffScreen(GameAssets.fontSet.bounds[tileImages[index].boundsIndex], visibleTileX[index] << 4, (visibleTileY[index] << 4) + baseY)) {
+         if(!this.isOffScreen(GameAssets.spriteSet.bounds[tileImages[index].boundsIndex], visibleTileX[index] << 4, (visibleTileY[index] << 4) + baseY)) {
             this.sortIndices[this.listSize++] = (byte)index;
          }
       }
@@ -973,7 +973,7 @@ public final class MapRenderer {
                   continue;
                }
 
-               if(this.isOffScreen(GameAssets.fontSet.bounds[frame.boundsIndex], (actor.centerX << 4) + actor.sizeX, baseline)) {
+               if(this.isOffScreen(GameAssets.spriteSet.bounds[frame.boundsIndex], (actor.centerX << 4) + actor.sizeX, baseline)) {
                   actorId = this.map.next(actorId);
                   continue;
                }
@@ -1025,7 +1025,7 @@ public final class MapRenderer {
       if(GameScreen2.floatingSpriteIndex != -1) {
          int spriteY = GameScreen2.floatingSpriteY >> 8;
          AnimatedImage sprite = GameScreen2.floatingSprites[GameScreen2.floatingSpriteIndex];
-         if(!this.isOffScreen(GameAssets.fontSet.bounds[sprite.boundsIndex], GameScreen2.floatingSpriteX >> 8, spriteY)) {
+         if(!this.isOffScreen(GameAssets.spriteSet.bounds[sprite.boundsIndex], GameScreen2.floatingSpriteX >> 8, spriteY)) {
             int low = 0;
             // Only tile objects and actors are queued so far, so kind 0 is the only other key
             // needed.
@@ -1076,7 +1076,7 @@ public final class MapRenderer {
             trailX[index] = linkX;
             trailY[index] = linkY;
             AnimatedImage link = trailImage;
-            if(!this.isOffScreen(GameAssets.fontSet.bounds[link.boundsIndex], linkX, linkY)) {
+            if(!this.isOffScreen(GameAssets.spriteSet.bounds[link.boundsIndex], linkX, linkY)) {
                int low = 0;
                int high = this.listSize - 1;
 
@@ -1119,7 +1119,7 @@ public final class MapRenderer {
       if(MapController.destX >= 0 && MapController.destY >= 0) {
          int markerY = MapController.destY >> 8;
          AnimatedImage marker = arrowImages[arrowIndex];
-         if(!this.isOffScreen(GameAssets.fontSet.bounds[marker.boundsIndex], MapController.destX >> 8, markerY)) {
+         if(!this.isOffScreen(GameAssets.spriteSet.bounds[marker.boundsIndex], MapController.destX >> 8, markerY)) {
             int low = 0;
             int high = this.listSize - 1;
 
@@ -1332,7 +1332,7 @@ public final class MapRenderer {
 
          visibleTileX[slot] = (byte)tileX;
          visibleTileY[slot] = (byte)tileY;
-         tileImages[slot] = GameAssets.fontSet.openFrame(frameId, true);
+         tileImages[slot] = GameAssets.spriteSet.openFrame(frameId, true);
          tileImages[slot].setLooping(looping);
          if(forward) {
             tileImages[slot].playForward();
@@ -1369,7 +1369,7 @@ public final class MapRenderer {
       int cell = tileY * this.map.width + tileX;
       short slot;
       if((slot = tileIndexMap[cell]) >= 0 && slot < visibleCount) {
-         tileImages[slot] = GameAssets.fontSet.openFrame(frameId, true);
+         tileImages[slot] = GameAssets.spriteSet.openFrame(frameId, true);
          tileImages[slot].setLooping(looping);
          if(forward) {
             tileImages[slot].playForward();
