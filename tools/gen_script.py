@@ -5,7 +5,7 @@ src/main/resources/0.app, big-endian, as ScriptVm.load (header) and ScriptVm.loa
     "PAPP" | s32 numStrings | s32 funcCount | s32 codeBufSize (the longest codeLen) |
     funcCount x s32 absolute offset | numStrings x (u16 len + UTF-8) |
     at each offset: s32 codeLen + codeLen x s32 word
-  NativeVm.init loads "/" + GameScreen2.currentTile + ".app", so level n uses "n.app".
+  NativeVm.init loads "/" + GameScreen2.currentLevel + ".app", so level n uses "n.app".
 src/main/resources/text, as TextUtil.readStringList: s16 n | n x (u16 len + UTF-8); GameScreen2.getText(id).
   Plain ASCII 32..126 (the bitmap font), '^' breaks a line (TextLayout).
 
@@ -99,7 +99,7 @@ PAN_TO = (12, 8)          # tile the opening looks at (room B)
 PAN_BACK = (6, 8)         # back where hero 1 will stand
 WALK_TO = (6, 8)          # hero 1 walks here: op 1 steps x first, then y, so the way from (3,8) must be clear
 PICKUP = (HERO2, 4, 5)    # give (actor, Config.actions index, amount): index 4 = kind 4 arrows (type 1 slot 3, max 10)
-SOUND_DOOR = 3            # GameScreen2.queueKey ids: Config.soundIds picks the file /s<n>.mid (tools/gen_assets.py)
+SOUND_DOOR = 3            # GameScreen2.queueSound ids: Config.soundIds picks the file /s<n>.mid (tools/gen_assets.py)
 SOUND_BANG = 18
 
 # Texts 0..8 belong to the level's script.

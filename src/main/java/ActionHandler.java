@@ -103,7 +103,7 @@ public final class ActionHandler {
                     // A type 41 actor stays after each blast, while types 25 and 26 are used up
                     // after one.
                     if (actor.type != 41) {
-                        GameScreen2.queueKey((byte) 18, (byte) 1);
+                        GameScreen2.queueSound((byte) 18, (byte) 1);
                         actor.flags &= ~0x40;
                         actor.setMode(2);
                     }
@@ -189,7 +189,7 @@ public final class ActionHandler {
             case 1: {
                 actor.tileX = command.param;
                 actor.deltaY = command.delta;
-                GameScreen2.queueKey((byte) 15, (byte) 1);
+                GameScreen2.queueSound((byte) 15, (byte) 1);
                 break;
             }
             case 2: {
@@ -278,14 +278,14 @@ public final class ActionHandler {
             case 3: {
                 actor.tileY = command.param;
                 actor.frame = 6;
-                GameScreen2.queueKey((byte) 26, (byte) 1);
+                GameScreen2.queueSound((byte) 26, (byte) 1);
                 break;
             }
-            // Types 5 and 6 only add key 9 here; the rest of their handling is shared with types
+            // Kinds 5 and 6 only queue sound 9 here; the rest of their handling is shared with kinds
             // 4, 8, 9 and 10.
             case 5:
             case 6: {
-                GameScreen2.queueKey((byte) 9, (byte) 1);
+                GameScreen2.queueSound((byte) 9, (byte) 1);
                 // falls through
             }
             case 4:
@@ -345,7 +345,7 @@ public final class ActionHandler {
         if (actor.mode != 3 && actor.slots[message.arg2] == 0) {
             if (GameScreen2.selectNextSlot(true)) {
                 GameScreen2.resetSlotState();
-                GameScreen2.blinkTicks = GameScreen2.idleDelay;
+                GameScreen2.blinkTicks = GameScreen2.blinkDuration;
             }
         }
     }
@@ -369,7 +369,7 @@ public final class ActionHandler {
         }
         actor.setMode(2);
         actor.flags &= ~0x40;
-        GameScreen2.queueKey((byte) 18, (byte) 1);
+        GameScreen2.queueSound((byte) 18, (byte) 1);
         EventQueue.enqueue(134217744, 10, 5, 5);
     }
 
@@ -437,7 +437,7 @@ public final class ActionHandler {
             }
             if (target.isActive()) {
                 if (target == ActorRegistry.selected) {
-                    GameScreen2.flashTimer = GameScreen2.tickRate;
+                    GameScreen2.flashTimer = GameScreen2.flashDuration;
                 }
             } else {
                 // An inactive survivor queues event 536870914 with the source id, or 0 when source

@@ -8,7 +8,7 @@
  * Routing is determined by the bits above the low 22 bits of the message type:
  *   0x80000000  --> session animator
  *   0x01000000  --> map controller
- *   0x02000000  --> engine input handler
+ *   0x02000000  --> engine event handler
  *   0x08000000  --> map view
  *   0x20000000  --> movement subsystem
  *   0x40000000  --> combat subsystem
@@ -67,7 +67,7 @@ public final class EventQueue {
                     GameScreen2.world.handleMessage(message);
                     break;
                 case 33554432:
-                    engine.handleInput(message);
+                    engine.handleMessage(message);
                     break;
                 case 134217728:
                     GameScreen2.world.mapView.handleEvent(message);

@@ -43,7 +43,7 @@ public final class GameDisplay extends BaseDisplay {
         }
     }
 
-    public static void flush() {
+    public static void stop() {
         GameCanvas.stop();
     }
 

@@ -28,13 +28,13 @@ public final class GameScreen2 extends Screen {
     public static int screenWidth;
     public static int screenHeight;
     public static int playWidth;
-    public static int playHeightFromBottom;
+    public static int playHeight;
     public static Painter screenGraphics;
     public static MapController world;
     /**
      * The level index, set before the level's MapController is built.
      */
-    public static int currentTile;
+    public static int currentLevel;
 
     public static AnimatedImage[] floatingSprites = new AnimatedImage[1];
     public static int floatingSpriteIndex = -1;
@@ -47,9 +47,9 @@ public final class GameScreen2 extends Screen {
     public static boolean hasActiveItems;
     public static boolean vibrateFlag = true;
     public static int blinkTicks;
-    public static final int idleDelay = 20;
+    public static final int blinkDuration = 20;
     public static int flashTimer;
-    public static final int tickRate = 10;
+    public static final int flashDuration = 10;
     public static int highlightTick;
 
     public static int sceneId;
@@ -57,9 +57,9 @@ public final class GameScreen2 extends Screen {
     /**
      * Fade over the whole screen: 0 clear, 15 black.
      */
-    public static int titleFrame;
-    private static int titleStep;
-    private static int titleNextScene = -1;
+    public static int screenFade;
+    private static int screenFadeStep;
+    private static int sceneAfterFade = -1;
 
     private static final Object keyLock = new Object();
     private static int heldKeys;
@@ -80,7 +80,7 @@ public final class GameScreen2 extends Screen {
         screenWidth = GameCanvas.screenWidth;
         screenHeight = GameCanvas.screenHeight;
         playWidth = screenWidth;
-        playHeightFromBottom = screenHeight - HUD_HEIGHT;
+        playHeight = screenHeight - HUD_HEIGHT;
         screenGraphics = GameUtil.painter;
         GameAssets.spriteSet = new FrameSet("sprites");
         GameAssets.spriteSet.loadHeader();
@@ -126,7 +126,7 @@ public final class GameScreen2 extends Screen {
             } else if (isKeyPressed(2048) && AppConfig.portalUrl != null) {
                 AppHost.openUrl(AppConfig.portalUrl);
             } else if (isKeyPressed(1024 | 4096)) {
-                GameDisplay.flush();
+                GameDisplay.stop();
             }
             break;
         case 1:
@@ -146,7 +146,7 @@ public final class GameScreen2 extends Screen {
             break;
         case 2:
             if (isKeyPressed(KEY_ACT)) {
-                startLevel(currentTile);
+                startLevel(currentLevel);
             }
             break;
         case 3:
@@ -162,13 +162,13 @@ public final class GameScreen2 extends Screen {
         default:
             break;
         }
-        if (titleStep != 0) {
-            titleFrame += titleStep;
-            if (titleFrame <= 0 || titleFrame >= 15) {
-                titleFrame = titleFrame <= 0 ? 0 : 15;
-                titleStep = 0;
-                if (titleNextScene != -1) {
-                    setScene(titleNextScene);
+        if (screenFadeStep != 0) {
+            screenFade += screenFadeStep;
+            if (screenFade <= 0 || screenFade >= 15) {
+                screenFade = screenFade <= 0 ? 0 : 15;
+                screenFadeStep = 0;
+                if (sceneAfterFade != -1) {
+                    setScene(sceneAfterFade);
                 }
             }
         }
@@ -210,8 +210,8 @@ public final class GameScreen2 extends Screen {
             drawHud(g);
             if (flashTimer > 0 && (flashTimer & 1) == 0) {
                 g.setColor(0xFF0000);
-                g.drawRect(0, 0, playWidth - 1, playHeightFromBottom - 1);
-                g.drawRect(1, 1, playWidth - 3, playHeightFromBottom - 3);
+                g.drawRect(0, 0, playWidth - 1, playHeight - 1);
+                g.drawRect(1, 1, playWidth - 3, playHeight - 3);
             }
             if (dialogs.size() > 0) {
                 Object[] dialog = (Object[]) dialogs.elementAt(0);
@@ -224,10 +224,10 @@ public final class GameScreen2 extends Screen {
                 drawItemMenu(g);
             }
         }
-        if (titleFrame > 0) {
+        if (screenFade > 0) {
             g.setColor(0);
             for (int y = 0; y < screenHeight; y += 16) {
-                g.fillRect(0, y, screenWidth, titleFrame + 1);
+                g.fillRect(0, y, screenWidth, screenFade + 1);
             }
         }
     }
@@ -304,7 +304,7 @@ public final class GameScreen2 extends Screen {
         }
         FrameSet sprites = GameAssets.spriteSet;
         sprites.clear();
-        currentTile = n;
+        currentLevel = n;
         world = new MapController();
         world.loadMap(n);
         // Every animation is opened before the set loads, since scripts and items open theirs later.
@@ -327,7 +327,7 @@ public final class GameScreen2 extends Screen {
         flashTimer = 0;
         resetSlotState();
         sceneId = 1;
-        titleFrame = 15;
+        screenFade = 15;
         setTransitionState(1, -1);
         runScript(0);
     }
@@ -335,7 +335,7 @@ public final class GameScreen2 extends Screen {
     /**
      * Engine events: kind 1 a hero is lost, kind 2 the level is complete.
      */
-    public final void handleInput(Message message) {
+    public final void handleMessage(Message message) {
         int kind = message.type & 0x3FFFFF;
         if (sceneId != 1) {
             return;
@@ -361,15 +361,15 @@ public final class GameScreen2 extends Screen {
      * flag 1 fades in to 0, flag 0 fades out to 15; nextScene (or -1) follows when the fade ends.
      */
     public static void setTransitionState(int flag, int nextScene) {
-        titleStep = flag == 1 ? -1 : 1;
-        titleNextScene = nextScene;
+        screenFadeStep = flag == 1 ? -1 : 1;
+        sceneAfterFade = nextScene;
     }
 
     /**
-     * Style 1 is a speech box (a is the speaker), 0 a box with an optional title. Boxes queue up
+     * Style 1 is a speech box spoken by speaker, 0 a box with an optional title. Boxes queue up
      * and a key closes each.
      */
-    public static void openDialog(int style, String title, String body, int a, int b) {
+    public static void openDialog(int style, String title, String body, int speaker, int b) {
         dialogs.addElement(new Object[] {new Integer(style), title, body});
     }
 
@@ -385,7 +385,7 @@ public final class GameScreen2 extends Screen {
      * Queues a sound id (1-based, through Config.soundIds) with a loop count, -1 for endless; sounds
      * play only when the music was chosen on the sound question.
      */
-    public static void queueKey(byte id, byte loops) {
+    public static void queueSound(byte id, byte loops) {
         if (GameScreen.soundPlaying) {
             soundQueue.addElement(new int[] {id, loops});
         }
@@ -445,7 +445,7 @@ public final class GameScreen2 extends Screen {
      */
     public static void drawBackground(Painter painter, boolean clear) {
         painter.setColor(0);
-        painter.fillRect(0, 0, playWidth, playHeightFromBottom);
+        painter.fillRect(0, 0, playWidth, playHeight);
     }
 
     /**
@@ -536,7 +536,7 @@ public final class GameScreen2 extends Screen {
         } else if (isKeyPressed(KEY_ACT)) {
             owner.index = menuSlot;
             resetSlotState();
-            blinkTicks = idleDelay;
+            blinkTicks = blinkDuration;
             sceneId = 1;
         } else if (isKeyPressed(KEY_BACK)) {
             resetSlotState();
@@ -554,7 +554,7 @@ public final class GameScreen2 extends Screen {
      * the chosen one framed and blinking after a change, and the health of the hero who owns them.
      */
     private static void drawHud(Painter g) {
-        int top = playHeightFromBottom;
+        int top = playHeight;
         g.setColor(0x202020);
         g.fillRect(0, top, screenWidth, screenHeight - top);
         Actor owner = itemOwner();
@@ -590,7 +590,7 @@ public final class GameScreen2 extends Screen {
         Actor owner = itemOwner();
         int lineHeight = layout.getY();
         int x = 16;
-        int y = playHeightFromBottom / 2 - lineHeight * 2;
+        int y = playHeight / 2 - lineHeight * 2;
         int width = screenWidth - 32;
         g.setColor(0x000040);
         g.fillRect(x, y, width, lineHeight * 4 + 6);
@@ -617,7 +617,7 @@ public final class GameScreen2 extends Screen {
         int width = screenWidth - 16;
         int lineHeight = layout.getY();
         int height = layout.getTextHeight(body, width - 8) + (title != null ? lineHeight : 0) + 6;
-        int y = style == 1 ? playHeightFromBottom - height - 4 : style == 2 ? 4 : (playHeightFromBottom - height) / 2;
+        int y = style == 1 ? playHeight - height - 4 : style == 2 ? 4 : (playHeight - height) / 2;
         g.setColor(style == 1 ? 0x302010 : 0x000040);
         g.fillRect(8, y, width, height);
         g.setColor(0xFFFFFF);

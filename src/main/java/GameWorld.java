@@ -83,7 +83,7 @@ public final class GameWorld {
 						if ((--actor.tileX) <= 0)
 						{
 							actor.deltaY = actor.deltaX;
-							GameScreen2.queueKey((byte) 16, (byte) 1);
+							GameScreen2.queueSound((byte) 16, (byte) 1);
 						}
 					}
 					
@@ -95,7 +95,7 @@ public final class GameWorld {
 							
 							actor.setMode(actor.mode);
 							
-							GameScreen2.queueKey((byte) 24, (byte) 1);
+							GameScreen2.queueSound((byte) 24, (byte) 1);
 						}
 					}
 				}
@@ -309,14 +309,14 @@ public final class GameWorld {
 						continue;
 					}
 					
-					// Case 4 falls into 5 and 6, and case 8 falls into 9, so the queued key is
+					// Case 4 falls into 5 and 6, and case 8 falls into 9, so the queued sound is
 					// added on top of the shared action.
 					switch (actor.items[actor.index].kind)
 					{
 						case 4:
 						if (actor.type == 1)
 						{
-						GameScreen2.queueKey((byte) 17, (byte) 1);
+						GameScreen2.queueSound((byte) 17, (byte) 1);
 						}
 						// falls through
 						
@@ -327,7 +327,7 @@ public final class GameWorld {
 						break;
 						
 					case 8:
-						GameScreen2.queueKey((byte) 20, (byte) 1);
+						GameScreen2.queueSound((byte) 20, (byte) 1);
 						// falls through
 
 					case 9:
@@ -341,7 +341,7 @@ public final class GameWorld {
 					case 10:
 					GameScreen2.startPlayerMove(actor);
 					actor.setMode(0);
-					GameScreen2.queueKey((byte) 19, (byte) 1);
+					GameScreen2.queueSound((byte) 19, (byte) 1);
 					
 					break;
 				
@@ -352,7 +352,7 @@ public final class GameWorld {
 					if (actor.slots[actor.index] == 0 && GameScreen2.selectNextSlot(true))
 					{
 						GameScreen2.resetSlotState();
-						GameScreen2.blinkTicks = GameScreen2.idleDelay;
+						GameScreen2.blinkTicks = GameScreen2.blinkDuration;
 					}
 				}
 				
@@ -472,7 +472,7 @@ public final class GameWorld {
 				{ 
 				
 					EventQueue.enqueue(-2147483647, actor.frameTick, moveX, moveY);
-					GameScreen2.queueKey((byte) 5, (byte) 1);
+					GameScreen2.queueSound((byte) 5, (byte) 1);
 				}
 				else
 				
@@ -481,7 +481,7 @@ public final class GameWorld {
 				// Reverse direction
 				EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
 				
-				GameScreen2.queueKey((byte) 5, (byte) 1);
+				GameScreen2.queueSound((byte) 5, (byte) 1);
 				}
 				else
 				{

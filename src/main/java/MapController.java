@@ -139,7 +139,7 @@ public final class MapController {
                     if (actor.type == 19) {
                         world.map.removeFromCell(actor);
                         actor.setMode(3);
-                        GameScreen2.queueKey((byte) 10, (byte) 1);
+                        GameScreen2.queueSound((byte) 10, (byte) 1);
                         ActorRegistry.selected = actor.child;
                         return;
                     }
@@ -272,7 +272,7 @@ public final class MapController {
                             if (target.slots[slot] != 0 && target.mode != 3) {
                                 target.index = slot;
                                 GameScreen2.resetSlotState();
-                                GameScreen2.blinkTicks = GameScreen2.idleDelay;
+                                GameScreen2.blinkTicks = GameScreen2.blinkDuration;
                             }
                         }
                     } else if (GameScreen2.isKeyPressed(8192)) {
@@ -399,10 +399,10 @@ public final class MapController {
                             moveTicks = Config.moveDuration;
                             targetEntity.frame = 2;
                             targetEntity.getCurrentFrame().setFrame(0);
-                            GameScreen2.queueKey((byte) 8, (byte) 1);
+                            GameScreen2.queueSound((byte) 8, (byte) 1);
                         } else {
                             // Refused shot: still cooling down, or out of shots.
-                            GameScreen2.queueKey((byte) 2, (byte) 1);
+                            GameScreen2.queueSound((byte) 2, (byte) 1);
                         }
                     }
                 }
@@ -614,7 +614,7 @@ public final class MapController {
         edgeMinX = GameScreen2.playWidth - 48 >>> 1;
         edgeMaxX = edgeMinX + 48;
 
-        edgeMinY = GameScreen2.playHeightFromBottom - 48 >>> 1;
+        edgeMinY = GameScreen2.playHeight - 48 >>> 1;
         edgeMaxY = edgeMinY + 48;
 
         System.gc();
@@ -718,7 +718,7 @@ public final class MapController {
                 return;
             case 8:
                 // arg1 is the delay in ticks before sounds stop; 0 never stops them.
-                GameScreen2.queueKey((byte) 14, (byte) -1);
+                GameScreen2.queueSound((byte) 14, (byte) -1);
                 MapController.delayTicks = message.arg1;
                 return;
             case 16:
@@ -788,7 +788,7 @@ public final class MapController {
                 }
                 break;
             case 2:
-                if (ActorRegistry.selected.centerY >= mapView.getCameraY() + GameScreen2.playHeightFromBottom - 1 >> 4) {
+                if (ActorRegistry.selected.centerY >= mapView.getCameraY() + GameScreen2.playHeight - 1 >> 4) {
                     return;
                 }
                 break;
@@ -836,7 +836,7 @@ public final class MapController {
             if (found.type == 0 && (ActorRegistry.selected.mode == 9 || ActorRegistry.selected.mode == 8)) {
                 alignCamera(found.facing);
                 if (ActorRegistry.selected.facing != 0 && ActorRegistry.selected.facing != 2) {
-                    mapView.setVerticalTarget(ActorRegistry.selected.getScreenY() - (GameScreen2.playHeightFromBottom >> 1) - mapView.cameraY, scrollPadY);
+                    mapView.setVerticalTarget(ActorRegistry.selected.getScreenY() - (GameScreen2.playHeight >> 1) - mapView.cameraY, scrollPadY);
                 } else {
                     mapView.setHorizontalTarget(ActorRegistry.selected.getScreenX() - (GameScreen2.playWidth >> 1) - mapView.cameraX, scrollPadX);
                 }
@@ -871,7 +871,7 @@ public final class MapController {
      * bottom bounds use the last pixel of the play area.
      */
     private boolean isOutsideView() {
-        if (ActorRegistry.selected.centerX < mapView.getCameraX() >> 4 || ActorRegistry.selected.centerY < mapView.getCameraY() >> 4 || ActorRegistry.selected.centerX > mapView.getCameraX() + GameScreen2.playWidth - 1 >> 4 || ActorRegistry.selected.centerY > mapView.getCameraY() + GameScreen2.playHeightFromBottom - 1 >> 4) {
+        if (ActorRegistry.selected.centerX < mapView.getCameraX() >> 4 || ActorRegistry.selected.centerY < mapView.getCameraY() >> 4 || ActorRegistry.selected.centerX > mapView.getCameraX() + GameScreen2.playWidth - 1 >> 4 || ActorRegistry.selected.centerY > mapView.getCameraY() + GameScreen2.playHeight - 1 >> 4) {
             return true;
         }
 
@@ -920,7 +920,7 @@ public final class MapController {
         switch (direction) {
             case 0:
                 int offset =
-                        ActorRegistry.selected.getScreenY() + 16 - mapView.cameraY - GameScreen2.playHeightFromBottom;
+                        ActorRegistry.selected.getScreenY() + 16 - mapView.cameraY - GameScreen2.playHeight;
                 mapView.setVerticalTarget(offset, isOutsideView() ? scrollPadY : ActorRegistry.selected.deltaY);
                 break;
             case 1:

@@ -88,7 +88,7 @@ public final class MapRenderer {
       fading = false;
       int layerCount;
       // There is one slot per layer of the current map; captureLayer fills them.
-      layerTiles = new short[layerCount = Config.mapLayers[GameScreen2.currentTile].length][];
+      layerTiles = new short[layerCount = Config.mapLayers[GameScreen2.currentLevel].length][];
       layerSprites = new PaintableImage[layerCount][];
       layerWidths = new short[layerCount];
       layerHeights = new short[layerCount];
@@ -180,7 +180,7 @@ public final class MapRenderer {
          // playWidth 176 gives (40 + 88) >> 4 = 8. The map reference moves only when that tile
          // changes.
          newTileX = renderer.map.tileXAt(renderer.cameraX + (GameScreen2.playWidth >> 1) >> 4);
-         newTileY = renderer.map.tileYAt(renderer.cameraY + (GameScreen2.playHeightFromBottom >> 1) >> 4);
+         newTileY = renderer.map.tileYAt(renderer.cameraY + (GameScreen2.playHeight >> 1) >> 4);
          // The new tile gains a reference before the old one loses its own.
          if(newTileX != renderer.tileX || newTileY != renderer.tileY) {
             renderer.map.addRef(newTileX, newTileY);
@@ -195,7 +195,7 @@ public final class MapRenderer {
    public final void setTargetCenter(int playerDirX, int playerDirY, int panSpeedX, int panSpeedY) {
       // The delta puts the given point at the screen centre. A delta of 0 leaves the current
       // target and speed untouched.
-      this.setVerticalTarget(playerDirY - (GameScreen2.playHeightFromBottom >>> 1) - this.cameraY, panSpeedY);
+      this.setVerticalTarget(playerDirY - (GameScreen2.playHeight >>> 1) - this.cameraY, panSpeedY);
       this.setHorizontalTarget(playerDirX - (GameScreen2.playWidth >>> 1) - this.cameraX, panSpeedX);
    }
 
@@ -262,7 +262,7 @@ public final class MapRenderer {
          }
 
          int atTopEdge = 0;
-         int reachY = (GameScreen2.playHeightFromBottom - 16 >>> 5) + 1;
+         int reachY = (GameScreen2.playHeight - 16 >>> 5) + 1;
          int firstY;
          if((firstY = tileY - reachY) < 0) {
             firstY = 0;
@@ -289,7 +289,7 @@ public final class MapRenderer {
          }
 
          newTileX = this.map.tileXAt(this.cameraX + (GameScreen2.playWidth >> 1) >> 4);
-         newTileY = this.map.tileYAt(this.cameraY + (GameScreen2.playHeightFromBottom >> 1) >> 4);
+         newTileY = this.map.tileYAt(this.cameraY + (GameScreen2.playHeight >> 1) >> 4);
          if(newTileX != this.tileX || newTileY != this.tileY) {
             this.map.addRef(newTileX, newTileY);
             this.map.removeRef(this.tileX, this.tileY);
@@ -359,15 +359,15 @@ public final class MapRenderer {
       // centre the map. A map 8 tiles wide on 176 pixels gives maxCameraX -48 and offsetX -24,
       // shifting tiles 24 pixels right.
       this.maxCameraX = (this.map.width << 4) - GameScreen2.playWidth;
-      this.maxCameraY = (this.map.height << 4) - GameScreen2.playHeightFromBottom;
+      this.maxCameraY = (this.map.height << 4) - GameScreen2.playHeight;
       this.offsetX = 0;
       if(this.map.width << 4 < GameScreen2.playWidth) {
          this.offsetX = -(GameScreen2.playWidth / 2 - (this.map.width << 4) / 2);
       }
 
       this.offsetY = 0;
-      if(this.map.height << 4 < GameScreen2.playHeightFromBottom) {
-         this.offsetY = -(GameScreen2.playHeightFromBottom / 2 - (this.map.height << 4) / 2);
+      if(this.map.height << 4 < GameScreen2.playHeight) {
+         this.offsetY = -(GameScreen2.playHeight / 2 - (this.map.height << 4) / 2);
       }
 
       this.cameraX = 0;
@@ -375,13 +375,13 @@ public final class MapRenderer {
       this.cameraY = 0;
       this.targetCameraY = 0;
       newTileX = this.map.tileXAt(this.cameraX + (GameScreen2.playWidth >> 1) >> 4);
-      newTileY = this.map.tileYAt(this.cameraY + (GameScreen2.playHeightFromBottom >> 1) >> 4);
+      newTileY = this.map.tileYAt(this.cameraY + (GameScreen2.playHeight >> 1) >> 4);
       this.tileX = newTileX;
       this.tileY = newTileY;
       this.map.addRef(newTileX, newTileY);
       // Two extra tiles cover the partly visible cells at each edge.
       this.visibleTilesX = GameScreen2.playWidth / 16 + 2;
-      this.visibleTilesY = GameScreen2.playHeightFromBottom / 16 + 2;
+      this.visibleTilesY = GameScreen2.playHeight / 16 + 2;
       // Both arrays hold 300 entries. Each insert in render writes one slot past the current size,
       // so tile objects, nearby actors, the floating sprite, five trail links and the marker
       // together must not exceed 300.
@@ -473,7 +473,7 @@ public final class MapRenderer {
       GameScreen2.screenGraphics.setColor(0);
       // Black bars fadeLevel pixels high cover the top and bottom of the play area.
       GameScreen2.screenGraphics.fillRect(0, 0, GameScreen2.playWidth, fadeLevel);
-      GameScreen2.screenGraphics.fillRect(0, GameScreen2.playHeightFromBottom - fadeLevel, GameScreen2.playWidth, fadeLevel);
+      GameScreen2.screenGraphics.fillRect(0, GameScreen2.playHeight - fadeLevel, GameScreen2.playWidth, fadeLevel);
    }
 
    public final void drawSelector(Painter painter, int x, int y, boolean primary) {
@@ -491,7 +491,7 @@ public final class MapRenderer {
       // The buffer is the visible size plus two tiles, rounded to whole tiles, so tiles scrolling
       // in land outside the shown area. A 176 by 208 play area gives 208 by 240.
       wrapWidth = GameScreen2.playWidth / 16 + 2 << 4;
-      wrapHeight = GameScreen2.playHeightFromBottom / 16 + 2 << 4;
+      wrapHeight = GameScreen2.playHeight / 16 + 2 << 4;
       graphics = (backBuffer = GameUtil.createImage(wrapWidth, wrapHeight)).createPainter();
       // The new buffer starts empty, so the next cache update draws every visible tile.
       needsRedraw = true;
@@ -502,7 +502,7 @@ public final class MapRenderer {
       int minTileX = scrollX >> 4;
       int minTileY = scrollY >> 4;
       int maxTileX = scrollX + GameScreen2.playWidth - 1 >> 4;
-      int maxTileY = scrollY + GameScreen2.playHeightFromBottom - 1 >> 4;
+      int maxTileY = scrollY + GameScreen2.playHeight - 1 >> 4;
       int firstX = minTileX < 0?0:minTileX;
       int firstY = minTileY < 0?0:minTileY;
       int lastX = maxTileX < this.map.width?maxTileX:this.map.width - 1;
@@ -558,22 +558,22 @@ public final class MapRenderer {
       int srcX = scrollX % wrapWidth;
       int srcY = scrollY % wrapHeight;
       int endX = (scrollX + GameScreen2.playWidth) % wrapWidth;
-      int endY = (scrollY + GameScreen2.playHeightFromBottom) % wrapHeight;
+      int endY = (scrollY + GameScreen2.playHeight) % wrapHeight;
       if(endX > srcX) {
          if(endY > srcY) {
-            blitBackBuffer(srcX, srcY, GameScreen2.playWidth, GameScreen2.playHeightFromBottom, 0, 0);
+            blitBackBuffer(srcX, srcY, GameScreen2.playWidth, GameScreen2.playHeight, 0, 0);
          } else {
-            blitBackBuffer(srcX, srcY, GameScreen2.playWidth, GameScreen2.playHeightFromBottom - endY, 0, 0);
-            blitBackBuffer(srcX, 0, GameScreen2.playWidth, endY, 0, 0 + GameScreen2.playHeightFromBottom - endY);
+            blitBackBuffer(srcX, srcY, GameScreen2.playWidth, GameScreen2.playHeight - endY, 0, 0);
+            blitBackBuffer(srcX, 0, GameScreen2.playWidth, endY, 0, 0 + GameScreen2.playHeight - endY);
          }
       } else if(endY > srcY) {
-         blitBackBuffer(srcX, srcY, GameScreen2.playWidth - endX, GameScreen2.playHeightFromBottom, 0, 0);
-         blitBackBuffer(0, srcY, endX, GameScreen2.playHeightFromBottom, GameScreen2.playWidth - endX, 0);
+         blitBackBuffer(srcX, srcY, GameScreen2.playWidth - endX, GameScreen2.playHeight, 0, 0);
+         blitBackBuffer(0, srcY, endX, GameScreen2.playHeight, GameScreen2.playWidth - endX, 0);
       } else {
-         blitBackBuffer(srcX, srcY, GameScreen2.playWidth - endX, GameScreen2.playHeightFromBottom - endY, 0, 0);
-         blitBackBuffer(srcX, 0, GameScreen2.playWidth - endX, endY, 0, 0 + GameScreen2.playHeightFromBottom - endY);
-         blitBackBuffer(0, srcY, endX, GameScreen2.playHeightFromBottom - endY, GameScreen2.playWidth - endX, 0);
-         blitBackBuffer(0, 0, endX, endY, GameScreen2.playWidth - endX, 0 + GameScreen2.playHeightFromBottom - endY);
+         blitBackBuffer(srcX, srcY, GameScreen2.playWidth - endX, GameScreen2.playHeight - endY, 0, 0);
+         blitBackBuffer(srcX, 0, GameScreen2.playWidth - endX, endY, 0, 0 + GameScreen2.playHeight - endY);
+         blitBackBuffer(0, srcY, endX, GameScreen2.playHeight - endY, GameScreen2.playWidth - endX, 0);
+         blitBackBuffer(0, 0, endX, endY, GameScreen2.playWidth - endX, 0 + GameScreen2.playHeight - endY);
       }
    }
 
@@ -695,7 +695,7 @@ public final class MapRenderer {
    public static void updateSelection(int px, int py) {
       // Regions are four ints each (x, y, width, height), and the first one overlapping the view
       // at (px, py) wins. Either way the back buffer is redrawn, because its source changes.
-      int[] rects = Config.selectRects[GameScreen2.currentTile];
+      int[] rects = Config.selectRects[GameScreen2.currentLevel];
       selectedIndex = -1;
       if(rects != null && rects.length != 0) {
          for(int i = 0; i < rects.length; i += 4) {
@@ -703,7 +703,7 @@ public final class MapRenderer {
             int rectY = rects[i + 1];
             int rectWidth = rects[i + 2];
             int rectHeight = rects[i + 3];
-            if(px < rectX + rectWidth && px + GameScreen2.playWidth >= rectX && py < rectY + rectHeight && py + GameScreen2.playHeightFromBottom >= rectY) {
+            if(px < rectX + rectWidth && px + GameScreen2.playWidth >= rectX && py < rectY + rectHeight && py + GameScreen2.playHeight >= rectY) {
                selectedIndex = i / 4;
                break;
             }
@@ -711,7 +711,7 @@ public final class MapRenderer {
       }
 
       if(selectedIndex >= 0) {
-         selectedTile = Config.selectorTiles[GameScreen2.currentTile][selectedIndex][0];
+         selectedTile = Config.selectorTiles[GameScreen2.currentLevel][selectedIndex][0];
          blankTiles = false;
          needsRedraw = true;
       } else {
@@ -765,19 +765,19 @@ public final class MapRenderer {
       if(this.offsetX != 0 || this.offsetY != 0) {
          drawX += this.offsetX;
          drawY += this.offsetY;
-         GameScreen2.screenGraphics.setClip(0, 0, GameScreen2.playWidth, GameScreen2.playHeightFromBottom);
+         GameScreen2.screenGraphics.setClip(0, 0, GameScreen2.playWidth, GameScreen2.playHeight);
          GameScreen2.drawBackground(GameScreen2.screenGraphics, true);
       }
 
-      GameScreen2.screenGraphics.setClip(0, 0, GameScreen2.playWidth, GameScreen2.playHeightFromBottom);
+      GameScreen2.screenGraphics.setClip(0, 0, GameScreen2.playWidth, GameScreen2.playHeight);
       int viewY = drawY;
       int viewX = drawX;
       MapRenderer renderer = this;
-      // Selector entries and view regions share one index per currentTile, with four ints per
+      // Selector entries and view regions share one index per currentLevel, with four ints per
       // region.
       if(selectedIndex >= 0) {
-         int layerCount = Config.selectorTiles[GameScreen2.currentTile][selectedIndex].length;
-         int[] rects = Config.viewRects[GameScreen2.currentTile];
+         int layerCount = Config.selectorTiles[GameScreen2.currentLevel][selectedIndex].length;
+         int[] rects = Config.viewRects[GameScreen2.currentLevel];
          int rectBase = selectedIndex << 2;
          int rectX = rects[rectBase];
          int rectY = rects[rectBase + 1];
@@ -794,8 +794,8 @@ public final class MapRenderer {
          int localY = viewY;
          if(viewY < rectY) {
             localY = rectY;
-         } else if(localY + GameScreen2.playHeightFromBottom > rectY + rectHeight) {
-            localY = rectY + rectHeight - GameScreen2.playHeightFromBottom;
+         } else if(localY + GameScreen2.playHeight > rectY + rectHeight) {
+            localY = rectY + rectHeight - GameScreen2.playHeight;
          }
 
          // Layer scroll is the view offset within the region, scaled by the layer's scroll range
@@ -803,11 +803,11 @@ public final class MapRenderer {
          // (320 px) and a view 112 into the region give 112 * 144 / 224 = 72. Region sizes must
          // differ from the play size or this divides by zero.
          for(int layer = 0; layer < layerCount; ++layer) {
-            int layerId = Config.selectorTiles[GameScreen2.currentTile][selectedIndex][layer];
+            int layerId = Config.selectorTiles[GameScreen2.currentLevel][selectedIndex][layer];
             short[] tiles = layerTiles[layerId];
             // parallax: each layer scrolls in proportion to its own size
             int scrollX = (localX - rectX) * ((layerWidths[layerId] << 4) - GameScreen2.playWidth) / (rectWidth - GameScreen2.playWidth);
-            int scrollY = (localY - rectY) * ((layerHeights[layerId] << 4) - GameScreen2.playHeightFromBottom) / (rectHeight - GameScreen2.playHeightFromBottom);
+            int scrollY = (localY - rectY) * ((layerHeights[layerId] << 4) - GameScreen2.playHeight) / (rectHeight - GameScreen2.playHeight);
             // Only layer 0 goes through the back buffer cache; later layers are drawn tile by tile
             // over it.
             if(layer == 0) {
@@ -923,7 +923,7 @@ public final class MapRenderer {
          }
       }
 
-      GameScreen2.screenGraphics.setClip(0, 0, GameScreen2.playWidth, GameScreen2.playHeightFromBottom);
+      GameScreen2.screenGraphics.setClip(0, 0, GameScreen2.playWidth, GameScreen2.playHeight);
       int minTileX = newTileX - 1;
       int minTileY = newTileY - 1;
       int maxTileX = newTileX + 1;
@@ -1211,7 +1211,7 @@ public final class MapRenderer {
    private boolean isOffScreen(short[] bounds, int x, int y) {
       // bounds holds left, top, right and bottom relative to the sprite anchor. A sprite counts as
       // visible if its box overlaps the camera window.
-      if(bounds[2] + x >= this.cameraX && bounds[3] + y >= this.cameraY && bounds[0] + x < this.cameraX + GameScreen2.playWidth && bounds[1] + y < this.cameraY + GameScreen2.playHeightFromBottom) {
+      if(bounds[2] + x >= this.cameraX && bounds[3] + y >= this.cameraY && bounds[0] + x < this.cameraX + GameScreen2.playWidth && bounds[1] + y < this.cameraY + GameScreen2.playHeight) {
          return false;
       }
 
@@ -1254,13 +1254,13 @@ public final class MapRenderer {
       // Only the low 22 bits select the event type; higher bits are ignored here.
       if((type = event.type & 0x3fffff) == 8) {
          GameScreen2.openDialog(1, null, GameScreen2.getText(event.arg2), event.arg1, -1);
-         GameScreen2.queueKey((byte)21, (byte)1);
+         GameScreen2.queueSound((byte)21, (byte)1);
          return;
       }
 
       if(type == 64) {
          GameScreen2.openDialog(0, GameScreen2.getText(event.arg1), GameScreen2.getText(event.arg2), -1, -1);
-         GameScreen2.queueKey((byte)4, (byte)1);
+         GameScreen2.queueSound((byte)4, (byte)1);
          return;
       }
 

@@ -13,7 +13,7 @@ public final class NativeVm extends ScriptVm {
 	public final void init() {
 		reset();
 		try {
-			load(new StringBuffer().append("/").append(GameScreen2.currentTile).append(".app").toString());
+			load(new StringBuffer().append("/").append(GameScreen2.currentLevel).append(".app").toString());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -22,7 +22,7 @@ public final class NativeVm extends ScriptVm {
 	}
 
 	public final void playSound(int id) {
-		GameScreen2.queueKey((byte) id, (byte) 1);
+		GameScreen2.queueSound((byte) id, (byte) 1);
 	}
 
 	protected final void callNative(int op, int n) throws ScriptException {

@@ -779,7 +779,7 @@ public final class ScriptBuffer {
                     }
                     if (a == actor) {
                         GameScreen2.resetSlotState();
-                        GameScreen2.blinkTicks = GameScreen2.idleDelay;
+                        GameScreen2.blinkTicks = GameScreen2.blinkDuration;
                     }
                 }
                 complete = true;
@@ -807,10 +807,10 @@ public final class ScriptBuffer {
             case 26:
                 actor = ActorRegistry.getActor(word1 & 0xFF);
                 if (actor != null && actor.mode != 2) {
-                    // Types 17 and 18 queue key 12 only on the change into mode 2.
+                    // Types 17 and 18 queue sound 12 only on the change into mode 2.
                     actor.setMode(2);
                     if (actor.type == 18 || actor.type == 17) {
-                        GameScreen2.queueKey((byte) 12, (byte) 1);
+                        GameScreen2.queueSound((byte) 12, (byte) 1);
                     }
                 }
                 complete = true;
@@ -889,9 +889,9 @@ public final class ScriptBuffer {
                     GameScreen2.setTransitionState(word1 & 1, -1);
                 } else {
                     if ((word1 & 1) != 0) {
-                        complete = GameScreen2.titleFrame == 0;
+                        complete = GameScreen2.screenFade == 0;
                     } else {
-                        complete = GameScreen2.titleFrame == 15;
+                        complete = GameScreen2.screenFade == 15;
                     }
                 }
                 break;
@@ -941,7 +941,7 @@ public final class ScriptBuffer {
                 if (actor.mode != 2) {
                     actor.flags &= ~0x40;
                     if (actor.type == 18 || actor.type == 17) {
-                        GameScreen2.queueKey((byte) 11, (byte) 1);
+                        GameScreen2.queueSound((byte) 11, (byte) 1);
                     }
                 }
                 complete = true;
@@ -996,7 +996,7 @@ public final class ScriptBuffer {
                 complete = true;
                 break;
             case 45:
-                GameScreen2.queueKey((byte) (word1 >> 8), (byte) word1);
+                GameScreen2.queueSound((byte) (word1 >> 8), (byte) word1);
                 complete = true;
                 break;
             case 46:

@@ -807,7 +807,7 @@ public final class UnitBehavior {
                     case 9: {
                         if (target.frame == 4) {
                             target.frame = 0;
-                            GameScreen2.queueKey((byte) 3, (byte) 1);
+                            GameScreen2.queueSound((byte) 3, (byte) 1);
                         }
                     }
                     break;
@@ -815,7 +815,7 @@ public final class UnitBehavior {
                     case 10: {
                         if (target.frame == 0) {
                             target.frame = 2;
-                            GameScreen2.queueKey((byte) 27, (byte) 1);
+                            GameScreen2.queueSound((byte) 27, (byte) 1);
 
                             target.getCurrentFrame().setFrame(0);
                         } else if (target.frame == 3) {
@@ -824,7 +824,7 @@ public final class UnitBehavior {
                             int frameIndex = target.getCurrentFrame().frameIndex();
 
                             target.frame = 2;
-                            GameScreen2.queueKey((byte) 27, (byte) 1);
+                            GameScreen2.queueSound((byte) 27, (byte) 1);
 
                             target.getCurrentFrame().setFrame(frameIndex);
                         }
@@ -1603,7 +1603,7 @@ public final class UnitBehavior {
                 case 0:
                     if (hasObstacleAhead(door)) {
                         door.frame = 2;
-                        GameScreen2.queueKey((byte) 23, (byte) 1);
+                        GameScreen2.queueSound((byte) 23, (byte) 1);
 
                         door.getCurrentFrame().setFrame(0);
                         return;
@@ -1627,7 +1627,7 @@ public final class UnitBehavior {
                         final int frameIndex = door.getCurrentFrame().frameIndex();
 
                         door.frame = 2;
-                        GameScreen2.queueKey((byte) 23, (byte) 1);
+                        GameScreen2.queueSound((byte) 23, (byte) 1);
 
                         door.getCurrentFrame().setFrame(frameIndex);
                         return;

@@ -108,7 +108,7 @@ public class LevelTest {
         // function 1: a speech box by hero 1 (style 1, at the bottom of the view), then a titled box
         assertArrayEquals(new Object[] {1, null, "QUIET NOW.^THE GUARDS ARE CLOSE."}, dialog());
         Emulator.sleep(200);
-        int bottom = Emulator.getInt("GameScreen2.playHeightFromBottom");
+        int bottom = Emulator.getInt("GameScreen2.playHeight");
         assertEquals(0x302010, Emulator.screen().getRGB(9, bottom - 6) & 0xFFFFFF);
         Emulator.press('5');
         Emulator.waitUntil("hint", () -> dialogs().size() > 0 && "HINT".equals(dialog()[1]));
