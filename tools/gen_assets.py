@@ -228,7 +228,7 @@ def tiles():
 
 
 # ---------------------------------------------------------------- sprite bank and /sprites
-# Sprite ids (animation id -> look, colour). Actor ids come from Actor.loadImages; a mark u/r/d is a
+# Sprite ids (animation id -> look, colour). Actor ids come from Actor.loadFrames; a mark u/r/d is a
 # lighter bar on the side faced (up/right/down; left = mirror of right); style w = 2-frame walk bob,
 # a = non-looping 3-frame lunge, x = dead, c/o/h = door closed/open/opening, p = poof, e = explosion.
 #   0-22 hero 0 (type 0) blue | 23-60 hero 1 green | 61-94 hero 2 pink | 81-91 type 44 tan

@@ -18,17 +18,17 @@ public final class ActionHandler {
             // the command stored in message.arg2.
             switch (actor.type) {
                 case 19: {
-                    int minX = actor.centerX - actor.spawnY;
-                    int maxX = actor.centerX + actor.spawnY;
-                    int minY = actor.centerY - actor.spawnY;
-                    int maxY = actor.centerY + actor.spawnY;
+                    int minX = actor.centerX - actor.radius;
+                    int maxX = actor.centerX + actor.radius;
+                    int minY = actor.centerY - actor.radius;
+                    int maxY = actor.centerY + actor.radius;
                     // Scans a square of side 2*radius+1 centred on the actor; radius 2 covers 25
                     // cells.
                     for (int x = minX; x <= maxX; x++) {
                         for (int y = minY; y <= maxY; y++) {
                             for (Actor other = ActorRegistry.getActor(this.map.firstActorAt(x, y)); other != null;
-                                    other = ActorRegistry.getActor(this.map.nextActor(other.lastX))) {
-                                if (other.waitTicks == Config.pullableTeam && other.mode != 2
+                                    other = ActorRegistry.getActor(this.map.nextActor(other.id))) {
+                                if (other.team == Config.pullableTeam && other.mode != 2
                                         && other.type != 31 && other.type != 28 && other.type != 55
                                         && other.type != 56 && other.type != 26 && other.type != 17
                                         && other.type != 18 && other.type != 36 && other.type != 39
@@ -59,11 +59,11 @@ public final class ActionHandler {
                     // one actor. Only the first inactive, non-dead other actor gets the event.
                     Actor other = ActorRegistry.getActor(this.map.firstActorAt(actor.centerX, actor.centerY));
                     do {
-                        if (other.lastX != actor.lastX && !other.isActive() && other.mode != 2) {
-                            EventQueue.enqueue(536870914, actor.lastX, other.lastX, 0);
+                        if (other.id != actor.id && !other.isHero() && other.mode != 2) {
+                            EventQueue.enqueue(536870914, actor.id, other.id, 0);
                             return;
                         }
-                    } while ((other = ActorRegistry.getActor(this.map.nextActor(other.lastX))) != null);
+                    } while ((other = ActorRegistry.getActor(this.map.nextActor(other.id))) != null);
                     return;
                 }
                 case 24:
@@ -80,23 +80,23 @@ public final class ActionHandler {
                 case 25:
                 case 26:
                 case 41: {
-                    int maxX = actor.centerX + actor.spawnY;
-                    int maxY = actor.centerY + actor.spawnY;
-                    for (int x = actor.centerX - actor.spawnY; x <= maxX; x++) {
-                        for (int y = actor.centerY - actor.spawnY; y <= maxY; y++) {
+                    int maxX = actor.centerX + actor.radius;
+                    int maxY = actor.centerY + actor.radius;
+                    for (int x = actor.centerX - actor.radius; x <= maxX; x++) {
+                        for (int y = actor.centerY - actor.radius; y <= maxY; y++) {
                             Actor other = ActorRegistry.getActor(this.map.firstActorAt(x, y));
                             while (other != null) {
-                                if (other.lastX != actor.lastX
+                                if (other.id != actor.id
                                         && other.type != 31
                                         && other.type != 24
                                         && other.type != 37
                                         && other.type != 17
                                         && other.type != 18
                                         && other.type != 21
-                                        && other.waitTicks != 0) {
+                                        && other.team != 0) {
                                     damage(actor, other, actor.damage);
                                 }
-                                other = ActorRegistry.getActor(this.map.nextActor(other.lastX));
+                                other = ActorRegistry.getActor(this.map.nextActor(other.id));
                             }
                         }
                     }
@@ -139,11 +139,11 @@ public final class ActionHandler {
                 case 39: {
                     boolean flag = false;
                     for (Actor other = ActorRegistry.getActor(this.map.firstActorAt(actor.centerX, actor.centerY)); other != null;
-                            other = ActorRegistry.getActor(this.map.nextActor(other.lastX))) {
-                        if (other.isActive() && other.mode != 2) {
+                            other = ActorRegistry.getActor(this.map.nextActor(other.id))) {
+                        if (other.isHero() && other.mode != 2) {
                             flag = true;
                             this.map.removeFromCell(other);
-                            if (other.frameTick != 0) {
+                            if (other.linkedId != 0) {
                                 UnitController.detachTarget(other, 0);
                             }
                             other.frame = 0;
@@ -266,9 +266,9 @@ public final class ActionHandler {
                             break;
                         }
                     }
-                    spawned.waitTicks = 0;
+                    spawned.team = 0;
                     spawned.tileX = actor.items[actor.index].param;
-                    spawned.spawnY = actor.items[actor.index].range;
+                    spawned.radius = actor.items[actor.index].range;
                     spawned.deltaY = 4;
                     this.map.addActor(spawned);
                     ActorRegistry.selected = spawned;
@@ -355,13 +355,13 @@ public final class ActionHandler {
      * exploding actor is not excluded by id, and it is set to mode 2 only after the loop.
      */
     void explodeAt(Actor actor) {
-        int maxX = actor.centerX + actor.spawnY;
-        int maxY = actor.centerY + actor.spawnY;
-        for (int x = actor.centerX - actor.spawnY; x <= maxX; x++) {
-            for (int y = actor.centerY - actor.spawnY; y <= maxY; y++) {
+        int maxX = actor.centerX + actor.radius;
+        int maxY = actor.centerY + actor.radius;
+        for (int x = actor.centerX - actor.radius; x <= maxX; x++) {
+            for (int y = actor.centerY - actor.radius; y <= maxY; y++) {
                 for (Actor other = ActorRegistry.getActor(this.map.firstActorAt(x, y)); other != null;
-                        other = ActorRegistry.getActor(this.map.nextActor(other.lastX))) {
-                    if (other.type != 17 && other.type != 18 && other.waitTicks != 0) {
+                        other = ActorRegistry.getActor(this.map.nextActor(other.id))) {
+                    if (other.type != 17 && other.type != 18 && other.team != 0) {
                         damage(actor, other, actor.damage);
                     }
                 }
@@ -381,22 +381,22 @@ public final class ActionHandler {
         boolean hit = false;
         Actor other = ActorRegistry.getActor(map.firstActorAt(x, y));
         while (other != null) {
-            if (other.lastX == actor.lastX || other.type == 31
+            if (other.id == actor.id || other.type == 31
                     || other.type == 28
                     || other.type == 26 || other.type == 27
                     || other.type == 25 || other.type == 17
                     || other.type == 18
                     || (other.flags & 0x40) != 0
                     || (other.type == 0 && other.frame == 6)) {
-                other = ActorRegistry.getActor(map.nextActor(other.lastX));
+                other = ActorRegistry.getActor(map.nextActor(other.id));
                 continue;
             }
-            if (Config.areHostile(actor.waitTicks, other.waitTicks)) {
+            if (Config.areHostile(actor.team, other.team)) {
                 damage(actor, other, amount);
                 hit = true;
                 break;
             }
-            other = ActorRegistry.getActor(map.nextActor(other.lastX));
+            other = ActorRegistry.getActor(map.nextActor(other.id));
         }
         return hit;
     }
@@ -408,41 +408,41 @@ public final class ActionHandler {
         // Types 38, 25, 26, 27, 28, 55 and 56 lose no health; damage only queues an event for
         // them.
         if (target.type == 38) {
-            EventQueue.enqueue(536870914, source == null ? 0 : source.lastX, target.lastX, 0);
+            EventQueue.enqueue(536870914, source == null ? 0 : source.id, target.id, 0);
             return;
         }
         if (target.type == 26 || target.type == 25) {
-            EventQueue.enqueue(1073741824, target.lastX, 0, 0);
+            EventQueue.enqueue(1073741824, target.id, 0, 0);
             return;
         }
         if (target.type == 27 || target.type == 28 || target.type == 55 || target.type == 56) {
-            EventQueue.enqueue(1073741824, target.lastX, 0, 0);
+            EventQueue.enqueue(1073741824, target.id, 0, 0);
             return;
         }
         // This is queued before the health change, so an active target gets it even on a killing
         // hit.
-        if (target.isActive()) {
-            EventQueue.enqueue(16777280, target.lastX, 0, 0);
+        if (target.isHero()) {
+            EventQueue.enqueue(16777280, target.id, 0, 0);
         }
-        target.maxTicks -= amount;
-        if (target.maxTicks <= 0) {
-            target.maxTicks = 0;
+        target.health -= amount;
+        if (target.health <= 0) {
+            target.health = 0;
             target.setMode(2);
             map.removeFromCell(target);
         } else {
             // The hurt timer restarts only once it has run out, so hits while it is still running
             // do not extend it.
-            if (target.slotX <= 0) {
-                target.slotX = 4;
+            if (target.hurtTimer <= 0) {
+                target.hurtTimer = 4;
             }
-            if (target.isActive()) {
+            if (target.isHero()) {
                 if (target == ActorRegistry.selected) {
                     GameScreen2.flashTimer = GameScreen2.flashDuration;
                 }
             } else {
                 // An inactive survivor queues event 536870914 with the source id, or 0 when source
                 // is null.
-                EventQueue.enqueue(536870914, source == null ? 0 : source.lastX, target.lastX, 0);
+                EventQueue.enqueue(536870914, source == null ? 0 : source.id, target.id, 0);
             }
         }
     }
@@ -523,16 +523,16 @@ public final class ActionHandler {
                 case 4: {
                     spawned.type = 31;
                     spawned.mode = 1;
-                    spawned.waitTicks = actor.waitTicks;
+                    spawned.team = actor.team;
                     spawned.damage = command.damage;
                     break;
                 }
                 case 5: {
                     spawned.type = 27;
                     spawned.mode = 0;
-                    spawned.waitTicks = Config.projectileTeam;
+                    spawned.team = Config.projectileTeam;
                     spawned.damage = command.damage;
-                    spawned.spawnY = command.range;
+                    spawned.radius = command.range;
                     // The owner links back to this actor, and handleCommand type 27 clears that
                     // link on explosion.
                     actor.child = spawned;
@@ -541,30 +541,30 @@ public final class ActionHandler {
                 case 6: {
                     spawned.type = 25;
                     spawned.mode = 0;
-                    spawned.waitTicks = actor.waitTicks;
+                    spawned.team = actor.team;
                     spawned.damage = command.damage;
-                    spawned.spawnY = command.range;
+                    spawned.radius = command.range;
                     break;
                 }
                 case 7: {
                     spawned.type = 41;
                     spawned.mode = 0;
-                    spawned.waitTicks = actor.waitTicks;
+                    spawned.team = actor.team;
                     spawned.damage = command.damage;
-                    spawned.spawnY = 0;
+                    spawned.radius = 0;
                     break;
                 }
                 case 8: {
                     spawned.type = 22;
                     spawned.mode = 1;
-                    spawned.waitTicks = 0;
+                    spawned.team = 0;
                     ActorRegistry.chainActor = spawned;
                     break;
                 }
                 case 9: {
                     spawned.type = 24;
                     spawned.mode = 1;
-                    spawned.waitTicks = Config.projectileTeam;
+                    spawned.team = Config.projectileTeam;
                     spawned.damage = command.damage;
                     spawned.dirCache = spawned.facing;
                     ActorRegistry.selected = spawned;

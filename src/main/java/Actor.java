@@ -1,16 +1,16 @@
 /**
- * An animated entity. type chooses its image table in loadImages, and frame and facing together
- * pick the image that getCurrentImage returns.
+ * An animated entity. type chooses its image table in loadFrames, and frame and facing together
+ * pick the image that getCurrentFrame returns.
  */
 public final class Actor {
     public int offset;
     public boolean enabled;
     public int type;
-    public int lastX;
+    public int id;
     public int tileX;
     public int tileY;
     public int lastY;
-    public int slotX;
+    public int hurtTimer;
     public int centerX;
     public int centerY;
     public int baseX;
@@ -24,22 +24,22 @@ public final class Actor {
     public int targetX;
     public int targetY;
     /**
-     * Set to 1000 by loadImages for types 0 to 2 only. Otherwise it is 0 after reset.
+     * Set to 1000 by loadFrames for types 0 to 2 only. Otherwise it is 0 after reset.
      */
-    public int maxTicks;
-    public int frameTick;
+    public int health;
+    public int linkedId;
     public Actor parent;
     public Actor child;
     public int repeatCount;
-    public PoolEntry[] effects;
-    public int waitTicks;
+    public PoolEntry[] handlers;
+    public int team;
     public int cooldown;
     public int delay;
     public int burst;
     public int range;
-    public int spawnY;
+    public int radius;
     /**
-     * Direction 0 to 3 as set by getDirectionTo: 1 for greater x, 3 for smaller x, 2 for greater
+     * Direction 0 to 3 as set by getDirection: 1 for greater x, 3 for smaller x, 2 for greater
      * y, 0 for smaller y. Only 0 to 2 have their own image column.
      */
     public byte facing;
@@ -49,7 +49,7 @@ public final class Actor {
 	public int mode;
 	public int frame;
 	/**
-	 * Indexed [frame][facing column]. Row and column counts vary by type, and cells loadImages
+	 * Indexed [frame][facing column]. Row and column counts vary by type, and cells loadFrames
 	 * does not fill stay null.
 	 */
 	public AnimatedImage[][] frames;
@@ -83,11 +83,11 @@ public final class Actor {
     /**
      * Returns every field listed to its starting value. offset is 0, enabled is true and
      * everything else is zero or null. This matches a freshly built actor, and it also drops the
-     * image table, so loadImages must run again before drawing.
+     * image table, so loadFrames must run again before drawing.
      */
     public final void reset() {
 		this.type = 0;
-		this.lastX = 0;
+		this.id = 0;
 		this.flags = 0;
 		this.mode = 0;
 		this.frame = 0;
@@ -102,7 +102,7 @@ public final class Actor {
 		this.table = null;
 		this.offset = 0;
 		this.enabled = true;
-		this.slotX = 0;
+		this.hurtTimer = 0;
 		this.tileX = 0;
 		this.tileY = 0;
 		this.lastY = 0;
@@ -118,18 +118,18 @@ public final class Actor {
 		this.startY = 0;
 		this.targetX = 0;
 		this.targetY = 0;
-		this.maxTicks = 0;
-		this.frameTick = 0;
+		this.health = 0;
+		this.linkedId = 0;
 		this.parent = null;
 		this.child = null;
 		this.repeatCount = 0;
-		this.effects = null;
-		this.waitTicks = 0;
+		this.handlers = null;
+		this.team = 0;
 		this.cooldown = 0;
 		this.delay = 0;
 		this.burst = 0;
 		this.range = 0;
-		this.spawnY = 0;
+		this.radius = 0;
 		this.damage = 0;
 		this.facing = 0;
 		this.dirCache = 0;
@@ -153,10 +153,10 @@ public final class Actor {
 	}
 
     /**
-     * True for types 0, 1 and 2. These are the only types loadImages gives four action slots and a
-     * maxTicks of 1000.
+     * True for types 0, 1 and 2. These are the only types loadFrames gives four action slots and a
+     * health of 1000.
      */
-    public final boolean isActive() {
+    public final boolean isHero() {
         if (this.type == 0 || this.type == 1 || this.type == 2) {
             return true;
         }
@@ -238,7 +238,7 @@ public final class Actor {
     }
 
     /**
-     * Precondition: frames is non-null, so loadImages must have run for a type it handles. Returns
+     * Precondition: frames is non-null, so loadFrames must have run for a type it handles. Returns
      * null when frame is at or past the row count, or when the chosen cell was never filled.
      */
     public final AnimatedImage getCurrentFrame() {
@@ -259,7 +259,7 @@ public final class Actor {
     
     /**
      * Maps a mode to an animation row. The mode is stored even when the frame is left alone. A
-     * frame chosen here that is at or past the type's row count makes getCurrentImage return null.
+     * frame chosen here that is at or past the type's row count makes getCurrentFrame return null.
      * For example, frame 10 exists only in type 1's 11-row table.
      */
     public final void setMode(final int n) {
@@ -364,12 +364,12 @@ public final class Actor {
                 this.frames[7][0] = GameAssets.spriteSet.openFrame(7, false);
                 this.frames[7][1] = GameAssets.spriteSet.openFrame(8, false);
                 this.frames[7][2] = GameAssets.spriteSet.openFrame(6, false);
-                // Only types 0 to 2 get four parallel action slots and maxTicks 1000. These are
-                // the types isPrimaryType accepts.
+                // Only types 0 to 2 get four parallel action slots and health 1000. These are
+                // the types isHero accepts.
                 this.items = new Action[4];
                 this.ticks = new int[4];
                 this.slots = new byte[4];
-                this.maxTicks = 1000;
+                this.health = 1000;
                 return;
             }
             case 0x1: {
@@ -410,7 +410,7 @@ public final class Actor {
                 this.items = new Action[4];
                 this.ticks = new int[4];
                 this.slots = new byte[4];
-                this.maxTicks = 1000;
+                this.health = 1000;
                 return;
             }
             case 0x2: {
@@ -439,7 +439,7 @@ public final class Actor {
                 this.items = new Action[4];
                 this.ticks = new int[4];
                 this.slots = new byte[4];
-                this.maxTicks = 1000;
+                this.health = 1000;
                 return;
             }
             case 0x4: {
@@ -472,7 +472,7 @@ public final class Actor {
             }
             case 0x7: {
                 // Single-column types draw the same image in every direction, because
-                // getCurrentImage clamps the facing to 0.
+                // getCurrentFrame clamps the facing to 0.
                 this.frames = new AnimatedImage[4][1];
                 this.frames[0][0] = GameAssets.spriteSet.openFrame(420, true);
                 this.frames[1][0] = GameAssets.spriteSet.openFrame(421, false);
@@ -660,7 +660,7 @@ public final class Actor {
                 // Damage and radius are copied from the action table when the images load. Later
                 // edits to that entry do not reach this actor.
                 this.damage = Config.actions[8].damage;
-                this.spawnY = Config.actions[8].range;
+                this.radius = Config.actions[8].range;
                 return;
             }
             case 0x1c: {
@@ -668,7 +668,7 @@ public final class Actor {
                 this.frames[0][0] = GameAssets.spriteSet.openFrame(255, true);
                 this.frames[2][0] = GameAssets.spriteSet.openFrame(266, false);
                 this.damage = Config.actions[10].damage;
-                this.spawnY = Config.actions[10].range;
+                this.radius = Config.actions[10].range;
                 return;
             }
             case 0x1d: {
@@ -923,7 +923,7 @@ public final class Actor {
                 this.frames[2][1] = GameAssets.spriteSet.openFrame(266, false);
                 this.frames[2][2] = GameAssets.spriteSet.openFrame(266, false);
                 this.damage = Config.actions[10].damage;
-                this.spawnY = Config.actions[10].range;
+                this.radius = Config.actions[10].range;
                 return;
             }
             case 0x38: {
@@ -938,14 +938,14 @@ public final class Actor {
                 this.frames[2][1] = GameAssets.spriteSet.openFrame(266, false);
                 this.frames[2][2] = GameAssets.spriteSet.openFrame(266, false);
                 this.damage = Config.actions[10].damage;
-                this.spawnY = Config.actions[10].range;
+                this.radius = Config.actions[10].range;
                 return;
             }
         }
     }
 
     /**
-     * Only types 6, 9 and 10 are handled, and only row 3. loadImages fills all three columns of
+     * Only types 6, 9 and 10 are handled, and only row 3. loadFrames fills all three columns of
      * that row for those types, so it must have run first. Each image is updated, and then set to
      * one less than the frame it reports after that update.
      */

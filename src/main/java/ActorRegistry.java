@@ -1,9 +1,9 @@
 /**
  * The fixed pool of every actor of the level. An actor's id is its slot, 1 to 255, kept in its
- * lastX while the slot is in use; slot 0 is never handed out, so id 0 ends a tile chain.
+ * id field while the slot is in use; slot 0 is never handed out, so id 0 ends a tile chain.
  */
 public final class ActorRegistry {
-    /** Every slot holds an actor; a free one has lastX 0. */
+    /** Every slot holds an actor; a free one has id 0. */
     public static Actor[] actors = new Actor[256];
     /** The actor the keys steer. */
     public static Actor selected;
@@ -36,9 +36,9 @@ public final class ActorRegistry {
      */
     public static Actor allocate() {
         for (int i = 1; i < actors.length; i++) {
-            if (actors[i].lastX == 0) {
+            if (actors[i].id == 0) {
                 actors[i].reset();
-                actors[i].lastX = i;
+                actors[i].id = i;
                 offMap[i] = false;
                 return actors[i];
             }
@@ -106,7 +106,7 @@ public final class ActorRegistry {
         TileMap map = GameScreen2.world.session.map;
         for (int i = 1; i < actors.length; i++) {
             Actor actor = actors[i];
-            if (actor.lastX == 0) {
+            if (actor.id == 0) {
                 continue;
             }
             if (isListed(map, actor)) {
@@ -134,7 +134,7 @@ public final class ActorRegistry {
      */
     private static boolean isListed(TileMap map, Actor actor) {
         for (int id = map.firstActorAt(actor.centerX, actor.centerY); id != 0; id = map.nextActor(id)) {
-            if (id == actor.lastX) {
+            if (id == actor.id) {
                 return true;
             }
         }

@@ -68,7 +68,7 @@ public final class EventManager {
                 } else {
                     handled = false;
                     // offer the event to the other actors on that tile
-                    for(Actor candidate = ActorRegistry.getActor(world.firstActorAt(x, y)); candidate != null && (sourceId == candidate.lastX || !(handled = dispatchTo(type, flags, candidate))); candidate = ActorRegistry.getActor(world.nextActor(candidate.lastX))) {
+                    for(Actor candidate = ActorRegistry.getActor(world.firstActorAt(x, y)); candidate != null && (sourceId == candidate.id || !(handled = dispatchTo(type, flags, candidate))); candidate = ActorRegistry.getActor(world.nextActor(candidate.id))) {
                     }
                 }
 
@@ -76,8 +76,8 @@ public final class EventManager {
                 // handled as one group when deciding which of the pair gets state 0 or 5.
                 if (handled && (flags & 127) != 0) {
                     Actor actor = ActorRegistry.getActor(message.arg1);
-                    if (actor.frameTick != 0) {
-                        Actor linked = ActorRegistry.getActor(actor.frameTick);
+                    if (actor.linkedId != 0) {
+                        Actor linked = ActorRegistry.getActor(actor.linkedId);
                         world.removeFromCell(linked);
                         if (actor.type != 6 && actor.type != 55 && actor.type != 56) {
                             if (linked.type == 6 || linked.type == 55 || linked.type == 56) {
@@ -119,7 +119,7 @@ public final class EventManager {
 
     private static boolean dispatchTo(int type, int flags, Actor actor) {
         int i;
-        if (actor.effects != null) {
+        if (actor.handlers != null) {
             switch(actor.type) {
                 case 7:
                 case 8:
@@ -128,8 +128,8 @@ public final class EventManager {
                     // restart the current frame's time, so they do not fire again until frame
                     // returns to 0.
                     if (actor.frame == 0) {
-                        for(i = 0; i < actor.effects.length; ++i) {
-                            if (invoke(type, flags, actor.effects[i], actor.lastX)) {
+                        for(i = 0; i < actor.handlers.length; ++i) {
+                            if (invoke(type, flags, actor.handlers[i], actor.id)) {
                                 actor.frame = 1;
                                 actor.getCurrentFrame().setFrame(0);
                                 return true;
@@ -138,16 +138,16 @@ public final class EventManager {
                     }
                     break;
                 case 46:
-                    for(i = 0; i < actor.effects.length; ++i) {
-                        if (invoke(type, flags, actor.effects[i], actor.lastX)) {
+                    for(i = 0; i < actor.handlers.length; ++i) {
+                        if (invoke(type, flags, actor.handlers[i], actor.id)) {
                             return true;
                         }
                     }
                     break;
                 default:
                     // The first effect that runs stops the search.
-                    for(i = 0; i < actor.effects.length; ++i) {
-                        if (invoke(type, flags, actor.effects[i], actor.lastX)) {
+                    for(i = 0; i < actor.handlers.length; ++i) {
+                        if (invoke(type, flags, actor.handlers[i], actor.id)) {
                             return true;
                         }
                     }

@@ -461,7 +461,7 @@ public final class GameScreen2 extends Screen {
      */
     private static Actor itemOwner() {
         Actor owner = ActorRegistry.selected;
-        return owner.isActive() ? owner : owner.child;
+        return owner.isHero() ? owner : owner.child;
     }
 
     /**
@@ -574,11 +574,11 @@ public final class GameScreen2 extends Screen {
             }
         }
         Actor hero = owner;
-        if (hero != null && hero.isActive()) {
+        if (hero != null && hero.isHero()) {
             g.setColor(0x800000);
             g.fillRect(screenWidth - 22, top + 3, 20, 6);
             g.setColor(0x00FF00);
-            g.fillRect(screenWidth - 22, top + 3, clamp(hero.maxTicks, 0, 1000) / 50, 6);
+            g.fillRect(screenWidth - 22, top + 3, clamp(hero.health, 0, 1000) / 50, 6);
         }
         if (UnitController.lockedInput && (highlightTick & 4) == 0) {
             g.setColor(0xFFFF00);

@@ -204,12 +204,12 @@ public final class GameWorld {
 					if (actor.ticks[i2] > 0) --actor.ticks[i2];
 				}
 				
-				if (actor.slotX > 0) --actor.slotX;
+				if (actor.hurtTimer > 0) --actor.hurtTimer;
 				
-				if (actor.isActive())
+				if (actor.isHero())
 				{
-					// maxTicks stops counting at 1000.
-					if (actor.maxTicks < 1000) ++actor.maxTicks;
+					// health stops counting at 1000.
+					if (actor.health < 1000) ++actor.health;
 				
 					// After 100 idle ticks the actor occasionally plays frame 3.
 					if (actor.mode == 0 && MapController.state != 1
@@ -262,7 +262,7 @@ public final class GameWorld {
 					AnimatedImage animation;
 					// A mode 2 actor waits until its animation has finished and it is inactive,
 					// then is taken off the map.
-					if ((animation = actor.getCurrentFrame()) != null && !animation.isFinished() || actor.isActive())
+					if ((animation = actor.getCurrentFrame()) != null && !animation.isFinished() || actor.isHero())
 						continue;
 
 					if (actor.type == 24)
@@ -279,8 +279,8 @@ public final class GameWorld {
 					}
 					else
 					{
-						EventQueue.enqueue(67108928, actor.lastX, 0, 0);
-						EventQueue.enqueue(536870928, actor.lastX, 0, 0);
+						EventQueue.enqueue(67108928, actor.id, 0, 0);
+						EventQueue.enqueue(536870928, actor.id, 0, 0);
 					}
 					map.removeFromMap(actor);
 					continue;
@@ -402,7 +402,7 @@ public final class GameWorld {
 		if (actor == null || actor.mode == 2) return;
 
 		// An active actor that is not reversing may only move when near the cell center.
-		if (actor.isActive()
+		if (actor.isHero()
 			&& dir != (byte) (actor.facing + 2 & 3))
 		{
 			// This resets the global tick count, which restarts the 100-tick idle delay in update.
@@ -453,7 +453,7 @@ public final class GameWorld {
 		{
 		case 0:
 			actor.facing = dir;
-		EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
+		EventQueue.enqueue(-2147483647, actor.id, moveX, moveY);
 		break;
 
 		case 1:
@@ -462,7 +462,7 @@ public final class GameWorld {
 			{
 				actor.facing = dir;
 				
-				EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
+				EventQueue.enqueue(-2147483647, actor.id, moveX, moveY);
 			}
 			break;
 
@@ -471,7 +471,7 @@ public final class GameWorld {
 				if (dir == actor.facing)
 				{ 
 				
-					EventQueue.enqueue(-2147483647, actor.frameTick, moveX, moveY);
+					EventQueue.enqueue(-2147483647, actor.linkedId, moveX, moveY);
 					GameScreen2.queueSound((byte) 5, (byte) 1);
 				}
 				else
@@ -479,7 +479,7 @@ public final class GameWorld {
 				if (dir == (byte) (actor.facing + 2 & 3))
 				{
 				// Reverse direction
-				EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
+				EventQueue.enqueue(-2147483647, actor.id, moveX, moveY);
 				
 				GameScreen2.queueSound((byte) 5, (byte) 1);
 				}
@@ -489,7 +489,7 @@ public final class GameWorld {
 				
 								
 				actor.facing = dir;
-				EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
+				EventQueue.enqueue(-2147483647, actor.id, moveX, moveY);
 				}
 				
 							break;
@@ -499,10 +499,10 @@ public final class GameWorld {
 			
 			if (dir == actor.facing)
 				
-				EventQueue.enqueue(-2147483647, actor.frameTick, moveX, moveY);
+				EventQueue.enqueue(-2147483647, actor.linkedId, moveX, moveY);
 			
 				else if (dir == (byte) (actor.facing + 2 & 3))
-			EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
+			EventQueue.enqueue(-2147483647, actor.id, moveX, moveY);
 		break;
 			
 		
@@ -517,7 +517,7 @@ public final class GameWorld {
 			{
 				actor.setMode(0);
 				actor.facing = dir;
-				EventQueue.enqueue(-2147483647, actor.lastX, moveX, moveY);
+				EventQueue.enqueue(-2147483647, actor.id, moveX, moveY);
 				EventQueue.enqueue(16777248, 0, 1, 0);
 			}
 			break;

@@ -81,7 +81,7 @@ public final class MapController {
     public final void tick() {
         // While the selected actor is in mode 2 and active, neither the world nor the scripts are
         // stepped; only the camera moves.
-        if (ActorRegistry.selected.mode == 2 && ActorRegistry.selected.isActive()) {
+        if (ActorRegistry.selected.mode == 2 && ActorRegistry.selected.isHero()) {
             mapView.updateCamera();
             // A pending fade is ended here, because state 1 ignores input.
             if (MapController.state == 1) {
@@ -145,7 +145,7 @@ public final class MapController {
                     }
 
                     // Acting resets the global tick count, and frame 3 falls back to 0.
-                    if (actor.isActive()) {
+                    if (actor.isHero()) {
                         GameWorld.tickCount = 0;
                         if (actor.frame == 3) {
                             actor.frame = 0;
@@ -175,20 +175,20 @@ public final class MapController {
                             int[] area;
 
                             // areaFor yields x, y, width and height of an area. Every occupant
-                            // of every cell in it is visited through the nextActor(lastX) chain.
+                            // of every cell in it is visited through the nextActor(id) chain.
                             for (int cellX = (area = ActorRegistry.areaFor(actor, 3, 1))[0]; cellX < area[0] + area[2]; ++cellX) {
                                 for (int cellY = area[1]; cellY < area[1] + area[3]; ++cellY) {
                                     for (Actor occupant = ActorRegistry.getActor(world.map.firstActorAt(cellX, cellY));
-                                         occupant != null; occupant = ActorRegistry.getActor(world.map.nextActor(occupant.lastX))) {
+                                         occupant != null; occupant = ActorRegistry.getActor(world.map.nextActor(occupant.id))) {
 
-                                        if ((occupant.flags & 32) != 0 || occupant.effects == null) {
+                                        if ((occupant.flags & 32) != 0 || occupant.handlers == null) {
                                             continue;
                                         }
 
-                                        for (int effectIndex = 0; effectIndex < occupant.effects.length; ++effectIndex) {
+                                        for (int effectIndex = 0; effectIndex < occupant.handlers.length; ++effectIndex) {
                                             // An effect needs bit 0x4000000 and this actor's bit.
                                             // The first match wins and ends the press.
-                                            if ((occupant.effects[effectIndex].trigger & 0x4000000) != 0 && (occupant.effects[effectIndex].trigger & mask) != 0) {
+                                            if ((occupant.handlers[effectIndex].trigger & 0x4000000) != 0 && (occupant.handlers[effectIndex].trigger & mask) != 0) {
                                                 if (actor.frame == 6) {
                                                     actor.tileY = 0;
                                                     ++actor.frame;
@@ -198,7 +198,7 @@ public final class MapController {
                                                 // The prefix 0x04000000 matches no route in
                                                 // dispatchAll, so only EventManager.handleEvent sees
                                                 // this event.
-                                                EventQueue.enqueue(0x4000000 | mask, occupant.lastX, actor.lastX, 0);
+                                                EventQueue.enqueue(0x4000000 | mask, occupant.id, actor.id, 0);
                                                 return;
                                             }
                                         }
@@ -216,13 +216,13 @@ public final class MapController {
                             if (actor.items[actor.index].kind == 5
                                     && actor.child != null) {
                                 EventQueue.enqueue(1073741824,
-                                        actor.child.lastX, actor.index, 0);
+                                        actor.child.id, actor.index, 0);
                                 return;
                             }
 
                             if (actor.slots[actor.index] != 0
                                     && actor.ticks[actor.index] <= 0) {
-                                EventQueue.enqueue(1073741824, actor.lastX, actor.index, 0);
+                                EventQueue.enqueue(1073741824, actor.id, actor.index, 0);
                                 return;
                             }
 
@@ -233,13 +233,13 @@ public final class MapController {
                         case 11:
                             // Each press adds 100. From 0 it takes 10 presses to reach 1000, where
                             // the value is capped and the parent switches to mode 2.
-                            actor.maxTicks += 100;
-                            if (actor.maxTicks < 1000) {
+                            actor.health += 100;
+                            if (actor.health < 1000) {
                                 return;
                             }
 
                             actor.mode = 10;
-                            actor.maxTicks = 1000;
+                            actor.health = 1000;
                             actor.parent.setMode(2);
                             break;
                         default:
@@ -252,7 +252,7 @@ public final class MapController {
                     if (GameScreen2.isKeyPressed(138)) {
                         // An inactive selected actor passes the slot choice to its child, and a
                         // null child ignores the press.
-                        if (!(target = ActorRegistry.selected).isActive()) {
+                        if (!(target = ActorRegistry.selected).isHero()) {
                             target = target.child;
                         }
 
@@ -278,7 +278,7 @@ public final class MapController {
                     } else if (GameScreen2.isKeyPressed(8192)) {
                         GameScreen2.resetSlotState();
                         if (GameScreen2.hasActiveItems) {
-                            if (!(target = ActorRegistry.selected).isActive()) {
+                            if (!(target = ActorRegistry.selected).isHero()) {
                                 target = target.child;
                             }
 
@@ -370,7 +370,7 @@ public final class MapController {
                                 Actor other = ActorRegistry.actors[idx];
                                 AnimatedImage frame;
 
-                                if (!Config.isSameGroup(activeEntity.waitTicks, other.waitTicks) && other.frames != null && (frame = other.getCurrentFrame()) != null && other.type != 18 && other.type != 17) {
+                                if (!Config.isSameGroup(activeEntity.team, other.team) && other.frames != null && (frame = other.getCurrentFrame()) != null && other.type != 18 && other.type != 17) {
                                     short[] bounds = frame.getBounds();
                                     int otherX = other.getScreenX();
                                     int otherY = other.getScreenY();
@@ -649,7 +649,7 @@ public final class MapController {
 
                 // The targeting owner is the selected actor, or its child when the selected one is
                 // inactive.
-                if (!(target = ActorRegistry.selected).isActive()) {
+                if (!(target = ActorRegistry.selected).isHero()) {
                     target = target.child;
                 }
 
@@ -819,9 +819,9 @@ public final class MapController {
 
         Actor found;
 
-        if (ActorRegistry.selected.lastX == ActorRegistry.slotA) {
+        if (ActorRegistry.selected.id == ActorRegistry.slotA) {
             found = findEntity(ActorRegistry.slotB, ActorRegistry.slotC);
-        } else if (ActorRegistry.selected.lastX == ActorRegistry.slotB) {
+        } else if (ActorRegistry.selected.id == ActorRegistry.slotB) {
             found = findEntity(ActorRegistry.slotC, ActorRegistry.slotA);
         } else {
             found = findEntity(ActorRegistry.slotA, ActorRegistry.slotB);

@@ -1190,7 +1190,7 @@ public final class MapRenderer {
                int screenX = (actor.centerX << 4) - drawX + actor.sizeX;
                int screenY = (actor.centerY << 4) - drawY + actor.sizeY;
                // while blinking, the actor is drawn only on even ticks
-               if(actor.slotX <= 0 || (actor.slotX & 1) == 0) {
+               if(actor.hurtTimer <= 0 || (actor.hurtTimer & 1) == 0) {
                   frame.draw(GameScreen2.screenGraphics, screenX, screenY, transform);
                }
             }
@@ -1224,7 +1224,7 @@ public final class MapRenderer {
       // Slot 0 is skipped, as in render, where id 0 ends an actor chain.
       for(int i = 1; i < count; ++i) {
          Actor actor;
-         if((actor = ActorRegistry.actors[i]).lastX != 0) {
+         if((actor = ActorRegistry.actors[i]).id != 0) {
             // This picks the same frame render draws, so only the shown frame advances.
             byte direction = actor.facing == 3?(byte)1:actor.facing;
             AnimatedImage frame;

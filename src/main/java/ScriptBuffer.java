@@ -774,7 +774,7 @@ public final class ScriptBuffer {
                 if (itemSlot != 0 && emptyInventory) {
                     a.index = itemSlot;
                     a = ActorRegistry.selected;
-                    if (!a.isActive()) {
+                    if (!a.isHero()) {
                         a = a.child;
                     }
                     if (a == actor) {
@@ -834,8 +834,8 @@ public final class ScriptBuffer {
                     case 36:
                         // This guard keeps the swap to a single time; a second swap would undo the
                         // first.
-                        if (actor.waitTicks != Config.waitDefault) {
-                            actor.waitTicks = Config.waitDefault;
+                        if (actor.team != Config.waitDefault) {
+                            actor.team = Config.waitDefault;
                             swapSlots(actor, 3, 9);
                             swapSlots(actor, 0, 8);
                             swapSlots(actor, 5, 7);
@@ -957,20 +957,20 @@ public final class ScriptBuffer {
                 int slotId = word1 & 0xFF;
                 actor = ActorRegistry.getActor(slotId);
                 this.effects.combat.explodeAt(actor);
-                // Before clearing the slot, move focus off it when the focused actor's lastX names
+                // Before clearing the slot, move focus off it when the focused actor's id names
                 // it, preferring the other slots in the order A, B, C.
                 if (slotId == ActorRegistry.slotA) {
-                    if (ActorRegistry.selected.lastX == slotId) {
+                    if (ActorRegistry.selected.id == slotId) {
                         ActorRegistry.selected = ActorRegistry.getActor(ActorRegistry.slotB != 0 ? ActorRegistry.slotB : ActorRegistry.slotC);
                     }
                     ActorRegistry.slotA = 0;
                 } else if (slotId == ActorRegistry.slotB) {
-                    if (ActorRegistry.selected.lastX == slotId) {
+                    if (ActorRegistry.selected.id == slotId) {
                         ActorRegistry.selected = ActorRegistry.getActor(ActorRegistry.slotA != 0 ? ActorRegistry.slotA : ActorRegistry.slotC);
                     }
                     ActorRegistry.slotB = 0;
                 } else if (slotId == ActorRegistry.slotC) {
-                    if (ActorRegistry.selected.lastX == slotId) {
+                    if (ActorRegistry.selected.id == slotId) {
                         ActorRegistry.selected = ActorRegistry.getActor(ActorRegistry.slotA != 0 ? ActorRegistry.slotA : ActorRegistry.slotB);
                     }
                     ActorRegistry.slotC = 0;

@@ -72,17 +72,17 @@ public final class TileMap {
      *   width*height x u8  terrain flags (bits 7-6 = transform, as bits 31-30 of the word)
      *   width*height x s16 tile object (frame id + 1, 0 none)
      *   u8 actor count, then per actor (its id is its allocation order, 1 for the first):
-     *     u8 type, u8 x, u8 y, u8 facing (also dirCache), u8 team (waitTicks),
-     *     s16 health (maxTicks), u8 speed (deltaX = deltaY), s16 flags,
+     *     u8 type, u8 x, u8 y, u8 facing (also dirCache), u8 team,
+     *     s16 health, u8 speed (deltaX = deltaY), s16 flags,
      *     u8 cooldown (sight width), u8 delay (calm depth), u8 burst (alert depth),
-     *     u8 spawnY (help radius), u8 range (leash, 0 none), u8 count (patrol kind 0-4),
+     *     u8 radius (help radius), u8 range (leash, 0 none), u8 count (patrol kind 0-4),
      *     u8 offset (first waypoint), u8 enabled (waypoint order, 0 backward), u8 repeatCount,
      *     s16 tileX, s16 tileY (timers), u8 parent (file index + 1, 0 none),
      *     u8 solid (1: claims its tile at once),
      *     (here loadFrames runs, and overrides what it sets for the type)
      *     u8 n, n x (s8 x, s8 y) waypoints (table),
      *     u8 n, n x (u8 slot, u8 action index into Config.actions or 255 for none, s8 amount),
-     *     u8 n, n x (s32 trigger, s16 script) handlers (effects, from EventManager.allocate)
+     *     u8 n, n x (s32 trigger, s16 script) handlers (from EventManager.allocate)
      *   u8 handler count, then per tile handler: u8 x, u8 y, s32 trigger, s16 script
      *     (the slot from EventManager.allocate goes into bits 8-15 of that tile's word)
      *   u8 selected, u8 slotA, u8 slotB, u8 slotC (file index + 1, 0 none)
@@ -120,14 +120,14 @@ public final class TileMap {
             a.type = s.readByte() & 255;
             a.setPosition(s.readByte() & 255, s.readByte() & 255);
             a.facing = a.dirCache = s.readByte();
-            a.waitTicks = s.readByte() & 255;
-            a.maxTicks = s.readShort();
+            a.team = s.readByte() & 255;
+            a.health = s.readShort();
             a.deltaX = a.deltaY = s.readByte() & 255;
             a.flags = s.readShort();
             a.cooldown = s.readByte() & 255;
             a.delay = s.readByte() & 255;
             a.burst = s.readByte() & 255;
-            a.spawnY = s.readByte() & 255;
+            a.radius = s.readByte() & 255;
             a.range = s.readByte() & 255;
             a.count = s.readByte() & 255;
             a.offset = s.readByte() & 255;
@@ -156,9 +156,9 @@ public final class TileMap {
                 a.slots[slot] = s.readByte();
             }
             if ((n = s.readByte() & 255) > 0) {
-                a.effects = new PoolEntry[n];
+                a.handlers = new PoolEntry[n];
                 for (i = 0; i < n; i++) {
-                    PoolEntry entry = a.effects[i] = EventManager.allocate();
+                    PoolEntry entry = a.handlers[i] = EventManager.allocate();
                     entry.trigger = s.readInt();
                     entry.script = s.readShort();
                 }
@@ -190,7 +190,7 @@ public final class TileMap {
     }
 
     private static int idOf(Actor actor) {
-        return actor == null ? 0 : actor.lastX;
+        return actor == null ? 0 : actor.id;
     }
 
     /**
@@ -224,14 +224,14 @@ public final class TileMap {
      * Lists a new actor on the tile of its centre. It claims no tile until it steps.
      */
     public final void addActor(Actor actor) {
-        link(actor.lastX, actor.centerX, actor.centerY);
+        link(actor.id, actor.centerX, actor.centerY);
     }
 
     /**
      * Takes the actor off the map: it leaves its tile's list and drops its claim.
      */
     public final void removeFromMap(Actor actor) {
-        link(actor.lastX, -1, -1);
+        link(actor.id, -1, -1);
         claim(actor, -1, -1, false);
     }
 
@@ -259,7 +259,7 @@ public final class TileMap {
     public final void moveActor(Actor actor, int x, int y) {
         actor.centerX = actor.baseX = x;
         actor.centerY = actor.baseY = y;
-        link(actor.lastX, x, y);
+        link(actor.id, x, y);
         claim(actor, x, y, false);
     }
 
@@ -297,7 +297,7 @@ public final class TileMap {
     // Moves the actor's claim to (x, y), or drops it for x < 0. Without create only an existing
     // claim moves. The tile left behind keeps the bits of the claims still on it.
     private void claim(Actor actor, int x, int y, boolean create) {
-        int id = actor.lastX;
+        int id = actor.id;
         int oldX = claimX[id];
         int oldY = claimY[id];
         if (oldX < 0 && !create) {
@@ -333,7 +333,7 @@ public final class TileMap {
         if (x < 0 || y < 0 || x >= width || y >= height) {
             return (byte) -1;
         }
-        return (byte) (flags[y][x] | claimsAt(x, y, self.lastX));
+        return (byte) (flags[y][x] | claimsAt(x, y, self.id));
     }
 
     // The bits of the claims on the tile, all but the one of actor id skip.

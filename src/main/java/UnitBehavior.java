@@ -1,7 +1,6 @@
 /**
  * Per-tick behaviour and message handling for actors on a TileMap. Directions are 0 up (y-1), 1
- * right (x+1), 2 down (y+1) and 3 left (x-1). lastX is used throughout as the actor's registry
- * index, as passed to ActorRegistry.get, nextActor and EventQueue.
+ * right (x+1), 2 down (y+1) and 3 left (x-1).
  */
 public final class UnitBehavior {
     private TileMap grid;
@@ -47,33 +46,33 @@ public final class UnitBehavior {
         switch (unit.type) {
             case 19: {
                 if (unit.frame == 4) {
-                    EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                    EventQueue.enqueue(1073741824, unit.id, 0, 0);
                 }
                 return;
             }
 
             case 25:
             case 26: {
-                // waitTicks values are compared as sides through Config.areHostile. The first
+                // team values are compared as sides through Config.areHostile. The first
                 // actor on the tile is read without a null check, so the tile must hold at least
                 // one actor.
                 Actor other = ActorRegistry.getActor(grid.firstActorAt(unit.centerX, unit.centerY));
                 boolean found;
                 while (true) {
-                    if ((other.isActive()
+                    if ((other.isHero()
                             || other.type == 29
                             || other.type == 35)
-                            && Config.areHostile(unit.waitTicks, other.waitTicks)) {
+                            && Config.areHostile(unit.team, other.team)) {
                         found = true;
                         break;
                     }
-                    if ((other = ActorRegistry.getActor(grid.nextActor(other.lastX))) == null) {
+                    if ((other = ActorRegistry.getActor(grid.nextActor(other.id))) == null) {
                         found = false;
                         break;
                     }
                 }
                 if (found) {
-                    EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                    EventQueue.enqueue(1073741824, unit.id, 0, 0);
                 }
                 return;
             }
@@ -138,17 +137,17 @@ public final class UnitBehavior {
                 break;
 
             case 39: {
-                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                EventQueue.enqueue(1073741824, unit.id, 0, 0);
                 return;
             }
 
             case 22: {
-                // State 2 is the return leg for this type. frameTick holds the registry index of
+                // State 2 is the return leg for this type. linkedId holds the registry index of
                 // the carried actor, set in handleMessage. The leg ends when that actor, or this
                 // one when it carries nothing, sits on child's tile.
                 if (unit.repeatCount == 2) {
-                    if (unit.frameTick != 0) {
-                        Actor hidden = ActorRegistry.getActor(unit.frameTick);
+                    if (unit.linkedId != 0) {
+                        Actor hidden = ActorRegistry.getActor(unit.linkedId);
 
                         if (hidden.centerX != unit.child.centerX || hidden.centerY != unit.child.centerY) {
                             // not there yet, keep shooting below
@@ -156,7 +155,7 @@ public final class UnitBehavior {
                             grid.alignToTile(hidden);
                             // Tile coordinates are packed as (x << 16) | y, so y must fit in 16
                             // bits.
-                            EventQueue.enqueue(268435458, unit.child.lastX, (unit.child.centerX << 16) | unit.child.centerY, 0);
+                            EventQueue.enqueue(268435458, unit.child.id, (unit.child.centerX << 16) | unit.child.centerY, 0);
                             unit.setMode(2);
                             ActorRegistry.chainActor = null;
                             grid.alignToTile(unit);
@@ -191,9 +190,9 @@ public final class UnitBehavior {
                     }
                     // The carrier, and the carried actor when there is one, get the same event
                     // toward the tile behind.
-                    EventQueue.enqueue(-2147483647, unit.lastX, tx, ty);
-                    if (unit.frameTick != 0) {
-                        EventQueue.enqueue(-2147483647, unit.frameTick, tx, ty);
+                    EventQueue.enqueue(-2147483647, unit.id, tx, ty);
+                    if (unit.linkedId != 0) {
+                        EventQueue.enqueue(-2147483647, unit.linkedId, tx, ty);
                     }
                     return;
                 }
@@ -205,7 +204,7 @@ public final class UnitBehavior {
                     return;
                 }
                 GameWorld.steerActor(unit, unit.facing);
-                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                EventQueue.enqueue(1073741824, unit.id, 0, 0);
                 return;
             }
 
@@ -216,13 +215,13 @@ public final class UnitBehavior {
                     return;
                 }
                 GameWorld.steerActor(unit, unit.facing);
-                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                EventQueue.enqueue(1073741824, unit.id, 0, 0);
                 return;
             }
 
             case 24: {
                 GameWorld.steerActor(unit, unit.facing);
-                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                EventQueue.enqueue(1073741824, unit.id, 0, 0);
                 return;
             }
 
@@ -232,8 +231,8 @@ public final class UnitBehavior {
                 UnitBehavior ai = this;
                 byte turn = 0;
 
-                // A frameTick of 0 keeps this actor inert.
-                if (self.frameTick == 0) {
+                // A linkedId of 0 keeps this actor inert.
+                if (self.linkedId == 0) {
                     return;
                 }
 
@@ -298,7 +297,7 @@ public final class UnitBehavior {
                 // The event fires on animation frame 0 and the actor leaves on the last frame.
                 // With a one-frame animation, both happen on the same tick.
                 if (unit.getCurrentFrame().frameIndex() == 0) {
-                    EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                    EventQueue.enqueue(1073741824, unit.id, 0, 0);
                 }
                 if (unit.getCurrentFrame().frameIndex() == unit.getCurrentFrame().frameCount() - 1) {
                     unit.setMode(2);
@@ -367,7 +366,7 @@ public final class UnitBehavior {
                     if ((hero.parent.mode == 2 || hero.parent.frame == 6)) {
                         hero.parent = null;
                         if (hero.type == 37) {
-                            EventQueue.enqueue(1073741824, hero.lastX, 0, 0);
+                            EventQueue.enqueue(1073741824, hero.id, 0, 0);
                             GameWorld.steerActor(hero, hero.facing);
                         } else {
                             ai.enterIdleState(hero);
@@ -414,7 +413,7 @@ public final class UnitBehavior {
                 } else {
                     hero.parent = null;
                     if (hero.type == 37) {
-                        EventQueue.enqueue(1073741824, hero.lastX, 0, 0);
+                        EventQueue.enqueue(1073741824, hero.id, 0, 0);
                         GameWorld.steerActor(hero, hero.facing);
                     } else {
                         ai.enterIdleState(hero);
@@ -699,7 +698,7 @@ public final class UnitBehavior {
                         || otherAdd.mode == 2
                         || otherAdd.type == 37
                         || (otherAdd.flags & 0x20) != 0
-                        || otherAdd.isActive()) {
+                        || otherAdd.isHero()) {
                     return;
                 }
 
@@ -723,7 +722,7 @@ public final class UnitBehavior {
                         case 50:
                             // The carried actor is stored by registry index and takes the
                             // carrier's deltaY.
-                            s_parent.frameTick = otherAdd.lastX;
+                            s_parent.linkedId = otherAdd.id;
                             otherAdd.deltaY = s_parent.deltaY;
                             break;
                     }
@@ -850,22 +849,22 @@ public final class UnitBehavior {
                     break;
 
                     case 35: {
-                        // The area is a square of side 2*spawnY+1 around the source, so spawnY 2
+                        // The area is a square of side 2*radius+1 around the source, so radius 2
                         // gives 5 by 5 tiles.
-                        int minX = source.centerX - source.spawnY;
-                        int minY = source.centerY - source.spawnY;
-                        int maxX = source.centerX + source.spawnY;
-                        int maxY = source.centerY + source.spawnY;
+                        int minX = source.centerX - source.radius;
+                        int minY = source.centerY - source.radius;
+                        int maxX = source.centerX + source.radius;
+                        int maxY = source.centerY + source.radius;
 
                         for (int x = minX; x <= maxX; x++) {
                             for (int y = minY; y <= maxY; y++) {
                                 for (Actor target = ActorRegistry.getActor(ai.grid.firstActorAt(x, y)); target != null;
-                                        target = ActorRegistry.getActor(ai.grid.nextActor(target.lastX))) {
-                                    // Actors with the same waitTicks that are not already under
+                                        target = ActorRegistry.getActor(ai.grid.nextActor(target.id))) {
+                                    // Actors with the same team that are not already under
                                     // 0x20 start frame 6, which updateActor plays once and then
                                     // holds on frame 4.
                                     if ((target.flags & 0x20) == 0
-                                            && target.waitTicks == source.waitTicks) {
+                                            && target.team == source.team) {
                                         switch (target.type) {
                                             case 36:
                                             case 29:
@@ -913,7 +912,7 @@ public final class UnitBehavior {
     }
 
     /**
-     * Calls same-side actors within spawnY tiles onto hero's target. It skips actors already
+     * Calls same-side actors within radius tiles onto hero's target. It skips actors already
      * pursuing (state 1), type 21 in state 5, actors in mode 2 or under 0x20, and the listed
      * types.
      */
@@ -924,15 +923,15 @@ public final class UnitBehavior {
             return;
         }
 
-        minY = hero.centerY - hero.spawnY;
-        maxX = hero.centerX + hero.spawnY;
-        maxY = hero.centerY + hero.spawnY;
+        minY = hero.centerY - hero.radius;
+        maxX = hero.centerX + hero.radius;
+        maxY = hero.centerY + hero.radius;
 
-        for (x = hero.centerX - hero.spawnY; x <= maxX; x++) {
+        for (x = hero.centerX - hero.radius; x <= maxX; x++) {
             for (y = minY; y <= maxY; y++) {
                 bd = ActorRegistry.getActor(grid.firstActorAt(x, y));
                 while (bd != null) {
-                    if (bd.waitTicks == hero.waitTicks
+                    if (bd.team == hero.team
                             && bd.mode != 2 && bd.type != 28 && bd.type != 55 && bd.type != 56 && bd.type != 26 && bd.type != 31
                             && bd.type != 17 && bd.type != 18
                             && bd.type != 36
@@ -943,7 +942,7 @@ public final class UnitBehavior {
                             setTarget(bd, hero.parent);
                         }
                     }
-                    bd = ActorRegistry.getActor(grid.nextActor(bd.lastX));
+                    bd = ActorRegistry.getActor(grid.nextActor(bd.id));
                 }
             }
         }
@@ -970,7 +969,7 @@ public final class UnitBehavior {
      */
     private boolean handleTileTrigger(Actor unit) {
         if (unit.type == 37) {
-            EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+            EventQueue.enqueue(1073741824, unit.id, 0, 0);
             return false;
         }
 
@@ -998,14 +997,14 @@ public final class UnitBehavior {
 
         switch (act.kind) {
             case 4: {
-                EventQueue.enqueue(1073741824, unit.lastX, 0, 0);
+                EventQueue.enqueue(1073741824, unit.id, 0, 0);
             }
             break;
             case 7: {
                 int targetX = unit.parent.centerX;
                 int targetY = unit.parent.centerY;
                 // The target tile is packed as (x << 16) | y.
-                EventQueue.enqueue(1073741824, unit.lastX, 0, (targetX << 16) | targetY);
+                EventQueue.enqueue(1073741824, unit.id, 0, (targetX << 16) | targetY);
             }
             break;
 
@@ -1159,15 +1158,15 @@ public final class UnitBehavior {
     private Actor findActorAt(final Actor self, final int x, final int y) {
         int actorIndex = grid.firstActorAt(x, y);
         while (actorIndex != 0) {
-            if (actorIndex != self.lastX) {
+            if (actorIndex != self.id) {
                 final Actor actor = ActorRegistry.getActor(actorIndex);
 
-                if (actor.isActive() && actor.frame != 6) {
-                    EventQueue.enqueue(67108865, self.lastX, 0, 0);
+                if (actor.isHero() && actor.frame != 6) {
+                    EventQueue.enqueue(67108865, self.id, 0, 0);
                     self.setMode(2);
 
-                    if (actor.lastX != ActorRegistry.selected.lastX) {
-                        EventQueue.enqueue(16777280, actor.lastX, 0, 0);
+                    if (actor.id != ActorRegistry.selected.id) {
+                        EventQueue.enqueue(16777280, actor.id, 0, 0);
                     }
 
                     return actor;
@@ -1259,10 +1258,10 @@ public final class UnitBehavior {
             if (self.type == 21
                     && self.repeatCount != 5) {
                 enterRetreatState(self, oldTarget);
-                EventQueue.enqueue(67108865, self.lastX, 0, 0);
+                EventQueue.enqueue(67108865, self.id, 0, 0);
 
-                if (oldTarget.isActive() && oldTarget.lastX != ActorRegistry.selected.lastX) {
-                    EventQueue.enqueue(16777280, oldTarget.lastX, 0, 0);
+                if (oldTarget.isHero() && oldTarget.id != ActorRegistry.selected.id) {
+                    EventQueue.enqueue(16777280, oldTarget.id, 0, 0);
                 }
             }
             return oldTarget;
@@ -1275,9 +1274,9 @@ public final class UnitBehavior {
         for (int i = minX; i < maxX; i++) {
             for (int j = minY; j < maxY; j++) {
                 for (targetActor = ActorRegistry.getActor(grid.firstActorAt(i, j)); targetActor != null;
-                        targetActor = ActorRegistry.getActor(grid.nextActor(targetActor.lastX))) {
+                        targetActor = ActorRegistry.getActor(grid.nextActor(targetActor.id))) {
                     // Flag 0x40 keeps an actor from being targeted.
-                    if (Config.areHostile(targetActor.waitTicks, self.waitTicks)
+                    if (Config.areHostile(targetActor.team, self.team)
                             && (targetActor.flags & 0x40) == 0
                             && targetActor.mode != 2
                             && targetActor.type != 31
@@ -1302,10 +1301,10 @@ public final class UnitBehavior {
             if (self.type == 21 && self.repeatCount != 5) {
                 enterRetreatState(self, nearestActor);
 
-                EventQueue.enqueue(67108865, self.lastX, 0, 0);
+                EventQueue.enqueue(67108865, self.id, 0, 0);
 
-                if (nearestActor.isActive() && nearestActor.lastX != ActorRegistry.selected.lastX) {
-                    EventQueue.enqueue(16777280, nearestActor.lastX, 0, 0);
+                if (nearestActor.isHero() && nearestActor.id != ActorRegistry.selected.id) {
+                    EventQueue.enqueue(16777280, nearestActor.id, 0, 0);
                 }
             }
         }
@@ -1470,7 +1469,7 @@ public final class UnitBehavior {
             while (col >= door.centerX) {
                 cell = grid.firstActorAt(col, door.centerY);
 
-                if (cell == door.lastX) {
+                if (cell == door.id) {
                     cell = grid.nextActor(cell);
                 }
 
@@ -1485,7 +1484,7 @@ public final class UnitBehavior {
             while (row > door.centerY) {
                 cell = grid.firstActorAt(door.centerX, row);
 
-                if (cell == door.lastX) {
+                if (cell == door.id) {
                     cell = grid.nextActor(cell);
                 }
 
@@ -1644,11 +1643,11 @@ public final class UnitBehavior {
     public final boolean isOnWalkable(Actor actor) {
         Actor targetActor = ActorRegistry.getActor(grid.firstActorAt(actor.centerX, actor.centerY));
 
-        while (!targetActor.isActive()
+        while (!targetActor.isHero()
                 && targetActor.type != 6
                 && targetActor.type != 29 && targetActor.type != 35 && targetActor.type != 55
                 && targetActor.type != 56) {
-            targetActor = ActorRegistry.getActor(grid.nextActor(targetActor.lastX));
+            targetActor = ActorRegistry.getActor(grid.nextActor(targetActor.id));
 
             if (targetActor == null) {
                 return false;
@@ -1670,14 +1669,14 @@ public final class UnitBehavior {
                 // fire once another actor shares the tile
                 targetActor = ActorRegistry.getActor(grid.firstActorAt(timer.centerX, timer.centerY));
                 do {
-                    if (targetActor.lastX != timer.lastX) {
-                        EventQueue.enqueue(67108865, timer.lastX, 0, 0);
+                    if (targetActor.id != timer.id) {
+                        EventQueue.enqueue(67108865, timer.id, 0, 0);
                         break;
                     }
 
                     // Stepping from the timer's own index works only because the loop continues
                     // just while the current actor is the timer itself.
-                    targetActor = ActorRegistry.getActor(grid.nextActor(timer.lastX));
+                    targetActor = ActorRegistry.getActor(grid.nextActor(timer.id));
                 } while (targetActor != null);
             }
             break;
@@ -1729,10 +1728,10 @@ public final class UnitBehavior {
             spawned.parent = sp;
             // An explicit target gives the new actor the side Config.effectTeam; otherwise it
             // takes the owner's target and side.
-            spawned.waitTicks = Config.effectTeam;
+            spawned.team = Config.effectTeam;
         } else {
             spawned.parent = owner.parent;
-            spawned.waitTicks = owner.waitTicks;
+            spawned.team = owner.team;
         }
 
         spawned.type = cooldownSkipChance;
@@ -1747,7 +1746,7 @@ public final class UnitBehavior {
             case 29:
                 spawned.flags = 274;
                 spawned.deltaX = Config.wallSpeed;
-                spawned.maxTicks = 1000;
+                spawned.health = 1000;
                 spawned.cooldown = 3;
                 spawned.delay = 5;
                 spawned.burst = 7;

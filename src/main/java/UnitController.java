@@ -36,10 +36,10 @@ public final class UnitController {
                     actor.lastY = 0;
                 }
 
-                // A non-zero frameTick is the registry id of a linked actor, which is moved along
+                // A non-zero linkedId is the registry id of a linked actor, which is moved along
                 // with this one.
-                if (actor.frameTick != 0) {
-                    Actor companion = ActorRegistry.getActor(actor.frameTick);
+                if (actor.linkedId != 0) {
+                    Actor companion = ActorRegistry.getActor(actor.linkedId);
 
                     if (actor.type == 22) {
                         companion.baseX = actor.baseX;
@@ -79,8 +79,8 @@ public final class UnitController {
                 if (actor.sizeX == 8 && actor.sizeY == 8) {
                     if (actor.type == 4 || actor.type == 5) {
                         actor.setMode(0);
-                        if (actor.frameTick != 0) {
-                            Actor companion = ActorRegistry.getActor(actor.frameTick);
+                        if (actor.linkedId != 0) {
+                            Actor companion = ActorRegistry.getActor(actor.linkedId);
                             companion.setMode(0);
                         }
                     }
@@ -160,7 +160,7 @@ public final class UnitController {
 
     /**
      * Returns true when the actor may head for the target. A success may rewrite baseX/baseY, the
-     * tile lists and the mode. Most refusals queue event 536870913 with lastX, which is passed
+     * tile lists and the mode. Most refusals queue event 536870913 with the actor's id, which is passed
      * where the actor's own id is used elsewhere.
      */
     private boolean canMoveToTarget(Actor actor) {
@@ -170,12 +170,12 @@ public final class UnitController {
         }
 
         // Types 4 and 5 move only while linked.
-        if ((actor.type == 4 || actor.type == 5) && actor.frameTick == 0) {
+        if ((actor.type == 4 || actor.type == 5) && actor.linkedId == 0) {
             return false;
         }
 
         if (this.targetX < 0 || this.targetX >= targetMap.width || this.targetY < 0 || this.targetY >= targetMap.height) {
-            EventQueue.enqueue(536870913, actor.lastX, this.targetX, this.targetY);
+            EventQueue.enqueue(536870913, actor.id, this.targetX, this.targetY);
             return false;
         }
 
@@ -202,8 +202,8 @@ public final class UnitController {
                 actor.baseX = this.targetX;
                 actor.baseY = this.targetY;
                 targetMap.placeActor(this.targetX, this.targetY, actor);
-                if (actor.frameTick != 0) {
-                    Actor companion = ActorRegistry.getActor(actor.frameTick);
+                if (actor.linkedId != 0) {
+                    Actor companion = ActorRegistry.getActor(actor.linkedId);
                     // Type 1 linked to 6, 55 or 56 gets mode 7. A type 4 or 5 companion is
                     // unlinked and the actor gets mode 1. Any other companion also gives mode 1.
                     if ((companion.type == 6 || companion.type == 55 || companion.type == 56) && actor.type == 1) {
@@ -235,7 +235,7 @@ public final class UnitController {
                         // Any existing link is dropped first, and the actor turns toward the
                         // target: larger x gives facing 1, smaller x gives 3, smaller y gives 0,
                         // larger y gives 2.
-                        if (actor.frameTick != 0) {
+                        if (actor.linkedId != 0) {
                             detachTarget(actor, 0);
                             actor.sizeX = 8;
                             actor.sizeY = 8;
@@ -252,8 +252,8 @@ public final class UnitController {
 
                         // Both sides are linked, and the method returns false so the actor does
                         // not enter the tile this turn.
-                        actor.frameTick = actorIdx;
-                        other.frameTick = actor.lastX;
+                        actor.linkedId = actorIdx;
+                        other.linkedId = actor.id;
                         actor.setMode(5);
                         other.deltaY = actor.deltaY;
                         return false;
@@ -266,7 +266,7 @@ public final class UnitController {
                     int actorIdx = targetMap.firstActorAt(this.targetX, this.targetY);
                     while (actorIdx != 0) {
                         Actor other = ActorRegistry.getActor(actorIdx);
-                        if (other.type != 4 && other.type != 5 || other.frameTick != 0) {
+                        if (other.type != 4 && other.type != 5 || other.linkedId != 0) {
                             actorIdx = targetMap.nextActor(actorIdx);
                             continue;
                         }
@@ -280,7 +280,7 @@ public final class UnitController {
                 }
             }
 
-            EventQueue.enqueue(536870913, actor.lastX, this.targetX, this.targetY);
+            EventQueue.enqueue(536870913, actor.id, this.targetX, this.targetY);
             return false;
         }
 
@@ -292,7 +292,7 @@ public final class UnitController {
             return true;
         }
 
-        EventQueue.enqueue(536870913, actor.lastX, this.targetX, this.targetY);
+        EventQueue.enqueue(536870913, actor.id, this.targetX, this.targetY);
         return false;
     }
 
@@ -395,14 +395,14 @@ public final class UnitController {
 
         // Call setMode based on companion type when unit is back to standing position
         if (actor.sizeX == 8 && actor.sizeY == 8) {
-            if (actor.frameTick == 0) {
+            if (actor.linkedId == 0) {
                 actor.setMode(0);
             } else {
                 if (actor.type == 6 || actor.type == 55 || actor.type == 56) {
                     actor.setMode(0);
                 }
 
-                Actor companion = ActorRegistry.getActor(actor.frameTick);
+                Actor companion = ActorRegistry.getActor(actor.linkedId);
                 if (companion.type == 6 || companion.type == 55 || companion.type == 56) {
                     actor.setMode(5);
                 } else if ((companion.type == 4 || companion.type == 5) && actor.mode != 4) {
@@ -419,13 +419,13 @@ public final class UnitController {
      * when the actor is unlinked.
      */
     public static void detachTarget(Actor actor, int setMode) {
-        if (actor.frameTick != 0) {
-            Actor companion = ActorRegistry.getActor(actor.frameTick);
-            companion.frameTick = 0;
+        if (actor.linkedId != 0) {
+            Actor companion = ActorRegistry.getActor(actor.linkedId);
+            companion.linkedId = 0;
             companion.deltaY = companion.deltaX;
             targetMap.removeFromCell(companion);
             companion.setMode(0);
-            actor.frameTick = 0;
+            actor.linkedId = 0;
             actor.deltaY = actor.deltaX;
             actor.setMode(setMode);
         }
@@ -436,18 +436,18 @@ public final class UnitController {
         case 0:
             // The position is packed as centerX << 16 | centerY, so (3, 5) gives 196613 and
             // centerY must fit in 16 bits. Other types queue nothing.
-            EventQueue.enqueue(268435584, actor.lastX, actor.centerX << 16 | actor.centerY, 0);
+            EventQueue.enqueue(268435584, actor.id, actor.centerX << 16 | actor.centerY, 0);
             break;
         case 1:
-            EventQueue.enqueue(268435712, actor.lastX, actor.centerX << 16 | actor.centerY, 0);
+            EventQueue.enqueue(268435712, actor.id, actor.centerX << 16 | actor.centerY, 0);
             break;
         case 2:
-            EventQueue.enqueue(268435968, actor.lastX, actor.centerX << 16 | actor.centerY, 0);
+            EventQueue.enqueue(268435968, actor.id, actor.centerX << 16 | actor.centerY, 0);
             break;
         case 6:
         case 55:
         case 56:
-            EventQueue.enqueue(268437504, actor.lastX, actor.centerX << 16 | actor.centerY, 0);
+            EventQueue.enqueue(268437504, actor.id, actor.centerX << 16 | actor.centerY, 0);
         }
     }
 
@@ -459,11 +459,11 @@ public final class UnitController {
         switch(actor.type) {
         case 0:
             attachToTarget(actor);
-            EventQueue.enqueue(268435457, actor.lastX, actor.centerX << 16 | actor.centerY, 0);
+            EventQueue.enqueue(268435457, actor.id, actor.centerX << 16 | actor.centerY, 0);
             break;
         case 1:
             attachToTarget(actor);
-            EventQueue.enqueue(268435458, actor.lastX, actor.centerX << 16 | actor.centerY, 0);
+            EventQueue.enqueue(268435458, actor.id, actor.centerX << 16 | actor.centerY, 0);
             break;
         case 2: {
             attachToTarget(actor);
@@ -477,7 +477,7 @@ public final class UnitController {
                 // type 26.
                 for (int dx = -1; dx < 2; dx++) {
                     for (Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x + dx, y)); checkActor != null;
-                            checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.lastX))) {
+                            checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.id))) {
                         if (checkActor.type == 26) {
                             hasStatue = true;
                             break search;
@@ -487,7 +487,7 @@ public final class UnitController {
 
                 for (int dy = -1; dy < 2; dy++) {
                     for (Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x, y + dy)); checkActor != null;
-                            checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.lastX))) {
+                            checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.id))) {
                         if (checkActor.type == 26) {
                             hasStatue = true;
                             break search;
@@ -504,19 +504,19 @@ public final class UnitController {
                 lockedInput = false;
             }
 
-            EventQueue.enqueue(268435460, actor.lastX, actor.centerX << 16 | actor.centerY, 0);
+            EventQueue.enqueue(268435460, actor.id, actor.centerX << 16 | actor.centerY, 0);
             break;
         }
         case 6:
         case 55:
         case 56:
-            EventQueue.enqueue(268435472, actor.lastX, actor.centerX << 16 | actor.centerY, 0);
+            EventQueue.enqueue(268435472, actor.id, actor.centerX << 16 | actor.centerY, 0);
             break;
         case 35:
             int centerX = actor.centerX;
             int centerY = actor.centerY;
-            // spawnY is the scan radius, so 2 covers a 5 by 5 square.
-            int range = actor.spawnY;
+            // A radius of 2 covers a 5 by 5 square.
+            int range = actor.radius;
             int startX = centerX - range;
             int startY = centerY - range;
             int endX = centerX + range;
@@ -526,16 +526,16 @@ public final class UnitController {
                 for(int y2 = startY; y2 <= endY; ++y2) {
                     Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x2, y2));
                     while (checkActor != null) {
-                        // Only actors with flag 32, frame 4, the same waitTicks and type 21, 36 or
+                        // Only actors with flag 32, frame 4, the same team and type 21, 36 or
                         // 29 switch to frame 5.
                         if ((checkActor.flags & 32) != 0
                                 && checkActor.frame == 4
-                                && checkActor.waitTicks == actor.waitTicks
+                                && checkActor.team == actor.team
                                 && (checkActor.type == 21 || checkActor.type == 36 || checkActor.type == 29)) {
                             checkActor.frame = 5;
                             checkActor.getCurrentFrame().setFrame(0);
                         }
-                        checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.lastX));
+                        checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.id));
                     }
                 }
             }
@@ -549,7 +549,7 @@ public final class UnitController {
      */
     private static void attachToTarget(Actor actor) {
         Actor companion;
-        if ((companion = ActorRegistry.getActor(actor.frameTick)) == null || companion.type != 4 && companion.type != 5) {
+        if ((companion = ActorRegistry.getActor(actor.linkedId)) == null || companion.type != 4 && companion.type != 5) {
             int actorIdx = targetMap.firstActorAt(actor.centerX, actor.centerY);
             while (actorIdx != 0) {
                 companion = ActorRegistry.getActor(actorIdx);
@@ -559,13 +559,13 @@ public final class UnitController {
                 }
 
                 // An existing link to a different actor is broken first, with mode 0.
-                if (actor.frameTick != companion.lastX) {
+                if (actor.linkedId != companion.id) {
                     detachTarget(actor, 0);
                 }
 
-                // lastX acts as the actor's own id, so this links both ways.
-                companion.frameTick = actor.lastX;
-                actor.frameTick = actorIdx;
+                // Each actor holds the other's id, so this links both ways.
+                companion.linkedId = actor.id;
+                actor.linkedId = actorIdx;
                 targetMap.removeFromCell(actor);
                 return;
             }

@@ -36,7 +36,7 @@ public class EntityModelTest {
     }
 
     static int selected() {
-        return Emulator.getInt("ActorRegistry.selected.lastX");
+        return Emulator.getInt("ActorRegistry.selected.id");
     }
 
     static Object actor(int id) {
@@ -124,7 +124,7 @@ public class EntityModelTest {
     static List<Object> ofType(int type) {
         List<Object> found = new ArrayList<>();
         for (int id = 1; id < 256; id++) {
-            if (get(actor(id), "lastX") != 0 && get(actor(id), "type") == type) {
+            if (get(actor(id), "id") != 0 && get(actor(id), "type") == type) {
                 found.add(actor(id));
             }
         }
@@ -150,13 +150,13 @@ public class EntityModelTest {
         Emulator.set("MapController", "delayTicks", 1000);
         resume();
         Emulator.display().keyPressed('5');                // sets it off
-        until("hero hit, blinking", () -> get(hero, "slotX") > 0);
+        until("hero hit, blinking", () -> get(hero, "hurtTimer") > 0);
         Emulator.display().keyReleased('5');
-        until("guard freed", () -> get(guard, "lastX") == 0);
+        until("guard freed", () -> get(guard, "id") == 0);
         Emulator.set("MapController", "delayTicks", 0);
         List<Object> respawns = ofType(21);
         assertEquals("one died event, one respawn", 1, respawns.size());
-        assertEquals(1000, get(bomber, "maxTicks"));
+        assertEquals(1000, get(bomber, "health"));
         assertEquals(0, get(actor(9), "mode"));            // the enemy mine 2 tiles off
         assertEquals(0, get(actor(10), "mode"));
         assertEquals(2, slot(bomber, 2));                  // one charge per bomb
@@ -253,7 +253,7 @@ public class EntityModelTest {
         press('5');
         until("arrow", () -> !ofType(31).isEmpty());
         Object arrow = ofType(31).get(0);
-        List<Integer> flight = track(get(arrow, "lastX"), 2000, () -> get(arrow, "mode") == 2);
+        List<Integer> flight = track(get(arrow, "id"), 2000, () -> get(arrow, "mode") == 2);
         assertTrue(flight.toString(), flight.size() >= 3 && flight.get(0) % 100 == 10);
         for (int i = 1; i < flight.size(); i++) {
             assertEquals(flight.toString(), flight.get(i - 1) + 100, (int) flight.get(i));
@@ -285,7 +285,7 @@ public class EntityModelTest {
         step(3, Emulator.DOWN, 807);
         step(3, Emulator.DOWN, 808);                       // out of the blast
         press('5');
-        until("bomb gone", () -> Emulator.field(bomber, "child") == null && get(bomb, "lastX") == 0);
+        until("bomb gone", () -> Emulator.field(bomber, "child") == null && get(bomb, "id") == 0);
     }
 
     @Test
@@ -317,7 +317,7 @@ public class EntityModelTest {
         pause();
         place(12, 14, 4, 2);
         Object hero = place(2, 15, 7, 3);                 // in sight, beyond the pool
-        put(hero, "maxTicks", 150);
+        put(hero, "health", 150);
         resume();
         until("seen", () -> Emulator.field(soldier, "parent") == hero);
         // Both ways round the pool are shortest: either runs beside it to row 7, then it shoots.
@@ -330,7 +330,7 @@ public class EntityModelTest {
             int move = Math.abs(chase.get(i) - chase.get(i - 1));
             assertTrue(chase.toString(), (move == 1 || move == 100) && !pool.contains(chase.get(i)));
         }
-        assertEquals(0, get(hero, "maxTicks"));
+        assertEquals(0, get(hero, "health"));
         // A hurt hero is selected (the view follows it), so its death ends the game.
         assertSame(hero, Emulator.get("ActorRegistry.selected"));
         until("game over", () -> Emulator.getInt("GameScreen2.sceneId") == 2);

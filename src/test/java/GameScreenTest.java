@@ -62,7 +62,7 @@ public class GameScreenTest {
         Emulator.press('5');
         Emulator.waitUntil("play", () -> scene() == 1);
         assertNotNull(Emulator.get("GameScreen2.world"));
-        assertEquals(1, Emulator.getInt("ActorRegistry.selected.lastX"));
+        assertEquals(1, Emulator.getInt("ActorRegistry.selected.id"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class GameScreenTest {
         Emulator.press('5');
         Emulator.waitUntil("level restarted", () -> scene() == 1 && Emulator.get("GameScreen2.world") != world);
         assertNotEquals(2, Emulator.getInt("ActorRegistry.actors[1].mode"));
-        assertEquals(1000, Emulator.getInt("ActorRegistry.actors[1].maxTicks"));
+        assertEquals(1000, Emulator.getInt("ActorRegistry.actors[1].health"));
         assertEquals(3, Emulator.getInt("ActorRegistry.actors[1].centerX"));
     }
 

@@ -37,7 +37,7 @@ public class LevelTest {
             assertArrayEquals("actor " + (i + 1), actors[i], new int[] {Emulator.getInt(a + "type"),
                     Emulator.getInt(a + "centerX"), Emulator.getInt(a + "centerY")});
         }
-        assertEquals(0, Emulator.getInt("ActorRegistry.actors[13].lastX"));
+        assertEquals(0, Emulator.getInt("ActorRegistry.actors[13].id"));
         assertSame(Emulator.get("ActorRegistry.actors[1]"), Emulator.get("ActorRegistry.selected"));
         assertArrayEquals(new int[] {1, 2, 3}, new int[] {Emulator.getInt("ActorRegistry.slotA"),
                 Emulator.getInt("ActorRegistry.slotB"), Emulator.getInt("ActorRegistry.slotC")});
@@ -48,7 +48,7 @@ public class LevelTest {
         assertEquals(5, Emulator.getInt("ActorRegistry.actors[2].slots[3]"));
         // the guard's and the patrol's AI fields
         assertArrayEquals(new int[] {2, 2, 100, 6}, new int[] {Emulator.getInt("ActorRegistry.actors[11].facing"),
-                Emulator.getInt("ActorRegistry.actors[11].waitTicks"), Emulator.getInt("ActorRegistry.actors[11].maxTicks"),
+                Emulator.getInt("ActorRegistry.actors[11].team"), Emulator.getInt("ActorRegistry.actors[11].health"),
                 Emulator.getInt("ActorRegistry.actors[11].range")});
         assertEquals(4, Emulator.getInt("ActorRegistry.actors[12].count"));
         assertArrayEquals(new int[][] {{20, 3}, {20, 12}, {21, 12}, {21, 3}},
@@ -67,7 +67,7 @@ public class LevelTest {
         // actor handlers: lever, post, pickup, guard -> functions 3, 5, 2, 4, in pool slots 1-4
         int[][] effects = {{6, 1, 0x0400000E, 3}, {7, 2, 0x0400000E, 5}, {10, 3, 0x10000007, 2}, {11, 4, 0x04000001, 4}};
         for (int[] e : effects) {
-            String entry = "ActorRegistry.actors[" + e[0] + "].effects[0].";
+            String entry = "ActorRegistry.actors[" + e[0] + "].handlers[0].";
             assertArrayEquals("actor " + e[0], new int[] {e[1], e[2], e[3]}, new int[] {Emulator.getInt(entry + "id"),
                     Emulator.getInt(entry + "trigger"), Emulator.getInt(entry + "script")});
         }
