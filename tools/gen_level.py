@@ -9,8 +9,8 @@ Layout, big-endian (DataStream):
       32 walkers; bits 7-6 = the same transform as the tile word (TileMap.surfaceFlags, MapRenderer.captureLayer)
   width*height x s16 tile object: sprite-set frame id + 1, 0 none (only at x, y <= 127)
   u8 actor count, then per actor (ids are the allocation order: the first record is actor 1):
-      u8 type, u8 x, u8 y, u8 facing (also dirCache), u8 team, s16 health,
-      u8 speed (deltaX = deltaY), s16 flags, u8 cooldown (sight width), u8 delay (calm depth), u8 burst (alert depth),
+      u8 type, u8 x, u8 y, u8 facing (also homeFacing), u8 team, s16 health,
+      u8 speed (baseSpeed = speed), s16 flags, u8 cooldown (sight width), u8 delay (calm depth), u8 burst (alert depth),
       u8 radius (help radius), u8 range (leash, 0 none), u8 count (patrol: 0 keep facing .. 4 waypoints),
       u8 offset (first waypoint), u8 enabled (waypoint order, 0 backward), u8 repeatCount (AI state),
       s16 tileX, s16 tileY (timers), u8 parent (record index + 1, 0 none), u8 solid (1: claims its tile, blocks),

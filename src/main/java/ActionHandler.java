@@ -147,10 +147,10 @@ public final class ActionHandler {
                                 UnitController.detachTarget(other, 0);
                             }
                             other.frame = 0;
-                            other.sizeX = 8;
-                            other.sizeY = 8;
+                            other.subX = 8;
+                            other.subY = 8;
                             other.mode = 11;
-                            other.deltaY = 0;
+                            other.speed = 0;
                             other.parent = actor;
                             // With several actors caught, actor.parent ends up on the last one.
                             actor.parent = other;
@@ -188,7 +188,7 @@ public final class ActionHandler {
         switch (command.kind) {
             case 1: {
                 actor.tileX = command.param;
-                actor.deltaY = command.delta;
+                actor.speed = command.delta;
                 GameScreen2.queueSound((byte) 15, (byte) 1);
                 break;
             }
@@ -269,7 +269,7 @@ public final class ActionHandler {
                     spawned.team = 0;
                     spawned.tileX = actor.items[actor.index].param;
                     spawned.radius = actor.items[actor.index].range;
-                    spawned.deltaY = 4;
+                    spawned.speed = 4;
                     this.map.addActor(spawned);
                     ActorRegistry.selected = spawned;
                 }
@@ -515,7 +515,7 @@ public final class ActionHandler {
         if ((spawned = ActorRegistry.allocate()) != null) {
             spawned.setPosition(x, y);
             spawned.child = actor;
-            spawned.deltaY = command.delta;
+            spawned.speed = command.delta;
             spawned.range = command.range;
             spawned.facing = actor.facing;
             this.map.addActor(spawned);
@@ -566,7 +566,7 @@ public final class ActionHandler {
                     spawned.mode = 1;
                     spawned.team = Config.projectileTeam;
                     spawned.damage = command.damage;
-                    spawned.dirCache = spawned.facing;
+                    spawned.homeFacing = spawned.facing;
                     ActorRegistry.selected = spawned;
                     break;
                 }

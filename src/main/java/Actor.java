@@ -15,14 +15,14 @@ public final class Actor {
     public int centerY;
     public int baseX;
     public int baseY;
-    public int sizeX;
-    public int sizeY;
-    public int deltaX;
-    public int deltaY;
+    public int subX;
+    public int subY;
+    public int baseSpeed;
+    public int speed;
     public int startX;
     public int startY;
-    public int targetX;
-    public int targetY;
+    public int homeX;
+    public int homeY;
     /**
      * Set to 1000 by loadFrames for types 0 to 2 only. Otherwise it is 0 after reset.
      */
@@ -43,7 +43,7 @@ public final class Actor {
      * y, 0 for smaller y. Only 0 to 2 have their own image column.
      */
     public byte facing;
-    public byte dirCache;
+    public byte homeFacing;
 
 	public int flags;
 	public int mode;
@@ -110,14 +110,14 @@ public final class Actor {
 		this.centerY = 0;
 		this.baseX = 0;
 		this.baseY = 0;
-		this.sizeX = 0;
-		this.sizeY = 0;
-		this.deltaX = 0;
-		this.deltaY = 0;
+		this.subX = 0;
+		this.subY = 0;
+		this.baseSpeed = 0;
+		this.speed = 0;
 		this.startX = 0;
 		this.startY = 0;
-		this.targetX = 0;
-		this.targetY = 0;
+		this.homeX = 0;
+		this.homeY = 0;
 		this.health = 0;
 		this.linkedId = 0;
 		this.parent = null;
@@ -132,11 +132,11 @@ public final class Actor {
 		this.radius = 0;
 		this.damage = 0;
 		this.facing = 0;
-		this.dirCache = 0;
+		this.homeFacing = 0;
 	}
     
 	/**
-	 * Places the actor at one point for every coordinate pair, so center, start, target and base
+	 * Places the actor at one point for every coordinate pair, so center, start, home and base
 	 * all agree. It also sets the 8 offset that getPixelX and getPixelY add.
 	 */
 	public final void setPosition(int x, int y) {
@@ -144,12 +144,12 @@ public final class Actor {
 		this.centerY = y;
 		this.startX = x;
 		this.startY = y;
-		this.targetX = x;
-		this.targetY = y;
+		this.homeX = x;
+		this.homeY = y;
 		this.baseX = x;
 		this.baseY = y;
-		this.sizeX = 8;
-		this.sizeY = 8;
+		this.subX = 8;
+		this.subY = 8;
 	}
 
     /**
@@ -164,18 +164,18 @@ public final class Actor {
     }
     
     /**
-     * centerX is scaled by 16 and then offset by sizeX. For example, centerX 3 with the sizeX of 8
+     * centerX is scaled by 16 and then offset by subX. For example, centerX 3 with the subX of 8
      * set by setPosition gives 48 + 8 = 56.
      */
-    public final int getScreenX() {
-        return (this.centerX << 4) + sizeX;
+    public final int getPixelX() {
+        return (this.centerX << 4) + subX;
     }
     
     /**
-     * Same scaling as getPixelX. For example, centerY 2 with sizeY 8 gives 32 + 8 = 40.
+     * Same scaling as getPixelX. For example, centerY 2 with subY 8 gives 32 + 8 = 40.
      */
-    public final int getScreenY() {
-        return (this.centerY << 4) + sizeY;
+    public final int getPixelY() {
+        return (this.centerY << 4) + subY;
     }
     /**
      * Default is 33 (0x21). Bit 0x2 of flags adds 16, giving 49 (0x31). The listed types override
@@ -215,22 +215,22 @@ public final class Actor {
     }
 
     /**
-     * Returns the facing toward (n, n2). A difference in x always wins over y. For example, from
+     * Returns the facing toward (x, y). A difference in x always wins over y. For example, from
      * (5,5) the target (7,2) gives 1 and (5,2) gives 0. The same point keeps the current facing.
      */
-    public final byte getDirection(final int n, final int n2) {
+    public final byte getDirection(final int x, final int y) {
         byte facing;
-        if (n > this.centerX) {
+        if (x > this.centerX) {
             facing = 1;
-        } else if (n < this.centerX) {
+        } else if (x < this.centerX) {
             facing = 3;
         } else {
 			// Only reached when x is equal. It starts from the current facing so that an equal y
 			// leaves the facing as it was.
 			facing = this.facing;
-			if (n2 > this.centerY) {
+			if (y > this.centerY) {
 				facing = 2;
-			} else if (n2 < this.centerY) {
+			} else if (y < this.centerY) {
 				facing = 0;
 			}
 		}

@@ -492,8 +492,8 @@ public final class GameScreen2 extends Screen {
         int id = actor.items[actor.index].layout[1][actor.facing == 3 ? 1 : actor.facing];
         floatingSprites[0] = GameAssets.spriteSet.openFrame(id >= 0 ? id : actor.items[actor.index].layout[1][0], true);
         floatingSpriteIndex = 0;
-        floatingSpriteX = actor.getScreenX() << 8;
-        floatingSpriteY = actor.getScreenY() << 8;
+        floatingSpriteX = actor.getPixelX() << 8;
+        floatingSpriteY = actor.getPixelY() << 8;
         floatingStepX = actor.facing == 1 ? 1024 : actor.facing == 3 ? -1024 : 0;
         floatingStepY = actor.facing == 2 ? 1024 : actor.facing == 0 ? -1024 : 0;
         floatingTicks = 16;

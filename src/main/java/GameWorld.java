@@ -82,7 +82,7 @@ public final class GameWorld {
 					{
 						if ((--actor.tileX) <= 0)
 						{
-							actor.deltaY = actor.deltaX;
+							actor.speed = actor.baseSpeed;
 							GameScreen2.queueSound((byte) 16, (byte) 1);
 						}
 					}
@@ -407,8 +407,8 @@ public final class GameWorld {
 		{
 			// This resets the global tick count, which restarts the 100-tick idle delay in update.
 			GameWorld.tickCount = 0;
-			if (Math.abs(actor.sizeY - 8) > actor.deltaY
-					|| Math.abs(actor.sizeX - 8) > actor.deltaY)
+			if (Math.abs(actor.subY - 8) > actor.speed
+					|| Math.abs(actor.subX - 8) > actor.speed)
 					return;
 		}
 		

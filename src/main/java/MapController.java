@@ -359,7 +359,7 @@ public final class MapController {
                             MapRenderer.arrowIndex = GameScreen2.randomRange(0, 2);
                             MapRenderer.arrowImages[MapRenderer.arrowIndex].setFrame(0);
 
-                            // Back to whole pixels, the units of getScreenX and the frame bounds.
+                            // Back to whole pixels, the units of getPixelX and the frame bounds.
                             int destTileX = destX >> 8;
                             int destTileY = destY >> 8;
 
@@ -372,8 +372,8 @@ public final class MapController {
 
                                 if (!Config.isSameGroup(activeEntity.team, other.team) && other.frames != null && (frame = other.getCurrentFrame()) != null && other.type != 18 && other.type != 17) {
                                     short[] bounds = frame.getBounds();
-                                    int otherX = other.getScreenX();
-                                    int otherY = other.getScreenY();
+                                    int otherX = other.getPixelX();
+                                    int otherY = other.getPixelY();
 
                                     if (destTileX >= otherX + bounds[0] && destTileX < otherX + bounds[2] && destTileY >= otherY + bounds[1] && destTileY < otherY + bounds[3]) {
                                         // In moveMode 0 the damage is credited to the shooter;
@@ -606,8 +606,8 @@ public final class MapController {
 
         this.mapView.load();
         this.mapView.moveToTile(ActorRegistry.selected.centerX, ActorRegistry.selected.centerY);
-        this.mapView.setScrollSpeedX(ActorRegistry.selected.deltaY);
-        this.mapView.setScrollSpeedY(ActorRegistry.selected.deltaY);
+        this.mapView.setScrollSpeedX(ActorRegistry.selected.speed);
+        this.mapView.setScrollSpeedY(ActorRegistry.selected.speed);
 
         // (playWidth - 48) >>> 1: a 176-pixel width gives 64 to 112. A width under 48 makes >>>
         // return a huge positive bound.
@@ -669,8 +669,8 @@ public final class MapController {
                 originalFacing = subject.facing;
                 moveMode = mode;
                 moveTicks = 0;
-                centerX = subject.getScreenX() << 8;
-                centerY = subject.getScreenY() << 8;
+                centerX = subject.getPixelX() << 8;
+                centerY = subject.getPixelY() << 8;
                 velocityX = 0;
                 velocityY = 0;
                 dragX = 0;
@@ -836,9 +836,9 @@ public final class MapController {
             if (found.type == 0 && (ActorRegistry.selected.mode == 9 || ActorRegistry.selected.mode == 8)) {
                 alignCamera(found.facing);
                 if (ActorRegistry.selected.facing != 0 && ActorRegistry.selected.facing != 2) {
-                    mapView.setVerticalTarget(ActorRegistry.selected.getScreenY() - (GameScreen2.playHeight >> 1) - mapView.cameraY, scrollPadY);
+                    mapView.setVerticalTarget(ActorRegistry.selected.getPixelY() - (GameScreen2.playHeight >> 1) - mapView.cameraY, scrollPadY);
                 } else {
-                    mapView.setHorizontalTarget(ActorRegistry.selected.getScreenX() - (GameScreen2.playWidth >> 1) - mapView.cameraX, scrollPadX);
+                    mapView.setHorizontalTarget(ActorRegistry.selected.getPixelX() - (GameScreen2.playWidth >> 1) - mapView.cameraX, scrollPadX);
                 }
 
                 scrollLocked = true;
@@ -884,30 +884,30 @@ public final class MapController {
      */
     private void keepTargetVisible() {
         if (isOutsideView()) {
-            mapView.setTargetCenter(ActorRegistry.selected.getScreenX(), ActorRegistry.selected.getScreenY(),
+            mapView.setTargetCenter(ActorRegistry.selected.getPixelX(), ActorRegistry.selected.getPixelY(),
                     scrollPadX, scrollPadY);
             return;
         }
 
-        // Both axes use deltaY.
-        if (mapView.getScrollSpeedX() != ActorRegistry.selected.deltaY) {
-            mapView.setScrollSpeedX(ActorRegistry.selected.deltaY);
+        // Both axes use the actor's speed.
+        if (mapView.getScrollSpeedX() != ActorRegistry.selected.speed) {
+            mapView.setScrollSpeedX(ActorRegistry.selected.speed);
         }
 
-        if (mapView.getScrollSpeedY() != ActorRegistry.selected.deltaY) {
-            mapView.setScrollSpeedY(ActorRegistry.selected.deltaY);
+        if (mapView.getScrollSpeedY() != ActorRegistry.selected.speed) {
+            mapView.setScrollSpeedY(ActorRegistry.selected.speed);
         }
 
-        if (ActorRegistry.selected.getScreenX() <= edgeMinX + mapView.getCameraX()) {
-            mapView.setHorizontalTarget(-16, ActorRegistry.selected.deltaY);
-        } else if (ActorRegistry.selected.getScreenX() >= edgeMaxX + mapView.getCameraX()) {
-            mapView.setHorizontalTarget(16, ActorRegistry.selected.deltaY);
+        if (ActorRegistry.selected.getPixelX() <= edgeMinX + mapView.getCameraX()) {
+            mapView.setHorizontalTarget(-16, ActorRegistry.selected.speed);
+        } else if (ActorRegistry.selected.getPixelX() >= edgeMaxX + mapView.getCameraX()) {
+            mapView.setHorizontalTarget(16, ActorRegistry.selected.speed);
         }
 
-        if (ActorRegistry.selected.getScreenY() <= edgeMinY + mapView.getCameraY()) {
-            mapView.setVerticalTarget(-16, ActorRegistry.selected.deltaY);
-        } else if (ActorRegistry.selected.getScreenY() >= edgeMaxY + mapView.getCameraY()) {
-            mapView.setVerticalTarget(16, ActorRegistry.selected.deltaY);
+        if (ActorRegistry.selected.getPixelY() <= edgeMinY + mapView.getCameraY()) {
+            mapView.setVerticalTarget(-16, ActorRegistry.selected.speed);
+        } else if (ActorRegistry.selected.getPixelY() >= edgeMaxY + mapView.getCameraY()) {
+            mapView.setVerticalTarget(16, ActorRegistry.selected.speed);
         }
     }
 
@@ -920,20 +920,20 @@ public final class MapController {
         switch (direction) {
             case 0:
                 int offset =
-                        ActorRegistry.selected.getScreenY() + 16 - mapView.cameraY - GameScreen2.playHeight;
-                mapView.setVerticalTarget(offset, isOutsideView() ? scrollPadY : ActorRegistry.selected.deltaY);
+                        ActorRegistry.selected.getPixelY() + 16 - mapView.cameraY - GameScreen2.playHeight;
+                mapView.setVerticalTarget(offset, isOutsideView() ? scrollPadY : ActorRegistry.selected.speed);
                 break;
             case 1:
-                offset = ActorRegistry.selected.getScreenX() - mapView.cameraX - 16;
-                mapView.setHorizontalTarget(offset, isOutsideView() ? scrollPadX : ActorRegistry.selected.deltaY);
+                offset = ActorRegistry.selected.getPixelX() - mapView.cameraX - 16;
+                mapView.setHorizontalTarget(offset, isOutsideView() ? scrollPadX : ActorRegistry.selected.speed);
                 break;
             case 2:
-                offset = ActorRegistry.selected.getScreenY() - mapView.cameraY - 32;
-                mapView.setVerticalTarget(offset, isOutsideView() ? scrollPadY : ActorRegistry.selected.deltaY);
+                offset = ActorRegistry.selected.getPixelY() - mapView.cameraY - 32;
+                mapView.setVerticalTarget(offset, isOutsideView() ? scrollPadY : ActorRegistry.selected.speed);
                 break;
             case 3:
-                offset = ActorRegistry.selected.getScreenX() + 16 - mapView.cameraX - GameScreen2.playWidth;
-                mapView.setHorizontalTarget(offset, isOutsideView() ? scrollPadX : ActorRegistry.selected.deltaY);
+                offset = ActorRegistry.selected.getPixelX() + 16 - mapView.cameraX - GameScreen2.playWidth;
+                mapView.setHorizontalTarget(offset, isOutsideView() ? scrollPadX : ActorRegistry.selected.speed);
                 break;
         }
     }

@@ -966,14 +966,14 @@ public final class MapRenderer {
 
                // This baseline is used for culling and drawing. The sort key adds getSpriteYOffset
                // on top, so that offset changes draw order but never position.
-               int baseline = (actor.centerY << 4) + actor.sizeY;
+               int baseline = (actor.centerY << 4) + actor.subY;
                AnimatedImage frame;
                if((frame = actor.getCurrentFrame()) == null) {
                   actorId = this.map.next(actorId);
                   continue;
                }
 
-               if(this.isOffScreen(GameAssets.spriteSet.bounds[frame.boundsIndex], (actor.centerX << 4) + actor.sizeX, baseline)) {
+               if(this.isOffScreen(GameAssets.spriteSet.bounds[frame.boundsIndex], (actor.centerX << 4) + actor.subX, baseline)) {
                   actorId = this.map.next(actorId);
                   continue;
                }
@@ -990,7 +990,7 @@ public final class MapRenderer {
                   int key;
                   if(this.sortKeys[mid] == 1) {
                      Actor other = this.objects[this.sortIndices[mid] & 255];
-                     key = (other.centerY << 4) + other.sizeY + getSpriteYOffset(other.type);
+                     key = (other.centerY << 4) + other.subY + getSpriteYOffset(other.type);
                   } else {
                      key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
                   }
@@ -1036,7 +1036,7 @@ public final class MapRenderer {
                int key;
                if(this.sortKeys[mid] == 1) {
                   Actor other = this.objects[this.sortIndices[mid] & 255];
-                  key = (other.centerY << 4) + other.sizeY + getSpriteYOffset(other.type);
+                  key = (other.centerY << 4) + other.subY + getSpriteYOffset(other.type);
                } else {
                   key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
                }
@@ -1062,10 +1062,10 @@ public final class MapRenderer {
       }
 
       if(ActorRegistry.chainActor != null) {
-         int linkX = ActorRegistry.chainActor.child.getScreenX();
-         int linkY = ActorRegistry.chainActor.child.getScreenY();
-         int stepX = (ActorRegistry.chainActor.getScreenX() - linkX) / 6;
-         int stepY = (ActorRegistry.chainActor.getScreenY() - linkY) / 6;
+         int linkX = ActorRegistry.chainActor.child.getPixelX();
+         int linkY = ActorRegistry.chainActor.child.getPixelY();
+         int stepX = (ActorRegistry.chainActor.getPixelX() - linkX) / 6;
+         int stepY = (ActorRegistry.chainActor.getPixelY() - linkY) / 6;
 
          // Five links are spaced evenly between the chain target and the chain actor, link i
          // sitting (i + 1) sixths of the way. A 60-pixel gap gives step 10 and links at 10 to 50;
@@ -1086,7 +1086,7 @@ public final class MapRenderer {
                   // From here the list may hold kinds 0 to 3, so each kind needs its own key.
                   if(this.sortKeys[mid] == 1) {
                      Actor other = this.objects[this.sortIndices[mid] & 255];
-                     key = (other.centerY << 4) + other.sizeY + getSpriteYOffset(other.type);
+                     key = (other.centerY << 4) + other.subY + getSpriteYOffset(other.type);
                   } else if(this.sortKeys[mid] == 0) {
                      key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
                   } else if(this.sortKeys[mid] == 2) {
@@ -1129,7 +1129,7 @@ public final class MapRenderer {
                // The marker is inserted last, so this search only meets kinds 0 to 3.
                if(this.sortKeys[mid] == 1) {
                   Actor other = this.objects[this.sortIndices[mid] & 255];
-                  key = (other.centerY << 4) + other.sizeY + getSpriteYOffset(other.type);
+                  key = (other.centerY << 4) + other.subY + getSpriteYOffset(other.type);
                } else if(this.sortKeys[mid] == 0) {
                   key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
                } else if(this.sortKeys[mid] == 2) {
@@ -1187,8 +1187,8 @@ public final class MapRenderer {
             }
 
             if(frame != null) {
-               int screenX = (actor.centerX << 4) - drawX + actor.sizeX;
-               int screenY = (actor.centerY << 4) - drawY + actor.sizeY;
+               int screenX = (actor.centerX << 4) - drawX + actor.subX;
+               int screenY = (actor.centerY << 4) - drawY + actor.subY;
                // while blinking, the actor is drawn only on even ticks
                if(actor.hurtTimer <= 0 || (actor.hurtTimer & 1) == 0) {
                   frame.draw(GameScreen2.screenGraphics, screenX, screenY, transform);

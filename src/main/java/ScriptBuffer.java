@@ -522,7 +522,7 @@ public final class ScriptBuffer {
                 if (actor.mode != 2) {
                     if (actor.centerX == x && actor.centerY == y) {
                         // Standing on the target is not enough; both size fields must also be 8.
-                        if (actor.sizeX == 8 && actor.sizeY == 8) {
+                        if (actor.subX == 8 && actor.subY == 8) {
                             complete = true;
                         }
                     } else {

@@ -72,8 +72,8 @@ public final class TileMap {
      *   width*height x u8  terrain flags (bits 7-6 = transform, as bits 31-30 of the word)
      *   width*height x s16 tile object (frame id + 1, 0 none)
      *   u8 actor count, then per actor (its id is its allocation order, 1 for the first):
-     *     u8 type, u8 x, u8 y, u8 facing (also dirCache), u8 team,
-     *     s16 health, u8 speed (deltaX = deltaY), s16 flags,
+     *     u8 type, u8 x, u8 y, u8 facing (also homeFacing), u8 team,
+     *     s16 health, u8 speed (baseSpeed = speed), s16 flags,
      *     u8 cooldown (sight width), u8 delay (calm depth), u8 burst (alert depth),
      *     u8 radius (help radius), u8 range (leash, 0 none), u8 count (patrol kind 0-4),
      *     u8 offset (first waypoint), u8 enabled (waypoint order, 0 backward), u8 repeatCount,
@@ -119,10 +119,10 @@ public final class TileMap {
             Actor a = loaded[k] = ActorRegistry.allocate();
             a.type = s.readByte() & 255;
             a.setPosition(s.readByte() & 255, s.readByte() & 255);
-            a.facing = a.dirCache = s.readByte();
+            a.facing = a.homeFacing = s.readByte();
             a.team = s.readByte() & 255;
             a.health = s.readShort();
-            a.deltaX = a.deltaY = s.readByte() & 255;
+            a.baseSpeed = a.speed = s.readByte() & 255;
             a.flags = s.readShort();
             a.cooldown = s.readByte() & 255;
             a.delay = s.readByte() & 255;
@@ -268,8 +268,8 @@ public final class TileMap {
      */
     public final void alignToTile(Actor actor) {
         removeFromCell(actor);
-        actor.sizeX = 8;
-        actor.sizeY = 8;
+        actor.subX = 8;
+        actor.subY = 8;
     }
 
     // Unlinks id from the list it is on and, for x >= 0, puts it at the head of (x, y)'s list.

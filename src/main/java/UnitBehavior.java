@@ -107,9 +107,9 @@ public final class UnitBehavior {
                         return;
                     }
                     // parent must be set whenever repeatCount is 4. Once parent is in mode 2,
-                    // facing returns to dirCache and the state goes back to 0.
+                    // facing returns to homeFacing and the state goes back to 0.
                     if (unit.parent.mode == 2) {
-                        unit.facing = unit.dirCache;
+                        unit.facing = unit.homeFacing;
                         unit.repeatCount = 0;
                     }
                     return;
@@ -268,23 +268,23 @@ public final class UnitBehavior {
                     int eastWestBalance = ai.countIncomingFromWest(self.centerX, self.centerY) - ai
                             .countIncomingFromEast(self.centerX, self.centerY);
                     if (eastWestBalance != 0) {
-                        // The actor turns only within deltaY of the centre offset, then snaps to 8
-                        // so the new axis starts exactly centred. With deltaY 2, a sizeY from 6 to
+                        // The actor turns only within speed of the centre offset, then snaps to 8
+                        // so the new axis starts exactly centred. With speed 2, a subY from 6 to
                         // 10 qualifies.
-                        if (Math.abs(self.sizeY - 8) > self.deltaY) {
+                        if (Math.abs(self.subY - 8) > self.speed) {
                             return;
                         }
-                        self.sizeY = 8;
+                        self.subY = 8;
                         self.facing = eastWestBalance > 0 ? (byte) 1 : (byte) 3;
                     }
                 } else {
                     int northSouthBalance = ai.countIncomingFromNorth(self.centerX, self.centerY) - ai
                             .countIncomingFromSouth(self.centerX, self.centerY);
                     if (northSouthBalance != 0) {
-                        if (Math.abs(self.sizeX - 8) > self.deltaY) {
+                        if (Math.abs(self.subX - 8) > self.speed) {
                             return;
                         }
-                        self.sizeX = 8;
+                        self.subX = 8;
                         self.facing = northSouthBalance > 0 ? (byte) 2 : (byte) 0;
                     }
                 }
@@ -437,19 +437,19 @@ public final class UnitBehavior {
                     return;
                 }
 
-                if (ai.tryMoveTowards(hero, hero.targetX, hero.targetY)) {
+                if (ai.tryMoveTowards(hero, hero.homeX, hero.homeY)) {
                     return;
                 }
 
-                if (hero.centerX == hero.targetX && hero.centerY == hero.targetY) {
+                if (hero.centerX == hero.homeX && hero.centerY == hero.homeY) {
                     // home reached
-                    hero.facing = hero.dirCache;
+                    hero.facing = hero.homeFacing;
                     resetState(hero);
                     hero.offset = 0;
                 } else {
                     // stuck: make the current tile the new home
-                    hero.targetX = hero.centerX;
-                    hero.targetY = hero.centerY;
+                    hero.homeX = hero.centerX;
+                    hero.homeY = hero.centerY;
                     resetState(hero);
                     hero.offset = 0;
                     // Count 4 drops to 3, so the actor stops walking the waypoint list and turns
@@ -721,9 +721,9 @@ public final class UnitBehavior {
                         case 43:
                         case 50:
                             // The carried actor is stored by registry index and takes the
-                            // carrier's deltaY.
+                            // carrier's speed.
                             s_parent.linkedId = otherAdd.id;
-                            otherAdd.deltaY = s_parent.deltaY;
+                            otherAdd.speed = s_parent.speed;
                             break;
                     }
                     ai.grid.alignToTile(s_parent);
@@ -842,8 +842,8 @@ public final class UnitBehavior {
                         // parent must be set on a type 39 actor.
                         Actor bindTarget = source.parent;
                         bindTarget.setMode(0);
-                        // deltaX holds the base value that deltaY is restored to.
-                        bindTarget.deltaY = bindTarget.deltaX;
+                        // baseSpeed holds the value that speed is restored to.
+                        bindTarget.speed = bindTarget.baseSpeed;
                         bindTarget.parent = null;
                     }
                     break;
@@ -957,7 +957,7 @@ public final class UnitBehavior {
         if (actor.range <= 0) {
             return false;
         }
-        if (Math.abs(actor.centerX - actor.targetX) < actor.range && Math.abs(actor.centerY - actor.targetY) < actor.range) {
+        if (Math.abs(actor.centerX - actor.homeX) < actor.range && Math.abs(actor.centerY - actor.homeY) < actor.range) {
             return false;
         }
         return true;
@@ -1037,13 +1037,13 @@ public final class UnitBehavior {
     }
 
     /**
-     * Sets state 2, the walk home, and plans a path to targetX/targetY.
+     * Sets state 2, the walk home, and plans a path to homeX/homeY.
      */
     private void enterIdleState(Actor hero) {
         grid.alignToTile(hero);
         hero.repeatCount = 2;
         hero.parent = null;
-        hero.offsets = pathFinder.findPath(hero.centerX, hero.centerY, hero.targetX, hero.targetY,
+        hero.offsets = pathFinder.findPath(hero.centerX, hero.centerY, hero.homeX, hero.homeY,
                 hero.getLayer());
         hero.accum = 0;
     }
@@ -1191,11 +1191,11 @@ public final class UnitBehavior {
 
             if (self.facing != 3 && self.facing != 1) {
                 if (self.baseY > self.centerY) {
-                    // sizeY is the sub-tile offset, with the centre at 8. The next tile is scanned
+                    // subY is the sub-tile offset, with the centre at 8. The next tile is scanned
                     // only once the actor has passed the centre heading toward it.
-                    secondary = self.sizeY > 8;
+                    secondary = self.subY > 8;
                 } else if (self.baseY < self.centerY) {
-                    secondary = self.sizeY < 8;
+                    secondary = self.subY < 8;
                 }
                 int lastX = self.centerX + sight;
                 for (int x = self.centerX - sight; x <= lastX; x++) {
@@ -1212,9 +1212,9 @@ public final class UnitBehavior {
                 }
             } else {
                 if (self.baseX > self.centerX) {
-                    secondary = self.sizeX > 8;
+                    secondary = self.subX > 8;
                 } else if (self.baseX < self.centerX) {
-                    secondary = self.sizeX < 8;
+                    secondary = self.subX < 8;
                 }
                 int lastY = self.centerY + sight;
                 for (int y = self.centerY - sight; y <= lastY; y++) {
@@ -1745,7 +1745,7 @@ public final class UnitBehavior {
         switch (cooldownSkipChance) {
             case 29:
                 spawned.flags = 274;
-                spawned.deltaX = Config.wallSpeed;
+                spawned.baseSpeed = Config.wallSpeed;
                 spawned.health = 1000;
                 spawned.cooldown = 3;
                 spawned.delay = 5;
@@ -1753,15 +1753,15 @@ public final class UnitBehavior {
                 break;
             case 37:
                 spawned.flags = 258;
-                spawned.deltaX = Config.orbSpeed;
+                spawned.baseSpeed = Config.orbSpeed;
                 spawned.damage = 1000;
                 break;
         }
 
-        // deltaY starts equal to deltaX for every type, including those the switch leaves alone.
-        spawned.deltaY = spawned.deltaX;
+        // speed starts equal to baseSpeed for every type, including those the switch leaves alone.
+        spawned.speed = spawned.baseSpeed;
         spawned.facing = 2;
-        spawned.dirCache = 2;
+        spawned.homeFacing = 2;
 
         // The actor is added to the grid only after it is fully set up.
         grid.addActor(spawned);

@@ -58,7 +58,7 @@ public final class UnitController {
                         // so a running companion is not restarted on every step.
                         if (companion.mode != 4) {
                             companion.setMode(4);
-                            companion.deltaY = actor.deltaY;
+                            companion.speed = actor.speed;
                         }
                     } 
                     else if ((actor.type == 1 && (companion.type == 6 || companion.type == 55 || companion.type == 56) 
@@ -76,7 +76,7 @@ public final class UnitController {
                 }
             } else {
                 // Movement blocked
-                if (actor.sizeX == 8 && actor.sizeY == 8) {
+                if (actor.subX == 8 && actor.subY == 8) {
                     if (actor.type == 4 || actor.type == 5) {
                         actor.setMode(0);
                         if (actor.linkedId != 0) {
@@ -147,8 +147,8 @@ public final class UnitController {
             if ((actor = ActorRegistry.getActor(msg.arg1)) != null && actor.mode != 2) {
                 targetMap.removeFromCell(actor);
                 targetMap.moveActor(actor, msg.arg2, msg.arg3);
-                actor.sizeX = 8;
-                actor.sizeY = 8;
+                actor.subX = 8;
+                actor.subY = 8;
                 detachTarget(actor, 0);
             }
             break;
@@ -221,7 +221,7 @@ public final class UnitController {
 
             // The step is blocked, but a centred actor may still interact with actors on the
             // target tile.
-            if (actor.sizeX == 8 && actor.sizeY == 8) {
+            if (actor.subX == 8 && actor.subY == 8) {
                 if (actor.type == 1) {
                     int actorIdx = targetMap.firstActorAt(this.targetX, this.targetY);
                     // This walks the target tile's actor list, which id 0 ends.
@@ -237,8 +237,8 @@ public final class UnitController {
                         // larger y gives 2.
                         if (actor.linkedId != 0) {
                             detachTarget(actor, 0);
-                            actor.sizeX = 8;
-                            actor.sizeY = 8;
+                            actor.subX = 8;
+                            actor.subY = 8;
                             if (this.targetX > actor.centerX) {
                                 actor.facing = 1;
                             } else if (this.targetX < actor.centerX) {
@@ -255,7 +255,7 @@ public final class UnitController {
                         actor.linkedId = actorIdx;
                         other.linkedId = actor.id;
                         actor.setMode(5);
-                        other.deltaY = actor.deltaY;
+                        other.speed = actor.speed;
                         return false;
                     }
                 }
@@ -297,7 +297,7 @@ public final class UnitController {
     }
 
     /**
-     * sizeX/sizeY are sub-tile offsets from 0 to 15, with 8 at the centre, and deltaY is the
+     * subX/subY are sub-tile offsets from 0 to 15, with 8 at the centre, and speed is the
      * per-tick step. While centerX/centerY differ from baseX/baseY, one axis advances per tick, x
      * first. The offset wraps at 16 to move the actor onto the next tile and fires sendStateEvent
      * when it passes 8. Starting from 8 at step 4, the values are 12, 0 (tile moved), 4, 8
@@ -306,41 +306,41 @@ public final class UnitController {
     public final void updateUnit(Actor actor) {
         boolean moving = true;
         if (actor.centerX < actor.baseX) {
-            actor.sizeX += actor.deltaY;
-            if (actor.sizeX >= 16) {
-                actor.sizeX -= 16;
+            actor.subX += actor.speed;
+            if (actor.subX >= 16) {
+                actor.subX -= 16;
                 // notifyMoved runs before moveActor, so the event carries the centre as it was
                 // before the call.
                 notifyMoved(actor);
                 targetMap.moveActor(actor, actor.baseX, actor.baseY);
-            } else if (actor.sizeX >= 8 && actor.sizeX - actor.deltaY < 8) {
+            } else if (actor.subX >= 8 && actor.subX - actor.speed < 8) {
                 this.sendStateEvent(actor);
             }
         } else if (actor.centerX > actor.baseX) {
-            actor.sizeX -= actor.deltaY;
-            if (actor.sizeX < 0) {
-                actor.sizeX += 16;
+            actor.subX -= actor.speed;
+            if (actor.subX < 0) {
+                actor.subX += 16;
                 notifyMoved(actor);
                 targetMap.moveActor(actor, actor.baseX, actor.baseY);
-            } else if (actor.sizeX <= 8 && actor.sizeX + actor.deltaY > 8) {
+            } else if (actor.subX <= 8 && actor.subX + actor.speed > 8) {
                 this.sendStateEvent(actor);
             }
         } else if (actor.centerY < actor.baseY) {
-            actor.sizeY += actor.deltaY;
-            if (actor.sizeY >= 16) {
-                actor.sizeY -= 16;
+            actor.subY += actor.speed;
+            if (actor.subY >= 16) {
+                actor.subY -= 16;
                 notifyMoved(actor);
                 targetMap.moveActor(actor, actor.baseX, actor.baseY);
-            } else if (actor.sizeY >= 8 && actor.sizeY - actor.deltaY < 8) {
+            } else if (actor.subY >= 8 && actor.subY - actor.speed < 8) {
                 this.sendStateEvent(actor);
             }
         } else if (actor.centerY > actor.baseY) {
-            actor.sizeY -= actor.deltaY;
-            if (actor.sizeY < 0) {
-                actor.sizeY += 16;
+            actor.subY -= actor.speed;
+            if (actor.subY < 0) {
+                actor.subY += 16;
                 notifyMoved(actor);
                 targetMap.moveActor(actor, actor.baseX, actor.baseY);
-            } else if (actor.sizeY <= 8 && actor.sizeY + actor.deltaY > 8) {
+            } else if (actor.subY <= 8 && actor.subY + actor.speed > 8) {
                 this.sendStateEvent(actor);
             }
         } else {
@@ -353,48 +353,48 @@ public final class UnitController {
         }
 
         // Ease the sub-tile offset back to the tile centre
-        if (actor.sizeX < 8) {
-            actor.sizeX += actor.deltaY;
-            if (actor.sizeX > 8) {
-                actor.sizeX = 8;
+        if (actor.subX < 8) {
+            actor.subX += actor.speed;
+            if (actor.subX > 8) {
+                actor.subX = 8;
             }
 
-            if (actor.sizeX == 8) {
+            if (actor.subX == 8) {
                 this.sendStateEvent(actor);
             }
-        } else if (actor.sizeX > 8) {
-            actor.sizeX -= actor.deltaY;
-            if (actor.sizeX < 8) {
-                actor.sizeX = 8;
+        } else if (actor.subX > 8) {
+            actor.subX -= actor.speed;
+            if (actor.subX < 8) {
+                actor.subX = 8;
             }
 
-            if (actor.sizeX == 8) {
+            if (actor.subX == 8) {
                 this.sendStateEvent(actor);
             }
         }
 
-        if (actor.sizeY < 8) {
-            actor.sizeY += actor.deltaY;
-            if (actor.sizeY > 8) {
-                actor.sizeY = 8;
+        if (actor.subY < 8) {
+            actor.subY += actor.speed;
+            if (actor.subY > 8) {
+                actor.subY = 8;
             }
 
-            if (actor.sizeY == 8) {
+            if (actor.subY == 8) {
                 this.sendStateEvent(actor);
             }
-        } else if (actor.sizeY > 8) {
-            actor.sizeY -= actor.deltaY;
-            if (actor.sizeY < 8) {
-                actor.sizeY = 8;
+        } else if (actor.subY > 8) {
+            actor.subY -= actor.speed;
+            if (actor.subY < 8) {
+                actor.subY = 8;
             }
 
-            if (actor.sizeY == 8) {
+            if (actor.subY == 8) {
                 this.sendStateEvent(actor);
             }
         }
 
         // Call setMode based on companion type when unit is back to standing position
-        if (actor.sizeX == 8 && actor.sizeY == 8) {
+        if (actor.subX == 8 && actor.subY == 8) {
             if (actor.linkedId == 0) {
                 actor.setMode(0);
             } else {
@@ -414,7 +414,7 @@ public final class UnitController {
     }
 
     /**
-     * This breaks the link on both sides. Each speed is reset from deltaX, the companion
+     * This breaks the link on both sides. Each speed is reset from baseSpeed, the companion
      * cancels its step in mode 0, and the actor takes the given mode. It does nothing
      * when the actor is unlinked.
      */
@@ -422,11 +422,11 @@ public final class UnitController {
         if (actor.linkedId != 0) {
             Actor companion = ActorRegistry.getActor(actor.linkedId);
             companion.linkedId = 0;
-            companion.deltaY = companion.deltaX;
+            companion.speed = companion.baseSpeed;
             targetMap.removeFromCell(companion);
             companion.setMode(0);
             actor.linkedId = 0;
-            actor.deltaY = actor.deltaX;
+            actor.speed = actor.baseSpeed;
             actor.setMode(setMode);
         }
     }

@@ -62,7 +62,7 @@ public class EntityModelTest {
     }
 
     static boolean idle(int id) {
-        return get(actor(id), "mode") == 0 && get(actor(id), "sizeX") == 8 && get(actor(id), "sizeY") == 8;
+        return get(actor(id), "mode") == 0 && get(actor(id), "subX") == 8 && get(actor(id), "subY") == 8;
     }
 
     static Object map() {
@@ -232,7 +232,7 @@ public class EntityModelTest {
         press('1');
         assertEquals(1, get(hero, "index"));
         press('5');
-        until("speed", () -> get(hero, "deltaY") == 4);
+        until("speed", () -> get(hero, "speed") == 4);
         assertEquals(-1, slot(hero, 1));
 
         press('3');
