@@ -10,10 +10,10 @@ Layout, big-endian (DataStream):
   width*height x s16 tile object: sprite-set frame id + 1, 0 none (only at x, y <= 127)
   u8 actor count, then per actor (ids are the allocation order: the first record is actor 1):
       u8 type, u8 x, u8 y, u8 facing (also homeFacing), u8 team, s16 health,
-      u8 speed (baseSpeed = speed), s16 flags, u8 cooldown (sight width), u8 delay (calm depth), u8 burst (alert depth),
-      u8 radius (help radius), u8 range (leash, 0 none), u8 count (patrol: 0 keep facing .. 4 waypoints),
-      u8 offset (first waypoint), u8 enabled (waypoint order, 0 backward), u8 repeatCount (AI state),
-      s16 tileX, s16 tileY (timers), u8 parent (record index + 1, 0 none), u8 solid (1: claims its tile, blocks),
+      u8 speed (baseSpeed = speed), s16 flags, u8 sight_width, u8 calm_depth, u8 alert_depth,
+      u8 radius (help), u8 range (leash, 0 none), u8 patrol_kind (0 keep facing .. 4 waypoints),
+      u8 waypoint_index (first waypoint), u8 patrol_forward (0 backward), u8 state (AI state),
+      s16 countdown, s16 second_countdown, u8 target (record index + 1, 0 none), u8 solid (1: claims its tile, blocks),
       u8 n, n x (s8 x, s8 y) waypoints,
       u8 n, n x (u8 slot, u8 index into Config.actions or 255 none, s8 amount (-1 unlimited)) items,
       u8 n, n x (s32 trigger, s16 script function) handlers (EventManager.allocate, in this order)
@@ -82,12 +82,14 @@ FLAGS = {'#': WALL_FLAGS, ':': WALL_FLAGS, '~': WATER_FLAGS}
 OBJECTS = [(1, 4, 533), (17, 13, 533), (13, 0, 534)]
 
 
-def actor(type, x, y, facing=0, team=0, health=0, speed=0, flags=0, cooldown=0, delay=0, burst=0, spawn_y=0,
-          range_=0, count=0, offset=0, enabled=1, state=0, tile_x=0, tile_y=0, parent=0, solid=0,
+def actor(type, x, y, facing=0, team=0, health=0, speed=0, flags=0, sight_width=0, calm_depth=0, alert_depth=0,
+          radius=0, range_=0, patrol_kind=0, waypoint_index=0, patrol_forward=1, state=0, countdown=0,
+          second_countdown=0, target=0, solid=0,
           waypoints=(), items=(), handlers=()):
     return dict(type=type, x=x, y=y, facing=facing, team=team, health=health, speed=speed, flags=flags,
-                cooldown=cooldown, delay=delay, burst=burst, spawn_y=spawn_y, range=range_, count=count,
-                offset=offset, enabled=enabled, state=state, tile_x=tile_x, tile_y=tile_y, parent=parent,
+                sight_width=sight_width, calm_depth=calm_depth, alert_depth=alert_depth, radius=radius, range=range_,
+                patrol_kind=patrol_kind, waypoint_index=waypoint_index, patrol_forward=patrol_forward, state=state,
+                countdown=countdown, second_countdown=second_countdown, target=target,
                 solid=solid, waypoints=list(waypoints), items=list(items), handlers=list(handlers))
 
 
@@ -114,11 +116,11 @@ ACTORS = [
     # 10 a pickup: reaching its tile runs function 2
     actor(23, 16, 13, handlers=[(REACHED_ANY, F_PICKUP)]),
     # 11 a guard standing, facing down; seeing a hero runs function 4
-    actor(21, 16, 3, facing=2, team=ENEMY_TEAM, health=100, speed=1, flags=2, cooldown=3, delay=5, burst=7,
-          spawn_y=4, range_=6, solid=1, handlers=[(SEEN, F_SOUND)]),
+    actor(21, 16, 3, facing=2, team=ENEMY_TEAM, health=100, speed=1, flags=2, sight_width=3, calm_depth=5,
+          alert_depth=7, radius=4, range_=6, solid=1, handlers=[(SEEN, F_SOUND)]),
     # 12 a soldier patrolling room C by waypoints
-    actor(29, 20, 3, facing=2, team=ENEMY_TEAM, health=100, speed=1, flags=2, cooldown=3, delay=5, burst=7,
-          spawn_y=4, count=4, solid=1, waypoints=[(20, 3), (20, 12), (21, 12), (21, 3)]),
+    actor(29, 20, 3, facing=2, team=ENEMY_TEAM, health=100, speed=1, flags=2, sight_width=3, calm_depth=5,
+          alert_depth=7, radius=4, patrol_kind=4, solid=1, waypoints=[(20, 3), (20, 12), (21, 12), (21, 3)]),
 ]
 TILE_HANDLERS = [(11, 8, REACHED_ANY, F_DIALOG), (22, 8, REACHED_ANY, F_EXIT)]
 SELECTED, SLOT_A, SLOT_B, SLOT_C = 1, 1, 2, 3
@@ -142,8 +144,9 @@ def build():
     out += struct.pack('>B', len(ACTORS))
     for a in ACTORS:
         out += struct.pack('>BBBBBhBhBBBBBBBBBhhBB', a['type'], a['x'], a['y'], a['facing'], a['team'], a['health'],
-                           a['speed'], a['flags'], a['cooldown'], a['delay'], a['burst'], a['spawn_y'], a['range'],
-                           a['count'], a['offset'], a['enabled'], a['state'], a['tile_x'], a['tile_y'], a['parent'],
+                           a['speed'], a['flags'], a['sight_width'], a['calm_depth'], a['alert_depth'], a['radius'],
+                           a['range'], a['patrol_kind'], a['waypoint_index'], a['patrol_forward'], a['state'],
+                           a['countdown'], a['second_countdown'], a['target'],
                            a['solid'])
         out += struct.pack('>B', len(a['waypoints']))
         for x, y in a['waypoints']:
@@ -182,8 +185,8 @@ def read_back(data):
     print('tile objects:', [(x, y, objs[y][x] - 1) for y in range(h) for x in range(w) if objs[y][x]])
     slot = 1
     for i in range(take('B')):
-        (t, x, y, facing, team, health, speed, fl, cooldown, delay, burst, spawn_y, rng, count, offset, enabled,
-         state, tx, ty, parent, solid) = take('BBBBBhBhBBBBBBBBBhhBB')
+        (t, x, y, facing, team, health, speed, fl, sight_width, calm_depth, alert_depth, radius, rng, patrol_kind,
+         waypoint_index, patrol_forward, state, tx, ty, target, solid) = take('BBBBBhBhBBBBBBBBBhhBB')
         way = [take('bb') for _ in range(take('B'))]
         items = [take('BBb') for _ in range(take('B'))]
         hs = []
@@ -191,9 +194,9 @@ def read_back(data):
             hs.append((hex(take('i')), take('h'), 'pool %d' % slot))
             slot += 1
         print('actor %2d: type %2d at (%d,%d) facing %d team %d health %d speed %d flags %#x sight %d/%d/%d help %d '
-              'leash %d count %d state %d solid %d waypoints %s items %s handlers %s'
-              % (i + 1, t, x, y, facing, team, health, speed, fl, cooldown, delay, burst, spawn_y, rng, count, state,
-                 solid, way, items, hs))
+              'leash %d patrol %d state %d solid %d waypoints %s items %s handlers %s'
+              % (i + 1, t, x, y, facing, team, health, speed, fl, sight_width, calm_depth, alert_depth, radius, rng,
+                 patrol_kind, state, solid, way, items, hs))
     for _ in range(take('B')):
         x, y = take('BB')
         print('tile handler at (%d,%d): trigger %s function %d, pool %d' % (x, y, hex(take('i')), take('h'), slot))

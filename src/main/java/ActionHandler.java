@@ -33,9 +33,9 @@ public final class ActionHandler {
                                         && other.type != 56 && other.type != 26 && other.type != 17
                                         && other.type != 18 && other.type != 36 && other.type != 39
                                         && other.type != 41 && other.type != 16
-                                        && other.parent == null
+                                        && other.target == null
                                         && (other.flags & 0x20) == 0) {
-                                    other.repeatCount = 4;
+                                    other.aiState = 4;
                                     other.setMode(0);
                                     this.map.removeFromCell(other);
                                     // The pulled actor is turned to face along the axis with the
@@ -47,7 +47,7 @@ public final class ActionHandler {
                                     } else {
                                         other.facing = actor.centerY > other.centerY ? (byte) 2 : (byte) 0;
                                     }
-                                    other.parent = actor;
+                                    other.target = actor;
                                 }
                             }
                         }
@@ -151,9 +151,9 @@ public final class ActionHandler {
                             other.subY = 8;
                             other.mode = 11;
                             other.speed = 0;
-                            other.parent = actor;
-                            // With several actors caught, actor.parent ends up on the last one.
-                            actor.parent = other;
+                            other.target = actor;
+                            // With several actors caught, actor.target ends up on the last one.
+                            actor.target = other;
                             // The first capture, made while actor is not yet in mode 3, deals a
                             // fixed 500; later ones use actor.damage.
                             if (actor.mode != 3) {
@@ -187,7 +187,7 @@ public final class ActionHandler {
         }
         switch (command.kind) {
             case 1: {
-                actor.tileX = command.param;
+                actor.countdown = command.param;
                 actor.speed = command.delta;
                 GameScreen2.queueSound((byte) 15, (byte) 1);
                 break;
@@ -267,7 +267,7 @@ public final class ActionHandler {
                         }
                     }
                     spawned.team = 0;
-                    spawned.tileX = actor.items[actor.index].param;
+                    spawned.countdown = actor.items[actor.index].param;
                     spawned.radius = actor.items[actor.index].range;
                     spawned.speed = 4;
                     this.map.addActor(spawned);
@@ -276,7 +276,7 @@ public final class ActionHandler {
                 break;
             }
             case 3: {
-                actor.tileY = command.param;
+                actor.secondCountdown = command.param;
                 actor.frame = 6;
                 GameScreen2.queueSound((byte) 26, (byte) 1);
                 break;

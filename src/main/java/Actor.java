@@ -3,13 +3,13 @@
  * pick the image that getCurrentFrame returns.
  */
 public final class Actor {
-    public int offset;
-    public boolean enabled;
+    public int waypointIndex;
+    public boolean patrolForward;
     public int type;
     public int id;
-    public int tileX;
-    public int tileY;
-    public int lastY;
+    public int countdown;
+    public int secondCountdown;
+    public int counter;
     public int hurtTimer;
     public int centerX;
     public int centerY;
@@ -28,14 +28,14 @@ public final class Actor {
      */
     public int health;
     public int linkedId;
-    public Actor parent;
+    public Actor target;
     public Actor child;
-    public int repeatCount;
+    public int aiState;
     public PoolEntry[] handlers;
     public int team;
-    public int cooldown;
-    public int delay;
-    public int burst;
+    public int sightWidth;
+    public int calmDepth;
+    public int alertDepth;
     public int range;
     public int radius;
     /**
@@ -65,23 +65,23 @@ public final class Actor {
 	 * items.length.
 	 */
 	public int index;
-	public int[][] offsets;
-	public int count;
-	public int[][] table;
-	public int accum;
+	public int[][] path;
+	public int patrolKind;
+	public int[][] waypoints;
+	public int pathIndex;
 	public int damage;
     
     /**
-     * Only offset and enabled are set explicitly. All other fields keep the Java defaults of 0,
+     * Only waypointIndex and patrolForward are set explicitly. All other fields keep the Java defaults of 0,
      * false and null.
      */
     public Actor() {
-        this.offset = 0;
-        this.enabled = true;
+        this.waypointIndex = 0;
+        this.patrolForward = true;
     }
     
     /**
-     * Returns every field listed to its starting value. offset is 0, enabled is true and
+     * Returns every field listed to its starting value. waypointIndex is 0, patrolForward is true and
      * everything else is zero or null. This matches a freshly built actor, and it also drops the
      * image table, so loadFrames must run again before drawing.
      */
@@ -96,16 +96,16 @@ public final class Actor {
 		this.ticks = null;
 		this.slots = null;
 		this.index = 0;
-		this.offsets = null;
-		this.accum = 0;
-		this.count = 0;
-		this.table = null;
-		this.offset = 0;
-		this.enabled = true;
+		this.path = null;
+		this.pathIndex = 0;
+		this.patrolKind = 0;
+		this.waypoints = null;
+		this.waypointIndex = 0;
+		this.patrolForward = true;
 		this.hurtTimer = 0;
-		this.tileX = 0;
-		this.tileY = 0;
-		this.lastY = 0;
+		this.countdown = 0;
+		this.secondCountdown = 0;
+		this.counter = 0;
 		this.centerX = 0;
 		this.centerY = 0;
 		this.baseX = 0;
@@ -120,14 +120,14 @@ public final class Actor {
 		this.homeY = 0;
 		this.health = 0;
 		this.linkedId = 0;
-		this.parent = null;
+		this.target = null;
 		this.child = null;
-		this.repeatCount = 0;
+		this.aiState = 0;
 		this.handlers = null;
 		this.team = 0;
-		this.cooldown = 0;
-		this.delay = 0;
-		this.burst = 0;
+		this.sightWidth = 0;
+		this.calmDepth = 0;
+		this.alertDepth = 0;
 		this.range = 0;
 		this.radius = 0;
 		this.damage = 0;
@@ -979,9 +979,9 @@ public final class Actor {
      * Replaces items, ticks and slots with one-entry arrays that share the given action table
      * entry by reference.
      */
-    private void assignSlot(final int n) {
+    private void assignSlot(final int actionIndex) {
         this.items = new Action[1];
-        this.items[0] = Config.actions[n];
+        this.items[0] = Config.actions[actionIndex];
         this.ticks = new int[1];
         this.ticks[0] = 0;
         this.slots = new byte[1];

@@ -76,20 +76,20 @@ public final class GameWorld {
 				
 				if (actor.type == 0)
 				{
-					// For type 0, tileX and tileY act as countdowns, each firing once on reaching
+					// For type 0, countdown and secondCountdown act as countdowns, each firing once on reaching
 					// zero. This type then continues into the common processing below.
-					if (actor.tileX > 0)
+					if (actor.countdown > 0)
 					{
-						if ((--actor.tileX) <= 0)
+						if ((--actor.countdown) <= 0)
 						{
 							actor.speed = actor.baseSpeed;
 							GameScreen2.queueSound((byte) 16, (byte) 1);
 						}
 					}
 					
-					if (actor.tileY > 0)
+					if (actor.secondCountdown > 0)
 					{
-						if ((--actor.tileY) <= 0)
+						if ((--actor.secondCountdown) <= 0)
 						{
 							++actor.frame;
 							
@@ -295,7 +295,7 @@ public final class GameWorld {
 								actor.frame = 4;
 							
 						}
-						else if ((--actor.tileX) <= 0)
+						else if ((--actor.countdown) <= 0)
 								actor.setMode(2);	
 						
 						continue;

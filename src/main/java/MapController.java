@@ -190,7 +190,7 @@ public final class MapController {
                                             // The first match wins and ends the press.
                                             if ((occupant.handlers[effectIndex].trigger & 0x4000000) != 0 && (occupant.handlers[effectIndex].trigger & mask) != 0) {
                                                 if (actor.frame == 6) {
-                                                    actor.tileY = 0;
+                                                    actor.secondCountdown = 0;
                                                     ++actor.frame;
                                                     actor.setMode(actor.mode);
                                                 }
@@ -232,7 +232,7 @@ public final class MapController {
                             break;
                         case 11:
                             // Each press adds 100. From 0 it takes 10 presses to reach 1000, where
-                            // the value is capped and the parent switches to mode 2.
+                            // the value is capped and the target switches to mode 2.
                             actor.health += 100;
                             if (actor.health < 1000) {
                                 return;
@@ -240,7 +240,7 @@ public final class MapController {
 
                             actor.mode = 10;
                             actor.health = 1000;
-                            actor.parent.setMode(2);
+                            actor.target.setMode(2);
                             break;
                         default:
                             return;

@@ -842,7 +842,7 @@ public final class ScriptBuffer {
                             actor.flags |= 0x20;
                             actor.frame = 5;
                             actor.getCurrentFrame().setFrame(0);
-                            actor.parent = null;
+                            actor.target = null;
                         }
                         break;
                     case 45:

@@ -74,13 +74,13 @@ public final class TileMap {
      *   u8 actor count, then per actor (its id is its allocation order, 1 for the first):
      *     u8 type, u8 x, u8 y, u8 facing (also homeFacing), u8 team,
      *     s16 health, u8 speed (baseSpeed = speed), s16 flags,
-     *     u8 cooldown (sight width), u8 delay (calm depth), u8 burst (alert depth),
-     *     u8 radius (help radius), u8 range (leash, 0 none), u8 count (patrol kind 0-4),
-     *     u8 offset (first waypoint), u8 enabled (waypoint order, 0 backward), u8 repeatCount,
-     *     s16 tileX, s16 tileY (timers), u8 parent (file index + 1, 0 none),
+     *     u8 sightWidth, u8 calmDepth, u8 alertDepth,
+     *     u8 radius (help), u8 range (leash, 0 none), u8 patrolKind (0-4),
+     *     u8 waypointIndex (first waypoint), u8 patrolForward (0 backward), u8 aiState,
+     *     s16 countdown, s16 secondCountdown, u8 target (file index + 1, 0 none),
      *     u8 solid (1: claims its tile at once),
      *     (here loadFrames runs, and overrides what it sets for the type)
-     *     u8 n, n x (s8 x, s8 y) waypoints (table),
+     *     u8 n, n x (s8 x, s8 y) waypoints,
      *     u8 n, n x (u8 slot, u8 action index into Config.actions or 255 for none, s8 amount),
      *     u8 n, n x (s32 trigger, s16 script) handlers (from EventManager.allocate)
      *   u8 handler count, then per tile handler: u8 x, u8 y, s32 trigger, s16 script
@@ -124,26 +124,26 @@ public final class TileMap {
             a.health = s.readShort();
             a.baseSpeed = a.speed = s.readByte() & 255;
             a.flags = s.readShort();
-            a.cooldown = s.readByte() & 255;
-            a.delay = s.readByte() & 255;
-            a.burst = s.readByte() & 255;
+            a.sightWidth = s.readByte() & 255;
+            a.calmDepth = s.readByte() & 255;
+            a.alertDepth = s.readByte() & 255;
             a.radius = s.readByte() & 255;
             a.range = s.readByte() & 255;
-            a.count = s.readByte() & 255;
-            a.offset = s.readByte() & 255;
-            a.enabled = s.readByte() != 0;
-            a.repeatCount = s.readByte() & 255;
-            a.tileX = s.readShort();
-            a.tileY = s.readShort();
+            a.patrolKind = s.readByte() & 255;
+            a.waypointIndex = s.readByte() & 255;
+            a.patrolForward = s.readByte() != 0;
+            a.aiState = s.readByte() & 255;
+            a.countdown = s.readShort();
+            a.secondCountdown = s.readShort();
             parents[k] = s.readByte() & 255;
             boolean solid = s.readByte() != 0;
             // After the fields, so that what it sets wins: hero health 1000 and slots, mine damage and radius.
             a.loadFrames();
             if ((n = s.readByte() & 255) > 0) {
-                a.table = new int[n][2];
+                a.waypoints = new int[n][2];
                 for (i = 0; i < n; i++) {
-                    a.table[i][0] = s.readByte();
-                    a.table[i][1] = s.readByte();
+                    a.waypoints[i][0] = s.readByte();
+                    a.waypoints[i][1] = s.readByte();
                 }
             }
             n = s.readByte() & 255;
@@ -169,7 +169,7 @@ public final class TileMap {
             }
         }
         for (int k = 1; k < loaded.length; k++) {
-            loaded[k].parent = loaded[parents[k]];
+            loaded[k].target = loaded[parents[k]];
         }
 
         n = s.readByte() & 255;

@@ -78,11 +78,11 @@ public final class UnitBehavior {
             }
 
             case 38: {
-                // tileY is a pause countdown; handleMessage sets it to 100 while it pauses the
+                // secondCountdown is a pause countdown; handleMessage sets it to 100 while it pauses the
                 // animation on frame 1. When the countdown runs out the animation resumes, and
                 // frame 0 returns only after that animation finishes.
-                if (unit.tileY > 0) {
-                    if (--unit.tileY <= 0) {
+                if (unit.secondCountdown > 0) {
+                    if (--unit.secondCountdown <= 0) {
                         unit.getCurrentFrame().resume();
                     }
                     return;
@@ -97,20 +97,20 @@ public final class UnitBehavior {
             // fall through
 
             case 40: {
-                // Type 38 reaches this point only on frame 0 with tileY spent. Any actor here
-                // whose repeatCount is not 4 drops into the search below.
-                if (unit.repeatCount == 4) {
-                    Actor nearest = findNearestTarget(unit, unit.delay, false);
+                // Type 38 reaches this point only on frame 0 with secondCountdown spent. Any actor here
+                // whose aiState is not 4 drops into the search below.
+                if (unit.aiState == 4) {
+                    Actor nearest = findNearestTarget(unit, unit.calmDepth, false);
                     if (nearest != null) {
-                        unit.parent = nearest;
+                        unit.target = nearest;
                         handleTileTrigger(unit);
                         return;
                     }
-                    // parent must be set whenever repeatCount is 4. Once parent is in mode 2,
+                    // target must be set whenever aiState is 4. Once target is in mode 2,
                     // facing returns to homeFacing and the state goes back to 0.
-                    if (unit.parent.mode == 2) {
+                    if (unit.target.mode == 2) {
                         unit.facing = unit.homeFacing;
-                        unit.repeatCount = 0;
+                        unit.aiState = 0;
                     }
                     return;
                 }
@@ -118,21 +118,21 @@ public final class UnitBehavior {
             // fall through
 
             case 36: {
-                // Clearing parent first stops findNearestTarget from keeping the old target, which
+                // Clearing target first stops findNearestTarget from keeping the old target, which
                 // forces a fresh search of the area.
-                unit.parent = null;
-                unit.parent = findNearestTarget(unit, unit.delay, false);
-                if (unit.parent != null) {
+                unit.target = null;
+                unit.target = findNearestTarget(unit, unit.calmDepth, false);
+                if (unit.target != null) {
                     handleTileTrigger(unit);
                 }
                 return;
             }
 
             case 37:
-                // Unlike the cases that return, this one continues into the repeatCount state
+                // Unlike the cases that return, this one continues into the AI state
                 // machine below.
-                if (unit.parent != null && MapController.delayTicks == 0 && (unit.flags & 0x100) != 0) {
-                    unit.parent = null;
+                if (unit.target != null && MapController.delayTicks == 0 && (unit.flags & 0x100) != 0) {
+                    unit.target = null;
                 }
                 break;
 
@@ -145,7 +145,7 @@ public final class UnitBehavior {
                 // State 2 is the return leg for this type. linkedId holds the registry index of
                 // the carried actor, set in handleMessage. The leg ends when that actor, or this
                 // one when it carries nothing, sits on child's tile.
-                if (unit.repeatCount == 2) {
+                if (unit.aiState == 2) {
                     if (unit.linkedId != 0) {
                         Actor hidden = ActorRegistry.getActor(unit.linkedId);
 
@@ -199,7 +199,7 @@ public final class UnitBehavior {
 
                 // Leaving range switches to the return leg from the next tick on.
                 if (exceedsRange(unit)) {
-                    unit.repeatCount = 2;
+                    unit.aiState = 2;
                     grid.alignToTile(unit);
                     return;
                 }
@@ -309,22 +309,22 @@ public final class UnitBehavior {
                 break;
         }
 
-        // repeatCount is the state: 0 idle or patrol, 1 pursue, 2 return home, 3 wait, 4 hold
-        // until parent is in mode 2, and 5 a countdown after first contact.
-        switch (unit.repeatCount) {
+        // aiState is the state: 0 idle or patrol, 1 pursue, 2 return home, 3 wait, 4 hold
+        // until target is in mode 2, and 5 a countdown after first contact.
+        switch (unit.aiState) {
             case 0: { // idle
                 Actor foe = unit;
                 UnitBehavior ai = this;
 
-                foe.parent = ai.findNearestTarget(foe, foe.delay, false);
-                if (foe.parent != null) {
+                foe.target = ai.findNearestTarget(foe, foe.calmDepth, false);
+                if (foe.target != null) {
                     ai.alertNearby(foe);
                 } else {
-                    if (foe.count == 4) {
+                    if (foe.patrolKind == 4) {
                         // Waypoint bytes are read unsigned with & 0xFF, so a stored -56 means tile
                         // 200.
-                        if (foe.centerX != (foe.table[foe.offset][0] & 0xFF)
-                                || foe.centerY != (foe.table[foe.offset][1] & 0xFF)) {
+                        if (foe.centerX != (foe.waypoints[foe.waypointIndex][0] & 0xFF)
+                                || foe.centerY != (foe.waypoints[foe.waypointIndex][1] & 0xFF)) {
                             // not yet on the current waypoint
                             GameWorld.steerActor(foe, foe.facing);
                         } else {
@@ -333,25 +333,25 @@ public final class UnitBehavior {
                             // aligned on it.
                             if (foe.mode == 0) {
                                 // advance to the next waypoint, wrapping around
-                                if (foe.enabled) {
-                                    foe.offset++;
-                                    if (foe.offset == foe.table.length) {
-                                        foe.offset = 0;
+                                if (foe.patrolForward) {
+                                    foe.waypointIndex++;
+                                    if (foe.waypointIndex == foe.waypoints.length) {
+                                        foe.waypointIndex = 0;
                                     }
                                 } else {
-                                    foe.offset--;
-                                    if (foe.offset < 0) {
-                                        foe.offset = foe.table.length - 1;
+                                    foe.waypointIndex--;
+                                    if (foe.waypointIndex < 0) {
+                                        foe.waypointIndex = foe.waypoints.length - 1;
                                     }
                                 }
                                 GameWorld.steerActor(foe, foe.getDirection(
-                                        foe.table[foe.offset][0] & 0xFF,
-                                        foe.table[foe.offset][1] & 0xFF));
+                                        foe.waypoints[foe.waypointIndex][0] & 0xFF,
+                                        foe.waypoints[foe.waypointIndex][1] & 0xFF));
                             }
                         }
                     } else if (ai.exceedsRange(foe)) {
                         ai.enterIdleState(foe);
-                    } else if (foe.count != 0) {
+                    } else if (foe.patrolKind != 0) {
                         GameWorld.steerActor(foe, foe.facing);
                     }
                 }
@@ -361,10 +361,10 @@ public final class UnitBehavior {
             case 1: { // pursue target
                 Actor hero = unit;
                 UnitBehavior ai = this;
-                if (!ai.exceedsRange(hero) && hero.parent != null) {
+                if (!ai.exceedsRange(hero) && hero.target != null) {
                     // A target that is in mode 2 or playing frame 6 is dropped.
-                    if ((hero.parent.mode == 2 || hero.parent.frame == 6)) {
-                        hero.parent = null;
+                    if ((hero.target.mode == 2 || hero.target.frame == 6)) {
+                        hero.target = null;
                         if (hero.type == 37) {
                             EventQueue.enqueue(1073741824, hero.id, 0, 0);
                             GameWorld.steerActor(hero, hero.facing);
@@ -379,7 +379,7 @@ public final class UnitBehavior {
                     if (hero.type == 21) {
                         // The result is discarded. The call is made for its side effects, which
                         // for this type may move the actor into state 5 and enqueue events.
-                        ai.findNearestTarget(hero, hero.burst, false);
+                        ai.findNearestTarget(hero, hero.alertDepth, false);
                     }
 
                     if (ai.handleTileTrigger(hero)) {
@@ -393,17 +393,17 @@ public final class UnitBehavior {
                     }
 
                     // Direct steps are tried before paying for a full path search.
-                    if (ai.tryMoveTowards(hero, hero.parent.centerX, hero.parent.centerY)) {
+                    if (ai.tryMoveTowards(hero, hero.target.centerX, hero.target.centerY)) {
                         return;
                     }
 
                     // A null path puts the actor into waiting, or for type 37 just keeps it moving
-                    // ahead. accum restarts at the first path entry.
-                    hero.offsets = ai.pathFinder.findPath(hero.centerX, hero.centerY, hero.parent.centerX,
-                            hero.parent.centerY, hero.getLayer());
-                    hero.accum = 0;
+                    // ahead. pathIndex restarts at the first path entry.
+                    hero.path = ai.pathFinder.findPath(hero.centerX, hero.centerY, hero.target.centerX,
+                            hero.target.centerY, hero.getLayer());
+                    hero.pathIndex = 0;
 
-                    if (hero.offsets == null) {
+                    if (hero.path == null) {
                         if (hero.type == 37) {
                             GameWorld.steerActor(hero, hero.facing);
                         } else {
@@ -411,7 +411,7 @@ public final class UnitBehavior {
                         }
                     }
                 } else {
-                    hero.parent = null;
+                    hero.target = null;
                     if (hero.type == 37) {
                         EventQueue.enqueue(1073741824, hero.id, 0, 0);
                         GameWorld.steerActor(hero, hero.facing);
@@ -426,9 +426,9 @@ public final class UnitBehavior {
                 Actor hero = unit;
                 UnitBehavior ai = this;
                 if (!ai.exceedsRange(hero)) {
-                    hero.parent = ai.findNearestTarget(hero, hero.delay, false);
+                    hero.target = ai.findNearestTarget(hero, hero.calmDepth, false);
                 }
-                if (hero.parent != null) {
+                if (hero.target != null) {
                     ai.alertNearby(hero);
                     return;
                 }
@@ -445,17 +445,17 @@ public final class UnitBehavior {
                     // home reached
                     hero.facing = hero.homeFacing;
                     resetState(hero);
-                    hero.offset = 0;
+                    hero.waypointIndex = 0;
                 } else {
                     // stuck: make the current tile the new home
                     hero.homeX = hero.centerX;
                     hero.homeY = hero.centerY;
                     resetState(hero);
-                    hero.offset = 0;
+                    hero.waypointIndex = 0;
                     // Count 4 drops to 3, so the actor stops walking the waypoint list and turns
                     // around when blocked (see handleMessage).
-                    if (hero.count == 4) {
-                        hero.count = 3;
+                    if (hero.patrolKind == 4) {
+                        hero.patrolKind = 3;
                     }
                 }
             }
@@ -464,15 +464,15 @@ public final class UnitBehavior {
             case 3: { // wait, wandering in random open directions
                 Actor hero = unit;
                 UnitBehavior ai = this;
-                // lastY counts down from the value of 20 to 40 set in enterWaitState. A new
+                // counter counts down from the value of 20 to 40 set in enterWaitState. A new
                 // direction is picked on multiples of 10: for a start of 31, that happens at 30,
                 // 20 and 10.
-                if (--hero.lastY <= 0) {
+                if (--hero.counter <= 0) {
                     ai.enterIdleState(hero);
                     return;
                 }
 
-                if (hero.lastY % 10 == 0) {
+                if (hero.counter % 10 == 0) {
                     int openNorth = 0;
                     int openSouth = 0;
                     int openWest = 0;
@@ -512,8 +512,8 @@ public final class UnitBehavior {
                     }
                     hero.facing = dir;
                 }
-                hero.parent = ai.findNearestTarget(hero, hero.burst, false);
-                if (hero.parent != null) {
+                hero.target = ai.findNearestTarget(hero, hero.alertDepth, false);
+                if (hero.target != null) {
                     ai.alertNearby(hero);
                 }
             }
@@ -524,10 +524,10 @@ public final class UnitBehavior {
                 UnitBehavior ai = this;
                 Actor nearest;
 
-                if ((nearest = ai.findNearestTarget(hero, hero.delay, false)) != null) {
-                    hero.parent = nearest;
+                if ((nearest = ai.findNearestTarget(hero, hero.calmDepth, false)) != null) {
+                    hero.target = nearest;
                     ai.alertNearby(hero);
-                } else if (hero.parent.mode == 2) {
+                } else if (hero.target.mode == 2) {
                     if (hero.type == 37) {
                         ai.setTarget(hero, null);
                     } else {
@@ -542,16 +542,16 @@ public final class UnitBehavior {
                 UnitBehavior ai = this;
                 Actor nearest;
 
-                // tileX counts down from the 200 set by enterRetreatState. At zero the actor
+                // countdown counts down from the 200 set by enterRetreatState. At zero the actor
                 // returns to idle on frame 0.
-                if (--hero.tileX <= 0) {
+                if (--hero.countdown <= 0) {
                     hero.frame = 0;
                     resetState(hero);
                     return;
                 }
 
-                if ((nearest = ai.findNearestTarget(hero, hero.burst, false)) != null) {
-                    hero.parent = nearest;
+                if ((nearest = ai.findNearestTarget(hero, hero.alertDepth, false)) != null) {
+                    hero.target = nearest;
                 }
                 ai.alertNearby(hero);
             }
@@ -586,7 +586,7 @@ public final class UnitBehavior {
                     case 56:
                         break;
                     case 22:
-                        source.repeatCount = 2;
+                        source.aiState = 2;
                         break;
                     case 24:
                     case 31:
@@ -596,7 +596,7 @@ public final class UnitBehavior {
                     }
                     break;
                     default: {
-                        switch (source.repeatCount) {
+                        switch (source.aiState) {
                             case 0: {
                                 Actor self = source;
                                 // param1 and param2 give the tile that blocked the actor.
@@ -624,29 +624,29 @@ public final class UnitBehavior {
                                 if (nextX != destTileX || nextY != destTileY) {
                                     break;
                                 }
-                                // count selects the reaction: 4 reverses along the waypoints, 3
+                                // patrolKind selects the reaction: 4 reverses along the waypoints, 3
                                 // turns around, 2 turns right, 1 turns left and 0 keeps the
                                 // current facing.
-                                switch (self.count) {
+                                switch (self.patrolKind) {
                                     case 4: {
                                         // walk the waypoint list the other way round
-                                        if (self.enabled) {
-                                            self.offset--;
-                                            if (self.offset < 0) {
-                                                self.offset = self.table.length - 1;
+                                        if (self.patrolForward) {
+                                            self.waypointIndex--;
+                                            if (self.waypointIndex < 0) {
+                                                self.waypointIndex = self.waypoints.length - 1;
                                             }
                                         } else {
-                                            self.offset++;
-                                            if (self.offset == self.table.length) {
-                                                self.offset = 0;
+                                            self.waypointIndex++;
+                                            if (self.waypointIndex == self.waypoints.length) {
+                                                self.waypointIndex = 0;
                                             }
                                         }
 
-                                        self.facing = self.getDirection(self.table[self.offset][0] & 0xFF,
-                                                self.table[self.offset][1] & 0xFF);
-                                        // Flipping enabled makes the idle patrol keep stepping
+                                        self.facing = self.getDirection(self.waypoints[self.waypointIndex][0] & 0xFF,
+                                                self.waypoints[self.waypointIndex][1] & 0xFF);
+                                        // Flipping patrolForward makes the idle patrol keep stepping
                                         // through the list in the new order.
-                                        self.enabled = !self.enabled;
+                                        self.patrolForward = !self.patrolForward;
                                         break;
                                     }
                                     case 3:
@@ -672,7 +672,7 @@ public final class UnitBehavior {
 
                             case 1:
                                 // Re-plans the path to the same target from the current tile.
-                                ai.setTarget(source, source.parent);
+                                ai.setTarget(source, source.target);
                                 break;
 
                             case 2:
@@ -728,7 +728,7 @@ public final class UnitBehavior {
                     }
                     ai.grid.alignToTile(s_parent);
 
-                    s_parent.repeatCount = 2;
+                    s_parent.aiState = 2;
                     return;
                 }
 
@@ -738,7 +738,7 @@ public final class UnitBehavior {
                     otherAdd.frame = 1;
                     otherAdd.getCurrentFrame().setFrame(0);
                     otherAdd.getCurrentFrame().pause();
-                    otherAdd.tileY = 100;
+                    otherAdd.secondCountdown = 100;
                     return;
                 }
 
@@ -839,12 +839,12 @@ public final class UnitBehavior {
 
                 switch (source.type) {
                     case 39: {
-                        // parent must be set on a type 39 actor.
-                        Actor bindTarget = source.parent;
+                        // target must be set on a type 39 actor.
+                        Actor bindTarget = source.target;
                         bindTarget.setMode(0);
                         // baseSpeed holds the value that speed is restored to.
                         bindTarget.speed = bindTarget.baseSpeed;
-                        bindTarget.parent = null;
+                        bindTarget.target = null;
                     }
                     break;
 
@@ -937,9 +937,9 @@ public final class UnitBehavior {
                             && bd.type != 36
                             && bd.type != 38
                             && bd.type != 40
-                            && bd.repeatCount != 1 && (bd.flags & 0x20) == 0) {
-                        if (bd.type != 21 || bd.repeatCount != 5) {
-                            setTarget(bd, hero.parent);
+                            && bd.aiState != 1 && (bd.flags & 0x20) == 0) {
+                        if (bd.type != 21 || bd.aiState != 5) {
+                            setTarget(bd, hero.target);
                         }
                     }
                     bd = ActorRegistry.getActor(grid.nextActor(bd.id));
@@ -986,12 +986,12 @@ public final class UnitBehavior {
         int[] pos = ActorRegistry.areaFor(unit, act.areaSize, act.areaRange);
         // areaFor returns x, y, width and height, and the target must lie in the half-open
         // rectangle. With x 4 and width 3, columns 4 to 6 qualify.
-        if (unit.parent.centerX < pos[0] || unit.parent.centerX >= (pos[0] + pos[2])
-                || unit.parent.centerY < pos[1] || unit.parent.centerY >= (pos[1] + pos[3])) {
+        if (unit.target.centerX < pos[0] || unit.target.centerX >= (pos[0] + pos[2])
+                || unit.target.centerY < pos[1] || unit.target.centerY >= (pos[1] + pos[3])) {
             return false;
         }
 
-        if (!hasClearLine(unit, unit.parent)) {
+        if (!hasClearLine(unit, unit.target)) {
             return false;
         }
 
@@ -1001,8 +1001,8 @@ public final class UnitBehavior {
             }
             break;
             case 7: {
-                int targetX = unit.parent.centerX;
-                int targetY = unit.parent.centerY;
+                int targetX = unit.target.centerX;
+                int targetY = unit.target.centerY;
                 // The target tile is packed as (x << 16) | y.
                 EventQueue.enqueue(1073741824, unit.id, 0, (targetX << 16) | targetY);
             }
@@ -1015,25 +1015,25 @@ public final class UnitBehavior {
 
     /**
      * The actor is aligned first so the wandering starts on a tile centre. Waiting lasts between
-     * 20 and 40 ticks, counted in lastY.
+     * 20 and 40 ticks, counted in counter.
      */
     private void enterWaitState(Actor actor) {
         grid.alignToTile(actor);
-        actor.repeatCount = 3;
-        actor.parent = null;
-        actor.lastY = GameScreen2.randomRange(20, 40);
+        actor.aiState = 3;
+        actor.target = null;
+        actor.counter = GameScreen2.randomRange(20, 40);
     }
 
     /**
-     * Puts the actor into state 5 for 200 ticks on frame 3, keeping target as parent.
+     * Puts the actor into state 5 for 200 ticks on frame 3, with the given target.
      */
     private void enterRetreatState(Actor actor, Actor target) {
         grid.alignToTile(actor);
-        actor.repeatCount = 5;
+        actor.aiState = 5;
         actor.frame = 3;
         actor.mode = 0;
-        actor.parent = target;
-        actor.tileX = 200;
+        actor.target = target;
+        actor.countdown = 200;
     }
 
     /**
@@ -1041,11 +1041,11 @@ public final class UnitBehavior {
      */
     private void enterIdleState(Actor hero) {
         grid.alignToTile(hero);
-        hero.repeatCount = 2;
-        hero.parent = null;
-        hero.offsets = pathFinder.findPath(hero.centerX, hero.centerY, hero.homeX, hero.homeY,
+        hero.aiState = 2;
+        hero.target = null;
+        hero.path = pathFinder.findPath(hero.centerX, hero.centerY, hero.homeX, hero.homeY,
                 hero.getLayer());
-        hero.accum = 0;
+        hero.pathIndex = 0;
     }
 
     /**
@@ -1058,42 +1058,42 @@ public final class UnitBehavior {
         }
         if (target == null) {
             if (hero.type == 37) {
-                hero.parent = null;
-                hero.repeatCount = 1;
+                hero.target = null;
+                hero.aiState = 1;
             }
             return;
         }
 
-        hero.offsets = pathFinder.findPath(hero.centerX, hero.centerY, target.centerX, target.centerY,
+        hero.path = pathFinder.findPath(hero.centerX, hero.centerY, target.centerX, target.centerY,
                 hero.getLayer());
-        hero.repeatCount = 1;
-        hero.parent = target;
-        hero.accum = 0;
+        hero.aiState = 1;
+        hero.target = target;
+        hero.pathIndex = 0;
     }
 
     /**
      * Returns the actor to state 0 with no target and no path.
      */
     private static void resetState(Actor hero) {
-        hero.repeatCount = 0;
-        hero.parent = null;
-        hero.offsets = null;
-        hero.accum = 0;
+        hero.aiState = 0;
+        hero.target = null;
+        hero.path = null;
+        hero.pathIndex = 0;
     }
 
     /**
-     * offsets holds [x, y] tiles, and accum indexes the next one. Reaching a tile advances the
+     * path holds [x, y] tiles, and pathIndex indexes the next one. Reaching a tile advances the
      * index without moving on that tick.
      */
     private static boolean followPath(Actor hero) {
-        if (hero.offsets == null || hero.accum >= hero.offsets.length) {
+        if (hero.path == null || hero.pathIndex >= hero.path.length) {
             return false;
         }
-        if (hero.centerX == hero.offsets[hero.accum][0] && hero.centerY == hero.offsets[hero.accum][1]) {
-            hero.accum++;
+        if (hero.centerX == hero.path[hero.pathIndex][0] && hero.centerY == hero.path[hero.pathIndex][1]) {
+            hero.pathIndex++;
         } else {
-            GameWorld.steerActor(hero, hero.getDirection(hero.offsets[hero.accum][0],
-                    hero.offsets[hero.accum][1]));
+            GameWorld.steerActor(hero, hero.getDirection(hero.path[hero.pathIndex][0],
+                    hero.path[hero.pathIndex][1]));
         }
         return true;
     }
@@ -1186,7 +1186,7 @@ public final class UnitBehavior {
     private Actor findNearestTarget(Actor self, int range, boolean scanAll) {
         if (self.type == 17 || self.type == 18) {
             // scan a line across the actor, plus the tile it is moving into once past the tile centre
-            final int sight = (self.cooldown - 1) >> 1;
+            final int sight = (self.sightWidth - 1) >> 1;
             boolean secondary = false;
 
             if (self.facing != 3 && self.facing != 1) {
@@ -1240,23 +1240,23 @@ public final class UnitBehavior {
         int minX, minY, maxX, maxY;
 
         // areaFor gives x, y, width and height.
-        int[] area = ActorRegistry.areaFor(self, self.cooldown, range);
+        int[] area = ActorRegistry.areaFor(self, self.sightWidth, range);
         minX = area[0];
         minY = area[1];
         maxX = area[0] + area[2];
         maxY = area[1] + area[3];
 
         // a. keep the current target while it is still valid and visible
-        if ((oldTarget = self.parent) != null
+        if ((oldTarget = self.target) != null
                 && oldTarget.type != 19
                 && oldTarget.mode != 2 && oldTarget.frame != 6
                 && oldTarget.centerX >= minX && oldTarget.centerX < maxX
                 && oldTarget.centerY >= minY && oldTarget.centerY < maxY
                 && hasClearLine(self, oldTarget)) {
             // Type 21 enters state 5 on first contact. Once in state 5 it is not reset again, so
-            // its tileX countdown keeps running.
+            // its countdown keeps running.
             if (self.type == 21
-                    && self.repeatCount != 5) {
+                    && self.aiState != 5) {
                 enterRetreatState(self, oldTarget);
                 EventQueue.enqueue(67108865, self.id, 0, 0);
 
@@ -1298,7 +1298,7 @@ public final class UnitBehavior {
         }
 
         if (nearestActor != null) {
-            if (self.type == 21 && self.repeatCount != 5) {
+            if (self.type == 21 && self.aiState != 5) {
                 enterRetreatState(self, nearestActor);
 
                 EventQueue.enqueue(67108865, self.id, 0, 0);
@@ -1657,8 +1657,8 @@ public final class UnitBehavior {
     }
 
     /**
-     * Frame 0 waits for another actor on the tile, frame 1 plays, frame 2 holds (type 7 counts
-     * tileX down) and frame 3 plays and then reloads tileX from tileY.
+     * Frame 0 waits for another actor on the tile, frame 1 plays, frame 2 holds (type 7 counts its
+     * countdown down) and frame 3 plays and then reloads countdown from secondCountdown.
      */
     public final void updateTimer(Actor timer) {
         Actor targetActor;
@@ -1687,7 +1687,7 @@ public final class UnitBehavior {
                 break;
             case 2:
                 if (timer.type == 7) {
-                    if (--timer.tileX <= 0) {
+                    if (--timer.countdown <= 0) {
                         timer.frame = 3;
 
                         timer.getCurrentFrame().setFrame(0);
@@ -1697,7 +1697,7 @@ public final class UnitBehavior {
             case 3:
                 if (timer.getCurrentFrame().isFinished()) {
                     timer.frame = 0;
-                    timer.tileX = timer.tileY;
+                    timer.countdown = timer.secondCountdown;
                 }
                 break;
         }
@@ -1725,12 +1725,12 @@ public final class UnitBehavior {
         }
 
         if (sp != null) {
-            spawned.parent = sp;
+            spawned.target = sp;
             // An explicit target gives the new actor the side Config.effectTeam; otherwise it
             // takes the owner's target and side.
             spawned.team = Config.effectTeam;
         } else {
-            spawned.parent = owner.parent;
+            spawned.target = owner.target;
             spawned.team = owner.team;
         }
 
@@ -1740,16 +1740,16 @@ public final class UnitBehavior {
 
         // Position and frames are set first, so the path starts from the spawn tile and uses the
         // actor's layer.
-        setTarget(spawned, spawned.parent);
+        setTarget(spawned, spawned.target);
 
         switch (cooldownSkipChance) {
             case 29:
                 spawned.flags = 274;
                 spawned.baseSpeed = Config.wallSpeed;
                 spawned.health = 1000;
-                spawned.cooldown = 3;
-                spawned.delay = 5;
-                spawned.burst = 7;
+                spawned.sightWidth = 3;
+                spawned.calmDepth = 5;
+                spawned.alertDepth = 7;
                 break;
             case 37:
                 spawned.flags = 258;

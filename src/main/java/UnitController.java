@@ -31,9 +31,9 @@ public final class UnitController {
 
             if (canMoveToTarget(actor)) {
                 if (actor.type == 0) {
-                    // For type 0, lastY counts blocked attempts (see below), so a successful move
+                    // For type 0, counter counts blocked attempts (see below), so a successful move
                     // restarts the count.
-                    actor.lastY = 0;
+                    actor.counter = 0;
                 }
 
                 // A non-zero linkedId is the registry id of a linked actor, which is moved along
@@ -86,10 +86,10 @@ public final class UnitController {
                     }
                     // After repeated blocked moves, step aside along the blocked area
                     else if (actor.type == 0 && actor.mode != 4) {
-                        actor.lastY++;
+                        actor.counter++;
                         // This acts only after 15 blocked attempts, and only when the target tile
                         // has both flag bits 1 and 4 set.
-                        if (actor.lastY >= 15 && (targetMap.cellFlags(this.targetX, this.targetY) & 5) == 5) {
+                        if (actor.counter >= 15 && (targetMap.cellFlags(this.targetX, this.targetY) & 5) == 5) {
                             int searchX = this.targetX;
                             int searchY = this.targetY;
                             int offsetDist = 1;
@@ -185,7 +185,7 @@ public final class UnitController {
         }
 
         // Type 22 variant 2 ignores collision and the tile lists.
-        if (actor.type == 22 && actor.repeatCount == 2) {
+        if (actor.type == 22 && actor.aiState == 2) {
             actor.baseX = this.targetX;
             actor.baseY = this.targetY;
             actor.setMode(1);

@@ -176,13 +176,13 @@ public class EntityModelTest {
         for (long end = System.currentTimeMillis() + 20000; at(12) / 100 > 17 && System.currentTimeMillis() < end; ) {
             Emulator.call(ai, "setTarget", soldier, hero);
             resume();
-            walk.addAll(track(12, 20000, () -> get(soldier, "repeatCount") != 1 || at(12) / 100 < 18));
+            walk.addAll(track(12, 20000, () -> get(soldier, "aiState") != 1 || at(12) / 100 < 18));
             pause();
         }
         int column = at(12) / 100;
-        put(soldier, "parent", null);
-        put(soldier, "repeatCount", 0);
-        put(soldier, "offset", 0);                        // back on its patrol's first waypoint
+        put(soldier, "target", null);
+        put(soldier, "aiState", 0);
+        put(soldier, "waypointIndex", 0);                        // back on its patrol's first waypoint
         place(12, 20, 3, 2);
         place(1, 5, 8, 1);
         resume();
@@ -309,7 +309,7 @@ public class EntityModelTest {
         select(1);
         pause();
         Object soldier = place(12, 20, 10, 2);
-        put(soldier, "offset", 1);                        // heading for waypoint (20,12), then (21,12)
+        put(soldier, "waypointIndex", 1);                        // heading for waypoint (20,12), then (21,12)
         resume();
         List<Integer> patrol = track(12, 3300, () -> false);
         assertEquals(Arrays.asList(2010, 2011, 2012, 2112), patrol.subList(0, 4));
@@ -319,7 +319,7 @@ public class EntityModelTest {
         Object hero = place(2, 15, 7, 3);                 // in sight, beyond the pool
         put(hero, "health", 150);
         resume();
-        until("seen", () -> Emulator.field(soldier, "parent") == hero);
+        until("seen", () -> Emulator.field(soldier, "target") == hero);
         // Both ways round the pool are shortest: either runs beside it to row 7, then it shoots.
         List<Integer> chase = track(12, 15000, () -> get(hero, "mode") == 2);
         assertEquals(1404, (int) chase.get(0));

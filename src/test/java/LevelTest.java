@@ -50,9 +50,9 @@ public class LevelTest {
         assertArrayEquals(new int[] {2, 2, 100, 6}, new int[] {Emulator.getInt("ActorRegistry.actors[11].facing"),
                 Emulator.getInt("ActorRegistry.actors[11].team"), Emulator.getInt("ActorRegistry.actors[11].health"),
                 Emulator.getInt("ActorRegistry.actors[11].range")});
-        assertEquals(4, Emulator.getInt("ActorRegistry.actors[12].count"));
+        assertEquals(4, Emulator.getInt("ActorRegistry.actors[12].patrolKind"));
         assertArrayEquals(new int[][] {{20, 3}, {20, 12}, {21, 12}, {21, 3}},
-                (int[][]) Emulator.get("ActorRegistry.actors[12].table"));
+                (int[][]) Emulator.get("ActorRegistry.actors[12].waypoints"));
 
         // terrain flags: wall, water, floor, the two closed doors
         assertArrayEquals(new int[] {63, 33, 0, 1, 13}, new int[] {flags(6, 4), flags(14, 5), flags(5, 8),
