@@ -1,13 +1,14 @@
 public final class ListNode {
 	/**
-	 * Package-level data node, chained through next.
+	 * A path-search node: its tile, the steps from the start, the estimate and the node it was
+	 * reached from.
 	 */
-	int z;
+	int steps;
 
-	int x;
+	int row;
 
-	int y;
-	ListNode next;
+	int column;
+	ListNode parent;
 
-	int n;
+	int estimate;
 }

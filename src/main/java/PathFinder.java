@@ -24,92 +24,90 @@ public final class PathFinder {
         int pathLen = 0;
         ListNode node = null;
         ListNode child = null;
-        ListNode childPtr = null;
+        ListNode openEntry = null;
         this.targetX = targetX;
         this.targetY = targetY;
         openList.clear();
-        // Field y carries the column (checked against width and targetX) and x the row; every
-        // comparison below keeps that pairing.
-        nodes[0].y = startX;
-        nodes[0].x = startY;
-        nodes[0].z = 0;
-        // n is steps taken plus Manhattan distance: from (2, 3) to (5, 1) the start gets 0 + 3 + 2
-        // = 5.
-        nodes[0].n = Math.abs(startX - this.targetX) + Math.abs(startY - this.targetY);
-        nodes[0].next = null;
+        nodes[0].column = startX;
+        nodes[0].row = startY;
+        nodes[0].steps = 0;
+        // The estimate is steps taken plus Manhattan distance: from (2, 3) to (5, 1) the start gets
+        // 0 + 3 + 2 = 5.
+        nodes[0].estimate = Math.abs(startX - this.targetX) + Math.abs(startY - this.targetY);
+        nodes[0].parent = null;
         openList.add(nodes[0]);
         while (openList.hasItems()) {
-            int bestIdx = openList.findOldest();
+            int bestIdx = openList.findBest();
             node = openList.getAt(bestIdx);
             if (node == null) {
                 break;
             }
             openList.remove(bestIdx);
-            // z counts steps, so the path has z pairs, excludes the start, and is filled from the
-            // end by walking parents; a start equal to the target yields an empty array, not null.
-            if (node.y == targetX && node.x == targetY) {
-                pathLen = node.z;
+            // The path has one pair per step, excludes the start, and is filled from the end by
+            // walking parents; a start equal to the target yields an empty array, not null.
+            if (node.column == targetX && node.row == targetY) {
+                pathLen = node.steps;
                 path = new int[pathLen][2];
                 for (int i = pathLen - 1; i >= 0; i--) {
-                    path[i][0] = node.y;
-                    path[i][1] = node.x;
-                    node = node.next;
+                    path[i][0] = node.column;
+                    path[i][1] = node.row;
+                    node = node.parent;
                 }
                 break;
             }
             int numChildren = 0;
-            if (node.y > 0) {
-                nodes[numChildren].y = node.y - 1;
-                nodes[numChildren].x = node.x;
-                nodes[numChildren].z = node.z + 1;
-                nodes[numChildren].n = nodes[numChildren].z + Math.abs(nodes[numChildren].y - this.targetX) + Math
-                        .abs(nodes[numChildren].x - this.targetY);
-                nodes[numChildren].next = node;
+            if (node.column > 0) {
+                nodes[numChildren].column = node.column - 1;
+                nodes[numChildren].row = node.row;
+                nodes[numChildren].steps = node.steps + 1;
+                nodes[numChildren].estimate = nodes[numChildren].steps + Math.abs(nodes[numChildren].column - this.targetX) + Math
+                        .abs(nodes[numChildren].row - this.targetY);
+                nodes[numChildren].parent = node;
                 numChildren++;
             }
-            if (node.x > 0) {
-                nodes[numChildren].y = node.y;
-                nodes[numChildren].x = node.x - 1;
-                nodes[numChildren].z = node.z + 1;
-                nodes[numChildren].n = nodes[numChildren].z + Math.abs(nodes[numChildren].y - this.targetX) + Math
-                        .abs(nodes[numChildren].x - this.targetY);
-                nodes[numChildren].next = node;
+            if (node.row > 0) {
+                nodes[numChildren].column = node.column;
+                nodes[numChildren].row = node.row - 1;
+                nodes[numChildren].steps = node.steps + 1;
+                nodes[numChildren].estimate = nodes[numChildren].steps + Math.abs(nodes[numChildren].column - this.targetX) + Math
+                        .abs(nodes[numChildren].row - this.targetY);
+                nodes[numChildren].parent = node;
                 numChildren++;
             }
             // Neighbours stay inside 0..width-1 and 0..height-1.
-            if (node.y < this.map.width - 1) {
-                nodes[numChildren].y = node.y + 1;
-                nodes[numChildren].x = node.x;
-                nodes[numChildren].z = node.z + 1;
-                nodes[numChildren].n = nodes[numChildren].z + Math.abs(nodes[numChildren].y - this.targetX) + Math
-                        .abs(nodes[numChildren].x - this.targetY);
-                nodes[numChildren].next = node;
+            if (node.column < this.map.width - 1) {
+                nodes[numChildren].column = node.column + 1;
+                nodes[numChildren].row = node.row;
+                nodes[numChildren].steps = node.steps + 1;
+                nodes[numChildren].estimate = nodes[numChildren].steps + Math.abs(nodes[numChildren].column - this.targetX) + Math
+                        .abs(nodes[numChildren].row - this.targetY);
+                nodes[numChildren].parent = node;
                 numChildren++;
             }
-            if (node.x < this.map.height - 1) {
-                nodes[numChildren].y = node.y;
-                nodes[numChildren].x = node.x + 1;
-                nodes[numChildren].z = node.z + 1;
-                nodes[numChildren].n = nodes[numChildren].z + Math.abs(nodes[numChildren].y - this.targetX) + Math
-                        .abs(nodes[numChildren].x - this.targetY);
-                nodes[numChildren].next = node;
+            if (node.row < this.map.height - 1) {
+                nodes[numChildren].column = node.column;
+                nodes[numChildren].row = node.row + 1;
+                nodes[numChildren].steps = node.steps + 1;
+                nodes[numChildren].estimate = nodes[numChildren].steps + Math.abs(nodes[numChildren].column - this.targetX) + Math
+                        .abs(nodes[numChildren].row - this.targetY);
+                nodes[numChildren].parent = node;
                 numChildren++;
             }
-            for (int i2 = numChildren - 1; i2 >= 0; i2--) {
-                child = nodes[i2];
+            for (int i = numChildren - 1; i >= 0; i--) {
+                child = nodes[i];
                 // The target tile is accepted even when its flags match blockMask; any other tile
                 // must have none of those bits.
                 if (openList.find(child, false) == null
-                        && ((child.y == targetX && child.x == targetY)
-                                || (map.cellFlags(child.y, child.x) & blockMask) == 0)) {
-                    childPtr = openList.find(child, true);
-                    if (childPtr != null) {
+                        && ((child.column == targetX && child.row == targetY)
+                                || (map.cellFlags(child.column, child.row) & blockMask) == 0)) {
+                    openEntry = openList.find(child, true);
+                    if (openEntry != null) {
                         // Only a strictly lower estimate replaces the stored cost and parent; a
                         // tie keeps the earlier route.
-                        if (child.n < childPtr.n) {
-                            childPtr.n = child.n;
-                            childPtr.z = child.z;
-                            childPtr.next = child.next;
+                        if (child.estimate < openEntry.estimate) {
+                            openEntry.estimate = child.estimate;
+                            openEntry.steps = child.steps;
+                            openEntry.parent = child.parent;
                         }
                     } else {
                         openList.add(child);

@@ -20,11 +20,11 @@ public final class SlotPool {
             return false; // pool full
         }
         // Fields are copied into the pool's own node; item itself is not kept.
-        items[slotCount].n = item.n;
-        items[slotCount].next = item.next;
-        items[slotCount].z = item.z;
-        items[slotCount].x = item.x;
-        items[slotCount].y = item.y;
+        items[slotCount].estimate = item.estimate;
+        items[slotCount].parent = item.parent;
+        items[slotCount].steps = item.steps;
+        items[slotCount].row = item.row;
+        items[slotCount].column = item.column;
         states[slotCount] = 1; // live
         liveCount++;
         slotCount++;
@@ -39,10 +39,10 @@ public final class SlotPool {
     public final ListNode find(ListNode item, boolean searchLive) {
         int wantedState = searchLive ? 1 : 2;
         for (int i = 0; i < slotCount; i++) {
-            // Matches on x and y only, and the first match in slot order wins.
+            // Matches on row and column only, and the first match in slot order wins.
             if (states[i] == wantedState
-                    && items[i].x == item.x
-                    && items[i].y == item.y) {
+                    && items[i].row == item.row
+                    && items[i].column == item.column) {
                 return items[i];
             }
         }
@@ -58,19 +58,19 @@ public final class SlotPool {
         return null;
     }
 
-    public final int findOldest() {
+    public final int findBest() {
         if (!hasItems()) {
             return -1;
         }
-        int oldestIndex = -1;
+        int bestIndex = -1;
         for (int i = 0; i < slotCount; i++) {
             if (states[i] == 1
-                    && (oldestIndex == -1
-                    || items[i].n < items[oldestIndex].n)) {
-                oldestIndex = i;
+                    && (bestIndex == -1
+                    || items[i].estimate < items[bestIndex].estimate)) {
+                bestIndex = i;
             }
         }
-        return oldestIndex;
+        return bestIndex;
     }
 
     public final boolean hasItems() {
