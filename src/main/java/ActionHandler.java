@@ -37,7 +37,7 @@ public final class ActionHandler {
                                         && (other.flags & 0x20) == 0) {
                                     other.aiState = 4;
                                     other.setMode(0);
-                                    this.map.removeFromCell(other);
+                                    this.map.cancelStep(other);
                                     // The pulled actor is turned to face along the axis with the
                                     // larger distance from the scanned cell. It uses the same
                                     // codes as the placement below: 0 is y-1, 1 is x+1, 2 is y+1,
@@ -73,7 +73,7 @@ public final class ActionHandler {
                     if (attackAt(actor, actor.damage, actor.centerX, actor.centerY, false)
                             || attackAt(actor, actor.damage, actor.baseX, actor.baseY, false)) {
                         actor.setMode(2);
-                        this.map.removeFromCell(actor);
+                        this.map.cancelStep(actor);
                     }
                     return;
                 }
@@ -132,7 +132,7 @@ public final class ActionHandler {
                             || (attackAt(actor, actor.damage, actor.baseX, actor.baseY, false)
                                     && (this.map.cellFlags(actor.baseX, actor.baseY) & 8) != 0)) {
                         actor.setMode(2);
-                        this.map.removeFromCell(actor);
+                        this.map.cancelStep(actor);
                     }
                     return;
                 }
@@ -142,7 +142,7 @@ public final class ActionHandler {
                             other = ActorRegistry.getActor(this.map.nextActor(other.id))) {
                         if (other.isHero() && other.mode != 2) {
                             flag = true;
-                            this.map.removeFromCell(other);
+                            this.map.cancelStep(other);
                             if (other.linkedId != 0) {
                                 UnitController.detachTarget(other, 0);
                             }
@@ -193,7 +193,7 @@ public final class ActionHandler {
                 break;
             }
             case 2: {
-                this.map.removeFromCell(actor);
+                this.map.cancelStep(actor);
                 Actor spawned;
                 if ((spawned = ActorRegistry.allocate()) != null) {
                     spawned.type = 19;
@@ -294,14 +294,14 @@ public final class ActionHandler {
             case 10: {
                 actor.setMode(3);
                 actor.getCurrentFrame().setFrame(0);
-                this.map.removeFromCell(actor);
+                this.map.cancelStep(actor);
                 break;
             }
             // message.arg3 must hold the target cell, and x must fit in 15 bits because >> keeps
             // the sign. For example, 0x00050003 gives x 5 and y 3.
             case 7: {
                 actor.getCurrentFrame().setFrame(0);
-                this.map.removeFromCell(actor);
+                this.map.cancelStep(actor);
                 // target cell is packed as x in the high 16 bits, y in the low 16 bits
                 spawnEntity(actor, command, message.arg3 >> 16, message.arg3 & 0xffff);
                 break;
@@ -311,7 +311,7 @@ public final class ActionHandler {
             case 11: {
                 actor.setMode(3);
                 actor.getCurrentFrame().setFrame(0);
-                this.map.removeFromCell(actor);
+                this.map.cancelStep(actor);
                 if (actor != null) {
                     attackAt(actor, command.damage, actor.centerX, actor.centerY, false);
                     switch (actor.facing) {
@@ -428,7 +428,7 @@ public final class ActionHandler {
         if (target.health <= 0) {
             target.health = 0;
             target.setMode(2);
-            map.removeFromCell(target);
+            map.cancelStep(target);
         } else {
             // The hurt timer restarts only once it has run out, so hits while it is still running
             // do not extend it.

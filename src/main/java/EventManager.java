@@ -1,12 +1,12 @@
 public final class EventManager {
-    public static NativeVm renderer;
-    private static TileMap world;
+    public static NativeVm vm;
+    private static TileMap map;
     private static PoolEntry[] pool;
     private static int poolIndex;
 
     public static void init(TileMap map) {
-        world = map;
-        (renderer = new NativeVm()).init();
+        EventManager.map = map;
+        (vm = new NativeVm()).init();
         pool = new PoolEntry[64];
         // Slot 0 stays null, so a tile whose handler slot is 0 has no handler.
         pool[0] = null;
@@ -38,37 +38,37 @@ public final class EventManager {
         int flags = message.type & 4194303;
         switch(type) {
             case 67108864: {
-                // Flag bits 1-3 make param the new NativeVm.lastY.
+                // Flag bits 1-3 make arg2 the new NativeVm.sourceId.
                 if ((message.type & 4194303 & 14) != 0) {
-                    NativeVm.lastY = message.arg2;
+                    NativeVm.sourceId = message.arg2;
                 }
 
                 dispatchTo(type, flags, ActorRegistry.getActor(message.arg1));
                 return;
             }
             case 268435456: {
-                NativeVm.lastY = message.arg1;
-                // param packs x into the upper 16 bits and y into the lower 16.
+                NativeVm.sourceId = message.arg1;
+                // arg2 packs x into the upper 16 bits and y into the lower 16.
                 int x = message.arg2 >>> 16;
                 int y = message.arg2 & 65535;
                 int sourceId = message.arg1;
                 // the tile's handler slot is stored in bits 8-15 of the tile value
-                int tileId;
-                if (x >= 0 && x < world.width && y >= 0 && y < world.height) {
-                    tileId = world.tileIds[y][x] >>> 8 & 255;
+                int handlerSlot;
+                if (x >= 0 && x < map.width && y >= 0 && y < map.height) {
+                    handlerSlot = map.tileIds[y][x] >>> 8 & 255;
                 } else {
                     // Coordinates outside the map fall back to slot 0, meaning no tile handler.
-                    tileId = 0;
+                    handlerSlot = 0;
                 }
 
                 boolean handled;
                 PoolEntry entry;
-                if ((entry = pool[tileId]) != null && invoke(type, flags, entry, 0)) {
+                if ((entry = pool[handlerSlot]) != null && invoke(type, flags, entry, 0)) {
                     handled = true;
                 } else {
                     handled = false;
                     // offer the event to the other actors on that tile
-                    for(Actor candidate = ActorRegistry.getActor(world.firstActorAt(x, y)); candidate != null && (sourceId == candidate.id || !(handled = dispatchTo(type, flags, candidate))); candidate = ActorRegistry.getActor(world.nextActor(candidate.id))) {
+                    for(Actor candidate = ActorRegistry.getActor(map.firstActorAt(x, y)); candidate != null && (sourceId == candidate.id || !(handled = dispatchTo(type, flags, candidate))); candidate = ActorRegistry.getActor(map.nextActor(candidate.id))) {
                     }
                 }
 
@@ -78,24 +78,24 @@ public final class EventManager {
                     Actor actor = ActorRegistry.getActor(message.arg1);
                     if (actor.linkedId != 0) {
                         Actor linked = ActorRegistry.getActor(actor.linkedId);
-                        world.removeFromCell(linked);
+                        map.cancelStep(linked);
                         if (actor.type != 6 && actor.type != 55 && actor.type != 56) {
                             if (linked.type == 6 || linked.type == 55 || linked.type == 56) {
                                 linked.setMode(0);
-                                world.removeFromCell(actor);
+                                map.cancelStep(actor);
                                 if (actor.mode != 2) {
                                     actor.setMode(5);
                                 }
                             }
                         } else {
-                            world.removeFromCell(actor);
+                            map.cancelStep(actor);
                             actor.setMode(0);
                             if (linked.mode != 2) {
                                 linked.setMode(5);
                             }
                         }
                     } else {
-                        world.removeFromCell(actor);
+                        map.cancelStep(actor);
                         if (actor.mode != 2) {
                             actor.setMode(0);
                         }
@@ -105,7 +105,7 @@ public final class EventManager {
                 return;
             }
             case 536870912: {
-                // Only the exact flag value 2 is dispatched, to the actor given in param.
+                // Only the exact flag value 2 is dispatched, to the actor given in arg2.
                 if ((message.type & 4194303) == 2) {
                     dispatchTo(type, flags, ActorRegistry.getActor(message.arg2));
                 }
@@ -164,8 +164,8 @@ public final class EventManager {
             if (flags == 0 && (entry.trigger & 4194303) == 0 || (flags & entry.trigger & 4194303) != 0) {
                 try {
                     // Tile handlers pass 0 as the actor id.
-                    NativeVm.lastX = actorId;
-                    renderer.run(entry.script);
+                    NativeVm.ownerId = actorId;
+                    vm.run(entry.script);
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -6,11 +6,11 @@
  * next call to dispatchAll(); events beyond the 40th are dropped.
  *
  * Routing is determined by the bits above the low 22 bits of the message type:
- *   0x80000000  --> session animator
+ *   0x80000000  --> session controller
  *   0x01000000  --> map controller
  *   0x02000000  --> engine event handler
  *   0x08000000  --> map view
- *   0x20000000  --> movement subsystem
+ *   0x20000000  --> behavior subsystem
  *   0x40000000  --> combat subsystem
  */
 public final class EventQueue {
@@ -61,7 +61,7 @@ public final class EventQueue {
             // two route bits, or an unlisted one, reaches no subsystem.
             switch (message.type & ~0x3fffff) {
                 case -2147483648:
-                    GameScreen2.world.session.animator.onEvent(message);
+                    GameScreen2.world.session.controller.onEvent(message);
                     break;
                 case 16777216:
                     GameScreen2.world.handleMessage(message);
@@ -73,7 +73,7 @@ public final class EventQueue {
                     GameScreen2.world.mapView.handleEvent(message);
                     break;
                 case 536870912:
-                    GameScreen2.world.session.movement.handleMessage(message);
+                    GameScreen2.world.session.behavior.handleMessage(message);
                     break;
                 case 1073741824:
                     GameScreen2.world.session.combat.handleCommand(message);

@@ -151,7 +151,7 @@ public final class GameScreen2 extends Screen {
             break;
         case 3:
             if (isKeyPressed(KEY_ACT)) {
-                world.update();
+                world.release();
                 world = null;
                 setScene(0);
             }
@@ -300,7 +300,7 @@ public final class GameScreen2 extends Screen {
     private static void startLevel(int n) {
         sceneId = -2;
         if (world != null) {
-            world.update();
+            world.release();
         }
         FrameSet sprites = GameAssets.spriteSet;
         sprites.clear();
@@ -350,8 +350,8 @@ public final class GameScreen2 extends Screen {
 
     public static void runScript(int function) {
         try {
-            NativeVm.lastX = 0;
-            EventManager.renderer.run(function);
+            NativeVm.ownerId = 0;
+            EventManager.vm.run(function);
         } catch (Exception e) {
             e.printStackTrace();
         }

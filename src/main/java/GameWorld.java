@@ -2,9 +2,9 @@ public final class GameWorld {
 
 	// data members
 	public TileMap map;
-	public UnitController animator;
+	public UnitController controller;
 	public ActionHandler combat;
-	public UnitBehavior movement;
+	public UnitBehavior behavior;
 	
 	/** Current game tick. */
 	public static int tickCount = 0;
@@ -17,11 +17,11 @@ public final class GameWorld {
 	{
 		map = new TileMap(192, 256);
 		
-		animator = new UnitController(map);
+		controller = new UnitController(map);
 		
 		combat = new ActionHandler(map);
 		
-		movement = new UnitBehavior(map);
+		behavior = new UnitBehavior(map);
 		
 		// tickCount is static, so creating a world restarts it for every world.
 		tickCount = 0;
@@ -35,8 +35,8 @@ public final class GameWorld {
 	{
 		++tickCount;
 		
-		UnitController anim = animator;
-		UnitBehavior move = movement;
+		UnitController anim = controller;
+		UnitBehavior move = behavior;
 		TileMap theMap = map;
 		
 		// Update each actor in the map.
@@ -251,7 +251,7 @@ public final class GameWorld {
 						&& (Math.abs(actor.baseX - actor.child.centerX) >= 15
 							|| Math.abs(actor.baseY - actor.child.centerY) >= 15))
 					{
-						map.removeFromCell(actor);
+						map.cancelStep(actor);
 						continue;
 					}
 				break;
@@ -526,11 +526,11 @@ public final class GameWorld {
 	
 	
 	/**
-	 * Raises the counter in slot 2 of the actor's child (at most 3),
+	 * Gives a charge back to slot 2 of the actor's child (at most 3),
 	 * takes the actor off the map and selects the child.
-	 * @param actor Actor whose child is alerted.
+	 * @param actor Actor taken back to its child.
 	 */
-	public final void raiseAlert(Actor actor)
+	public final void recall(Actor actor)
 	{
 		Actor child = actor.child;
 		
@@ -540,7 +540,7 @@ public final class GameWorld {
 		// The counter is capped at 3.
 		if (++(child.slots[2]) > 3) child.slots[2] = 3;
 		
-		map.removeFromCell(actor);
+		map.cancelStep(actor);
 		map.removeFromMap(actor);
 		ActorRegistry.selected = child;
 	}

@@ -71,9 +71,9 @@ public final class MapController {
         ScriptBuffer.INSTANCE.setTileMap(mapView);
     }
 
-    public final void update() {
+    public final void release() {
         if (session.map != null) {
-            session.map.update();
+            session.map.release();
         }
         mapView.release();
     }
@@ -137,7 +137,7 @@ public final class MapController {
 
                     // Type 19 hands control to its child instead of acting itself.
                     if (actor.type == 19) {
-                        world.map.removeFromCell(actor);
+                        world.map.cancelStep(actor);
                         actor.setMode(3);
                         GameScreen2.queueSound((byte) 10, (byte) 1);
                         ActorRegistry.selected = actor.child;
@@ -628,7 +628,7 @@ public final class MapController {
         if (soundNumber - 1 < Config.soundIds.length) {
             try {
                 if (Config.soundIds[soundNumber - 1] != -1) {
-                    EventManager.renderer.playSound(Config.soundIds[soundNumber - 1]);
+                    EventManager.vm.playSound(Config.soundIds[soundNumber - 1]);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -756,7 +756,7 @@ public final class MapController {
                     }
 
                     if (ActorRegistry.selected.type == 19) {
-                        session.raiseAlert(ActorRegistry.selected);
+                        session.recall(ActorRegistry.selected);
                     }
 
                     // arg1 is the new actor's index.
@@ -810,7 +810,7 @@ public final class MapController {
      */
     private boolean selectUnderCursor() {
         if (ActorRegistry.selected.type == 19) {
-            session.raiseAlert(ActorRegistry.selected);
+            session.recall(ActorRegistry.selected);
         }
 
         if (ActorRegistry.selected == null || ActorRegistry.selected.mode == 2) {

@@ -179,8 +179,8 @@ public final class MapRenderer {
          // + binds tighter than >>, so this is the tile under the screen centre. Camera 40 with
          // playWidth 176 gives (40 + 88) >> 4 = 8. The map reference moves only when that tile
          // changes.
-         newTileX = renderer.map.tileXAt(renderer.cameraX + (GameScreen2.playWidth >> 1) >> 4);
-         newTileY = renderer.map.tileYAt(renderer.cameraY + (GameScreen2.playHeight >> 1) >> 4);
+         newTileX = renderer.map.areaXAt(renderer.cameraX + (GameScreen2.playWidth >> 1) >> 4);
+         newTileY = renderer.map.areaYAt(renderer.cameraY + (GameScreen2.playHeight >> 1) >> 4);
          // The new tile gains a reference before the old one loses its own.
          if(newTileX != renderer.tileX || newTileY != renderer.tileY) {
             renderer.map.addRef(newTileX, newTileY);
@@ -288,8 +288,8 @@ public final class MapRenderer {
             }
          }
 
-         newTileX = this.map.tileXAt(this.cameraX + (GameScreen2.playWidth >> 1) >> 4);
-         newTileY = this.map.tileYAt(this.cameraY + (GameScreen2.playHeight >> 1) >> 4);
+         newTileX = this.map.areaXAt(this.cameraX + (GameScreen2.playWidth >> 1) >> 4);
+         newTileY = this.map.areaYAt(this.cameraY + (GameScreen2.playHeight >> 1) >> 4);
          if(newTileX != this.tileX || newTileY != this.tileY) {
             this.map.addRef(newTileX, newTileY);
             this.map.removeRef(this.tileX, this.tileY);
@@ -374,8 +374,8 @@ public final class MapRenderer {
       this.targetCameraX = 0;
       this.cameraY = 0;
       this.targetCameraY = 0;
-      newTileX = this.map.tileXAt(this.cameraX + (GameScreen2.playWidth >> 1) >> 4);
-      newTileY = this.map.tileYAt(this.cameraY + (GameScreen2.playHeight >> 1) >> 4);
+      newTileX = this.map.areaXAt(this.cameraX + (GameScreen2.playWidth >> 1) >> 4);
+      newTileY = this.map.areaYAt(this.cameraY + (GameScreen2.playHeight >> 1) >> 4);
       this.tileX = newTileX;
       this.tileY = newTileY;
       this.map.addRef(newTileX, newTileY);

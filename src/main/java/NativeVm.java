@@ -6,8 +6,8 @@ import java.io.IOException;
  */
 public final class NativeVm extends ScriptVm {
 
-	public static int lastX;
-	public static int lastY;
+	public static int ownerId;
+	public static int sourceId;
 
 	// Once per map load, before the map is read: the level's script file is "/" + level + ".app".
 	public final void init() {
@@ -154,9 +154,9 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitVibrate(getArg(0));
 				return;
 			case 13:
-				// The two middle values come from lastY and lastX, not from the stack, so they
+				// The two middle values come from sourceId and ownerId, not from the stack, so they
 				// must be set before the script calls this.
-				ScriptBuffer.INSTANCE.emitTripleDelay(getArg(0), lastY, lastX, getArg(1));
+				ScriptBuffer.INSTANCE.emitTripleDelay(getArg(0), sourceId, ownerId, getArg(1));
 				return;
 			case 10:
 				ScriptBuffer.INSTANCE.emitSingleFlaggedE(getArg(0), getArg(1) != 0, getArg(2));

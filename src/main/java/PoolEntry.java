@@ -9,6 +9,6 @@ public final class PoolEntry {
      * which the event must share one (or both must be 0).
      */
     public int trigger;
-    /** Script function run by EventManager.renderer when the trigger fires. */
+    /** Script function run by EventManager.vm when the trigger fires. */
     public int script;
 }

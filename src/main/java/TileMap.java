@@ -6,8 +6,8 @@
  * starts at firstActorAt and goes on through nextActor, and id 0 ends it. An actor that takes part
  * in collision also holds a claim on one tile, the tile it stands on or the one its step heads
  * to; the claim adds the actor's layer bits to that tile's cellFlags, so other actors are blocked
- * there. A step claims its destination (placeActor), arriving moves the claim and the listing
- * together (moveActor), and cancelling a step (removeFromCell) sets the base back to the centre
+ * there. A step claims its destination (claimTile), arriving moves the claim and the listing
+ * together (moveActor), and cancelling a step (cancelStep) sets the base back to the centre
  * and moves the claim there, so the actor stays listed and claimed where it is.
  *
  * The map is cut into areas of the size given to the constructor. The renderer keeps a reference
@@ -165,7 +165,7 @@ public final class TileMap {
             }
             addActor(a);
             if (solid) {
-                placeActor(a.centerX, a.centerY, a);
+                claimTile(a.centerX, a.centerY, a);
             }
         }
         for (int k = 1; k < loaded.length; k++) {
@@ -194,9 +194,9 @@ public final class TileMap {
     }
 
     /**
-     * Releases the grids once the level is left (MapController.update).
+     * Releases the grids once the level is left (MapController.release).
      */
-    public final void update() {
+    public final void release() {
         tileIds = null;
         cellData = null;
         cells = null;
@@ -239,7 +239,7 @@ public final class TileMap {
      * Cancels a pending step: the base goes back to the centre and a claim moves back there. The
      * actor stays listed.
      */
-    public final void removeFromCell(Actor actor) {
+    public final void cancelStep(Actor actor) {
         actor.baseX = actor.centerX;
         actor.baseY = actor.centerY;
         claim(actor, actor.centerX, actor.centerY, false);
@@ -248,7 +248,7 @@ public final class TileMap {
     /**
      * Claims the step's destination; the caller has set baseX/baseY to it.
      */
-    public final void placeActor(int x, int y, Actor actor) {
+    public final void claimTile(int x, int y, Actor actor) {
         claim(actor, x, y, true);
     }
 
@@ -267,7 +267,7 @@ public final class TileMap {
      * Cancels the step and centres the actor on its tile.
      */
     public final void alignToTile(Actor actor) {
-        removeFromCell(actor);
+        cancelStep(actor);
         actor.subX = 8;
         actor.subY = 8;
     }
@@ -365,12 +365,12 @@ public final class TileMap {
     // ---- activity areas
 
     /** The area column holding tile column x. */
-    public final int tileXAt(int x) {
+    public final int areaXAt(int x) {
         return x / areaWidth;
     }
 
     /** The area row holding tile row y. */
-    public final int tileYAt(int y) {
+    public final int areaYAt(int y) {
         return y / areaHeight;
     }
 

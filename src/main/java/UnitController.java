@@ -49,7 +49,7 @@ public final class UnitController {
                     else if (actor.type == 4 || actor.type == 5) {
                         // The companion's pending step is cancelled before its base is rewritten.
                         if (companion.baseX != actor.baseX || companion.baseY != actor.baseY) {
-                            targetMap.removeFromCell(companion);
+                            targetMap.cancelStep(companion);
                             companion.baseX = actor.baseX;
                             companion.baseY = actor.baseY;
                         }
@@ -64,7 +64,7 @@ public final class UnitController {
                     else if ((actor.type == 1 && (companion.type == 6 || companion.type == 55 || companion.type == 56) 
                             || (actor.type == 6 || actor.type == 55 || actor.type == 56) && companion.type == 1)
                             && (companion.baseX != actor.centerX || companion.baseY != actor.centerY)) {
-                        targetMap.removeFromCell(companion);
+                        targetMap.cancelStep(companion);
                         companion.baseX = actor.centerX;
                         companion.baseY = actor.centerY;
                         if (companion.type == 6 || companion.type == 55 || companion.type == 56) {
@@ -145,7 +145,7 @@ public final class UnitController {
             // The actor is placed directly at the message coordinates, centred in the tile, and
             // any link is dropped.
             if ((actor = ActorRegistry.getActor(msg.arg1)) != null && actor.mode != 2) {
-                targetMap.removeFromCell(actor);
+                targetMap.cancelStep(actor);
                 targetMap.moveActor(actor, msg.arg2, msg.arg3);
                 actor.subX = 8;
                 actor.subY = 8;
@@ -195,13 +195,13 @@ public final class UnitController {
         // Types 31, 24 and 37 skip the tile lists and are tested against surfaceFlags further
         // down.
         if (actor.type != 31 && actor.type != 24 && actor.type != 37) {
-            targetMap.removeFromCell(actor);
+            targetMap.cancelStep(actor);
             byte flags = targetMap.cellFlags(this.targetX, this.targetY);
             // Any bit shared by the collision mask and the tile flags blocks the step.
             if ((actor.getLayer() & flags) == 0) {
                 actor.baseX = this.targetX;
                 actor.baseY = this.targetY;
-                targetMap.placeActor(this.targetX, this.targetY, actor);
+                targetMap.claimTile(this.targetX, this.targetY, actor);
                 if (actor.linkedId != 0) {
                     Actor companion = ActorRegistry.getActor(actor.linkedId);
                     // Type 1 linked to 6, 55 or 56 gets mode 7. A type 4 or 5 companion is
@@ -273,7 +273,7 @@ public final class UnitController {
 
                         actor.baseX = this.targetX;
                         actor.baseY = this.targetY;
-                        targetMap.placeActor(this.targetX, this.targetY, actor);
+                        targetMap.claimTile(this.targetX, this.targetY, actor);
                         actor.setMode(1);
                         return true;
                     }
@@ -423,7 +423,7 @@ public final class UnitController {
             Actor companion = ActorRegistry.getActor(actor.linkedId);
             companion.linkedId = 0;
             companion.speed = companion.baseSpeed;
-            targetMap.removeFromCell(companion);
+            targetMap.cancelStep(companion);
             companion.setMode(0);
             actor.linkedId = 0;
             actor.speed = actor.baseSpeed;
@@ -566,7 +566,7 @@ public final class UnitController {
                 // Each actor holds the other's id, so this links both ways.
                 companion.linkedId = actor.id;
                 actor.linkedId = actorIdx;
-                targetMap.removeFromCell(actor);
+                targetMap.cancelStep(actor);
                 return;
             }
         }

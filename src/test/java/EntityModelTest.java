@@ -170,7 +170,7 @@ public class EntityModelTest {
         pause();
         Object hero = place(1, 15, 8, 1);
         Object soldier = place(12, 20, 8, 3);             // room C: the closed door (18,7-9) leaves no path
-        Object ai = Emulator.get("GameScreen2.world.session.movement");
+        Object ai = Emulator.get("GameScreen2.world.session.behavior");
         List<Integer> walk = new ArrayList<>();
         // Called as a pursuing ally calls it (alertNearby), again each time it stops pursuing.
         for (long end = System.currentTimeMillis() + 20000; at(12) / 100 > 17 && System.currentTimeMillis() < end; ) {
