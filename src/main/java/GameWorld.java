@@ -148,7 +148,7 @@ public final class GameWorld {
 					switch (actor.frame)
 					{
 						case 0:
-							if (move.isOnWalkable(actor))
+							if (move.isPressed(actor))
 							{
 								actor.frame = 1;
 								actor.getCurrentFrame().setFrame(0);
@@ -161,7 +161,7 @@ public final class GameWorld {
 						break;
 
 						case 2:
-							if (!move.isOnWalkable(actor))
+							if (!move.isPressed(actor))
 							{
 								actor.frame = 3;
 								actor.getCurrentFrame().setFrame(0);

@@ -103,7 +103,7 @@ public final class UnitBehavior {
                     Actor nearest = findNearestTarget(unit, unit.calmDepth, false);
                     if (nearest != null) {
                         unit.target = nearest;
-                        handleTileTrigger(unit);
+                        tryAttack(unit);
                         return;
                     }
                     // target must be set whenever aiState is 4. Once target is in mode 2,
@@ -123,7 +123,7 @@ public final class UnitBehavior {
                 unit.target = null;
                 unit.target = findNearestTarget(unit, unit.calmDepth, false);
                 if (unit.target != null) {
-                    handleTileTrigger(unit);
+                    tryAttack(unit);
                 }
                 return;
             }
@@ -147,12 +147,12 @@ public final class UnitBehavior {
                 // one when it carries nothing, sits on child's tile.
                 if (unit.aiState == 2) {
                     if (unit.linkedId != 0) {
-                        Actor hidden = ActorRegistry.getActor(unit.linkedId);
+                        Actor carried = ActorRegistry.getActor(unit.linkedId);
 
-                        if (hidden.centerX != unit.child.centerX || hidden.centerY != unit.child.centerY) {
+                        if (carried.centerX != unit.child.centerX || carried.centerY != unit.child.centerY) {
                             // not there yet, keep shooting below
                         } else {
-                            grid.alignToTile(hidden);
+                            grid.alignToTile(carried);
                             // Tile coordinates are packed as (x << 16) | y, so y must fit in 16
                             // bits.
                             EventQueue.enqueue(268435458, unit.child.id, (unit.child.centerX << 16) | unit.child.centerY, 0);
@@ -247,16 +247,16 @@ public final class UnitBehavior {
                     // Each balance compares opposing streams of type 6 actors in frame 2 aimed at
                     // this tile. A positive value means more come from the west (or north), and
                     // the actor then faces east (or south), the same way they travel.
-                    int cross0 = inFromLeft - inFromRight;
-                    int cross1 = inFromTop - inFromBottom;
+                    int eastWestBalance = inFromLeft - inFromRight;
+                    int northSouthBalance = inFromTop - inFromBottom;
 
-                    if (cross0 == 0 && cross1 == 0) {
+                    if (eastWestBalance == 0 && northSouthBalance == 0) {
                         return;
                     }
-                    if (Math.abs(cross0) > Math.abs(cross1)) {
-                        turn = cross0 > 0 ? (byte) 1 : (byte) 3;
+                    if (Math.abs(eastWestBalance) > Math.abs(northSouthBalance)) {
+                        turn = eastWestBalance > 0 ? (byte) 1 : (byte) 3;
                     } else {
-                        turn = cross1 > 0 ? (byte) 2 : (byte) 0;
+                        turn = northSouthBalance > 0 ? (byte) 2 : (byte) 0;
                     }
                     self.facing = turn;
                     GameWorld.steerActor(self, turn);
@@ -313,182 +313,182 @@ public final class UnitBehavior {
         // until target is in mode 2, and 5 a countdown after first contact.
         switch (unit.aiState) {
             case 0: { // idle
-                Actor foe = unit;
+                Actor self = unit;
                 UnitBehavior ai = this;
 
-                foe.target = ai.findNearestTarget(foe, foe.calmDepth, false);
-                if (foe.target != null) {
-                    ai.alertNearby(foe);
+                self.target = ai.findNearestTarget(self, self.calmDepth, false);
+                if (self.target != null) {
+                    ai.alertNearby(self);
                 } else {
-                    if (foe.patrolKind == 4) {
+                    if (self.patrolKind == 4) {
                         // Waypoint bytes are read unsigned with & 0xFF, so a stored -56 means tile
                         // 200.
-                        if (foe.centerX != (foe.waypoints[foe.waypointIndex][0] & 0xFF)
-                                || foe.centerY != (foe.waypoints[foe.waypointIndex][1] & 0xFF)) {
+                        if (self.centerX != (self.waypoints[self.waypointIndex][0] & 0xFF)
+                                || self.centerY != (self.waypoints[self.waypointIndex][1] & 0xFF)) {
                             // not yet on the current waypoint
-                            GameWorld.steerActor(foe, foe.facing);
+                            GameWorld.steerActor(self, self.facing);
                         } else {
-                            ai.grid.alignToTile(foe);
+                            ai.grid.alignToTile(self);
                             // The waypoint advances only in mode 0; in other modes the actor stays
                             // aligned on it.
-                            if (foe.mode == 0) {
+                            if (self.mode == 0) {
                                 // advance to the next waypoint, wrapping around
-                                if (foe.patrolForward) {
-                                    foe.waypointIndex++;
-                                    if (foe.waypointIndex == foe.waypoints.length) {
-                                        foe.waypointIndex = 0;
+                                if (self.patrolForward) {
+                                    self.waypointIndex++;
+                                    if (self.waypointIndex == self.waypoints.length) {
+                                        self.waypointIndex = 0;
                                     }
                                 } else {
-                                    foe.waypointIndex--;
-                                    if (foe.waypointIndex < 0) {
-                                        foe.waypointIndex = foe.waypoints.length - 1;
+                                    self.waypointIndex--;
+                                    if (self.waypointIndex < 0) {
+                                        self.waypointIndex = self.waypoints.length - 1;
                                     }
                                 }
-                                GameWorld.steerActor(foe, foe.getDirection(
-                                        foe.waypoints[foe.waypointIndex][0] & 0xFF,
-                                        foe.waypoints[foe.waypointIndex][1] & 0xFF));
+                                GameWorld.steerActor(self, self.getDirection(
+                                        self.waypoints[self.waypointIndex][0] & 0xFF,
+                                        self.waypoints[self.waypointIndex][1] & 0xFF));
                             }
                         }
-                    } else if (ai.exceedsRange(foe)) {
-                        ai.enterIdleState(foe);
-                    } else if (foe.patrolKind != 0) {
-                        GameWorld.steerActor(foe, foe.facing);
+                    } else if (ai.exceedsRange(self)) {
+                        ai.enterReturnState(self);
+                    } else if (self.patrolKind != 0) {
+                        GameWorld.steerActor(self, self.facing);
                     }
                 }
             }
             break;
 
             case 1: { // pursue target
-                Actor hero = unit;
+                Actor self = unit;
                 UnitBehavior ai = this;
-                if (!ai.exceedsRange(hero) && hero.target != null) {
+                if (!ai.exceedsRange(self) && self.target != null) {
                     // A target that is in mode 2 or playing frame 6 is dropped.
-                    if ((hero.target.mode == 2 || hero.target.frame == 6)) {
-                        hero.target = null;
-                        if (hero.type == 37) {
-                            EventQueue.enqueue(1073741824, hero.id, 0, 0);
-                            GameWorld.steerActor(hero, hero.facing);
+                    if ((self.target.mode == 2 || self.target.frame == 6)) {
+                        self.target = null;
+                        if (self.type == 37) {
+                            EventQueue.enqueue(1073741824, self.id, 0, 0);
+                            GameWorld.steerActor(self, self.facing);
                         } else {
-                            ai.enterIdleState(hero);
+                            ai.enterReturnState(self);
                         }
                         return;
                     }
 
-                    ai.alertNearby(hero);
+                    ai.alertNearby(self);
 
-                    if (hero.type == 21) {
+                    if (self.type == 21) {
                         // The result is discarded. The call is made for its side effects, which
                         // for this type may move the actor into state 5 and enqueue events.
-                        ai.findNearestTarget(hero, hero.alertDepth, false);
+                        ai.findNearestTarget(self, self.alertDepth, false);
                     }
 
-                    if (ai.handleTileTrigger(hero)) {
+                    if (ai.tryAttack(self)) {
                         return;
                     }
 
                     // When followPath returns true the tick is used up, even on a tick where it
                     // only advances its index.
-                    if (followPath(hero)) {
+                    if (followPath(self)) {
                         return;
                     }
 
                     // Direct steps are tried before paying for a full path search.
-                    if (ai.tryMoveTowards(hero, hero.target.centerX, hero.target.centerY)) {
+                    if (ai.tryMoveTowards(self, self.target.centerX, self.target.centerY)) {
                         return;
                     }
 
                     // A null path puts the actor into waiting, or for type 37 just keeps it moving
                     // ahead. pathIndex restarts at the first path entry.
-                    hero.path = ai.pathFinder.findPath(hero.centerX, hero.centerY, hero.target.centerX,
-                            hero.target.centerY, hero.getLayer());
-                    hero.pathIndex = 0;
+                    self.path = ai.pathFinder.findPath(self.centerX, self.centerY, self.target.centerX,
+                            self.target.centerY, self.getLayer());
+                    self.pathIndex = 0;
 
-                    if (hero.path == null) {
-                        if (hero.type == 37) {
-                            GameWorld.steerActor(hero, hero.facing);
+                    if (self.path == null) {
+                        if (self.type == 37) {
+                            GameWorld.steerActor(self, self.facing);
                         } else {
-                            ai.enterWaitState(hero);
+                            ai.enterWaitState(self);
                         }
                     }
                 } else {
-                    hero.target = null;
-                    if (hero.type == 37) {
-                        EventQueue.enqueue(1073741824, hero.id, 0, 0);
-                        GameWorld.steerActor(hero, hero.facing);
+                    self.target = null;
+                    if (self.type == 37) {
+                        EventQueue.enqueue(1073741824, self.id, 0, 0);
+                        GameWorld.steerActor(self, self.facing);
                     } else {
-                        ai.enterIdleState(hero);
+                        ai.enterReturnState(self);
                     }
                 }
             }
             break;
 
             case 2: { // travel back to the home tile
-                Actor hero = unit;
+                Actor self = unit;
                 UnitBehavior ai = this;
-                if (!ai.exceedsRange(hero)) {
-                    hero.target = ai.findNearestTarget(hero, hero.calmDepth, false);
+                if (!ai.exceedsRange(self)) {
+                    self.target = ai.findNearestTarget(self, self.calmDepth, false);
                 }
-                if (hero.target != null) {
-                    ai.alertNearby(hero);
+                if (self.target != null) {
+                    ai.alertNearby(self);
                     return;
                 }
 
-                if (followPath(hero)) {
+                if (followPath(self)) {
                     return;
                 }
 
-                if (ai.tryMoveTowards(hero, hero.homeX, hero.homeY)) {
+                if (ai.tryMoveTowards(self, self.homeX, self.homeY)) {
                     return;
                 }
 
-                if (hero.centerX == hero.homeX && hero.centerY == hero.homeY) {
+                if (self.centerX == self.homeX && self.centerY == self.homeY) {
                     // home reached
-                    hero.facing = hero.homeFacing;
-                    resetState(hero);
-                    hero.waypointIndex = 0;
+                    self.facing = self.homeFacing;
+                    resetState(self);
+                    self.waypointIndex = 0;
                 } else {
                     // stuck: make the current tile the new home
-                    hero.homeX = hero.centerX;
-                    hero.homeY = hero.centerY;
-                    resetState(hero);
-                    hero.waypointIndex = 0;
+                    self.homeX = self.centerX;
+                    self.homeY = self.centerY;
+                    resetState(self);
+                    self.waypointIndex = 0;
                     // Count 4 drops to 3, so the actor stops walking the waypoint list and turns
                     // around when blocked (see handleMessage).
-                    if (hero.patrolKind == 4) {
-                        hero.patrolKind = 3;
+                    if (self.patrolKind == 4) {
+                        self.patrolKind = 3;
                     }
                 }
             }
             break;
 
             case 3: { // wait, wandering in random open directions
-                Actor hero = unit;
+                Actor self = unit;
                 UnitBehavior ai = this;
                 // counter counts down from the value of 20 to 40 set in enterWaitState. A new
                 // direction is picked on multiples of 10: for a start of 31, that happens at 30,
                 // 20 and 10.
-                if (--hero.counter <= 0) {
-                    ai.enterIdleState(hero);
+                if (--self.counter <= 0) {
+                    ai.enterReturnState(self);
                     return;
                 }
 
-                if (hero.counter % 10 == 0) {
+                if (self.counter % 10 == 0) {
                     int openNorth = 0;
                     int openSouth = 0;
                     int openWest = 0;
                     int openEast = 0;
                     // Only collision value 4 is tested here, the same bit that blocks sight in
                     // hasClearLine.
-                    if ((ai.grid.cellFlags(hero.centerX, hero.centerY - 1) & 4) == 0) {
+                    if ((ai.grid.cellFlags(self.centerX, self.centerY - 1) & 4) == 0) {
                         openNorth = 1;
                     }
-                    if ((ai.grid.cellFlags(hero.centerX, hero.centerY + 1) & 4) == 0) {
+                    if ((ai.grid.cellFlags(self.centerX, self.centerY + 1) & 4) == 0) {
                         openSouth = 1;
                     }
-                    if ((ai.grid.cellFlags(hero.centerX - 1, hero.centerY) & 4) == 0) {
+                    if ((ai.grid.cellFlags(self.centerX - 1, self.centerY) & 4) == 0) {
                         openWest = 1;
                     }
-                    if ((ai.grid.cellFlags(hero.centerX + 1, hero.centerY) & 4) == 0) {
+                    if ((ai.grid.cellFlags(self.centerX + 1, self.centerY) & 4) == 0) {
                         openEast = 1;
                     }
 
@@ -510,50 +510,50 @@ public final class UnitBehavior {
                     } else {
                         dir = 1;
                     }
-                    hero.facing = dir;
+                    self.facing = dir;
                 }
-                hero.target = ai.findNearestTarget(hero, hero.alertDepth, false);
-                if (hero.target != null) {
-                    ai.alertNearby(hero);
+                self.target = ai.findNearestTarget(self, self.alertDepth, false);
+                if (self.target != null) {
+                    ai.alertNearby(self);
                 }
             }
             break;
 
             case 4: {
-                Actor hero = unit;
+                Actor self = unit;
                 UnitBehavior ai = this;
                 Actor nearest;
 
-                if ((nearest = ai.findNearestTarget(hero, hero.calmDepth, false)) != null) {
-                    hero.target = nearest;
-                    ai.alertNearby(hero);
-                } else if (hero.target.mode == 2) {
-                    if (hero.type == 37) {
-                        ai.setTarget(hero, null);
+                if ((nearest = ai.findNearestTarget(self, self.calmDepth, false)) != null) {
+                    self.target = nearest;
+                    ai.alertNearby(self);
+                } else if (self.target.mode == 2) {
+                    if (self.type == 37) {
+                        ai.setTarget(self, null);
                     } else {
-                        ai.enterIdleState(hero);
+                        ai.enterReturnState(self);
                     }
                 }
             }
             break;
 
             case 5: {
-                Actor hero = unit;
+                Actor self = unit;
                 UnitBehavior ai = this;
                 Actor nearest;
 
-                // countdown counts down from the 200 set by enterRetreatState. At zero the actor
+                // countdown counts down from the 200 set by enterAlertState. At zero the actor
                 // returns to idle on frame 0.
-                if (--hero.countdown <= 0) {
-                    hero.frame = 0;
-                    resetState(hero);
+                if (--self.countdown <= 0) {
+                    self.frame = 0;
+                    resetState(self);
                     return;
                 }
 
-                if ((nearest = ai.findNearestTarget(hero, hero.alertDepth, false)) != null) {
-                    hero.target = nearest;
+                if ((nearest = ai.findNearestTarget(self, self.alertDepth, false)) != null) {
+                    self.target = nearest;
                 }
-                ai.alertNearby(hero);
+                ai.alertNearby(self);
             }
             break;
 
@@ -567,9 +567,8 @@ public final class UnitBehavior {
         // with two of these bits set reaches no case.
         switch (message.type & 0x3fffff) {
             case 1: {
-                Message tile = message;
                 UnitBehavior ai = this;
-                Actor source = ActorRegistry.getActor(tile.arg1);
+                Actor source = ActorRegistry.getActor(message.arg1);
 
                 if (source.mode == 2) {
                     return;
@@ -599,9 +598,9 @@ public final class UnitBehavior {
                         switch (source.aiState) {
                             case 0: {
                                 Actor self = source;
-                                // param1 and param2 give the tile that blocked the actor.
-                                int destTileX = tile.arg2;
-                                int destTileY = tile.arg3;
+                                // arg2 and arg3 give the tile that blocked the actor.
+                                int destTileX = message.arg2;
+                                int destTileY = message.arg3;
                                 int nextX = self.centerX,
                                         nextY = self.centerY;
 
@@ -677,7 +676,7 @@ public final class UnitBehavior {
 
                             case 2:
                                 // Re-plans the path home from the current tile.
-                                ai.enterIdleState(source);
+                                ai.enterReturnState(source);
                                 break;
                         }
                     }
@@ -687,29 +686,28 @@ public final class UnitBehavior {
             break;
 
             case 2: {
-                Message tile = message;
                 UnitBehavior ai = this;
-                Actor s_parent = ActorRegistry.getActor(tile.arg1);
-                Actor otherAdd = ActorRegistry.getActor(tile.arg2);
+                Actor source = ActorRegistry.getActor(message.arg1);
+                Actor target = ActorRegistry.getActor(message.arg2);
 
                 // The message is ignored when the second actor is in mode 2, is of type 7, 8 or
                 // 37, is animating under flag 0x20, or is active.
-                if (otherAdd.type == 8 || otherAdd.type == 7
-                        || otherAdd.mode == 2
-                        || otherAdd.type == 37
-                        || (otherAdd.flags & 0x20) != 0
-                        || otherAdd.isHero()) {
+                if (target.type == 8 || target.type == 7
+                        || target.mode == 2
+                        || target.type == 37
+                        || (target.flags & 0x20) != 0
+                        || target.isHero()) {
                     return;
                 }
 
                 // Type 22 picks up the listed types or sends types 21 and 29 into waiting; in
                 // every case it then turns back.
-                if (s_parent.type == 22) {
-                    switch (otherAdd.type) {
+                if (source.type == 22) {
+                    switch (target.type) {
                         case 21:
                         case 29:
-                            if ((otherAdd.flags & 0x20) == 0) {
-                                ai.enterWaitState(otherAdd);
+                            if ((target.flags & 0x20) == 0) {
+                                ai.enterWaitState(target);
                             }
                             break;
                         case 23:
@@ -722,47 +720,46 @@ public final class UnitBehavior {
                         case 50:
                             // The carried actor is stored by registry index and takes the
                             // carrier's speed.
-                            s_parent.linkedId = otherAdd.id;
-                            otherAdd.speed = s_parent.speed;
+                            source.linkedId = target.id;
+                            target.speed = source.speed;
                             break;
                     }
-                    ai.grid.alignToTile(s_parent);
+                    ai.grid.alignToTile(source);
 
-                    s_parent.aiState = 2;
+                    source.aiState = 2;
                     return;
                 }
 
                 // This happens only once; an actor already on frame 1 falls through to the checks
                 // below.
-                if (otherAdd.type == 38 && otherAdd.frame != 1) {
-                    otherAdd.frame = 1;
-                    otherAdd.getCurrentFrame().setFrame(0);
-                    otherAdd.getCurrentFrame().pause();
-                    otherAdd.secondCountdown = 100;
+                if (target.type == 38 && target.frame != 1) {
+                    target.frame = 1;
+                    target.getCurrentFrame().setFrame(0);
+                    target.getCurrentFrame().pause();
+                    target.secondCountdown = 100;
                     return;
                 }
 
-                if (s_parent.type == 31 ||
-                        s_parent.type == 27 ||
-                        s_parent.type == 25)
+                if (source.type == 31 ||
+                        source.type == 27 ||
+                        source.type == 25)
                 {
-                    ai.enterWaitState(otherAdd);
+                    ai.enterWaitState(target);
                     return;
                 }
 
-                if (s_parent.mode == 2) {
-                    ai.enterIdleState(otherAdd);
+                if (source.mode == 2) {
+                    ai.enterReturnState(target);
                     return;
                 }
 
-                ai.setTarget(otherAdd, s_parent);
+                ai.setTarget(target, source);
             }
             break;
 
             case 4: {
-                Message tile = message;
                 UnitBehavior ai = this;
-                Actor target = ActorRegistry.getActor(tile.arg1);
+                Actor target = ActorRegistry.getActor(message.arg1);
 
                 switch (target.type) {
                     case 9: {
@@ -775,7 +772,7 @@ public final class UnitBehavior {
                                 target.frame = 4;
                             } else {
                                 // retry later while the doorway is occupied
-                                EventQueue.enqueue(tile.type, tile.arg1, tile.arg2, tile.arg3);
+                                EventQueue.enqueue(message.type, message.arg1, message.arg2, message.arg3);
                             }
                         }
                     }
@@ -790,7 +787,7 @@ public final class UnitBehavior {
                                 anim.setFrame(anim.frameCount() - 1);
                             } else {
                                 // retry later while the doorway is occupied
-                                EventQueue.enqueue(tile.type, tile.arg1, tile.arg2, tile.arg3);
+                                EventQueue.enqueue(message.type, message.arg1, message.arg2, message.arg3);
                             }
                         }
                     }
@@ -886,23 +883,23 @@ public final class UnitBehavior {
                 // delayTicks is positive.
                 if ((source.flags & 0x100) != 0) {
                     if (MapController.delayTicks > 0) {
-                        ai.spawnEffect(source, null, source.type, source.startX, source.startY);
+                        ai.spawnActor(source, null, source.type, source.startX, source.startY);
                     }
                 }
             }
             break;
 
             case 32: {
-                // actorId packs: owner id (bits 24-31), type, x, y
+                // arg1 packs: owner id (bits 24-31), type, x, y
                 UnitBehavior ai = this;
                 // The unsigned shift keeps the owner index non-negative even when bit 31 is set.
                 // Type, x and y each take one byte, so each ranges from 0 to 255.
                 Actor source = ActorRegistry.getActor(message.arg1 >>> 24);
                 Actor target = ActorRegistry.getActor(message.arg2);
-                int flags = (message.arg1 >> 16) & 0xFF;
+                int type = (message.arg1 >> 16) & 0xFF;
                 int posX = (message.arg1 >> 8) & 0xFF;
                 int posY = message.arg1 & 0xFF;
-                ai.spawnEffect(source, target, flags, posX, posY);
+                ai.spawnActor(source, target, type, posX, posY);
             }
             break;
 
@@ -912,37 +909,37 @@ public final class UnitBehavior {
     }
 
     /**
-     * Calls same-side actors within radius tiles onto hero's target. It skips actors already
+     * Calls same-side actors within radius tiles onto unit's target. It skips actors already
      * pursuing (state 1), type 21 in state 5, actors in mode 2 or under 0x20, and the listed
      * types.
      */
-    private void alertNearby(Actor hero) {
-        Actor bd;
+    private void alertNearby(Actor unit) {
+        Actor ally;
         int minY, maxX, maxY, x, y;
-        if (hero.type == 37 || hero.type == 17 || hero.type == 18) {
+        if (unit.type == 37 || unit.type == 17 || unit.type == 18) {
             return;
         }
 
-        minY = hero.centerY - hero.radius;
-        maxX = hero.centerX + hero.radius;
-        maxY = hero.centerY + hero.radius;
+        minY = unit.centerY - unit.radius;
+        maxX = unit.centerX + unit.radius;
+        maxY = unit.centerY + unit.radius;
 
-        for (x = hero.centerX - hero.radius; x <= maxX; x++) {
+        for (x = unit.centerX - unit.radius; x <= maxX; x++) {
             for (y = minY; y <= maxY; y++) {
-                bd = ActorRegistry.getActor(grid.firstActorAt(x, y));
-                while (bd != null) {
-                    if (bd.team == hero.team
-                            && bd.mode != 2 && bd.type != 28 && bd.type != 55 && bd.type != 56 && bd.type != 26 && bd.type != 31
-                            && bd.type != 17 && bd.type != 18
-                            && bd.type != 36
-                            && bd.type != 38
-                            && bd.type != 40
-                            && bd.aiState != 1 && (bd.flags & 0x20) == 0) {
-                        if (bd.type != 21 || bd.aiState != 5) {
-                            setTarget(bd, hero.target);
+                ally = ActorRegistry.getActor(grid.firstActorAt(x, y));
+                while (ally != null) {
+                    if (ally.team == unit.team
+                            && ally.mode != 2 && ally.type != 28 && ally.type != 55 && ally.type != 56 && ally.type != 26 && ally.type != 31
+                            && ally.type != 17 && ally.type != 18
+                            && ally.type != 36
+                            && ally.type != 38
+                            && ally.type != 40
+                            && ally.aiState != 1 && (ally.flags & 0x20) == 0) {
+                        if (ally.type != 21 || ally.aiState != 5) {
+                            setTarget(ally, unit.target);
                         }
                     }
-                    bd = ActorRegistry.getActor(grid.nextActor(bd.id));
+                    ally = ActorRegistry.getActor(grid.nextActor(ally.id));
                 }
             }
         }
@@ -967,7 +964,7 @@ public final class UnitBehavior {
      * Returns true when items[0] fires, which ends the caller's tick. Type 37 only enqueues its
      * event and never counts as fired.
      */
-    private boolean handleTileTrigger(Actor unit) {
+    private boolean tryAttack(Actor unit) {
         if (unit.type == 37) {
             EventQueue.enqueue(1073741824, unit.id, 0, 0);
             return false;
@@ -1027,7 +1024,7 @@ public final class UnitBehavior {
     /**
      * Puts the actor into state 5 for 200 ticks on frame 3, with the given target.
      */
-    private void enterRetreatState(Actor actor, Actor target) {
+    private void enterAlertState(Actor actor, Actor target) {
         grid.alignToTile(actor);
         actor.aiState = 5;
         actor.frame = 3;
@@ -1039,61 +1036,61 @@ public final class UnitBehavior {
     /**
      * Sets state 2, the walk home, and plans a path to homeX/homeY.
      */
-    private void enterIdleState(Actor hero) {
-        grid.alignToTile(hero);
-        hero.aiState = 2;
-        hero.target = null;
-        hero.path = pathFinder.findPath(hero.centerX, hero.centerY, hero.homeX, hero.homeY,
-                hero.getLayer());
-        hero.pathIndex = 0;
+    private void enterReturnState(Actor unit) {
+        grid.alignToTile(unit);
+        unit.aiState = 2;
+        unit.target = null;
+        unit.path = pathFinder.findPath(unit.centerX, unit.centerY, unit.homeX, unit.homeY,
+                unit.getLayer());
+        unit.pathIndex = 0;
     }
 
     /**
      * A null target changes only type 37, which stays in state 1 without a target; other actors
      * are left as they are.
      */
-    private void setTarget(Actor hero, Actor target) {
-        if (hero == null) {
+    private void setTarget(Actor unit, Actor target) {
+        if (unit == null) {
             return;
         }
         if (target == null) {
-            if (hero.type == 37) {
-                hero.target = null;
-                hero.aiState = 1;
+            if (unit.type == 37) {
+                unit.target = null;
+                unit.aiState = 1;
             }
             return;
         }
 
-        hero.path = pathFinder.findPath(hero.centerX, hero.centerY, target.centerX, target.centerY,
-                hero.getLayer());
-        hero.aiState = 1;
-        hero.target = target;
-        hero.pathIndex = 0;
+        unit.path = pathFinder.findPath(unit.centerX, unit.centerY, target.centerX, target.centerY,
+                unit.getLayer());
+        unit.aiState = 1;
+        unit.target = target;
+        unit.pathIndex = 0;
     }
 
     /**
      * Returns the actor to state 0 with no target and no path.
      */
-    private static void resetState(Actor hero) {
-        hero.aiState = 0;
-        hero.target = null;
-        hero.path = null;
-        hero.pathIndex = 0;
+    private static void resetState(Actor unit) {
+        unit.aiState = 0;
+        unit.target = null;
+        unit.path = null;
+        unit.pathIndex = 0;
     }
 
     /**
      * path holds [x, y] tiles, and pathIndex indexes the next one. Reaching a tile advances the
      * index without moving on that tick.
      */
-    private static boolean followPath(Actor hero) {
-        if (hero.path == null || hero.pathIndex >= hero.path.length) {
+    private static boolean followPath(Actor unit) {
+        if (unit.path == null || unit.pathIndex >= unit.path.length) {
             return false;
         }
-        if (hero.centerX == hero.path[hero.pathIndex][0] && hero.centerY == hero.path[hero.pathIndex][1]) {
-            hero.pathIndex++;
+        if (unit.centerX == unit.path[unit.pathIndex][0] && unit.centerY == unit.path[unit.pathIndex][1]) {
+            unit.pathIndex++;
         } else {
-            GameWorld.steerActor(hero, hero.getDirection(hero.path[hero.pathIndex][0],
-                    hero.path[hero.pathIndex][1]));
+            GameWorld.steerActor(unit, unit.getDirection(unit.path[unit.pathIndex][0],
+                    unit.path[unit.pathIndex][1]));
         }
         return true;
     }
@@ -1257,7 +1254,7 @@ public final class UnitBehavior {
             // its countdown keeps running.
             if (self.type == 21
                     && self.aiState != 5) {
-                enterRetreatState(self, oldTarget);
+                enterAlertState(self, oldTarget);
                 EventQueue.enqueue(67108865, self.id, 0, 0);
 
                 if (oldTarget.isHero() && oldTarget.id != ActorRegistry.selected.id) {
@@ -1299,7 +1296,7 @@ public final class UnitBehavior {
 
         if (nearestActor != null) {
             if (self.type == 21 && self.aiState != 5) {
-                enterRetreatState(self, nearestActor);
+                enterAlertState(self, nearestActor);
 
                 EventQueue.enqueue(67108865, self.id, 0, 0);
 
@@ -1389,16 +1386,16 @@ public final class UnitBehavior {
      * than their range. Only the first actor on each tile is checked. With range 3, actors 1 or 2
      * tiles away count.
      */
-    private int countIncomingFromWest(int minX, int minY) {
+    private int countIncomingFromWest(int x, int y) {
         int count = 0;
         int actorIndex;
         Actor unit;
 
-        for (int cell = 0; cell < minX; cell++) {
-            actorIndex = grid.firstActorAt(cell, minY);
+        for (int col = 0; col < x; col++) {
+            actorIndex = grid.firstActorAt(col, y);
             if (actorIndex != 0) {
                 unit = ActorRegistry.getActor(actorIndex);
-                if (unit.type == 6 && unit.frame == 2 && unit.facing == 1 && minX - cell < unit.range) {
+                if (unit.type == 6 && unit.frame == 2 && unit.facing == 1 && x - col < unit.range) {
                     count++;
                 }
             }
@@ -1411,11 +1408,11 @@ public final class UnitBehavior {
         int count = 0;
         int actorIndex;
 
-        for (int x_ = x + 1; x_ < grid.width; x_++) {
-            actorIndex = grid.firstActorAt(x_, y);
+        for (int col = x + 1; col < grid.width; col++) {
+            actorIndex = grid.firstActorAt(col, y);
             if (actorIndex != 0) {
                 Actor unit = ActorRegistry.getActor(actorIndex);
-                if (unit.type == 6 && unit.frame == 2 && unit.facing == 3 && x_ - x < unit.range) {
+                if (unit.type == 6 && unit.frame == 2 && unit.facing == 3 && col - x < unit.range) {
                     count++;
                 }
             }
@@ -1427,11 +1424,11 @@ public final class UnitBehavior {
         int count = 0;
         int actorIndex;
 
-        for (int y_ = 0; y_ < y; y_++) {
-            actorIndex = grid.firstActorAt(x, y_);
+        for (int row = 0; row < y; row++) {
+            actorIndex = grid.firstActorAt(x, row);
             if (actorIndex != 0) {
                 Actor unit = ActorRegistry.getActor(actorIndex);
-                if (unit.type == 6 && unit.frame == 2 && unit.facing == 2 && y - y_ < unit.range) {
+                if (unit.type == 6 && unit.frame == 2 && unit.facing == 2 && y - row < unit.range) {
                     count++;
                 }
             }
@@ -1443,11 +1440,11 @@ public final class UnitBehavior {
         int count = 0;
         int actorIndex;
 
-        for (int y_ = y + 1; y_ < grid.height; y_++) {
-            actorIndex = grid.firstActorAt(x, y_);
+        for (int row = y + 1; row < grid.height; row++) {
+            actorIndex = grid.firstActorAt(x, row);
             if (actorIndex != 0) {
                 Actor unit = ActorRegistry.getActor(actorIndex);
-                if (unit.type == 6 && unit.frame == 2 && unit.facing == 0 && y_ - y < unit.range) {
+                if (unit.type == 6 && unit.frame == 2 && unit.facing == 0 && row - y < unit.range) {
                     count++;
                 }
             }
@@ -1463,17 +1460,17 @@ public final class UnitBehavior {
     private boolean hasAdjacentOccupant(Actor door) {
         int row;
         int col;
-        int cell;
+        int actorIndex;
         if (door.facing != 3 && door.facing != 1) {
             col = door.centerX + 2;
             while (col >= door.centerX) {
-                cell = grid.firstActorAt(col, door.centerY);
+                actorIndex = grid.firstActorAt(col, door.centerY);
 
-                if (cell == door.id) {
-                    cell = grid.nextActor(cell);
+                if (actorIndex == door.id) {
+                    actorIndex = grid.nextActor(actorIndex);
                 }
 
-                if (cell != 0) {
+                if (actorIndex != 0) {
                     return true;
                 }
 
@@ -1482,13 +1479,13 @@ public final class UnitBehavior {
         } else {
             row = door.centerY + 3;
             while (row > door.centerY) {
-                cell = grid.firstActorAt(door.centerX, row);
+                actorIndex = grid.firstActorAt(door.centerX, row);
 
-                if (cell == door.id) {
-                    cell = grid.nextActor(cell);
+                if (actorIndex == door.id) {
+                    actorIndex = grid.nextActor(actorIndex);
                 }
 
-                if (cell != 0) {
+                if (actorIndex != 0) {
                     return true;
                 }
 
@@ -1526,7 +1523,7 @@ public final class UnitBehavior {
     private boolean hasObstacleAhead(Actor door) {
         int baseX = door.centerX;
         int baseY = door.centerY;
-        int row, col, cell;
+        int row, col, actorIndex;
         Actor unit;
 
         if (door.facing == 3 || door.facing == 1) {
@@ -1540,8 +1537,8 @@ public final class UnitBehavior {
         while (row >= baseY) {
             col = baseX + 2;
             while (col >= baseX) {
-                for (cell = grid.firstActorAt(col, row); cell != 0; cell = grid.nextActor(cell)) {
-                    unit = ActorRegistry.getActor(cell);
+                for (actorIndex = grid.firstActorAt(col, row); actorIndex != 0; actorIndex = grid.nextActor(actorIndex)) {
+                    unit = ActorRegistry.getActor(actorIndex);
 
                     if (unit.type != 9 && unit.type != 10)
                     {
@@ -1640,7 +1637,7 @@ public final class UnitBehavior {
      * True once any actor on the tile is active or of type 6, 29, 35, 55 or 56. The tile must hold
      * at least one actor, because the first one is read without a null check.
      */
-    public final boolean isOnWalkable(Actor actor) {
+    public final boolean isPressed(Actor actor) {
         Actor targetActor = ActorRegistry.getActor(grid.firstActorAt(actor.centerX, actor.centerY));
 
         while (!targetActor.isHero()
@@ -1704,28 +1701,28 @@ public final class UnitBehavior {
     }
 
     /**
-     * Spawns an actor of type cooldownSkipChance at tile (skipChanceG, skipChanceR). Nothing
-     * spawns where tileValues is 0 or less, or when neither owner nor sp is given.
+     * Spawns an actor of the given type at tile (x, y). Nothing spawns where cells is 0 or less,
+     * or when neither owner nor target is given.
      */
-    private void spawnEffect(Actor owner, Actor sp, int cooldownSkipChance, int skipChanceG, int skipChanceR) {
+    private void spawnActor(Actor owner, Actor target, int type, int x, int y) {
 
-        // tileValues is indexed row first.
-        if (grid.cells[skipChanceR][skipChanceG] <= 0) {
+        // cells is indexed row first.
+        if (grid.cells[y][x] <= 0) {
             return;
         }
 
-        if (owner == null && sp == null) {
+        if (owner == null && target == null) {
             return;
         }
 
         Actor spawned = ActorRegistry.allocate();
-        // When create yields null the spawn is dropped.
+        // When allocate yields null the spawn is dropped.
         if (spawned == null) {
             return;
         }
 
-        if (sp != null) {
-            spawned.target = sp;
+        if (target != null) {
+            spawned.target = target;
             // An explicit target gives the new actor the side Config.effectTeam; otherwise it
             // takes the owner's target and side.
             spawned.team = Config.effectTeam;
@@ -1734,15 +1731,15 @@ public final class UnitBehavior {
             spawned.team = owner.team;
         }
 
-        spawned.type = cooldownSkipChance;
-        spawned.setPosition(skipChanceG, skipChanceR);
+        spawned.type = type;
+        spawned.setPosition(x, y);
         spawned.loadFrames();
 
         // Position and frames are set first, so the path starts from the spawn tile and uses the
         // actor's layer.
         setTarget(spawned, spawned.target);
 
-        switch (cooldownSkipChance) {
+        switch (type) {
             case 29:
                 spawned.flags = 274;
                 spawned.baseSpeed = Config.wallSpeed;
