@@ -36,7 +36,7 @@ OP_NAMES = dict((v, k) for k, v in OPS.items())
 # ---------------------------------------------------------------- natives
 # One table with NativeVm.callNative (src/main/java/NativeVm.java): native id -> (name, argument names in push
 # order, getArg(0) first). The emitter of each is in NativeVm.callNative, its ScriptBuffer opcode in the emitter
-# (ScriptBuffer.java); the eleven rows marked [sole] are the calls that NativeVm maps onto emitters nothing else calls.
+# (ScriptBuffer.java).
 # Emitters OR their arguments unmasked: keep every argument 0..255 unless the row says otherwise.
 NATIVES = {
     2: ("on", ("actor", "chain", "delay")),                      # op 16
@@ -49,29 +49,29 @@ NATIVES = {
     9: ("close_door", ("actor", "chain", "delay")),              # op 21 -> 0x20000004
     10: ("frame1", ("actor", "chain", "delay")),                 # op 22
     11: ("event_8000002", ("a", "b", "delay")),                  # op 11
-    12: ("shake", ("frames", "amp_x", "amp_y", "delay")),        # op 12 [sole] emitTripleDelayAlt
+    12: ("shake", ("frames", "amp_x", "amp_y", "delay")),        # op 12
     13: ("event_2000004", ("a", "delay")),                       # op 23
     14: ("use_slot", ("actor", "slot", "chain", "delay")),       # op 30
     15: ("move_onto", ("actor", "dest")),                        # op 39
-    16: ("freeze", ("actor", "delay")),                          # op 44 [sole] emitIntDelayD
-    17: ("arm", ("actor", "delay")),                             # op 40 [sole] emitIntDelayE
-    18: ("disarm", ("actor", "delay")),                          # op 41 [sole] emitIntDelayF
+    16: ("freeze", ("actor", "delay")),                          # op 44
+    17: ("arm", ("actor", "delay")),                             # op 40
+    18: ("disarm", ("actor", "delay")),                          # op 41
     19: ("speech", ("text", "speaker")),                         # op 7, text 0..32767
-    20: ("explode", ("actor", "delay")),                         # op 42 [sole] emitIntDelayG
-    21: ("vibrate", ("ms",)),                                    # op 43 [sole] emitVibrate
-    22: ("wake", ("actor", "delay")),                            # op 38 [sole] emitIntC
+    20: ("explode", ("actor", "delay")),                         # op 42
+    21: ("vibrate", ("ms",)),                                    # op 43
+    22: ("wake", ("actor", "delay")),                            # op 38
     23: ("set_bits", ("x", "y", "bits", "chain")),               # op 14
     24: ("clear_bits", ("x", "y", "bits", "chain")),             # op 15
     25: ("teleport", ("actor", "x", "y", "chain")),              # op 8
     26: ("spawn", ("owner", "target", "type", "x", "y")),        # op 34, two words
-    27: ("titled", ("title", "body", "delay")),                  # op 31 [sole] emitIntWord, two words
+    27: ("titled", ("title", "body", "delay")),                  # op 31, two words
     28: ("event_8000004", ("a1", "a2", "a3", "a4", "a5", "a6")),  # op 24, two words
     29: ("message", ("text",)),                                  # op 25, text 0..32767
     30: ("wait", ("steps",)),                                    # op 3, done on step n+1
     31: ("kill", ("actor",)),                                    # op 26
     32: ("activate", ("actor",)),                                # op 27
-    33: ("control", ("actor", "delay")),                         # op 6 [sole] emitIntDelay
-    34: ("run_later", ("fn", "delay")),                          # op 29 [sole] emitByteDelay, fn < 128
+    33: ("control", ("actor", "delay")),                         # op 6
+    34: ("run_later", ("fn", "delay")),                          # op 29, fn < 128
     35: ("transition", ("flag",)),                               # op 33
     36: ("give", ("actor", "action", "amount")),                 # op 20, amount 255 = -1
     37: ("target", ("mode", "actor")),                           # op 32 -> 0x01000002
@@ -84,7 +84,7 @@ NATIVES = {
     44: ("letterbox_off", ()),                                   # op 19, input on
     45: ("start", ()),                                           # ScriptBuffer.start(): ends every emitting function
     46: ("fail", ("delay",)),                                    # op 28 -> 0x02000001
-    47: ("sound", ("id", "loops")),                              # op 45 [sole] emitByteShort
+    47: ("sound", ("id", "loops")),                              # op 45
     48: ("stop_sounds", ()),                                     # op 46
 }
 NATIVE_IDS = dict((v[0], k) for k, v in NATIVES.items())

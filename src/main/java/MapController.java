@@ -67,8 +67,8 @@ public final class MapController {
         state = 0;
         session = new GameWorld();
         mapView = new MapRenderer(session);
-        ScriptBuffer.INSTANCE.setEffects(session);
-        ScriptBuffer.INSTANCE.setTileMap(mapView);
+        ScriptBuffer.INSTANCE.setWorld(session);
+        ScriptBuffer.INSTANCE.setMapView(mapView);
     }
 
     public final void release() {
@@ -107,9 +107,9 @@ public final class MapController {
         ScriptBuffer.INSTANCE.step();
         mapView.updateCamera();
 
-        // Follow scrolling is skipped while a script waits, while scrolling is locked, and during
+        // Follow scrolling is skipped while a script holds the camera, while scrolling is locked, and during
         // targeting, which drives the camera through setTargetCenter.
-        if (!ScriptBuffer.INSTANCE.isWaiting() && !scrollLocked && MapController.state != 5) {
+        if (!ScriptBuffer.INSTANCE.isCameraHeld() && !scrollLocked && MapController.state != 5) {
             keepTargetVisible();
         }
 

@@ -33,77 +33,77 @@ public final class NativeVm extends ScriptVm {
 		switch( op ) {
 			case 2:
 				// Flag arguments are true for any non-zero number.
-				ScriptBuffer.INSTANCE.emitSingleFlagged(getArg(0), getArg(1) != 0, getArg(2));
+				ScriptBuffer.INSTANCE.emitTurnOn(getArg(0), getArg(1) != 0, getArg(2));
 				return;
 			case 3:
-				ScriptBuffer.INSTANCE.emitSingleFlaggedAlt(getArg(0), getArg(1) != 0, getArg(2));
+				ScriptBuffer.INSTANCE.emitTurnOff(getArg(0), getArg(1) != 0, getArg(2));
 				return;
 			case 6:
-				ScriptBuffer.INSTANCE.emitPairFlagged(getArg(0), getArg(1), getArg(2) != 0, getArg(3));
+				ScriptBuffer.INSTANCE.emitFace(getArg(0), getArg(1), getArg(2) != 0, getArg(3));
 				return;
 			case 14:
-				ScriptBuffer.INSTANCE.emitPairFlaggedAlt(getArg(0), getArg(1), getArg(2) != 0, getArg(3));
+				ScriptBuffer.INSTANCE.emitUseSlot(getArg(0), getArg(1), getArg(2) != 0, getArg(3));
 				return;
 			case 35:
-				ScriptBuffer.INSTANCE.emitBoolOp(getArg(0) != 0);
+				ScriptBuffer.INSTANCE.emitTransition(getArg(0) != 0);
 				return;
 			case 42:
-				ScriptBuffer.INSTANCE.emitOpNine();
+				ScriptBuffer.INSTANCE.emitLevelComplete();
 				return;
 			case 47:
-				ScriptBuffer.INSTANCE.emitByteShort(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitPlaySound(getArg(0), getArg(1));
 				return;
 			case 44:
-				ScriptBuffer.INSTANCE.emitOpH();
+				ScriptBuffer.INSTANCE.emitLetterboxOff();
 				return;
 			case 39:
-				ScriptBuffer.INSTANCE.emitIntOne(getArg(0));
+				ScriptBuffer.INSTANCE.emitAlarm(getArg(0));
 				return;
 			case 37:
-				ScriptBuffer.INSTANCE.emitIntPairAlt(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitStartTargeting(getArg(0), getArg(1));
 				return;
 			case 41:
-				ScriptBuffer.INSTANCE.emitNop();
+				ScriptBuffer.INSTANCE.emitReleaseCamera();
 				return;
 			case 43:
-				ScriptBuffer.INSTANCE.emitOpG();
+				ScriptBuffer.INSTANCE.emitLetterboxOn();
 				return;
 			case 40:
-				ScriptBuffer.INSTANCE.emitOpE();
+				ScriptBuffer.INSTANCE.emitStopAlarm();
 				return;
 			case 30:
 				// Casts to int keep the sign: 0xFFFF arrives as -1.
-				ScriptBuffer.INSTANCE.emitIntOp((int) getArg(0));
+				ScriptBuffer.INSTANCE.emitWait((int) getArg(0));
 				return;
 			case 31:
-				ScriptBuffer.INSTANCE.emitIntE(getArg(0));
+				ScriptBuffer.INSTANCE.emitKill(getArg(0));
 				return;
 			case 34:
-				ScriptBuffer.INSTANCE.emitByteDelay((int) getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitRunScript((int) getArg(0), getArg(1));
 				return;
 			case 33:
-				ScriptBuffer.INSTANCE.emitIntDelay((int) getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitSelectActor((int) getArg(0), getArg(1));
 				return;
 			case 48:
-				ScriptBuffer.INSTANCE.emitOpF();
+				ScriptBuffer.INSTANCE.emitStopSounds();
 				return;
 			case 17:
-				ScriptBuffer.INSTANCE.emitIntDelayE(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitArm(getArg(0), getArg(1));
 				return;
 			case 18:
-				ScriptBuffer.INSTANCE.emitIntDelayF(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitDisarm(getArg(0), getArg(1));
 				return;
 			case 32:
-				ScriptBuffer.INSTANCE.emitIntF(getArg(0));
+				ScriptBuffer.INSTANCE.emitActivate(getArg(0));
 				return;
 			case 12:
-				ScriptBuffer.INSTANCE.emitTripleDelayAlt(getArg(0), getArg(1), getArg(2), getArg(3));
+				ScriptBuffer.INSTANCE.emitShake(getArg(0), getArg(1), getArg(2), getArg(3));
 				return;
 			case 11:
 				ScriptBuffer.INSTANCE.emitPairDelay(getArg(0), getArg(1), getArg(2));
 				return;
 			case 46:
-				ScriptBuffer.INSTANCE.emitDelayOnly(getArg(0));
+				ScriptBuffer.INSTANCE.emitGameOver(getArg(0));
 				return;
 			case 38:
 				ScriptBuffer.INSTANCE.emitSixArgs(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4), getArg(5));
@@ -112,43 +112,43 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.start();
 				return;
 			case 7:
-				ScriptBuffer.INSTANCE.emitTripleFlaggedAlt(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4));
+				ScriptBuffer.INSTANCE.emitPan(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4));
 				return;
 			case 5:
-				ScriptBuffer.INSTANCE.emitTripleFlagged(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4));
+				ScriptBuffer.INSTANCE.emitWalk(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4));
 				return;
 			case 20:
-				ScriptBuffer.INSTANCE.emitIntDelayG(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitExplode(getArg(0), getArg(1));
 				return;
 			case 4:
-				ScriptBuffer.INSTANCE.emitBranchFlags(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4) != 0, getArg(5) != 0, getArg(6));
+				ScriptBuffer.INSTANCE.emitTileAnimation(getArg(0), getArg(1), getArg(2), getArg(3) != 0, getArg(4) != 0, getArg(5) != 0, getArg(6));
 				return;
 			case 23:
-				ScriptBuffer.INSTANCE.emitTripleNoDelayAlt(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
+				ScriptBuffer.INSTANCE.emitAddCollision(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
 				return;
 			case 9:
-				ScriptBuffer.INSTANCE.emitSingleFlaggedD(getArg(0), getArg(1) != 0, getArg(2));
+				ScriptBuffer.INSTANCE.emitCloseDoor(getArg(0), getArg(1) != 0, getArg(2));
 				return;
 			case 16:
-				ScriptBuffer.INSTANCE.emitIntDelayD(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitFreeze(getArg(0), getArg(1));
 				return;
 			case 29:
-				ScriptBuffer.INSTANCE.emitIntD(getArg(0));
+				ScriptBuffer.INSTANCE.emitShowMessage(getArg(0));
 				return;
 			case 36:
-				ScriptBuffer.INSTANCE.emitTripleRaw(getArg(0), getArg(1), getArg(2));
+				ScriptBuffer.INSTANCE.emitGiveItem(getArg(0), getArg(1), getArg(2));
 				return;
 			case 22:
-				ScriptBuffer.INSTANCE.emitIntC((int) getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitWake((int) getArg(0), getArg(1));
 				return;
 			case 24:
-				ScriptBuffer.INSTANCE.emitTripleNoDelayC(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
+				ScriptBuffer.INSTANCE.emitRemoveCollision(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
 				return;
 			case 8:
-				ScriptBuffer.INSTANCE.emitSingleFlaggedC(getArg(0), getArg(1) != 0, getArg(2));
+				ScriptBuffer.INSTANCE.emitOpenDoor(getArg(0), getArg(1) != 0, getArg(2));
 				return;
 			case 15:
-				ScriptBuffer.INSTANCE.emitIntPairC(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitMoveOnto(getArg(0), getArg(1));
 				return;
 			case 21:
 				ScriptBuffer.INSTANCE.emitVibrate(getArg(0));
@@ -159,22 +159,22 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitTripleDelay(getArg(0), sourceId, ownerId, getArg(1));
 				return;
 			case 10:
-				ScriptBuffer.INSTANCE.emitSingleFlaggedE(getArg(0), getArg(1) != 0, getArg(2));
+				ScriptBuffer.INSTANCE.emitSetFrameOne(getArg(0), getArg(1) != 0, getArg(2));
 				return;
 			case 25:
-				ScriptBuffer.INSTANCE.emitTripleNoDelay(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
+				ScriptBuffer.INSTANCE.emitTeleport(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
 				return;
 			case 26:
-				ScriptBuffer.INSTANCE.emitFiveArgs(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4));
+				ScriptBuffer.INSTANCE.emitSpawn(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4));
 				return;
 			case 28:
 				ScriptBuffer.INSTANCE.emitSixRaw(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4), getArg(5));
 				return;
 			case 27:
-				ScriptBuffer.INSTANCE.emitIntWord((int) getArg(0), (int) getArg(1), getArg(2));
+				ScriptBuffer.INSTANCE.emitTitledDialog((int) getArg(0), (int) getArg(1), getArg(2));
 				return;
 			case 19:
-				ScriptBuffer.INSTANCE.emitIntPairOp(getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitSpeech(getArg(0), getArg(1));
 				return;
 			// Unknown ids drop their arguments silently, unlike unknown opcodes in run, which
 			// throw.

@@ -4,10 +4,10 @@
  * chains the next instruction into the same step.
  */
 public final class ScriptBuffer {
-    private MapRenderer tileMap;
-    private GameWorld effects;
+    private MapRenderer mapView;
+    private GameWorld world;
     private int waitCount;
-    private boolean waiting;
+    private boolean cameraHeld;
     private boolean running;
     /**
      * A word set to 0 counts as finished and is skipped by step().
@@ -47,18 +47,18 @@ public final class ScriptBuffer {
         this.code = null;
         this.flags = null;
         this.delays = null;
-        this.waiting = false;
+        this.cameraHeld = false;
         this.size = 0;
         this.resumePos = 0;
         this.running = false;
     }
 
-    public final void setTileMap(MapRenderer map) {
-        this.tileMap = map;
+    public final void setMapView(MapRenderer map) {
+        this.mapView = map;
     }
 
-    public final void setEffects(GameWorld world) {
-        this.effects = world;
+    public final void setWorld(GameWorld world) {
+        this.world = world;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class ScriptBuffer {
      * argument must be 0-255 or it spills into the field above, up to the opcode byte. flag sets
      * bit 31, which chains the next instruction into the same step.
      */
-    public final void emitTripleFlagged(int arg1, int arg2, int arg3, boolean flag, short delay) {
+    public final void emitWalk(int arg1, int arg2, int arg3, boolean flag, short delay) {
         if (flag) {
             this.code[this.size] = 0x81000000 | arg1 << 16 | arg2 << 8 | arg3;
         } else {
@@ -75,7 +75,7 @@ public final class ScriptBuffer {
         this.delays[this.size++] = delay;
     }
 
-    public final void emitSingleFlagged(int arg1, boolean flag, short delay) {
+    public final void emitTurnOn(int arg1, boolean flag, short delay) {
         if (flag) {
             this.code[this.size] = 0x90000000 | arg1;
         } else {
@@ -84,7 +84,7 @@ public final class ScriptBuffer {
         this.delays[this.size++] = delay;
     }
 
-    public final void emitSingleFlaggedAlt(int arg1, boolean flag, short delay) {
+    public final void emitTurnOff(int arg1, boolean flag, short delay) {
         if (flag) {
             this.code[this.size] = 0x91000000 | arg1;
         } else {
@@ -93,7 +93,7 @@ public final class ScriptBuffer {
         this.delays[this.size++] = delay;
     }
 
-    public final void emitTripleFlaggedAlt(int arg1, int arg2, int arg3, boolean flag, short delay) {
+    public final void emitPan(int arg1, int arg2, int arg3, boolean flag, short delay) {
         if (flag) {
             this.code[this.size] = 0x82000000 | arg1 << 16 | arg2 << 8 | arg3;
         } else {
@@ -105,12 +105,12 @@ public final class ScriptBuffer {
     /**
      * Opcode 3: arg1 (0-255) is the number of steps to wait after the first call.
      */
-    public final void emitIntOp(int arg1) {
+    public final void emitWait(int arg1) {
         this.code[this.size] = 0x03000000 | arg1 << 16;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitPairFlagged(int arg1, int arg2, boolean flag, short delay) {
+    public final void emitFace(int arg1, int arg2, boolean flag, short delay) {
         if (flag) {
             this.code[this.size] = 0x85000000 | arg1 << 16 | arg2;
         } else {
@@ -122,15 +122,15 @@ public final class ScriptBuffer {
     /**
      * Opcode 6: focus actor arg1.
      */
-    public final void emitIntDelay(int arg1, short delay) {
+    public final void emitSelectActor(int arg1, short delay) {
         this.code[this.size] = 0x06000000 | arg1 << 16;
         this.delays[this.size++] = delay;
     }
 
     /**
-     * Opcode 4: clears waiting and finishes at once.
+     * Opcode 4: clears cameraHeld and finishes at once.
      */
-    public final void emitNop() {
+    public final void emitReleaseCamera() {
         this.code[this.size] = 0x04000000;
         this.delays[this.size++] = 0;
     }
@@ -138,12 +138,12 @@ public final class ScriptBuffer {
     /**
      * Opcode 7: arg2 sits in bits 16-23 and arg1 in the low 16 bits, so arg1 may go up to 65535.
      */
-    public final void emitIntPairOp(int arg1, int arg2) {
+    public final void emitSpeech(int arg1, int arg2) {
         this.code[this.size] = 0x07000000 | arg2 << 16 | arg1;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitTripleNoDelay(int arg1, int arg2, int arg3, boolean flag) {
+    public final void emitTeleport(int arg1, int arg2, int arg3, boolean flag) {
         if (flag) {
             this.code[this.size] = 0x88000000 | arg1 << 16 | arg2 << 8 | arg3;
         } else {
@@ -152,7 +152,7 @@ public final class ScriptBuffer {
         this.delays[this.size++] = 0;
     }
 
-    public final void emitOpNine() {
+    public final void emitLevelComplete() {
         this.code[this.size] = 0x09000000;
         this.delays[this.size++] = 0;
     }
@@ -160,7 +160,7 @@ public final class ScriptBuffer {
     /**
      * Opcode 28 carries only a delay; its event is queued once the delay has run out.
      */
-    public final void emitDelayOnly(short delay) {
+    public final void emitGameOver(short delay) {
         this.code[this.size] = 0x1c000000;
         this.delays[this.size++] = delay;
     }
@@ -169,7 +169,7 @@ public final class ScriptBuffer {
      * Opcode 30: only the low byte of arg1 is read back. arg2 is masked to a byte and read back
      * sign-extended, so 200 arrives as -56.
      */
-    public final void emitPairFlaggedAlt(int arg1, int arg2, boolean flag, short delay) {
+    public final void emitUseSlot(int arg1, int arg2, boolean flag, short delay) {
         if (flag) {
             this.code[this.size] = 0x9e000000 | arg1 << 8 | (arg2 & 0xff);
         } else {
@@ -178,13 +178,13 @@ public final class ScriptBuffer {
         this.delays[this.size++] = delay;
     }
 
-    public final void emitByteDelay(int value, short delay) {
+    public final void emitRunScript(int value, short delay) {
         this.code[this.size] = 0x1d000000 | (value & 0xff);
         this.delays[this.size++] = delay;
     }
 
     // two-word instruction: the second word carries the full operand
-    public final void emitIntWord(int arg1, int arg2, short delay) {
+    public final void emitTitledDialog(int arg1, int arg2, short delay) {
         // Opcode 31 with bit 30 set; only the low 16 bits of arg1 are read back.
         this.code[this.size] = 0x5f000000 | arg1;
         this.delays[this.size++] = delay;
@@ -192,14 +192,14 @@ public final class ScriptBuffer {
         this.delays[this.size++] = 0;
     }
 
-    public final void emitIntPairAlt(int arg1, int arg2) {
+    public final void emitStartTargeting(int arg1, int arg2) {
         // Opcode 32: arg1 in the low byte is read back as a signed byte, and arg2 in the next
         // byte.
         this.code[this.size] = 0x20000000 | (arg2 & 0xff) << 8 | (arg1 & 0xff);
         this.delays[this.size++] = 0;
     }
 
-    public final void emitSingleFlaggedC(int arg1, boolean flag, short delay) {
+    public final void emitOpenDoor(int arg1, boolean flag, short delay) {
         if (flag) {
             this.code[this.size] = 0x8a000000 | arg1;
         } else {
@@ -208,7 +208,7 @@ public final class ScriptBuffer {
         this.delays[this.size++] = delay;
     }
 
-    public final void emitSingleFlaggedD(int arg1, boolean flag, short delay) {
+    public final void emitCloseDoor(int arg1, boolean flag, short delay) {
         if (flag) {
             this.code[this.size] = 0x95000000 | arg1;
         } else {
@@ -217,7 +217,7 @@ public final class ScriptBuffer {
         this.delays[this.size++] = delay;
     }
 
-    public final void emitSingleFlaggedE(int arg1, boolean flag, short delay) {
+    public final void emitSetFrameOne(int arg1, boolean flag, short delay) {
         if (flag) {
             this.code[this.size] = 0x96000000 | arg1;
         } else {
@@ -236,7 +236,7 @@ public final class ScriptBuffer {
         this.delays[this.size++] = delay;
     }
 
-    public final void emitBoolOp(boolean flag) {
+    public final void emitTransition(boolean flag) {
         // Opcode 33: a true flag waits for title frame 0, a false one for frame 15.
         this.code[this.size] = 0x21000000 | (flag ? 1 : 0);
         this.delays[this.size++] = 0;
@@ -246,24 +246,24 @@ public final class ScriptBuffer {
      * Opcode 34, two words. execute() repacks arg1, arg3, arg4 and arg5 into one int and passes
      * arg2 as a signed byte: arguments 1, 2, 3, 4, 5 give 0x01030405 and 2.
      */
-    public final void emitFiveArgs(int arg1, int arg2, int arg3, int arg4, int arg5) {
+    public final void emitSpawn(int arg1, int arg2, int arg3, int arg4, int arg5) {
         this.code[this.size] = 0x62000000 | arg1 << 8 | arg3;
         this.delays[this.size++] = 0;
         this.code[this.size] = arg4 << 16 | arg5 << 8 | arg2;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitIntPairC(int arg1, int arg2) {
+    public final void emitMoveOnto(int arg1, int arg2) {
         this.code[this.size] = 0x27000000 | arg1 << 8 | arg2;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitIntOne(int arg1) {
+    public final void emitAlarm(int arg1) {
         this.code[this.size] = 0x23000000 | arg1;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitOpE() {
+    public final void emitStopAlarm() {
         this.code[this.size] = 0x24000000;
         this.delays[this.size++] = 0;
     }
@@ -279,32 +279,32 @@ public final class ScriptBuffer {
         this.delays[this.size++] = 0;
     }
 
-    public final void emitIntC(int arg1, short delay) {
+    public final void emitWake(int arg1, short delay) {
         this.code[this.size] = 0x26000000 | arg1;
         this.delays[this.size++] = delay;
     }
 
-    public final void emitIntDelayD(int arg1, short delay) {
+    public final void emitFreeze(int arg1, short delay) {
         this.code[this.size] = 0x2c000000 | arg1;
         this.delays[this.size++] = delay;
     }
 
-    public final void emitIntDelayE(int arg1, short delay) {
+    public final void emitArm(int arg1, short delay) {
         this.code[this.size] = 0x28000000 | arg1;
         this.delays[this.size++] = delay;
     }
 
-    public final void emitIntDelayF(int arg1, short delay) {
+    public final void emitDisarm(int arg1, short delay) {
         this.code[this.size] = 0x29000000 | arg1;
         this.delays[this.size++] = delay;
     }
 
-    public final void emitIntDelayG(int arg1, short delay) {
+    public final void emitExplode(int arg1, short delay) {
         this.code[this.size] = 0x2a000000 | arg1;
         this.delays[this.size++] = delay;
     }
 
-    public final void emitTripleDelayAlt(int arg1, int arg2, int arg3, short delay) {
+    public final void emitShake(int arg1, int arg2, int arg3, short delay) {
         this.code[this.size] = 0x0c000000 | arg1 << 16 | arg2 << 8 | arg3;
         this.delays[this.size++] = delay;
     }
@@ -317,17 +317,17 @@ public final class ScriptBuffer {
     /**
      * Opcode 45: key arg1 and the low byte of arg2.
      */
-    public final void emitByteShort(int arg1, short arg2) {
+    public final void emitPlaySound(int arg1, short arg2) {
         this.code[this.size] = 0x2d000000 | arg1 << 8 | (arg2 & 0xff);
         this.delays[this.size++] = 0;
     }
 
-    public final void emitOpF() {
+    public final void emitStopSounds() {
         this.code[this.size] = 0x2e000000;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitTripleNoDelayAlt(int arg1, int arg2, int arg3, boolean flag) {
+    public final void emitAddCollision(int arg1, int arg2, int arg3, boolean flag) {
         if (flag) {
             this.code[this.size] = 0x8e000000 | arg1 << 16 | arg2 << 8 | arg3;
         } else {
@@ -336,7 +336,7 @@ public final class ScriptBuffer {
         this.delays[this.size++] = 0;
     }
 
-    public final void emitTripleNoDelayC(int arg1, int arg2, int arg3, boolean flag) {
+    public final void emitRemoveCollision(int arg1, int arg2, int arg3, boolean flag) {
         if (flag) {
             this.code[this.size] = 0x8f000000 | arg1 << 16 | arg2 << 8 | arg3;
         } else {
@@ -350,32 +350,32 @@ public final class ScriptBuffer {
      * to a byte and read signed, so 255 means -1, which sets the slot outright instead of adding
      * to it.
      */
-    public final void emitTripleRaw(int arg1, int arg2, int arg3) {
+    public final void emitGiveItem(int arg1, int arg2, int arg3) {
         this.code[this.size] = 0x14000000 | arg1 << 16 | arg2 << 8 | (arg3 & 0xff);
         this.delays[this.size++] = 0;
     }
 
-    public final void emitOpG() {
+    public final void emitLetterboxOn() {
         this.code[this.size] = 0x12000000;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitOpH() {
+    public final void emitLetterboxOff() {
         this.code[this.size] = 0x13000000;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitIntD(int arg1) {
+    public final void emitShowMessage(int arg1) {
         this.code[this.size] = 0x19000000 | arg1;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitIntE(int arg1) {
+    public final void emitKill(int arg1) {
         this.code[this.size] = 0x1a000000 | arg1;
         this.delays[this.size++] = 0;
     }
 
-    public final void emitIntF(int arg1) {
+    public final void emitActivate(int arg1) {
         this.code[this.size] = 0x1b000000 | arg1;
         this.delays[this.size++] = 0;
     }
@@ -385,7 +385,7 @@ public final class ScriptBuffer {
      * arg3, flag1 as 0x100 and flag2 as bit 0. flag3 is the chain bit. The second word gets no
      * delay entry.
      */
-    public final void emitBranchFlags(int arg1, int arg2, int arg3, boolean flag1, boolean flag2, boolean flag3, short delay) {
+    public final void emitTileAnimation(int arg1, int arg2, int arg3, boolean flag1, boolean flag2, boolean flag3, short delay) {
         if (flag3) {
             this.code[this.size] = 0xcd000000 | arg1 << 16 | arg2 << 8;
         } else {
@@ -408,8 +408,8 @@ public final class ScriptBuffer {
     /**
      * Set by opcodes 2 and 11. Cleared only by opcode 4 or when the whole script finishes.
      */
-    public final boolean isWaiting() {
-        return this.waiting;
+    public final boolean isCameraHeld() {
+        return this.cameraHeld;
     }
 
     /**
@@ -488,7 +488,7 @@ public final class ScriptBuffer {
             // End of script: clear all state so the next script starts at index 0 with no started
             // bits.
             if (i == this.size) {
-                this.waiting = false;
+                this.cameraHeld = false;
                 this.running = false;
                 this.size = 0;
                 this.resumePos = 0;
@@ -536,9 +536,9 @@ public final class ScriptBuffer {
                     int destY = word1 & 0xFF;
                     int speed = word1 >> 16 & 0xFF;
                     // Tile coordinates become pixel coordinates: tile 5 gives 80.
-                    this.tileMap.setTargetCenter(destX << 4, destY << 4, speed, speed);
-                    this.waiting = true;
-                } else if (this.tileMap.isAtTarget()) {
+                    this.mapView.setTargetCenter(destX << 4, destY << 4, speed, speed);
+                    this.cameraHeld = true;
+                } else if (this.mapView.isAtTarget()) {
                     complete = true;
                 }
                 break;
@@ -552,7 +552,7 @@ public final class ScriptBuffer {
                 }
                 break;
             case 4:
-                this.waiting = false;
+                this.cameraHeld = false;
                 complete = true;
                 break;
             case 5:
@@ -603,8 +603,8 @@ public final class ScriptBuffer {
                 break;
             case 11:
                 EventQueue.enqueue(134217730, ((word1 >> 8 & 0xFF) << 16) | (word1 & 0xFF), 0, 0);
-                // This finishes at once, but waiting stays set.
-                this.waiting = true;
+                // This finishes at once, but cameraHeld stays set.
+                this.cameraHeld = true;
                 complete = true;
                 break;
             case 12:
@@ -615,29 +615,29 @@ public final class ScriptBuffer {
                 x = word1 >>> 16 & 0xFF;
                 y = word1 >>> 8 & 0xFF;
                 int spriteId = word2 >>> 16 & 0xFFFF;
-                boolean flipH = (word2 >>> 8 & 0xFF) != 0;
-                boolean flipV = (word2 & 0xFF) != 0;
-                // Replace the sprite at the tile, or add one when replaceSprite returns a negative
+                boolean looping = (word2 >>> 8 & 0xFF) != 0;
+                boolean forward = (word2 & 0xFF) != 0;
+                // Replace the sprite at the tile, or add one when replaceTileObject returns a negative
                 // value.
                 if (first) {
-                    if (this.tileMap.replaceTileObject(x, y, spriteId, flipH, flipV) < 0) {
-                        this.tileMap.addTileObject(x, y, spriteId, flipH, flipV);
+                    if (this.mapView.replaceTileObject(x, y, spriteId, looping, forward) < 0) {
+                        this.mapView.addTileObject(x, y, spriteId, looping, forward);
                     }
                 } else {
                     // Rows are map.width cells long, as MapRenderer lays out tileIndexMap. The
                     // instruction finishes once that tile's animation has finished.
-                    short tileIndex = MapRenderer.tileIndexMap[y * this.effects.map.width + x];
+                    short tileIndex = MapRenderer.tileIndexMap[y * this.world.map.width + x];
                     if (MapRenderer.tileImages[tileIndex].isFinished()) {
                         complete = true;
                     }
                 }
                 break;
             case 14:
-                this.effects.map.addCollision(word1 >> 16 & 0xFF, word1 >> 8 & 0xFF, (byte) word1);
+                this.world.map.addCollision(word1 >> 16 & 0xFF, word1 >> 8 & 0xFF, (byte) word1);
                 complete = true;
                 break;
             case 15:
-                this.effects.map.removeCollision(word1 >> 16 & 0xFF, word1 >> 8 & 0xFF, (byte) word1);
+                this.world.map.removeCollision(word1 >> 16 & 0xFF, word1 >> 8 & 0xFF, (byte) word1);
                 complete = true;
                 break;
             case 16:
@@ -677,9 +677,9 @@ public final class ScriptBuffer {
             case 20:
                 actor = ActorRegistry.getActor(word1 >> 16 & 0xFF);
                 byte amount = (byte) word1;
-                int slotIdx = word1 >> 8 & 0xFF;
+                int actionIndex = word1 >> 8 & 0xFF;
                 Actor a = actor;
-                Action action = Config.actions[slotIdx];
+                Action action = Config.actions[actionIndex];
                 int itemSlot = 0;
                 int maxStack = 0;
                 // Checked before any change, so the selection update below runs only for the first
@@ -739,7 +739,7 @@ public final class ScriptBuffer {
                     }
                     // An item already in the slot is kept.
                     if (itemSlot > 0 && a.items[itemSlot] == null) {
-                        a.items[itemSlot] = Config.actions[slotIdx];
+                        a.items[itemSlot] = Config.actions[actionIndex];
                     }
                 } else {
                     // With no action, the amount goes to slot 0.
@@ -829,16 +829,16 @@ public final class ScriptBuffer {
                         // No break: type 26 falls into case 28 and also explodes.
                         UnitController.lockedInput = false;
                     case 28:
-                        this.effects.combat.explodeAt(actor);
+                        this.world.combat.explodeAt(actor);
                         break;
                     case 36:
                         // This guard keeps the swap to a single time; a second swap would undo the
                         // first.
                         if (actor.team != Config.waitDefault) {
                             actor.team = Config.waitDefault;
-                            swapSlots(actor, 3, 9);
-                            swapSlots(actor, 0, 8);
-                            swapSlots(actor, 5, 7);
+                            swapFrameSets(actor, 3, 9);
+                            swapFrameSets(actor, 0, 8);
+                            swapFrameSets(actor, 5, 7);
                             actor.flags |= 0x20;
                             actor.frame = 5;
                             actor.getCurrentFrame().setFrame(0);
@@ -956,7 +956,7 @@ public final class ScriptBuffer {
             case 42:
                 int slotId = word1 & 0xFF;
                 actor = ActorRegistry.getActor(slotId);
-                this.effects.combat.explodeAt(actor);
+                this.world.combat.explodeAt(actor);
                 // Before clearing the slot, move focus off it when the focused actor's id names
                 // it, preferring the other slots in the order A, B, C.
                 if (slotId == ActorRegistry.slotA) {
@@ -1009,7 +1009,7 @@ public final class ScriptBuffer {
     /**
      * Exchanges two animation sets in actor.frames.
      */
-    private static void swapSlots(Actor actor, int a, int b) {
+    private static void swapFrameSets(Actor actor, int a, int b) {
         AnimatedImage[] temp = actor.frames[a];
         actor.frames[a] = actor.frames[b];
         actor.frames[b] = temp;
