@@ -11,10 +11,10 @@ public final class Config {
     /** Side of a hero's bomb and guided ball: hostile to both other sides. */
     public static final int projectileTeam = 3;
     /** Side a convertible soldier (type 36, placed as an enemy) joins when a script turns it. */
-    public static final int waitDefault = 1;
+    public static final int convertedTeam = 1;
 
     /** Start speeds of the soldier (type 29) and the orb (type 37) a script spawns. */
-    public static final int wallSpeed = 2;
+    public static final int soldierSpeed = 2;
     public static final int orbSpeed = 4;
 
     // Targeting cursor: drag per tick while a key is held, top speed, and the friction at top
@@ -34,16 +34,16 @@ public final class Config {
     public static final int bounceLimit = 768;
     public static final int bounceGravity = 512;
     /** Ticks between two shots. */
-    public static final int moveDuration = 15;
+    public static final int shotDelay = 15;
     /** Pixels per tick the view pans after the cursor. */
-    public static final int selectorSize = 8;
+    public static final int panSpeed = 8;
     /**
      * Boxes (full width and height) round the target, nearest first; the first one holding the
      * camera picks the wander goal's size and speed, and the last entry of those serves outside
      * every box.
      */
-    public static final int[] halfWidths = { 32 << 8, 96 << 8 };
-    public static final int[] halfHeights = { 32 << 8, 96 << 8 };
+    public static final int[] boxWidths = { 32 << 8, 96 << 8 };
+    public static final int[] boxHeights = { 32 << 8, 96 << 8 };
     public static final int[] sizes = { 4 << 8, 8 << 8, 16 << 8 };
     public static final int[] speeds = { 64, 128, 256 };
 

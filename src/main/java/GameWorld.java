@@ -199,9 +199,9 @@ public final class GameWorld {
 				}
 
 				if (actor.ticks != null)
-				for (int i2 = 0; i2 < actor.ticks.length; i2++)
+				for (int slot = 0; slot < actor.ticks.length; slot++)
 				{
-					if (actor.ticks[i2] > 0) --actor.ticks[i2];
+					if (actor.ticks[slot] > 0) --actor.ticks[slot];
 				}
 				
 				if (actor.hurtTimer > 0) --actor.hurtTimer;

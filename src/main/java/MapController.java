@@ -32,8 +32,8 @@ public final class MapController {
      * Counts ticks spent in view while the selected actor is in mode 2; only the constructor
      * resets it.
      */
-    private static int idleTicks;
-    private static int scrollPadX = 32, scrollPadY = 32;
+    private static int deathTicks;
+    private static int panSpeedX = 32, panSpeedY = 32;
     // cursor targeting state
     private static int cameraX, cameraY, velocityX, velocityY, dragX, dragY;
     /**
@@ -48,14 +48,14 @@ public final class MapController {
     private static int bounce, bounceVelocity, bouncePhase;
     private static Actor activeEntity, targetEntity;
     /**
-     * Facing of the targeted actor when targeting began; resetSelection restores it.
+     * Facing of the targeted actor when targeting began; endTargeting restores it.
      */
     private static byte originalFacing;
     /**
-     * Targeting anchor in 1/256 pixel. moveTicks is the cooldown before the next shot.
+     * Targeting anchor in 1/256 pixel. shotCooldown is the cooldown before the next shot.
      */
-    private static int centerX, centerY, moveTicks;
-    public static int moveMode;
+    private static int centerX, centerY, shotCooldown;
+    public static int targetingMode;
     /**
      * Impact point of the last shot in 1/256 pixel; -1 on both means no impact arrow is playing.
      */
@@ -63,7 +63,7 @@ public final class MapController {
 
     public MapController() {
         delayTicks = 0;
-        idleTicks = 0;
+        deathTicks = 0;
         state = 0;
         session = new GameWorld();
         mapView = new MapRenderer(session);
@@ -91,8 +91,8 @@ public final class MapController {
             }
             if (!isOutsideView()) {
                 // After 40 such ticks in view, 0x02000001 is queued on every further such tick and
-                // routed to the engine input handler.
-                if (++idleTicks > 40) {
+                // routed to the engine event handler.
+                if (++deathTicks > 40) {
                     EventQueue.enqueue(33554433, 0, 0, 0);
                     return;
                 }
@@ -121,15 +121,15 @@ public final class MapController {
             case 0:
                 MapController self = this;
 
-                // Only the first held key counts, and each one maps to a tryScroll direction.
+                // Only the first held key counts, and each one maps to a trySteer direction.
                 if (GameScreen2.isKeyHeld(65552)) {
-                    self.tryScroll((byte) 3);
+                    self.trySteer((byte) 3);
                 } else if (GameScreen2.isKeyHeld(16388)) {
-                    self.tryScroll((byte) 0);
+                    self.trySteer((byte) 0);
                 } else if (GameScreen2.isKeyHeld(131136)) {
-                    self.tryScroll((byte) 1);
+                    self.trySteer((byte) 1);
                 } else if (GameScreen2.isKeyHeld(33024)) {
-                    self.tryScroll((byte) 2);
+                    self.trySteer((byte) 2);
                 } else if (GameScreen2.isKeyPressed(262176)) {
                     GameWorld sessionRef = self.session;
                     Actor actor = ActorRegistry.selected;
@@ -309,7 +309,7 @@ public final class MapController {
                                 return;
                             }
                         } else if (GameScreen2.isKeyPressed(1)) {
-                            self.selectUnderCursor();
+                            self.selectNextActor();
                         }
 
                         return;
@@ -321,16 +321,16 @@ public final class MapController {
             case 1:
                 return;
             case 5:
-                // Only moveMode 0 lets the player switch actor or cancel targeting here.
-                if (moveMode == 0) {
+                // Only targetingMode 0 lets the player switch actor or cancel targeting here.
+                if (targetingMode == 0) {
                     boolean selectionChanged = false;
 
                     if (GameScreen2.isKeyPressed(1)) {
-                        selectionChanged = selectUnderCursor();
+                        selectionChanged = selectNextActor();
                     }
 
                     if (GameScreen2.isKeyPressed(8192) || selectionChanged) {
-                        resetSelection();
+                        endTargeting();
                         return;
                     }
                 }
@@ -349,9 +349,9 @@ public final class MapController {
                     dragX = 0;
                     dragY = 0;
                     if (GameScreen2.isKeyPressed(262176)) {
-                        // slots[0] counts shots. Zero blocks firing in moveMode 0, and a negative
+                        // slots[0] counts shots. Zero blocks firing in targetingMode 0, and a negative
                         // value is never decremented, so it never runs out.
-                        if (moveTicks <= 0 && (moveMode != 0 || activeEntity.slots[0] != 0)) {
+                        if (shotCooldown <= 0 && (targetingMode != 0 || activeEntity.slots[0] != 0)) {
                             // The impact point includes the wander offset and the hop, matching
                             // where render draws the cursor.
                             destX = cameraX + pathX;
@@ -360,8 +360,8 @@ public final class MapController {
                             MapRenderer.arrowImages[MapRenderer.arrowIndex].setFrame(0);
 
                             // Back to whole pixels, the units of getPixelX and the frame bounds.
-                            int destTileX = destX >> 8;
-                            int destTileY = destY >> 8;
+                            int hitX = destX >> 8;
+                            int hitY = destY >> 8;
 
                             // Index 0 is skipped. Every actor whose frame box holds the point
                             // takes 1000 damage, not only the first. Actors in the shooter's
@@ -375,10 +375,10 @@ public final class MapController {
                                     int otherX = other.getPixelX();
                                     int otherY = other.getPixelY();
 
-                                    if (destTileX >= otherX + bounds[0] && destTileX < otherX + bounds[2] && destTileY >= otherY + bounds[1] && destTileY < otherY + bounds[3]) {
-                                        // In moveMode 0 the damage is credited to the shooter;
+                                    if (hitX >= otherX + bounds[0] && hitX < otherX + bounds[2] && hitY >= otherY + bounds[1] && hitY < otherY + bounds[3]) {
+                                        // In targetingMode 0 the damage is credited to the shooter;
                                         // otherwise it has no source.
-                                        if (moveMode == 0) {
+                                        if (targetingMode == 0) {
                                             this.session.combat.damage(activeEntity, other, 1000);
                                         } else {
                                             this.session.combat.damage(null, other, 1000);
@@ -389,14 +389,14 @@ public final class MapController {
 
                             bouncePhase = 0;
                             bounceVelocity = Config.bounceStart;
-                            // Decremented only when positive, in every moveMode.
+                            // Decremented only when positive, in every targetingMode.
                             if (activeEntity.slots[0] > 0) {
                                 activeEntity.slots[0]--;
                             }
 
                             // Starts the cooldown; render shows the inactive selector until it
                             // ends.
-                            moveTicks = Config.moveDuration;
+                            shotCooldown = Config.shotDelay;
                             targetEntity.frame = 2;
                             targetEntity.getCurrentFrame().setFrame(0);
                             GameScreen2.queueSound((byte) 8, (byte) 1);
@@ -469,15 +469,15 @@ public final class MapController {
                 // matching the start offsets set on entry.
                 int dxCenter = cameraX - centerX;
                 int dyCenter;
-                int diffA = (dyCenter = cameraY - centerY) - dxCenter;
-                int sumB = dyCenter + dxCenter;
-                if (diffA > 0) {
-                    if (sumB > 0) {
+                int dyMinusDx = (dyCenter = cameraY - centerY) - dxCenter;
+                int dyPlusDx = dyCenter + dxCenter;
+                if (dyMinusDx > 0) {
+                    if (dyPlusDx > 0) {
                         targetEntity.facing = 2;
                     } else {
                         targetEntity.facing = 3;
                     }
-                } else if (sumB > 0) {
+                } else if (dyPlusDx > 0) {
                     targetEntity.facing = 1;
                 } else {
                     targetEntity.facing = 0;
@@ -489,10 +489,10 @@ public final class MapController {
                         && pathY > pathGoalY - Config.scrollRange / 2 && pathY <= pathGoalY + Config.scrollRange / 2) {
                     int shape;
 
-                    // Picks the first box from halfWidths and halfHeights that holds the camera.
-                    // If none does, shape equals halfWidths.length, so sizes and speeds need one
+                    // Picks the first box from boxWidths and boxHeights that holds the camera.
+                    // If none does, shape equals boxWidths.length, so sizes and speeds need one
                     // more entry than those arrays.
-                    for (shape = 0; shape < Config.halfWidths.length && (cameraX < centerX - (Config.halfWidths[shape] >> 1) || cameraX > centerX + (Config.halfWidths[shape] >> 1) || cameraY < centerY - (Config.halfHeights[shape] >> 1) || cameraY > centerY + (Config.halfHeights[shape] >> 1)); shape++) {
+                    for (shape = 0; shape < Config.boxWidths.length && (cameraX < centerX - (Config.boxWidths[shape] >> 1) || cameraX > centerX + (Config.boxWidths[shape] >> 1) || cameraY < centerY - (Config.boxHeights[shape] >> 1) || cameraY > centerY + (Config.boxHeights[shape] >> 1)); shape++) {
                     }
 
                     pathGoalX = GameScreen2.randomRange(-(Config.sizes[shape] >> 1), Config.sizes[shape] >> 1);
@@ -531,8 +531,8 @@ public final class MapController {
 
                 // This passes (cameraY - bounce) >> 8, since the shift binds after the
                 // subtraction. The view follows the camera, not the wandering cursor.
-                mapView.setTargetCenter(cameraX >> 8, cameraY - bounce >> 8, Config.selectorSize,
-                        Config.selectorSize);
+                mapView.setTargetCenter(cameraX >> 8, cameraY - bounce >> 8, Config.panSpeed,
+                        Config.panSpeed);
                 // The arrow plays once, then the impact point goes back to -1.
                 if (destX >= 0 && destY >= 0) {
                     MapRenderer.arrowImages[MapRenderer.arrowIndex].nextFrame();
@@ -547,8 +547,8 @@ public final class MapController {
                     targetEntity.frame = 1;
                 }
 
-                if (moveTicks > 0) {
-                    --moveTicks;
+                if (shotCooldown > 0) {
+                    --shotCooldown;
                     MapRenderer.altSelectorImage.nextFrame();
                     return;
                 } else {
@@ -562,7 +562,7 @@ public final class MapController {
      * Leaves targeting. It needs activeEntity and targetEntity still set, clears flag 64 set on
      * entry, and restores the target's frame and facing.
      */
-    private static void resetSelection() {
+    private static void endTargeting() {
         state = 0;
         GameScreen2.resetSlotState();
         activeEntity.flags &= -65;
@@ -576,12 +576,12 @@ public final class MapController {
 
     /**
      * The selector style mirrors the firing condition in tick: it is inactive while cooling down,
-     * or while out of shots in moveMode 0.
+     * or while out of shots in targetingMode 0.
      */
     public final void render() {
         mapView.render();
         if (state == 5) {
-            if (moveTicks > 0 || moveMode == 0 && activeEntity.slots[0] == 0) {
+            if (shotCooldown > 0 || targetingMode == 0 && activeEntity.slots[0] == 0) {
                 mapView.drawSelector(GameScreen2.screenGraphics, cameraX + pathX >> 8, cameraY + pathY - bounce >> 8, false);
             } else {
                 mapView.drawSelector(GameScreen2.screenGraphics, cameraX + pathX >> 8, cameraY + pathY - bounce >> 8, true);
@@ -667,8 +667,8 @@ public final class MapController {
                 subject.frame = 1;
                 targetEntity = subject;
                 originalFacing = subject.facing;
-                moveMode = mode;
-                moveTicks = 0;
+                targetingMode = mode;
+                shotCooldown = 0;
                 centerX = subject.getPixelX() << 8;
                 centerY = subject.getPixelY() << 8;
                 velocityX = 0;
@@ -744,15 +744,15 @@ public final class MapController {
                     return;
                 }
 
-                // No switch happens while the selected actor is in mode 2. Targeting in moveMode 0
+                // No switch happens while the selected actor is in mode 2. Targeting in targetingMode 0
                 // is cancelled first; other modes refuse the switch.
                 if (ActorRegistry.selected.mode != 2) {
                     if (state == 5) {
-                        if (moveMode != 0) {
+                        if (targetingMode != 0) {
                             return;
                         }
 
-                        resetSelection();
+                        endTargeting();
                     }
 
                     if (ActorRegistry.selected.type == 19) {
@@ -771,7 +771,7 @@ public final class MapController {
      * never takes the actor out of view. Nothing happens while it is already outside the view or
      * in mode 4.
      */
-    private void tryScroll(byte direction) {
+    private void trySteer(byte direction) {
         if (isOutsideView() || ActorRegistry.selected.mode == 4) {
             return;
         }
@@ -808,7 +808,7 @@ public final class MapController {
      * Cycles A to B to C to A: from the current slot the next one is tried first, then the one
      * after. Returns true only when the selection changed.
      */
-    private boolean selectUnderCursor() {
+    private boolean selectNextActor() {
         if (ActorRegistry.selected.type == 19) {
             session.recall(ActorRegistry.selected);
         }
@@ -836,9 +836,9 @@ public final class MapController {
             if (found.type == 0 && (ActorRegistry.selected.mode == 9 || ActorRegistry.selected.mode == 8)) {
                 alignCamera(found.facing);
                 if (ActorRegistry.selected.facing != 0 && ActorRegistry.selected.facing != 2) {
-                    mapView.setVerticalTarget(ActorRegistry.selected.getPixelY() - (GameScreen2.playHeight >> 1) - mapView.cameraY, scrollPadY);
+                    mapView.setVerticalTarget(ActorRegistry.selected.getPixelY() - (GameScreen2.playHeight >> 1) - mapView.cameraY, panSpeedY);
                 } else {
-                    mapView.setHorizontalTarget(ActorRegistry.selected.getPixelX() - (GameScreen2.playWidth >> 1) - mapView.cameraX, scrollPadX);
+                    mapView.setHorizontalTarget(ActorRegistry.selected.getPixelX() - (GameScreen2.playWidth >> 1) - mapView.cameraX, panSpeedX);
                 }
 
                 scrollLocked = true;
@@ -854,13 +854,13 @@ public final class MapController {
     }
 
     /**
-     * Returns the actor at slotI unless it is missing or flagged 32. Otherwise it returns the
-     * actor at slotJ under the same rule, or null.
+     * Returns the actor with id firstId unless it is missing or flagged 32. Otherwise it returns the
+     * actor with id secondId under the same rule, or null.
      */
-    private static Actor findEntity(int slotI, int slotJ) {
+    private static Actor findEntity(int firstId, int secondId) {
         Actor found;
 
-        if (((found = ActorRegistry.getActor(slotI)) == null || (found.flags & 32) != 0) && ((found = ActorRegistry.getActor(slotJ)) != null && (found.flags & 32) != 0)) {
+        if (((found = ActorRegistry.getActor(firstId)) == null || (found.flags & 32) != 0) && ((found = ActorRegistry.getActor(secondId)) != null && (found.flags & 32) != 0)) {
             found = null;
         }
         return found;
@@ -879,13 +879,13 @@ public final class MapController {
     }
 
     /**
-     * Out of view, the camera recentres at pad speed. Otherwise it nudges 16 pixels whenever the
+     * Out of view, the camera recentres at pan speed. Otherwise it nudges 16 pixels whenever the
      * actor reaches the dead zone edge.
      */
     private void keepTargetVisible() {
         if (isOutsideView()) {
             mapView.setTargetCenter(ActorRegistry.selected.getPixelX(), ActorRegistry.selected.getPixelY(),
-                    scrollPadX, scrollPadY);
+                    panSpeedX, panSpeedY);
             return;
         }
 
@@ -913,7 +913,7 @@ public final class MapController {
 
     /**
      * Offsets are relative to the current camera and zero when the actor sits 16 pixels above the
-     * bottom (0), 16 from the left (1), 32 below the top (2) or 16 from the right (3). Pad speed
+     * bottom (0), 16 from the left (1), 32 below the top (2) or 16 from the right (3). Pan speed
      * is used when the actor is out of view; other directions do nothing.
      */
     private void alignCamera(int direction) {
@@ -921,19 +921,19 @@ public final class MapController {
             case 0:
                 int offset =
                         ActorRegistry.selected.getPixelY() + 16 - mapView.cameraY - GameScreen2.playHeight;
-                mapView.setVerticalTarget(offset, isOutsideView() ? scrollPadY : ActorRegistry.selected.speed);
+                mapView.setVerticalTarget(offset, isOutsideView() ? panSpeedY : ActorRegistry.selected.speed);
                 break;
             case 1:
                 offset = ActorRegistry.selected.getPixelX() - mapView.cameraX - 16;
-                mapView.setHorizontalTarget(offset, isOutsideView() ? scrollPadX : ActorRegistry.selected.speed);
+                mapView.setHorizontalTarget(offset, isOutsideView() ? panSpeedX : ActorRegistry.selected.speed);
                 break;
             case 2:
                 offset = ActorRegistry.selected.getPixelY() - mapView.cameraY - 32;
-                mapView.setVerticalTarget(offset, isOutsideView() ? scrollPadY : ActorRegistry.selected.speed);
+                mapView.setVerticalTarget(offset, isOutsideView() ? panSpeedY : ActorRegistry.selected.speed);
                 break;
             case 3:
                 offset = ActorRegistry.selected.getPixelX() + 16 - mapView.cameraX - GameScreen2.playWidth;
-                mapView.setHorizontalTarget(offset, isOutsideView() ? scrollPadX : ActorRegistry.selected.speed);
+                mapView.setHorizontalTarget(offset, isOutsideView() ? panSpeedX : ActorRegistry.selected.speed);
                 break;
         }
     }

@@ -834,8 +834,8 @@ public final class ScriptBuffer {
                     case 36:
                         // This guard keeps the swap to a single time; a second swap would undo the
                         // first.
-                        if (actor.team != Config.waitDefault) {
-                            actor.team = Config.waitDefault;
+                        if (actor.team != Config.convertedTeam) {
+                            actor.team = Config.convertedTeam;
                             swapFrameSets(actor, 3, 9);
                             swapFrameSets(actor, 0, 8);
                             swapFrameSets(actor, 5, 7);

@@ -1742,7 +1742,7 @@ public final class UnitBehavior {
         switch (type) {
             case 29:
                 spawned.flags = 274;
-                spawned.baseSpeed = Config.wallSpeed;
+                spawned.baseSpeed = Config.soldierSpeed;
                 spawned.health = 1000;
                 spawned.sightWidth = 3;
                 spawned.calmDepth = 5;
