@@ -137,11 +137,11 @@ public final class ActionHandler {
                     return;
                 }
                 case 39: {
-                    boolean flag = false;
+                    boolean caught = false;
                     for (Actor other = ActorRegistry.getActor(this.map.firstActorAt(actor.centerX, actor.centerY)); other != null;
                             other = ActorRegistry.getActor(this.map.nextActor(other.id))) {
                         if (other.isHero() && other.mode != 2) {
-                            flag = true;
+                            caught = true;
                             this.map.cancelStep(other);
                             if (other.linkedId != 0) {
                                 UnitController.detachTarget(other, 0);
@@ -165,7 +165,7 @@ public final class ActionHandler {
                     }
                     // The switch to mode 3 happens only once, on the first pass that caught
                     // anything.
-                    if (actor.mode != 3 && flag) {
+                    if (actor.mode != 3 && caught) {
                         actor.flags &= ~0x40;
                         actor.setMode(3);
                         actor.getCurrentFrame().setFrame(0);

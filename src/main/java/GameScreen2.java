@@ -506,7 +506,7 @@ public final class GameScreen2 extends Screen {
         if (flashTimer > 0) {
             flashTimer--;
         }
-        if (UnitController.lockedInput) {
+        if (UnitController.mineNearby) {
             highlightTick++;
         }
         if (floatingSpriteIndex != -1) {
@@ -580,7 +580,7 @@ public final class GameScreen2 extends Screen {
             g.setColor(0x00FF00);
             g.fillRect(screenWidth - 22, top + 3, clamp(hero.health, 0, 1000) / 50, 6);
         }
-        if (UnitController.lockedInput && (highlightTick & 4) == 0) {
+        if (UnitController.mineNearby && (highlightTick & 4) == 0) {
             g.setColor(0xFFFF00);
             g.fillRect(screenWidth - 24, top, 2, HUD_HEIGHT);
         }

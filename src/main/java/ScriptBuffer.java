@@ -827,7 +827,7 @@ public final class ScriptBuffer {
                         break;
                     case 26:
                         // No break: type 26 falls into case 28 and also explodes.
-                        UnitController.lockedInput = false;
+                        UnitController.mineNearby = false;
                     case 28:
                         this.world.combat.explodeAt(actor);
                         break;

@@ -5,14 +5,14 @@ public final class UnitController {
      * the static helpers.
      */
     private static TileMap targetMap;
-    public static boolean lockedInput = false;
+    public static boolean mineNearby = false;
     private int targetX;
     private int targetY;
 
     public UnitController(TileMap map) {
         targetMap = map;
-        // Constructing a controller clears the input lock.
-        lockedInput = false;
+        // Constructing a controller clears mineNearby.
+        mineNearby = false;
     }
 
     public final void onEvent(Message msg) {
@@ -418,7 +418,7 @@ public final class UnitController {
      * cancels its step in mode 0, and the actor takes the given mode. It does nothing
      * when the actor is unlinked.
      */
-    public static void detachTarget(Actor actor, int setMode) {
+    public static void detachTarget(Actor actor, int mode) {
         if (actor.linkedId != 0) {
             Actor companion = ActorRegistry.getActor(actor.linkedId);
             companion.linkedId = 0;
@@ -427,7 +427,7 @@ public final class UnitController {
             companion.setMode(0);
             actor.linkedId = 0;
             actor.speed = actor.baseSpeed;
-            actor.setMode(setMode);
+            actor.setMode(mode);
         }
     }
 
@@ -469,7 +469,7 @@ public final class UnitController {
             attachToTarget(actor);
             int x = actor.centerX;
             int y = actor.centerY;
-            boolean hasStatue = false;
+            boolean nearMine = false;
 
             // Look for a type 26 actor on this tile or an orthogonally adjacent one
             search: {
@@ -479,7 +479,7 @@ public final class UnitController {
                     for (Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x + dx, y)); checkActor != null;
                             checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.id))) {
                         if (checkActor.type == 26) {
-                            hasStatue = true;
+                            nearMine = true;
                             break search;
                         }
                     }
@@ -489,19 +489,19 @@ public final class UnitController {
                     for (Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x, y + dy)); checkActor != null;
                             checkActor = ActorRegistry.getActor(targetMap.nextActor(checkActor.id))) {
                         if (checkActor.type == 26) {
-                            hasStatue = true;
+                            nearMine = true;
                             break search;
                         }
                     }
                 }
             }
 
-            // Every centre event of a type 2 actor sets or clears the input lock.
-            if (hasStatue) {
-                lockedInput = true;
+            // Every centre event of a type 2 actor sets or clears mineNearby.
+            if (nearMine) {
+                mineNearby = true;
                 GameScreen2.highlightTick = 0;
             } else {
-                lockedInput = false;
+                mineNearby = false;
             }
 
             EventQueue.enqueue(268435460, actor.id, actor.centerX << 16 | actor.centerY, 0);
@@ -522,9 +522,9 @@ public final class UnitController {
             int endX = centerX + range;
             int endY = centerY + range;
 
-            for(int x2 = startX; x2 <= endX; ++x2) {
-                for(int y2 = startY; y2 <= endY; ++y2) {
-                    Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x2, y2));
+            for(int x = startX; x <= endX; ++x) {
+                for(int y = startY; y <= endY; ++y) {
+                    Actor checkActor = ActorRegistry.getActor(targetMap.firstActorAt(x, y));
                     while (checkActor != null) {
                         // Only actors with flag 32, frame 4, the same team and type 21, 36 or
                         // 29 switch to frame 5.
