@@ -1,7 +1,7 @@
 public final class MapRenderer {
    private GameWorld host;
    private TileMap map;
-   private Actor[] objects;
+   private Actor[] actors;
 
    public int offsetX;
    public int offsetY;
@@ -27,17 +27,17 @@ public final class MapRenderer {
    private int tileY;
 
    public PaintableImage[] tileSprites;
-   private static byte[] visibleTileX;
-   private static byte[] visibleTileY;
+   private static byte[] tileObjectX;
+   private static byte[] tileObjectY;
 
    public static AnimatedImage[] tileImages;
    private static int tileCounter;
    private static int baseY;
-   private static int visibleCount;
+   private static int tileObjectCount;
    public static short[] tileIndexMap;
 
    private int listSize;
-   private byte[] sortKeys;
+   private byte[] entryKinds;
    private byte[] sortIndices;
 
    public static boolean fading;
@@ -66,8 +66,8 @@ public final class MapRenderer {
    private static int cachedMaxTileY;
 
    private static int selectedIndex;
-   private static int selectedTile;
-   public static boolean blankTiles;
+   private static int selectedLayer;
+   public static boolean blankBackground;
 
    public static short[][] layerTiles;
    private static short[] layerWidths;
@@ -109,11 +109,11 @@ public final class MapRenderer {
 
       trailX = null;
       trailY = null;
-      visibleTileX = null;
-      visibleTileY = null;
+      tileObjectX = null;
+      tileObjectY = null;
       tileImages = null;
       tileIndexMap = null;
-      this.sortKeys = null;
+      this.entryKinds = null;
       this.sortIndices = null;
       backBuffer = null;
       graphics = null;
@@ -192,11 +192,11 @@ public final class MapRenderer {
 
    }
 
-   public final void setTargetCenter(int playerDirX, int playerDirY, int panSpeedX, int panSpeedY) {
+   public final void setTargetCenter(int centerX, int centerY, int panSpeedX, int panSpeedY) {
       // The delta puts the given point at the screen centre. A delta of 0 leaves the current
       // target and speed untouched.
-      this.setVerticalTarget(playerDirY - (GameScreen2.playHeight >>> 1) - this.cameraY, panSpeedY);
-      this.setHorizontalTarget(playerDirX - (GameScreen2.playWidth >>> 1) - this.cameraX, panSpeedX);
+      this.setVerticalTarget(centerY - (GameScreen2.playHeight >>> 1) - this.cameraY, panSpeedY);
+      this.setHorizontalTarget(centerX - (GameScreen2.playWidth >>> 1) - this.cameraX, panSpeedX);
    }
 
    /**
@@ -354,7 +354,7 @@ public final class MapRenderer {
 
    public final void load() {
       this.map = this.host.map;
-      this.objects = ActorRegistry.actors;
+      this.actors = ActorRegistry.actors;
       // This is negative when the map is smaller than the play area, and the offsets below then
       // centre the map. A map 8 tiles wide on 176 pixels gives maxCameraX -48 and offsetX -24,
       // shifting tiles 24 pixels right.
@@ -385,15 +385,15 @@ public final class MapRenderer {
       // Both arrays hold 300 entries. Each insert in render writes one slot past the current size,
       // so tile objects, nearby actors, the floating sprite, five trail links and the marker
       // together must not exceed 300.
-      this.sortKeys = new byte[300];
+      this.entryKinds = new byte[300];
       this.sortIndices = new byte[300];
       MapRenderer renderer = this;
 
-      visibleTileX = new byte[256];
-      visibleTileY = new byte[256];
+      tileObjectX = new byte[256];
+      tileObjectY = new byte[256];
       tileImages = new AnimatedImage[256];
       tileIndexMap = new short[renderer.map.width * renderer.map.height];
-      visibleCount = 0;
+      tileObjectCount = 0;
       tileCounter = 0;
       // Tile objects are culled and sorted at row * 16 + 16, the bottom edge of their cell.
       baseY = 16;
@@ -420,12 +420,12 @@ public final class MapRenderer {
             }
 
             if(cell != 0) {
-               visibleTileX[visibleCount] = (byte)col;
-               visibleTileY[visibleCount] = (byte)row;
-               tileImages[visibleCount] = GameAssets.spriteSet.openFrame(cell - 1, true);
-               tileImages[visibleCount].setLooping(true);
-               tileIndexMap[row * renderer.map.width + col] = (short)visibleCount;
-               ++visibleCount;
+               tileObjectX[tileObjectCount] = (byte)col;
+               tileObjectY[tileObjectCount] = (byte)row;
+               tileImages[tileObjectCount] = GameAssets.spriteSet.openFrame(cell - 1, true);
+               tileImages[tileObjectCount].setLooping(true);
+               tileIndexMap[row * renderer.map.width + col] = (short)tileObjectCount;
+               ++tileObjectCount;
             }
          }
       }
@@ -584,7 +584,7 @@ public final class MapRenderer {
       int startX = (minTileX << 4) % wrapWidth;
       int tx;
       int ty;
-      if(blankTiles) {
+      if(blankBackground) {
          graphics.setClip(0, 0, wrapWidth, wrapHeight);
          for(ty = minTileY; ty <= maxTileY; ++ty) {
             int destX = startX;
@@ -597,21 +597,21 @@ public final class MapRenderer {
                if((idx = (cell = this.map.tileIds[ty][tx]) & 255) != 0) {
                   idx = idx - 1;
                   // the top two bits select the sprite transform
-                  int flags;
+                  int transform;
                   if((cell & -1073741824) == -1073741824) {
-                     flags = 1;
+                     transform = 1;
                   } else if((cell & -2147483648) != 0) {
-                     flags = 2;
+                     transform = 2;
                   } else if((cell & 1073741824) != 0) {
-                     flags = 3;
+                     transform = 3;
                   } else {
-                     flags = 0;
+                     transform = 0;
                   }
 
-                  if(flags == 0) {
+                  if(transform == 0) {
                      graphics.drawImage(this.tileSprites[idx], destX, destY, 0);
                   } else {
-                     graphics.drawImageRegion(this.tileSprites[idx], 0, 0, 16, 16, flags, destX, destY, 0);
+                     graphics.drawImageRegion(this.tileSprites[idx], 0, 0, 16, 16, transform, destX, destY, 0);
                   }
                } else {
                   graphics.setColor(0);
@@ -631,9 +631,9 @@ public final class MapRenderer {
          }
 
       } else {
-         short[] tiles = layerTiles[selectedTile];
-         short stride = layerWidths[selectedTile];
-         PaintableImage[] sprites = layerSprites[selectedTile];
+         short[] tiles = layerTiles[selectedLayer];
+         short stride = layerWidths[selectedLayer];
+         PaintableImage[] sprites = layerSprites[selectedLayer];
 
          for(ty = minTileY; ty <= maxTileY; ++ty) {
             int destX = startX;
@@ -643,25 +643,25 @@ public final class MapRenderer {
                int idx;
                if((idx = (cell = tiles[tx + ty * stride]) & 255) != 0) {
                   idx = idx - 1;
-                  int flags;
+                  int transform;
                   // Bits 15 and 14 are the top two bits of the attributes byte that captureLayer
                   // stores in the high byte. They give the same transform codes as bits 31 and 30
                   // of map cells.
                   if((cell & 0xc000) == 0xc000) {
-                     flags = 1;
+                     transform = 1;
                   } else if((cell & 0x8000) != 0) {
-                     flags = 2;
+                     transform = 2;
                   } else if((cell & 0x4000) != 0) {
-                     flags = 3;
+                     transform = 3;
                   } else {
-                     flags = 0;
+                     transform = 0;
                   }
 
                   graphics.setClip(destX, destY, 16, 16);
-                  if(flags == 0) {
+                  if(transform == 0) {
                      graphics.drawImage(sprites[idx], destX, destY, 0);
                   } else {
-                     graphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, flags, destX, destY, 0);
+                     graphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, transform, destX, destY, 0);
                   }
                } else {
                   // As in the blank branch, an empty cell is cleared to black.
@@ -711,12 +711,12 @@ public final class MapRenderer {
       }
 
       if(selectedIndex >= 0) {
-         selectedTile = Config.selectorTiles[GameScreen2.currentLevel][selectedIndex][0];
-         blankTiles = false;
+         selectedLayer = Config.selectorTiles[GameScreen2.currentLevel][selectedIndex][0];
+         blankBackground = false;
          needsRedraw = true;
       } else {
-         selectedTile = -1;
-         blankTiles = true;
+         selectedLayer = -1;
+         blankBackground = true;
          needsRedraw = true;
       }
 
@@ -845,21 +845,21 @@ public final class MapRenderer {
                      int idx;
                      if((idx = (cell = tiles[tx + ty * stride]) & 255) != 0) {
                         --idx;
-                        int flags;
+                        int transform;
                         if((cell & 0xc000) == 0xc000) {
-                           flags = 1;
+                           transform = 1;
                         } else if((cell & 0x8000) != 0) {
-                           flags = 2;
+                           transform = 2;
                         } else if((cell & 0x4000) != 0) {
-                           flags = 3;
+                           transform = 3;
                         } else {
-                           flags = 0;
+                           transform = 0;
                         }
 
-                        if(flags == 0) {
+                        if(transform == 0) {
                            GameScreen2.screenGraphics.drawImage(sprites[idx], screenX, screenY, 20);
                         } else {
-                           GameScreen2.screenGraphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, flags, screenX, screenY, 20);
+                           GameScreen2.screenGraphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, transform, screenX, screenY, 20);
                         }
                      }
                   }
@@ -870,7 +870,7 @@ public final class MapRenderer {
 
       // With a selection active, the back buffer holds layer 0 and the map is drawn tile by tile
       // on top. Without one, the buffer holds the map itself.
-      if(blankTiles) {
+      if(blankBackground) {
          renderer.updateTileCache(viewX, viewY);
       } else {
          int firstY;
@@ -902,21 +902,21 @@ public final class MapRenderer {
                int idx;
                if((idx = (cell = renderer.map.tileIds[ty][tx]) & 255) != 0) {
                   --idx;
-                  int flags;
+                  int transform;
                   if((cell & -1073741824) == -1073741824) {
-                     flags = 1;
+                     transform = 1;
                   } else if((cell & -2147483648) != 0) {
-                     flags = 2;
+                     transform = 2;
                   } else if((cell & 1073741824) != 0) {
-                     flags = 3;
+                     transform = 3;
                   } else {
-                     flags = 0;
+                     transform = 0;
                   }
 
-                  if(flags == 0) {
+                  if(transform == 0) {
                      GameScreen2.screenGraphics.drawImage(renderer.tileSprites[idx], screenX, screenY, 20);
                   } else {
-                     GameScreen2.screenGraphics.drawImageRegion(renderer.tileSprites[idx], 0, 0, 16, 16, flags, screenX, screenY, 20);
+                     GameScreen2.screenGraphics.drawImageRegion(renderer.tileSprites[idx], 0, 0, 16, 16, transform, screenX, screenY, 20);
                   }
                }
             }
@@ -928,18 +928,18 @@ public final class MapRenderer {
       int minTileY = newTileY - 1;
       int maxTileX = newTileX + 1;
       int maxTileY = newTileY + 1;
-      // sortKeys holds each queued sprite's kind: 0 tile object, 1 actor, 2 floating sprite, 3 trail link, 4 marker
+      // entryKinds holds each queued sprite's kind: 0 tile object, 1 actor, 2 floating sprite, 3 trail link, 4 marker
       this.listSize = 0;
 
       int index;
-      for(index = 0; index < visibleCount; ++index) {
-         if(!this.isOffScreen(GameAssets.spriteSet.bounds[tileImages[index].boundsIndex], visibleTileX[index] << 4, (visibleTileY[index] << 4) + baseY)) {
+      for(index = 0; index < tileObjectCount; ++index) {
+         if(!this.isOffScreen(GameAssets.spriteSet.bounds[tileImages[index].boundsIndex], tileObjectX[index] << 4, (tileObjectY[index] << 4) + baseY)) {
             this.sortIndices[this.listSize++] = (byte)index;
          }
       }
 
       // tile objects are kept ordered by row, so every entry so far is of kind 0
-      this.sortKeys[0] = 0;
+      this.entryKinds[0] = 0;
       // Every queued tile object gets kind 0 by doubling: each pass copies the filled prefix right
       // after itself. With 5 entries the passes copy 1, 2, then 1 slot.
       for(int filled = 1; filled < this.listSize; filled <<= 1) {
@@ -948,7 +948,7 @@ public final class MapRenderer {
             count = this.listSize - filled;
          }
 
-         System.arraycopy(this.sortKeys, 0, this.sortKeys, filled, count);
+         System.arraycopy(this.entryKinds, 0, this.entryKinds, filled, count);
       }
 
       for(int ty = minTileY; ty <= maxTileY; ++ty) {
@@ -959,7 +959,7 @@ public final class MapRenderer {
 
             while(actorId > 0) {
                Actor actor;
-               if(((actor = this.objects[actorId]).flags & 64) != 0) {
+               if(((actor = this.actors[actorId]).flags & 64) != 0) {
                   actorId = this.map.next(actorId);
                   continue;
                }
@@ -988,11 +988,11 @@ public final class MapRenderer {
                while(low <= high) {
                   int mid = high + low >> 1;
                   int key;
-                  if(this.sortKeys[mid] == 1) {
-                     Actor other = this.objects[this.sortIndices[mid] & 255];
+                  if(this.entryKinds[mid] == 1) {
+                     Actor other = this.actors[this.sortIndices[mid] & 255];
                      key = (other.centerY << 4) + other.subY + getSpriteYOffset(other.type);
                   } else {
-                     key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
+                     key = (tileObjectY[this.sortIndices[mid] & 255] << 4) + baseY;
                   }
 
                   if(sortY < key) {
@@ -1008,11 +1008,11 @@ public final class MapRenderer {
                ++high;
 
                for(int i = this.listSize - 1; i >= high; --i) {
-                  this.sortKeys[i + 1] = this.sortKeys[i];
+                  this.entryKinds[i + 1] = this.entryKinds[i];
                   this.sortIndices[i + 1] = this.sortIndices[i];
                }
 
-               this.sortKeys[high] = 1;
+               this.entryKinds[high] = 1;
                // Actor ids are stored as bytes and read back with & 255, so they must stay below
                // 256.
                this.sortIndices[high] = (byte)actorId;
@@ -1034,11 +1034,11 @@ public final class MapRenderer {
             while(low <= high) {
                int mid = high + low >> 1;
                int key;
-               if(this.sortKeys[mid] == 1) {
-                  Actor other = this.objects[this.sortIndices[mid] & 255];
+               if(this.entryKinds[mid] == 1) {
+                  Actor other = this.actors[this.sortIndices[mid] & 255];
                   key = (other.centerY << 4) + other.subY + getSpriteYOffset(other.type);
                } else {
-                  key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
+                  key = (tileObjectY[this.sortIndices[mid] & 255] << 4) + baseY;
                }
 
                if(spriteY < key) {
@@ -1051,11 +1051,11 @@ public final class MapRenderer {
             ++high;
 
             for(int i = this.listSize - 1; i >= high; --i) {
-               this.sortKeys[i + 1] = this.sortKeys[i];
+               this.entryKinds[i + 1] = this.entryKinds[i];
                this.sortIndices[i + 1] = this.sortIndices[i];
             }
 
-            this.sortKeys[high] = 2;
+            this.entryKinds[high] = 2;
             this.sortIndices[high] = 0;
             ++this.listSize;
          }
@@ -1084,12 +1084,12 @@ public final class MapRenderer {
                   int mid = high + low >> 1;
                   int key;
                   // From here the list may hold kinds 0 to 3, so each kind needs its own key.
-                  if(this.sortKeys[mid] == 1) {
-                     Actor other = this.objects[this.sortIndices[mid] & 255];
+                  if(this.entryKinds[mid] == 1) {
+                     Actor other = this.actors[this.sortIndices[mid] & 255];
                      key = (other.centerY << 4) + other.subY + getSpriteYOffset(other.type);
-                  } else if(this.sortKeys[mid] == 0) {
-                     key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
-                  } else if(this.sortKeys[mid] == 2) {
+                  } else if(this.entryKinds[mid] == 0) {
+                     key = (tileObjectY[this.sortIndices[mid] & 255] << 4) + baseY;
+                  } else if(this.entryKinds[mid] == 2) {
                      key = GameScreen2.floatingSpriteY >> 8;
                   } else {
                      key = trailY[this.sortIndices[mid] & 255];
@@ -1105,11 +1105,11 @@ public final class MapRenderer {
                ++high;
 
                for(int i = this.listSize - 1; i >= high; --i) {
-                  this.sortKeys[i + 1] = this.sortKeys[i];
+                  this.entryKinds[i + 1] = this.entryKinds[i];
                   this.sortIndices[i + 1] = this.sortIndices[i];
                }
 
-               this.sortKeys[high] = 3;
+               this.entryKinds[high] = 3;
                this.sortIndices[high] = (byte)index;
                ++this.listSize;
             }
@@ -1127,12 +1127,12 @@ public final class MapRenderer {
                int mid = high + low >> 1;
                int key;
                // The marker is inserted last, so this search only meets kinds 0 to 3.
-               if(this.sortKeys[mid] == 1) {
-                  Actor other = this.objects[this.sortIndices[mid] & 255];
+               if(this.entryKinds[mid] == 1) {
+                  Actor other = this.actors[this.sortIndices[mid] & 255];
                   key = (other.centerY << 4) + other.subY + getSpriteYOffset(other.type);
-               } else if(this.sortKeys[mid] == 0) {
-                  key = (visibleTileY[this.sortIndices[mid] & 255] << 4) + baseY;
-               } else if(this.sortKeys[mid] == 2) {
+               } else if(this.entryKinds[mid] == 0) {
+                  key = (tileObjectY[this.sortIndices[mid] & 255] << 4) + baseY;
+               } else if(this.entryKinds[mid] == 2) {
                   key = GameScreen2.floatingSpriteY >> 8;
                } else {
                   key = trailY[this.sortIndices[mid] & 255];
@@ -1148,11 +1148,11 @@ public final class MapRenderer {
             ++high;
 
             for(int i = this.listSize - 1; i >= high; --i) {
-               this.sortKeys[i + 1] = this.sortKeys[i];
+               this.entryKinds[i + 1] = this.entryKinds[i];
                this.sortIndices[i + 1] = this.sortIndices[i];
             }
 
-            this.sortKeys[high] = 4;
+            this.entryKinds[high] = 4;
             this.sortIndices[high] = (byte)index;
             ++this.listSize;
          }
@@ -1160,12 +1160,12 @@ public final class MapRenderer {
 
       // Entries are drawn in list order, so later ones cover earlier ones.
       for(int i = 0; i < this.listSize; ++i) {
-         if(this.sortKeys[i] == 1) {
+         if(this.entryKinds[i] == 1) {
             Actor actor;
             byte direction;
             int transform;
             // direction 3 reuses the frames of direction 1, mirrored
-            if((actor = this.objects[this.sortIndices[i] & 255]).facing == 3) {
+            if((actor = this.actors[this.sortIndices[i] & 255]).facing == 3) {
                direction = 1;
                transform = 1;
             } else {
@@ -1194,12 +1194,12 @@ public final class MapRenderer {
                   frame.draw(GameScreen2.screenGraphics, screenX, screenY, transform);
                }
             }
-         } else if(this.sortKeys[i] == 0) {
+         } else if(this.entryKinds[i] == 0) {
             int tile = this.sortIndices[i] & 255;
-            tileImages[tile].draw(GameScreen2.screenGraphics, (visibleTileX[tile] << 4) - drawX, (visibleTileY[tile] << 4) + baseY - drawY, 0);
-         } else if(this.sortKeys[i] == 2) {
+            tileImages[tile].draw(GameScreen2.screenGraphics, (tileObjectX[tile] << 4) - drawX, (tileObjectY[tile] << 4) + baseY - drawY, 0);
+         } else if(this.entryKinds[i] == 2) {
             GameScreen2.floatingSprites[GameScreen2.floatingSpriteIndex].draw(GameScreen2.screenGraphics, (GameScreen2.floatingSpriteX >> 8) - drawX, (GameScreen2.floatingSpriteY >> 8) - drawY, 0);
-         } else if(this.sortKeys[i] == 3) {
+         } else if(this.entryKinds[i] == 3) {
             int link = this.sortIndices[i] & 255;
             trailImage.draw(GameScreen2.screenGraphics, trailX[link] - drawX, trailY[link] - drawY, 0);
          } else {
@@ -1244,7 +1244,7 @@ public final class MapRenderer {
          }
       }
 
-      for(int i = 0; i < visibleCount; ++i) {
+      for(int i = 0; i < tileObjectCount; ++i) {
          tileImages[i].nextFrame();
       }
    }
@@ -1307,7 +1307,7 @@ public final class MapRenderer {
    public final int addTileObject(int tileX, int tileY, int frameId, boolean looping, boolean forward) {
       // Slots are read back from byte sort entries with & 255, and tileImages has 256 entries, so
       // at most 255 objects are kept.
-      if(visibleCount >= 255) {
+      if(tileObjectCount >= 255) {
          return -1;
       }
 
@@ -1321,17 +1321,17 @@ public final class MapRenderer {
          int slot;
          // Ties go after existing objects of the same row, keeping the row order that the sort in
          // render relies on.
-         for(slot = 0; slot < visibleCount && tileY >= visibleTileY[slot]; ++slot) {
+         for(slot = 0; slot < tileObjectCount && tileY >= tileObjectY[slot]; ++slot) {
          }
 
-         for(int i = visibleCount - 1; i >= slot; --i) {
-            visibleTileX[i + 1] = visibleTileX[i];
-            visibleTileY[i + 1] = visibleTileY[i];
+         for(int i = tileObjectCount - 1; i >= slot; --i) {
+            tileObjectX[i + 1] = tileObjectX[i];
+            tileObjectY[i + 1] = tileObjectY[i];
             tileImages[i + 1] = tileImages[i];
          }
 
-         visibleTileX[slot] = (byte)tileX;
-         visibleTileY[slot] = (byte)tileY;
+         tileObjectX[slot] = (byte)tileX;
+         tileObjectY[slot] = (byte)tileY;
          tileImages[slot] = GameAssets.spriteSet.openFrame(frameId, true);
          tileImages[slot].setLooping(looping);
          if(forward) {
@@ -1352,7 +1352,7 @@ public final class MapRenderer {
          }
 
          tileIndexMap[cell] = (short)slot;
-         ++visibleCount;
+         ++tileObjectCount;
          return slot;
       }
 
@@ -1360,7 +1360,7 @@ public final class MapRenderer {
    }
 
    public final int replaceTileObject(int tileX, int tileY, int frameId, boolean looping, boolean forward) {
-      if(visibleCount < 1) {
+      if(tileObjectCount < 1) {
          return -1;
       }
 
@@ -1368,7 +1368,7 @@ public final class MapRenderer {
       // and its row order are kept; only the image changes.
       int cell = tileY * this.map.width + tileX;
       short slot;
-      if((slot = tileIndexMap[cell]) >= 0 && slot < visibleCount) {
+      if((slot = tileIndexMap[cell]) >= 0 && slot < tileObjectCount) {
          tileImages[slot] = GameAssets.spriteSet.openFrame(frameId, true);
          tileImages[slot].setLooping(looping);
          if(forward) {
