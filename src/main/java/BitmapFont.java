@@ -13,16 +13,16 @@ public final class BitmapFont {
      */
     private static int[] pixelBuffer;
     private static byte[] fontIndexMap;
-    private static byte[] advanceWidths;
-    private static byte[] glyphHeights;
+    private static byte[] lineHeights;
+    private static byte[] baselines;
     private static char[] charCodes;
     private static byte[][][] glyphData;
     private static Image[][] glyphImages;
     private static boolean[][] glyphCached;
     private static int transparentColor;
     private static int advanceOffset;
-    private static int originXOffset;
-    private static int originYOffset;
+    private static int widthOffset;
+    private static int heightOffset;
     /**
      * Each shade table maps a 2-bit pixel value to ARGB. Entry 0 has zero alpha, so those pixels
      * stay see-through when drawRGB processes alpha.
@@ -42,10 +42,10 @@ public final class BitmapFont {
             // Read lookup tables
             fontIndexMap = new byte[dis.readInt()];
             dis.readFully(fontIndexMap);
-            advanceWidths = new byte[dis.readInt()];
-            dis.readFully(advanceWidths);
-            glyphHeights = new byte[dis.readInt()];
-            dis.readFully(glyphHeights);
+            lineHeights = new byte[dis.readInt()];
+            dis.readFully(lineHeights);
+            baselines = new byte[dis.readInt()];
+            dis.readFully(baselines);
             
             // Read character codes
             charCount = dis.readInt();
@@ -58,7 +58,7 @@ public final class BitmapFont {
             // Read glyph bitmap data
             glyphData = new byte[dis.readInt()][][];
             // The layout is glyphData[charIndex][type][record]. A record holds the advance at
-            // advanceOffset, the width at originXOffset and the height at originYOffset, with
+            // advanceOffset, the width at widthOffset and the height at heightOffset, with
             // bitmap bytes after that.
             for(int i = 0; i < glyphData.length; ++i) {
                 glyphData[i] = new byte[dis.readInt()][];
@@ -80,8 +80,8 @@ public final class BitmapFont {
             transparentColor = dis.readInt() | 0xFF000000;
             dis.readInt(); // skip
             advanceOffset = dis.readInt();
-            originXOffset = dis.readInt();
-            originYOffset = dis.readInt();
+            widthOffset = dis.readInt();
+            heightOffset = dis.readInt();
             
             dis.close();
         } catch (Exception e) {
@@ -120,7 +120,7 @@ public final class BitmapFont {
     public static final int getHeight(Font font) {
         // This per-font entry is the line height, and drawChars uses the same entry as the cell
         // height.
-        return advanceWidths[fontIndex(font)];
+        return lineHeights[fontIndex(font)];
     }
 
     public static final int charWidth(Font font, char ch) {
@@ -143,12 +143,12 @@ public final class BitmapFont {
         } else {
             int typeCount = glyphData[charIndex].length;
             // A record starts with a bit set of the fonts that use this type: byte idx >> 3, bit
-            // idx & 7. For idx 81 that is byte 10 with mask 2.
-            int mask = idx >> 3;
-            int indexMask = 1 << idx - (mask << 3);
+            // idx & 7. For idx 81 that is byte 10, bit mask 2.
+            int byteIndex = idx >> 3;
+            int indexMask = 1 << idx - (byteIndex << 3);
 
             for(int t = 0; t < typeCount; ++t) {
-                if ((glyphData[charIndex][t][mask] & indexMask) != 0) {
+                if ((glyphData[charIndex][t][byteIndex] & indexMask) != 0) {
                     return glyphData[charIndex][t][advanceOffset];
                 }
             }
@@ -177,13 +177,13 @@ public final class BitmapFont {
         // Calculate start position based on anchor
         x -= (anchor & 8) == 0 ? (anchor & 1) == 0 ? 0 : rangeWidth(font, idx, chars, offset, length) >>> 1 : rangeWidth(font, idx, chars, offset, length);
         // BOTTOM (32) shifts up by the full cell height, VCENTER (2) by half of it, and BASELINE
-        // (64) by the glyphHeights entry.
-        y -= (anchor & 32) == 0 ? (anchor & 2) == 0 ? (anchor & 64) == 0 ? 0 : (int) glyphHeights[idx] : advanceWidths[idx] >>> 1 : (int) advanceWidths[idx];
+        // (64) by the baselines entry.
+        y -= (anchor & 32) == 0 ? (anchor & 2) == 0 ? (anchor & 64) == 0 ? 0 : (int) baselines[idx] : lineHeights[idx] >>> 1 : (int) lineHeights[idx];
         
         int count = length + offset;
 
         for(int i = offset; i < count; ++i) {
-            int cself = 0;
+            int advance = 0;
             int charIndex = findCharIndex(chars[i]);
             char ch = chars[i];
             int offsetX = x;
@@ -192,21 +192,21 @@ public final class BitmapFont {
             Graphics og = g;
             Font ogfont = g.getFont();
             int oidx = idx;
-            int oiwidth = advanceWidths[idx];
+            int cellHeight = lineHeights[idx];
             
             if (charIndex < 0) {
                 // The platform glyph is drawn TOP|LEFT (20) and centred in the cell: a 16-pixel
                 // cell and a 12-pixel font give +2.
-                og.drawChar(ch, offsetX, offsetY + (oiwidth - ogfont.getHeight() >> 1), 20);
-                cself = ogfont.charWidth(ch);
+                og.drawChar(ch, offsetX, offsetY + (cellHeight - ogfont.getHeight() >> 1), 20);
+                advance = ogfont.charWidth(ch);
             } else {
                 int typeCount = glyphData[charIndex].length;
-                int mask = oidx >> 3;
-                int indexMask = 1 << oidx - (mask << 3);
+                int byteIndex = oidx >> 3;
+                int indexMask = 1 << oidx - (byteIndex << 3);
                 boolean drawn = false;
 
                 for(int t = 0; t < typeCount; ++t) {
-                    if ((glyphData[charIndex][t][mask] & indexMask) != 0) {
+                    if ((glyphData[charIndex][t][byteIndex] & indexMask) != 0) {
                         drawn = true;
                         int twidth = glyphData[charIndex][t][advanceOffset];
                         byte[] bytes;
@@ -216,26 +216,26 @@ public final class BitmapFont {
                         // A negative width names another type of the same character. That record
                         // supplies the bitmap, width and height, while the advance still comes
                         // from type t.
-                        if (glyphData[charIndex][t][originXOffset] < 0) {                           
-                            glyph = -glyphData[charIndex][t][originXOffset];
+                        if (glyphData[charIndex][t][widthOffset] < 0) {                           
+                            glyph = -glyphData[charIndex][t][widthOffset];
                             bytes = glyphData[charIndex][glyph];
                         } else {
                             bytes = glyphData[charIndex][t];
                         }
                         
-                        byte h = bytes[originYOffset];
-                        byte w = bytes[originXOffset];
+                        byte h = bytes[heightOffset];
+                        byte w = bytes[widthOffset];
                         // This centres the bitmap in its advance: advance 12 and width 8 give +2.
                         offsetX += twidth - w >> 1;
-                        offsetY += (oiwidth - h) >> 1;
+                        offsetY += (cellHeight - h) >> 1;
                         
                         int cx = og.getClipX();
                         int cy = og.getClipY();
                         int cw = og.getClipWidth();
-                        int ch2 = og.getClipHeight();
+                        int clipH = og.getClipHeight();
                         
                         // A glyph wholly outside the clip is skipped but still advances x.
-                        if (offsetX + w >= cx && offsetY + h >= cy && offsetX < cx + cw && offsetY < cy + ch2) {
+                        if (offsetX + w >= cx && offsetY + h >= cy && offsetX < cx + cw && offsetY < cy + clipH) {
                             int color = og.getColor() | 0xFF000000;
                             
                             // A cached image is drawn only when the colour equals transparentColor
@@ -255,8 +255,8 @@ public final class BitmapFont {
                                 int b = bytes.length;
                                 // This starts one past the last pixel: 36 bitmap bytes give 144
                                 // pixels, which are filled backwards.
-                                int pidx = (bytes.length - originYOffset - 1) << 2;
-                                int start = originYOffset + 1;
+                                int pidx = (bytes.length - heightOffset - 1) << 2;
+                                int start = heightOffset + 1;
                                 int[] shades;
                                 // Only opaque white and one other exact colour get their own
                                 // shades. Any other colour draws with the defaults.
@@ -292,7 +292,7 @@ public final class BitmapFont {
                             }
                         }
                         
-                        cself = twidth;
+                        advance = twidth;
                         break;
                     }
                 }
@@ -302,7 +302,7 @@ public final class BitmapFont {
                 }
             }
             
-            x += cself;
+            x += advance;
         }
     }
 }

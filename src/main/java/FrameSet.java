@@ -133,8 +133,8 @@ public final class FrameSet {
 		System.gc();
 	}
 
-	public final void setMode(int mode) {
-		bank.setBatchSize(mode);
+	public final void setBatchSize(int batchSize) {
+		bank.setBatchSize(batchSize);
 	}
 
 	/**
@@ -206,11 +206,11 @@ public final class FrameSet {
 	 * Allocating zeroed bounds marks the frame for load() and computeBounds(). Requires loadHeader
 	 * to have sized bounds.
 	 */
-	public final AnimatedImage openFrame(int frame, boolean flag) {
+	public final AnimatedImage openFrame(int frame, boolean loop) {
 		if (bounds[frame] == null) {
 			bounds[frame] = new short[4];
 		}
-		return new AnimatedImage(this, frame, flag);
+		return new AnimatedImage(this, frame, loop);
 	}
 
 	/**

@@ -102,7 +102,7 @@ public final class GameScreen2 extends Screen {
             e.printStackTrace();
         }
         layout.setup(0, 0);
-        layout.setY(1);
+        layout.setLineGap(1);
         setScene(0);
     }
 
@@ -588,7 +588,7 @@ public final class GameScreen2 extends Screen {
 
     private static void drawItemMenu(Painter g) {
         Actor owner = itemOwner();
-        int lineHeight = layout.getY();
+        int lineHeight = layout.getLineHeight();
         int x = 16;
         int y = playHeight / 2 - lineHeight * 2;
         int width = screenWidth - 32;
@@ -615,7 +615,7 @@ public final class GameScreen2 extends Screen {
      */
     private static void drawBox(Painter g, String title, String body, int style) {
         int width = screenWidth - 16;
-        int lineHeight = layout.getY();
+        int lineHeight = layout.getLineHeight();
         int height = layout.getTextHeight(body, width - 8) + (title != null ? lineHeight : 0) + 6;
         int y = style == 1 ? playHeight - height - 4 : style == 2 ? 4 : (playHeight - height) / 2;
         g.setColor(style == 1 ? 0x302010 : 0x000040);

@@ -46,7 +46,7 @@ public final class GameUtil {
         Image blank = Image.createImage(width, height);
         blank.getGraphics().fillRect(0, 0, width, height);
         PaintableImage image = new PaintableImage(blank);
-        image.loaded = true;
+        image.mutable = true;
         return image;
     }
 }

@@ -7,7 +7,7 @@ public final class ImageDatLoader {
     private String indexName;
     private String paletteName;
     private String dataName;
-    private byte[] loadedBits;
+    private byte[] requestedBits;
     private int pendingCount;
     private int loadedCount;
     private int batchSize = 1;
@@ -51,7 +51,7 @@ public final class ImageDatLoader {
             this.imageCount = this.indexReader.readShort();
             this.images = new PaintableImage[this.imageCount];
             // One bit per image, rounded up to whole bytes; for example, 10 images need 2 bytes.
-            this.loadedBits = new byte[this.imageCount + 7 >> 3];
+            this.requestedBits = new byte[this.imageCount + 7 >> 3];
             if ((this.flags & 1) != 0) {
                 // One extra offset, so offsets[i + 1] - offsets[i] also works for the last image.
                 this.offsets = new int[this.imageCount + 1];
@@ -76,8 +76,8 @@ public final class ImageDatLoader {
     public final void requestImage(int index) {
         int byteIndex = index >> 3;
         int bit = index & 7;
-        if ((this.loadedBits[byteIndex] >> bit & 1) == 0) {
-            this.loadedBits[byteIndex] = (byte)(this.loadedBits[byteIndex] | 1 << bit);
+        if ((this.requestedBits[byteIndex] >> bit & 1) == 0) {
+            this.requestedBits[byteIndex] = (byte)(this.requestedBits[byteIndex] | 1 << bit);
             ++this.pendingCount;
         }
 
@@ -90,8 +90,8 @@ public final class ImageDatLoader {
             this.images[i] = null;
         }
 
-        for(i = this.loadedBits.length - 1; i >= 0; --i) {
-            this.loadedBits[i] = 0;
+        for(i = this.requestedBits.length - 1; i >= 0; --i) {
+            this.requestedBits[i] = 0;
         }
 
         this.currentDatId = -1;
@@ -194,12 +194,12 @@ public final class ImageDatLoader {
 
                 int byteIndex = index >> 3;
                 int bit = index & 7;
-                if ((this.loadedBits[byteIndex] >> bit & 1) != 0) {
+                if ((this.requestedBits[byteIndex] >> bit & 1) != 0) {
                     short width = (short)((indexEntries[index][0] & 255) << 8 | indexEntries[index][1] & 255);
                     // Images already present, or whose width is 0, are counted as done without
                     // reading any data.
                     if (this.images[index] != null || width == 0) {
-                        this.loadedBits[byteIndex] = (byte)(this.loadedBits[byteIndex] & ~(1 << bit));
+                        this.requestedBits[byteIndex] = (byte)(this.requestedBits[byteIndex] & ~(1 << bit));
                         ++decoded;
                         ++this.loadedCount;
                         if (this.loadedCount >= this.pendingCount) {
@@ -265,7 +265,7 @@ public final class ImageDatLoader {
                         writeInt(this.buffer, pos, -1371381630);
                         pos += 4;
                         this.images[index] = ChunkLoader.createImage(this.buffer, 0, pos);
-                        this.loadedBits[byteIndex] = (byte)(this.loadedBits[byteIndex] & ~(1 << bit));
+                        this.requestedBits[byteIndex] = (byte)(this.requestedBits[byteIndex] & ~(1 << bit));
                         ++decoded;
                         ++this.loadedCount;
                         if (this.loadedCount >= this.pendingCount) {
@@ -343,9 +343,9 @@ public final class ImageDatLoader {
 
                 int byteIndex = index >> 3;
                 int bit = index & 7;
-                if ((this.loadedBits[byteIndex] >> bit & 1) != 0) {
+                if ((this.requestedBits[byteIndex] >> bit & 1) != 0) {
                     if (this.images[index] != null) {
-                        this.loadedBits[byteIndex] = (byte)(this.loadedBits[byteIndex] & ~(1 << bit));
+                        this.requestedBits[byteIndex] = (byte)(this.requestedBits[byteIndex] & ~(1 << bit));
                         ++decoded;
                         ++this.loadedCount;
                         if (this.loadedCount >= this.pendingCount) {
@@ -407,7 +407,7 @@ public final class ImageDatLoader {
                             }
 
                             this.images[index] = ChunkLoader.createRgbImage(pixels, width, height);
-                            this.loadedBits[byteIndex] = (byte)(this.loadedBits[byteIndex] & ~(1 << bit));
+                            this.requestedBits[byteIndex] = (byte)(this.requestedBits[byteIndex] & ~(1 << bit));
                             ++decoded;
                             ++this.loadedCount;
                             if (this.loadedCount >= this.pendingCount) {
@@ -420,7 +420,7 @@ public final class ImageDatLoader {
                             }
                         } else {
                             // An image of width 0 is counted as done, as in decodeWithAlpha.
-                            this.loadedBits[byteIndex] = (byte)(this.loadedBits[byteIndex] & ~(1 << bit));
+                            this.requestedBits[byteIndex] = (byte)(this.requestedBits[byteIndex] & ~(1 << bit));
                             ++decoded;
                             ++this.loadedCount;
                             if (this.loadedCount >= this.pendingCount) {

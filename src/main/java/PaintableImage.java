@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Image;
 
 public final class PaintableImage {
 	Image image;
-	boolean loaded;
+	boolean mutable;
 
 	protected PaintableImage(Image image) {
 		this.image = image;
 	}
 
 	/**
-	 * Returns null until loaded is set to true.
+	 * Returns null until mutable is set to true.
 	 */
 	public final Painter createPainter() {
-		if (!loaded) {
+		if (!mutable) {
 			return null;
 		}
 		return new Painter(this);

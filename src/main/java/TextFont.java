@@ -189,7 +189,7 @@ public final class TextFont {
 		}
 	}
 
-	public static int measureWidth(int fontIndex) {
+	public static int fontHeight(int fontIndex) {
 		return BitmapFont.getHeight(GameUtil.fonts[fontIndex]);
 	}
 
@@ -235,9 +235,9 @@ public final class TextFont {
 		}
 		// Graphics constants: 0x20 is BOTTOM, 2 is VCENTER, 8 is RIGHT and 1 is HCENTER.
 		if ((flags & 0x20) != 0) {
-			py -= measureWidth(idx);
+			py -= fontHeight(idx);
 		} else if ((flags & 2) != 0) {
-			py -= measureWidth(idx) >> 1;
+			py -= fontHeight(idx) >> 1;
 		}
 		if ((flags & 8) != 0) {
 			px -= measureChars(idx, cs, 0, n);

@@ -8,40 +8,40 @@ public final class TextLayout {
 	 */
 	private static Vector wordBuffer = new Vector();
 
-	private int originX;
-	private int baseline;
-	private int cursorY;
+	private int offsetY;
+	private int fontHeight;
+	private int lineHeight;
 	private int font;
 
-	public final void setup(int font, int originX) {
+	public final void setup(int font, int offsetY) {
 		this.font = font;
-		// setY adds baseline and getUsedHeight subtracts it; getTextHeight and drawParagraph step
-		// lines by cursorY, so setY should come first.
-		this.baseline = TextFont.measureWidth( this.font );
-		this.originX = originX;
+		// setLineGap adds fontHeight and getLineGap subtracts it; getTextHeight and drawParagraph step
+		// lines by lineHeight, so setLineGap should come first.
+		this.fontHeight = TextFont.fontHeight( this.font );
+		this.offsetY = offsetY;
 	}
 
 	public final int getTextHeight(String text, int width) {
 		String[] lines;
 
 		lines = wrapText( text, width );
-		return lines.length * ( this.cursorY );
+		return lines.length * ( this.lineHeight );
 	}
 
-	public final int getY() {
-		return this.cursorY;
+	public final int getLineHeight() {
+		return this.lineHeight;
 	}
 
 	public final int getTextWidth(String text) {
 		return measureWidth( text );
 	}
 
-	public final void setY(int y) {
-		this.cursorY = this.baseline + y;
+	public final void setLineGap(int gap) {
+		this.lineHeight = this.fontHeight + gap;
 	}
 	
-	public final int getUsedHeight() {
-		return (this.cursorY - this.baseline);
+	public final int getLineGap() {
+		return (this.lineHeight - this.fontHeight);
 	}
 
 	public final void drawParagraph(Painter g, String text, int x, int y, int width, int height, int anchor) {
@@ -50,7 +50,7 @@ public final class TextLayout {
 
 		lines = wrapText( text, width );
 		for( i = 0; i < lines.length; i++ ) {
-			drawText( g, lines[i], x, y + ( ( i * ( this.cursorY ) ) ), width, anchor );
+			drawText( g, lines[i], x, y + ( ( i * ( this.lineHeight ) ) ), width, anchor );
 		}
 
 	}
@@ -130,7 +130,7 @@ public final class TextLayout {
 			x = width - measureWidth( text ) - x;
 		}
 		
-		TextFont.drawString( this.font, text, x, y + this.originX, 20 );
+		TextFont.drawString( this.font, text, x, y + this.offsetY, 20 );
 
 		// The clip is reset to the full screen after every draw.
 		g.setClip( 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight );
