@@ -78,7 +78,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 	//檔案例外存取處理，GameScreen 類建構式設定
-	public GameScreen(GameMidlet midlet, int isren)
+	public GameScreen(GameMidlet midlet, int mode)
 	{
 		this.midlet = midlet;
 		//是否為全螢幕顯示值
@@ -89,8 +89,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		//取得目前遊戲畫面可顯示之高度值
 		height = getHeight();
 
-		//判斷 isren 參數是否為 0
-		if (isren != 0)
+		//判斷 mode 參數是否為 0
+		if (mode != 0)
 		{
 			//If(條件式為真){將 state(遊戲畫面狀態值)設定為 4}
 			state = 4;
@@ -278,17 +278,17 @@ public final class GameScreen extends Canvas implements Runnable {
 				{
 					drawLogo(graphics);
 					graphics.setClip(0, 0, width, height);
-					int y2 = height - 22 - 6 - 6;
+					int stripY = height - 22 - 6 - 6;
 					// width / 64 + 1 columns also cover a partial last column. For example, width
 					// 240 gives 4 columns, which span 256 px.
 					for (int x = 0; x < width / 64 + 1; x++)
 					{
 						// Each 64x6 clip shows the icon strip starting 42 px in and 11 px down.
-						graphics.setClip(x * 64, y2, 64, 6);
-						graphics.drawImage(soundIcon, x * 64 - 42, y2 - 11, Graphics.TOP | Graphics.LEFT);
+						graphics.setClip(x * 64, stripY, 64, 6);
+						graphics.drawImage(soundIcon, x * 64 - 42, stripY - 11, Graphics.TOP | Graphics.LEFT);
 					}
-					graphics.setClip((width - 71) >> 1, y2 - 30, 71, 11);
-					graphics.drawImage(soundIcon, ((width - 71) >> 1) - 42, y2 - 30, Graphics.TOP | Graphics.LEFT);
+					graphics.setClip((width - 71) >> 1, stripY - 30, 71, 11);
+					graphics.drawImage(soundIcon, ((width - 71) >> 1) - 42, stripY - 30, Graphics.TOP | Graphics.LEFT);
 					// The image is shifted 21 px left of the clip, so this corner shows the icon's
 					// second 21x22 cell. The left corner below shows the first.
 					graphics.setClip(width - 3 - 21, height - 3 - 22, 21, 22);
@@ -346,30 +346,28 @@ public final class GameScreen extends Canvas implements Runnable {
 					//以畫面中心為基準繪出目前步驟的標誌圖塊
 					int animX = centerX;
 					int animY = centerY;
-					int animIndex = 0;
 					// Column 2 of a step selects the object whose parts are drawn this frame.
-					animIndex = sequences[sequenceIndex][sequenceStep][2];
-					int actorIndex = animIndex;
-					i3 = objectData[actorIndex][8];
+					int objectIndex = sequences[sequenceIndex][sequenceStep][2];
+					i3 = objectData[objectIndex][8];
 					for (int animFrame = 0; animFrame < i3; animFrame++)
 					{
-						int j3 = objectFrames[actorIndex][animFrame][6];
-						int x3 = animX + objectFrames[actorIndex][animFrame][4];
-						int y3 = animY + objectFrames[actorIndex][animFrame][5];
+						int partIndex = objectFrames[objectIndex][animFrame][6];
+						int partX = animX + objectFrames[objectIndex][animFrame][4];
+						int partY = animY + objectFrames[objectIndex][animFrame][5];
 						// Column 0 chooses the draw mode: -1 draws the part mirrored, extending
-						// left from x3; 1 draws it unmirrored. Any other value draws nothing.
-						int flipX = objectFrames[actorIndex][animFrame][0];
+						// left from partX; 1 draws it unmirrored. Any other value draws nothing.
+						int flipX = objectFrames[objectIndex][animFrame][0];
 						if (flipX == -1)
 						{
-							graphics.setClip(x3 - partBounds[j3][1], y3, partBounds[j3][1], partBounds[j3][0]);
-							graphics.drawRegion(gplusLogoImage, partBounds[j3][2], partBounds[j3][3], partBounds[j3][1], partBounds[j3][0], Sprite.TRANS_MIRROR, x3 - partBounds[j3][1], y3, Graphics.LEFT | Graphics.TOP);
+							graphics.setClip(partX - partBounds[partIndex][1], partY, partBounds[partIndex][1], partBounds[partIndex][0]);
+							graphics.drawRegion(gplusLogoImage, partBounds[partIndex][2], partBounds[partIndex][3], partBounds[partIndex][1], partBounds[partIndex][0], Sprite.TRANS_MIRROR, partX - partBounds[partIndex][1], partY, Graphics.LEFT | Graphics.TOP);
 						}
 						else if (flipX == 1)
 						{
 							// The clip and the image are both shifted right by one pixel, so they
 							// stay aligned.
-							graphics.setClip(x3 + 1, y3, partBounds[j3][1], partBounds[j3][0]);
-							graphics.drawImage(gplusLogoImage, x3 - partBounds[j3][2] + 1, y3 - partBounds[j3][3], Graphics.TOP | Graphics.LEFT);
+							graphics.setClip(partX + 1, partY, partBounds[partIndex][1], partBounds[partIndex][0]);
+							graphics.drawImage(gplusLogoImage, partX - partBounds[partIndex][2] + 1, partY - partBounds[partIndex][3], Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					graphics.setClip(0, 0, width, height);
@@ -645,10 +643,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				objectData[i][6] = dataStream.readInt();
 				objectData[i][7] = dataStream.readInt();
 				objectData[i][8] = dataStream.readInt();
-				int numPartsAtObjTimes7 = objectData[i][8];
-				objectFrames[i] = new int[numPartsAtObjTimes7][7];
+				int rowCount = objectData[i][8];
+				objectFrames[i] = new int[rowCount][7];
 
-				for (int j = 0; j < numPartsAtObjTimes7; j++)
+				for (int j = 0; j < rowCount; j++)
 				{ 
 					for (int k = 0; k < 7; k++)
 					{

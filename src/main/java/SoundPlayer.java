@@ -8,16 +8,16 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays one resource through a lazily created MMAPI Player, with the MIME subtype chosen by
- * soundIndex.
+ * formatIndex.
  */
 public final class SoundPlayer extends AudioBase implements PlayerListener {
 	/**
-	 * soundIndex indexes this list: 0 gives "audio/midi".
+	 * formatIndex indexes this list: 0 gives "audio/midi".
 	 */
 	private static final String[] MIME_TYPES = { "midi", "x-wav", "amr", "x-ogg",
 			"mpeg", "aac" };
 
-	private int soundIndex;
+	private int formatIndex;
 
 	private String resourcePath;
 
@@ -30,8 +30,8 @@ public final class SoundPlayer extends AudioBase implements PlayerListener {
 
 	private Player player;
 
-	public SoundPlayer(int soundIndex, String resourcePath) {
-		this.soundIndex = soundIndex;
+	public SoundPlayer(int formatIndex, String resourcePath) {
+		this.formatIndex = formatIndex;
 		this.resourcePath = resourcePath;
 		AudioBase.register(this);
 	}
@@ -79,7 +79,7 @@ public final class SoundPlayer extends AudioBase implements PlayerListener {
 										resourceAsStream,
 										new StringBuffer()
 												.append("audio/")
-												.append(MIME_TYPES[self.soundIndex])
+												.append(MIME_TYPES[self.formatIndex])
 												.toString());
 								self.player.realize();
 								self.player.prefetch();
