@@ -11,7 +11,7 @@ public final class Action {
     /** Tiles: flight from the spawn tile, blast radius, or the lure's pull radius. */
     public int range;
     /** Ticks the effect lasts (speed, hide, lure). */
-    public int param;
+    public int duration;
     /** Step in 1/16 tile per tick given to the actor or to what it spawns. */
     public int delta;
     /** Ticks before the slot may act again. */
@@ -22,12 +22,12 @@ public final class Action {
     public int areaSize;
     public int areaRange;
 
-    public Action(int kind, int damage, int range, int param, int delta, int nextTicks,
+    public Action(int kind, int damage, int range, int duration, int delta, int nextTicks,
             int[][] layout, int areaSize, int areaRange) {
         this.kind = kind;
         this.damage = damage;
         this.range = range;
-        this.param = param;
+        this.duration = duration;
         this.delta = delta;
         this.nextTicks = nextTicks;
         this.layout = layout;

@@ -187,7 +187,7 @@ public final class ActionHandler {
         }
         switch (command.kind) {
             case 1: {
-                actor.countdown = command.param;
+                actor.countdown = command.duration;
                 actor.speed = command.delta;
                 GameScreen2.queueSound((byte) 15, (byte) 1);
                 break;
@@ -267,7 +267,7 @@ public final class ActionHandler {
                         }
                     }
                     spawned.team = 0;
-                    spawned.countdown = actor.items[actor.index].param;
+                    spawned.countdown = actor.items[actor.index].duration;
                     spawned.radius = actor.items[actor.index].range;
                     spawned.speed = 4;
                     this.map.addActor(spawned);
@@ -276,7 +276,7 @@ public final class ActionHandler {
                 break;
             }
             case 3: {
-                actor.secondCountdown = command.param;
+                actor.secondCountdown = command.duration;
                 actor.frame = 6;
                 GameScreen2.queueSound((byte) 26, (byte) 1);
                 break;

@@ -65,7 +65,7 @@ public final class Config {
      * Items and enemy attacks. Script op 20 and the level file give heroes items by index (a null
      * entry gives sniper shots); loadFrames binds [8] to map mines (type 26), [10] to explosives
      * (28, 55, 56) and [11] to [14] to the turret (38), soldier (29), convertible soldier (36) and
-     * type 40. Fields: kind, damage, range, param, delta, nextTicks, layout, areaSize, areaRange.
+     * type 40. Fields: kind, damage, range, duration, delta, nextTicks, layout, areaSize, areaRange.
      */
     public static final Action[] actions = {
         null,

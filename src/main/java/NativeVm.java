@@ -25,12 +25,12 @@ public final class NativeVm extends ScriptVm {
 		GameScreen2.queueSound((byte) id, (byte) 1);
 	}
 
-	protected final void callNative(int op, int n) throws ScriptException {
+	protected final void callNative(int id, int argCount) throws ScriptException {
 		// sp drops first so getArg(0) is the earliest pushed argument; nothing is pushed back,
 		// whatever push count the instruction carried.
-		this.sp -= n;
+		this.sp -= argCount;
 
-		switch( op ) {
+		switch( id ) {
 			case 2:
 				// Flag arguments are true for any non-zero number.
 				ScriptBuffer.INSTANCE.emitTurnOn(getArg(0), getArg(1) != 0, getArg(2));

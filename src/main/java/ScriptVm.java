@@ -84,7 +84,7 @@ public class ScriptVm {
     // Returns the cached code of a function, loading it into the next cache slot on a miss
     private int[] loadFunction(int fnId) {
         int i;
-        int i2;
+        int pos;
         int codeLen;
         DataStream stream;
         try {
@@ -101,10 +101,10 @@ public class ScriptVm {
         try {
             stream.seek(this.funcOffsets[fnId]);
             codeLen = stream.readInt();
-            for (i2 = 0; i2 < codeLen; i2++) {
-                this.funcCache[this.cacheNext][i2] = stream.readInt();
+            for (pos = 0; pos < codeLen; pos++) {
+                this.funcCache[this.cacheNext][pos] = stream.readInt();
             }
-            this.funcCache[this.cacheNext][i2] = -1;
+            this.funcCache[this.cacheNext][pos] = -1;
             this.cacheKeys[this.cacheNext] = fnId;
             int[] result = this.funcCache[this.cacheNext];
             // Slots are reused round-robin: the 116th distinct function loaded overwrites the
@@ -127,19 +127,19 @@ public class ScriptVm {
         // Execution ends at the -1 terminator or at opcode 18.
         while (code[pc] != -1 && running) {
             int instr = code[pc++];
-            int opOrArg = instr & 0xffff;
+            int operand = instr & 0xffff;
             // The opcode is in the top byte, the operand in the low 16 bits
             switch (instr >> 24) {
                 case 0:
                     // Opcode 0 pushes a number; opcode 1 pushes a string reference tagged with top
                     // byte 1.
-                    vm.stack[vm.sp++] = opOrArg;
+                    vm.stack[vm.sp++] = operand;
                     break;
                 case 1:
-                    vm.stack[vm.sp++] = 0x1000000 | opOrArg;
+                    vm.stack[vm.sp++] = 0x1000000 | operand;
                     break;
                 case 2:
-                    vm.stack[vm.sp++] = vm.vars[opOrArg];
+                    vm.stack[vm.sp++] = vm.vars[operand];
                     break;
                 case 3:
                     // Comparisons and arithmetic read operands as signed shorts and keep a 16-bit
@@ -217,15 +217,15 @@ public class ScriptVm {
                     break;
                 case 16:
                     vm.sp--;
-                    vm.vars[opOrArg] = vm.stack[vm.sp];
+                    vm.vars[operand] = vm.stack[vm.sp];
                     break;
                 case 17:
                     // Opcode 17 packs native id, argument count and push count into bits 16-23,
                     // 8-15 and 0-7: 0x11020301 calls id 2 with 3 arguments and 1 result slot.
-                    int op = (instr >> 16) & 0xff;
+                    int nativeId = (instr >> 16) & 0xff;
                     int argc = (instr >> 8) & 0xff;
                     int pushCount = instr & 0xff;
-                    switch (op) {
+                    switch (nativeId) {
                         case 0:
                             String output = "";
                             vm.sp -= argc;
@@ -251,7 +251,7 @@ public class ScriptVm {
                         default:
                             // Other ids go to callNative, which must remove argc itself; pushCount
                             // is not applied for them.
-                            vm.callNative(op, argc);
+                            vm.callNative(nativeId, argc);
                             break;
                     }
                     break;
