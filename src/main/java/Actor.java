@@ -243,7 +243,7 @@ public final class Actor {
      */
     public final AnimatedImage getCurrentFrame() {
         // facing 3 uses the images of facing 1
-        byte facing = (byte) ((this.facing == 3) ? 1 : this.facing);
+        byte facing = (this.facing == 3) ? 1 : this.facing;
         
         if (this.frame < this.frames.length) {
 			// Rows with fewer columns than the facing fall back to column 0. For example, types 7,

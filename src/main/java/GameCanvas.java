@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -68,7 +67,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Repaints every 100 ms until a key press or the tick count clears showingSplash.
 		while (showingSplash) {
 			if (!paused) {
-				((Canvas) this).repaint();
+				repaint();
 				try {
 					Thread.sleep(100L);
 				} catch (Exception e1) {
@@ -80,8 +79,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (GameDisplay.display.getCurrent() != canvas) {
 				GameDisplay.display.setCurrent(canvas);
 			}
-			screenWidth = ((Displayable) canvas).getWidth();
-			screenHeight = ((Displayable) canvas).getHeight();
+			screenWidth = canvas.getWidth();
+			screenHeight = canvas.getHeight();
 			GameUtil.init();
 			(game = new GameScreen2()).onEnter();
 			while (state != 1) {
@@ -190,11 +189,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			// 16777215 is 0xFFFFFF, white; anchor 17 is HCENTER | TOP.
 			graphics.setColor(16777215);
-			graphics.fillRect(0, 0, ((Displayable) this).getWidth(),
-					((Displayable) this).getHeight());
-			graphics.drawImage(splash, ((Displayable) this).getWidth() >> 1,
-					(((Displayable) this).getHeight() >> 1)
-							- (splash.getHeight() >> 1), 17);
+			graphics.fillRect(0, 0, getWidth(), getHeight());
+			graphics.drawImage(splash, getWidth() >> 1, (getHeight() >> 1) - (splash.getHeight() >> 1), 17);
 			if (--splashTicks < 0) {
 				showingSplash = false;
 			}
@@ -203,11 +199,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		// Once loaded, the splash stays behind every later frame because it is never cleared.
 		if (splash != null) {
 			graphics.setColor(16777215);
-			graphics.fillRect(0, 0, ((Displayable) this).getWidth(),
-					((Displayable) this).getHeight());
-			graphics.drawImage(splash, ((Displayable) this).getWidth() >> 1,
-					(((Displayable) this).getHeight() >> 1)
-							- (splash.getHeight() >> 1), 17);
+			graphics.fillRect(0, 0, getWidth(), getHeight());
+			graphics.drawImage(splash, getWidth() >> 1, (getHeight() >> 1) - (splash.getHeight() >> 1), 17);
 		}
 		if (GameScreen2.sceneId == -2) {
 			return;
@@ -219,8 +212,8 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameUtil.graphics = graphics;
 		GameUtil.painter.graphics = graphics;
-		screenWidth = ((Displayable) this).getWidth();
-		screenHeight = ((Displayable) this).getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		try {
 			Graphics gfx;
 			(gfx = GameUtil.graphics).translate(-gfx.getTranslateX(),

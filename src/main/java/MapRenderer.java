@@ -1226,7 +1226,7 @@ public final class MapRenderer {
          Actor actor;
          if((actor = ActorRegistry.actors[i]).id != 0) {
             // This picks the same frame render draws, so only the shown frame advances.
-            byte direction = actor.facing == 3?(byte)1:actor.facing;
+            byte direction = actor.facing == 3?1:actor.facing;
             AnimatedImage frame;
             if(actor.frame < actor.frames.length) {
                if(direction > actor.frames[actor.frame].length - 1) {

@@ -72,17 +72,16 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitStopAlarm();
 				return;
 			case 30:
-				// Casts to int keep the sign: 0xFFFF arrives as -1.
-				ScriptBuffer.INSTANCE.emitWait((int) getArg(0));
+				ScriptBuffer.INSTANCE.emitWait(getArg(0));
 				return;
 			case 31:
 				ScriptBuffer.INSTANCE.emitKill(getArg(0));
 				return;
 			case 34:
-				ScriptBuffer.INSTANCE.emitRunScript((int) getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitRunScript(getArg(0), getArg(1));
 				return;
 			case 33:
-				ScriptBuffer.INSTANCE.emitSelectActor((int) getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitSelectActor(getArg(0), getArg(1));
 				return;
 			case 48:
 				ScriptBuffer.INSTANCE.emitStopSounds();
@@ -139,7 +138,7 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitGiveItem(getArg(0), getArg(1), getArg(2));
 				return;
 			case 22:
-				ScriptBuffer.INSTANCE.emitWake((int) getArg(0), getArg(1));
+				ScriptBuffer.INSTANCE.emitWake(getArg(0), getArg(1));
 				return;
 			case 24:
 				ScriptBuffer.INSTANCE.emitRemoveCollision(getArg(0), getArg(1), getArg(2), getArg(3) != 0);
@@ -171,7 +170,7 @@ public final class NativeVm extends ScriptVm {
 				ScriptBuffer.INSTANCE.emitSixRaw(getArg(0), getArg(1), getArg(2), getArg(3), getArg(4), getArg(5));
 				return;
 			case 27:
-				ScriptBuffer.INSTANCE.emitTitledDialog((int) getArg(0), (int) getArg(1), getArg(2));
+				ScriptBuffer.INSTANCE.emitTitledDialog(getArg(0), getArg(1), getArg(2));
 				return;
 			case 19:
 				ScriptBuffer.INSTANCE.emitSpeech(getArg(0), getArg(1));

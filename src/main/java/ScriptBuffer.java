@@ -526,7 +526,7 @@ public final class ScriptBuffer {
                             complete = true;
                         }
                     } else {
-                        GameWorld.steerActor(actor, (byte) actor.getDirection(x, y));
+                        GameWorld.steerActor(actor, actor.getDirection(x, y));
                     }
                 }
                 break;

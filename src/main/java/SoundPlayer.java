@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -70,7 +69,7 @@ public final class SoundPlayer extends AudioBase implements PlayerListener {
 						self.player = null;
 					}
 				} else {
-					InputStream resourceAsStream = ((Object) self).getClass()
+					InputStream resourceAsStream = self.getClass()
 							.getResourceAsStream(self.resourcePath);
 					openFailed: {
 						try {
@@ -186,7 +185,7 @@ public final class SoundPlayer extends AudioBase implements PlayerListener {
 
 	private void applyVolume() {
 		VolumeControl control;
-		if ((control = (VolumeControl) ((Controllable) player)
+		if ((control = (VolumeControl) player
 				.getControl("VolumeControl")) != null) {
 			control.setLevel(volume);
 		}

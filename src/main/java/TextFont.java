@@ -31,12 +31,11 @@ public final class TextFont {
 	static {
 		upperStart = 65;
 		upperEnd = 90;
-		// Static fields are resolved by type, so the null cast never throws; the span is 90 - 65 =
-		// 25.
-		upperSpan = ((TextFont) null).upperEnd - ((TextFont) null).upperStart;
+		// The span is 90 - 65 = 25.
+		upperSpan = upperEnd - upperStart;
 		lowerStart = 97;
 		lowerEnd = 122;
-		lowerSpan = ((TextFont) null).lowerEnd - ((TextFont) null).lowerStart;
+		lowerSpan = lowerEnd - lowerStart;
 		// The result is discarded; the arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
 		Font.getFont(0, 0, 8);
 		charBuffer = new char[64];

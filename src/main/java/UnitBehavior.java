@@ -604,7 +604,7 @@ public final class UnitBehavior {
                                 int nextX = self.centerX,
                                         nextY = self.centerY;
 
-                                switch ((int) self.facing) {
+                                switch (self.facing) {
                                     case 0:
                                         nextY--;
                                         break;
@@ -1595,7 +1595,7 @@ public final class UnitBehavior {
 
         if (door.type == 9) {
 
-            switch ((int) door.frame) {
+            switch (door.frame) {
                 case 0:
                     if (hasObstacleAhead(door)) {
                         door.frame = 2;
