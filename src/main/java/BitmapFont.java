@@ -229,13 +229,13 @@ public final class BitmapFont {
                         offsetX += twidth - w >> 1;
                         offsetY += (cellHeight - h) >> 1;
                         
-                        int cx = og.getClipX();
-                        int cy = og.getClipY();
-                        int cw = og.getClipWidth();
+                        int clipX = og.getClipX();
+                        int clipY = og.getClipY();
+                        int clipW = og.getClipWidth();
                         int clipH = og.getClipHeight();
                         
                         // A glyph wholly outside the clip is skipped but still advances x.
-                        if (offsetX + w >= cx && offsetY + h >= cy && offsetX < cx + cw && offsetY < cy + clipH) {
+                        if (offsetX + w >= clipX && offsetY + h >= clipY && offsetX < clipX + clipW && offsetY < clipY + clipH) {
                             int color = og.getColor() | 0xFF000000;
                             
                             // A cached image is drawn only when the colour equals transparentColor
