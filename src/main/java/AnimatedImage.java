@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -116,9 +117,9 @@ public final class AnimatedImage {
             int width = image.image.getWidth();
             if (transform == 1) {
                 painter.drawImageRegion(image, 0, 0, width, image.image.getHeight(), Sprite.TRANS_MIRROR,
-                        x + bounds[0] + bounds[2] - partX - width, y + parts[p + 2], 20);
+                        x + bounds[0] + bounds[2] - partX - width, y + parts[p + 2], Graphics.TOP | Graphics.LEFT);
             } else {
-                painter.drawImage(image, x + partX, y + parts[p + 2], 20);
+                painter.drawImage(image, x + partX, y + parts[p + 2], Graphics.TOP | Graphics.LEFT);
             }
         }
     }

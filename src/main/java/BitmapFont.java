@@ -93,7 +93,7 @@ public final class BitmapFont {
         // & binds before |, so this is face | (style without the underline bit) | size, and
         // underlined fonts share the plain entry. With MIDP constants, proportional bold large
         // gives 64|1|16 = 81, so the table needs at least 84 entries.
-        return fontIndexMap[font.getFace() | font.getStyle() & -5 | font.getSize()];
+        return fontIndexMap[font.getFace() | font.getStyle() & ~Font.STYLE_UNDERLINED | font.getSize()];
     }
 
     private static final int findCharIndex(char ch) {
@@ -175,10 +175,10 @@ public final class BitmapFont {
         int idx = fontIndex(font);
 
         // Calculate start position based on anchor
-        x -= (anchor & 8) == 0 ? (anchor & 1) == 0 ? 0 : rangeWidth(font, idx, chars, offset, length) >>> 1 : rangeWidth(font, idx, chars, offset, length);
-        // BOTTOM (32) shifts up by the full cell height, VCENTER (2) by half of it, and BASELINE
-        // (64) by the baselines entry.
-        y -= (anchor & 32) == 0 ? (anchor & 2) == 0 ? (anchor & 64) == 0 ? 0 : (int) baselines[idx] : lineHeights[idx] >>> 1 : (int) lineHeights[idx];
+        x -= (anchor & Graphics.RIGHT) == 0 ? (anchor & Graphics.HCENTER) == 0 ? 0 : rangeWidth(font, idx, chars, offset, length) >>> 1 : rangeWidth(font, idx, chars, offset, length);
+        // BOTTOM shifts up by the full cell height, VCENTER by half of it, and BASELINE by the
+        // baselines entry.
+        y -= (anchor & Graphics.BOTTOM) == 0 ? (anchor & Graphics.VCENTER) == 0 ? (anchor & Graphics.BASELINE) == 0 ? 0 : (int) baselines[idx] : lineHeights[idx] >>> 1 : (int) lineHeights[idx];
         
         int count = length + offset;
 
@@ -195,9 +195,9 @@ public final class BitmapFont {
             int cellHeight = lineHeights[idx];
             
             if (charIndex < 0) {
-                // The platform glyph is drawn TOP|LEFT (20) and centred in the cell: a 16-pixel
+                // The platform glyph is drawn TOP|LEFT and centred in the cell: a 16-pixel
                 // cell and a 12-pixel font give +2.
-                og.drawChar(ch, offsetX, offsetY + (cellHeight - ogfont.getHeight() >> 1), 20);
+                og.drawChar(ch, offsetX, offsetY + (cellHeight - ogfont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 advance = ogfont.charWidth(ch);
             } else {
                 int typeCount = glyphData[charIndex].length;
@@ -285,7 +285,7 @@ public final class BitmapFont {
                                     glyphCached[charIndex][glyph] = true;
                                 }
                             } else {
-                                og.drawImage(glyphImages[charIndex][glyph], offsetX, offsetY, 20);
+                                og.drawImage(glyphImages[charIndex][glyph], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                                 if (glyphCached != null) {
                                     glyphCached[charIndex][glyph] = true;
                                 }

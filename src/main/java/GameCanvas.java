@@ -159,21 +159,21 @@ final class GameCanvas extends Canvas implements Runnable {
 			return 18;
 		case -1:
 			return 17;
-		case 35:
+		case KEY_POUND:
 			return 12;
-		case 42:
+		case KEY_STAR:
 			return 11;
-		case 48:
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
-			return 1 + (code - 48);
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
+			return 1 + (code - KEY_NUM0);
 		default:
 			return -1;
 		}
@@ -187,10 +187,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception e1) {
 				}
 			}
-			// 16777215 is 0xFFFFFF, white; anchor 17 is HCENTER | TOP.
+			// 16777215 is 0xFFFFFF, white.
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
-			graphics.drawImage(splash, getWidth() >> 1, (getHeight() >> 1) - (splash.getHeight() >> 1), 17);
+			graphics.drawImage(splash, getWidth() >> 1, (getHeight() >> 1) - (splash.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 			if (--splashTicks < 0) {
 				showingSplash = false;
 			}
@@ -200,7 +200,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		if (splash != null) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
-			graphics.drawImage(splash, getWidth() >> 1, (getHeight() >> 1) - (splash.getHeight() >> 1), 17);
+			graphics.drawImage(splash, getWidth() >> 1, (getHeight() >> 1) - (splash.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 		}
 		if (GameScreen2.sceneId == -2) {
 			return;

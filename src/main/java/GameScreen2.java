@@ -2,6 +2,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game screen GameCanvas drives: onEnter sets it up once, onTick runs one tick on the game
@@ -317,7 +318,7 @@ public final class GameScreen2 extends Screen {
         // The level start fills the map view's tile sprites from the 16x16 cells of /tiles.png.
         PaintableImage[] tiles = new PaintableImage[tileSheet.getWidth() / 16];
         for (int i = 0; i < tiles.length; i++) {
-            tiles[i] = new PaintableImage(Image.createImage(tileSheet, i << 4, 0, 16, 16, 0));
+            tiles[i] = new PaintableImage(Image.createImage(tileSheet, i << 4, 0, 16, 16, Sprite.TRANS_NONE));
         }
         world.mapView.tileSprites = tiles;
         MapRenderer.createBackBuffer();

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 public final class MapRenderer {
    private GameWorld host;
    private TileMap map;
@@ -599,16 +602,16 @@ public final class MapRenderer {
                   // the top two bits select the sprite transform
                   int transform;
                   if((cell & -1073741824) == -1073741824) {
-                     transform = 1;
+                     transform = Sprite.TRANS_MIRROR_ROT180;
                   } else if((cell & -2147483648) != 0) {
-                     transform = 2;
+                     transform = Sprite.TRANS_MIRROR;
                   } else if((cell & 1073741824) != 0) {
-                     transform = 3;
+                     transform = Sprite.TRANS_ROT180;
                   } else {
-                     transform = 0;
+                     transform = Sprite.TRANS_NONE;
                   }
 
-                  if(transform == 0) {
+                  if(transform == Sprite.TRANS_NONE) {
                      graphics.drawImage(this.tileSprites[idx], destX, destY, 0);
                   } else {
                      graphics.drawImageRegion(this.tileSprites[idx], 0, 0, 16, 16, transform, destX, destY, 0);
@@ -648,17 +651,17 @@ public final class MapRenderer {
                   // stores in the high byte. They give the same transform codes as bits 31 and 30
                   // of map cells.
                   if((cell & 0xc000) == 0xc000) {
-                     transform = 1;
+                     transform = Sprite.TRANS_MIRROR_ROT180;
                   } else if((cell & 0x8000) != 0) {
-                     transform = 2;
+                     transform = Sprite.TRANS_MIRROR;
                   } else if((cell & 0x4000) != 0) {
-                     transform = 3;
+                     transform = Sprite.TRANS_ROT180;
                   } else {
-                     transform = 0;
+                     transform = Sprite.TRANS_NONE;
                   }
 
                   graphics.setClip(destX, destY, 16, 16);
-                  if(transform == 0) {
+                  if(transform == Sprite.TRANS_NONE) {
                      graphics.drawImage(sprites[idx], destX, destY, 0);
                   } else {
                      graphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, transform, destX, destY, 0);
@@ -847,19 +850,19 @@ public final class MapRenderer {
                         --idx;
                         int transform;
                         if((cell & 0xc000) == 0xc000) {
-                           transform = 1;
+                           transform = Sprite.TRANS_MIRROR_ROT180;
                         } else if((cell & 0x8000) != 0) {
-                           transform = 2;
+                           transform = Sprite.TRANS_MIRROR;
                         } else if((cell & 0x4000) != 0) {
-                           transform = 3;
+                           transform = Sprite.TRANS_ROT180;
                         } else {
-                           transform = 0;
+                           transform = Sprite.TRANS_NONE;
                         }
 
-                        if(transform == 0) {
-                           GameScreen2.screenGraphics.drawImage(sprites[idx], screenX, screenY, 20);
+                        if(transform == Sprite.TRANS_NONE) {
+                           GameScreen2.screenGraphics.drawImage(sprites[idx], screenX, screenY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           GameScreen2.screenGraphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, transform, screenX, screenY, 20);
+                           GameScreen2.screenGraphics.drawImageRegion(sprites[idx], 0, 0, 16, 16, transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                   }
@@ -904,19 +907,19 @@ public final class MapRenderer {
                   --idx;
                   int transform;
                   if((cell & -1073741824) == -1073741824) {
-                     transform = 1;
+                     transform = Sprite.TRANS_MIRROR_ROT180;
                   } else if((cell & -2147483648) != 0) {
-                     transform = 2;
+                     transform = Sprite.TRANS_MIRROR;
                   } else if((cell & 1073741824) != 0) {
-                     transform = 3;
+                     transform = Sprite.TRANS_ROT180;
                   } else {
-                     transform = 0;
+                     transform = Sprite.TRANS_NONE;
                   }
 
-                  if(transform == 0) {
-                     GameScreen2.screenGraphics.drawImage(renderer.tileSprites[idx], screenX, screenY, 20);
+                  if(transform == Sprite.TRANS_NONE) {
+                     GameScreen2.screenGraphics.drawImage(renderer.tileSprites[idx], screenX, screenY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     GameScreen2.screenGraphics.drawImageRegion(renderer.tileSprites[idx], 0, 0, 16, 16, transform, screenX, screenY, 20);
+                     GameScreen2.screenGraphics.drawImageRegion(renderer.tileSprites[idx], 0, 0, 16, 16, transform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Wraps the screen's Graphics, which GameCanvas.paint sets, or an image's own Graphics.
@@ -22,15 +23,15 @@ public final class Painter {
 			int anchor) {
 		// Anchors are resolved by hand here. Clipping then shows only the width x height region at
 		// srcX, srcY. HCENTER with width 20 at x 50 gives a left edge of 40.
-		if (transform == 0) {
-			if ((anchor & 1) != 0) {
+		if (transform == Sprite.TRANS_NONE) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= width / 2;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= width;
 			}
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y -= height / 2;
-			} else if ((anchor & 0x20) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= height;
 			}
 			int clipY = y;
@@ -39,11 +40,8 @@ public final class Painter {
 			int clipW = width;
 			int offY = srcY;
 			int offX = srcX;
-			PaintableImage img = image;
-			Painter self = this;
 			graphics.setClip(clipX, clipY, clipW, clipH);
-			self.graphics.drawImage(img.image, clipX - offX, clipY - offY, 20);
-			Painter self1 = this;
+			graphics.drawImage(image.image, clipX - offX, clipY - offY, Graphics.TOP | Graphics.LEFT);
 			// Resets the clip to the full screen afterwards, even when drawing into an image.
 			graphics.setClip(0, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight);

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Static font tables loaded from a stream. Every array is indexed by entry slot, and a multi-slot
@@ -36,8 +37,8 @@ public final class TextFont {
 		lowerStart = 97;
 		lowerEnd = 122;
 		lowerSpan = lowerEnd - lowerStart;
-		// The result is discarded; the arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-		Font.getFont(0, 0, 8);
+		// The result is discarded.
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		charBuffer = new char[64];
 	}
 
@@ -207,53 +208,35 @@ public final class TextFont {
 	}
 
 	/**
-	 * flags is fixed at 20 (TOP | LEFT), so no anchor offset applies and anchor is not read. Text
-	 * is drawn at (x, y - 1).
+	 * flags is fixed at TOP | LEFT, so no anchor offset applies and anchor is not read. Text is
+	 * drawn at (x, y - 1).
 	 */
 	public static void drawString(int fontIndex, String text, int x, int y,
 			int anchor) {
-		String str = text;
 		int len = text.length();
 		// Shared static buffer that only grows, to the longest string drawn so far.
 		if (charBuffer.length < len) {
 			charBuffer = new char[len];
 		}
-		str.getChars(0, len, charBuffer, 0);
-		int count = len;
-		char[] buf = charBuffer;
-		int flags = 20;
+		text.getChars(0, len, charBuffer, 0);
+		char[] chars = charBuffer;
+		int flags = Graphics.TOP | Graphics.LEFT;
 		int py = y;
 		int px = x;
-		int n = count;
-		int offset = 0;
-		char[] cs = buf;
-		int idx = fontIndex;
-		StringBuffer buffer = new StringBuffer();
-		for (int k = 0; k < n; k++) {
-			buffer.append(cs[k]);
+		if ((flags & Graphics.BOTTOM) != 0) {
+			py -= fontHeight(fontIndex);
+		} else if ((flags & Graphics.VCENTER) != 0) {
+			py -= fontHeight(fontIndex) >> 1;
 		}
-		// Graphics constants: 0x20 is BOTTOM, 2 is VCENTER, 8 is RIGHT and 1 is HCENTER.
-		if ((flags & 0x20) != 0) {
-			py -= fontHeight(idx);
-		} else if ((flags & 2) != 0) {
-			py -= fontHeight(idx) >> 1;
-		}
-		if ((flags & 8) != 0) {
-			px -= measureChars(idx, cs, 0, n);
-		} else if ((flags & 1) != 0) {
-			px -= measureChars(idx, cs, 0, n) >> 1;
+		if ((flags & Graphics.RIGHT) != 0) {
+			px -= measureChars(fontIndex, chars, 0, len);
+		} else if ((flags & Graphics.HCENTER) != 0) {
+			px -= measureChars(fontIndex, chars, 0, len) >> 1;
 		}
 		Painter painter;
-		(painter = GameUtil.getPainter()).setColor(GameUtil.fontColors[idx]);
-		int unusedAnchor = 20;
+		(painter = GameUtil.getPainter()).setColor(GameUtil.fontColors[fontIndex]);
 		int top = py - 1;
-		int left = px;
-		int len2 = n;
-		int offset2 = 0;
-		char[] chars = cs;
-		int idx2 = idx;
-		Painter target = painter;
-		painter.graphics.setFont(GameUtil.fonts[idx2]);
-		BitmapFont.drawChars(target.graphics, chars, offset2, len2, left, top, 20);
+		painter.graphics.setFont(GameUtil.fonts[fontIndex]);
+		BitmapFont.drawChars(painter.graphics, chars, 0, len, px, top, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class TextLayout {
 
 	/**
@@ -130,7 +132,7 @@ public final class TextLayout {
 			x = width - measureWidth( text ) - x;
 		}
 		
-		TextFont.drawString( this.font, text, x, y + this.offsetY, 20 );
+		TextFont.drawString( this.font, text, x, y + this.offsetY, Graphics.TOP | Graphics.LEFT );
 
 		// The clip is reset to the full screen after every draw.
 		g.setClip( 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight );
