@@ -189,20 +189,18 @@ public final class BitmapFont {
             int offsetX = x;
             int offsetY = y;
             
-            Graphics og = g;
             Font ogfont = g.getFont();
-            int oidx = idx;
             int cellHeight = lineHeights[idx];
             
             if (charIndex < 0) {
                 // The platform glyph is drawn TOP|LEFT and centred in the cell: a 16-pixel
                 // cell and a 12-pixel font give +2.
-                og.drawChar(ch, offsetX, offsetY + (cellHeight - ogfont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawChar(ch, offsetX, offsetY + (cellHeight - ogfont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 advance = ogfont.charWidth(ch);
             } else {
                 int typeCount = glyphData[charIndex].length;
-                int byteIndex = oidx >> 3;
-                int indexMask = 1 << oidx - (byteIndex << 3);
+                int byteIndex = idx >> 3;
+                int indexMask = 1 << idx - (byteIndex << 3);
                 boolean drawn = false;
 
                 for(int t = 0; t < typeCount; ++t) {
@@ -229,14 +227,14 @@ public final class BitmapFont {
                         offsetX += twidth - w >> 1;
                         offsetY += (cellHeight - h) >> 1;
                         
-                        int clipX = og.getClipX();
-                        int clipY = og.getClipY();
-                        int clipW = og.getClipWidth();
-                        int clipH = og.getClipHeight();
+                        int clipX = g.getClipX();
+                        int clipY = g.getClipY();
+                        int clipW = g.getClipWidth();
+                        int clipH = g.getClipHeight();
                         
                         // A glyph wholly outside the clip is skipped but still advances x.
                         if (offsetX + w >= clipX && offsetY + h >= clipY && offsetX < clipX + clipW && offsetY < clipY + clipH) {
-                            int color = og.getColor() | 0xFF000000;
+                            int color = g.getColor() | 0xFF000000;
                             
                             // A cached image is drawn only when the colour equals transparentColor
                             // and an image exists. Every other case redraws from the bits.
@@ -279,13 +277,13 @@ public final class BitmapFont {
                             
                                 // With scan length w, the rows lie back to back, so w*h must not
                                 // exceed the unpacked pixel count.
-                                og.drawRGB(pixelBuffer, 0, w, offsetX, offsetY, w, h, true);
+                                g.drawRGB(pixelBuffer, 0, w, offsetX, offsetY, w, h, true);
                                 
                                 if (color == transparentColor && glyphImages != null && glyphCached != null) {
                                     glyphCached[charIndex][glyph] = true;
                                 }
                             } else {
-                                og.drawImage(glyphImages[charIndex][glyph], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(glyphImages[charIndex][glyph], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                                 if (glyphCached != null) {
                                     glyphCached[charIndex][glyph] = true;
                                 }

@@ -47,7 +47,6 @@ public final class FrameSet {
 			}
 			// one bit per part that is referenced by an opened frame
 			byte[] bits = new byte[partCount + 7 >> 3];
-			int counter = 0;
 			for (int frame = 0; frame < frameCount; frame++) {
 				// Read unsigned, so a frame holds 0 to 255 refs.
 				int count = stream.readByte() & 0xff;
@@ -65,14 +64,12 @@ public final class FrameSet {
 					}
 				}
 			}
-			int frame = 0;
 			// Flag bit 0 means every part record also carries crop and hit rectangle lists.
 			if ((flags & 1) != 0) {
 				if (cropRects == null) {
 					cropRects = new short[partCount][];
 					hitRects = new short[partCount][];
 				}
-				int part = 0;
 				for (int p = 0; p < partCount; p++) {
 					if ((bits[p >> 3] >> (p & 7) & 1) == 0) {
 						// Three shorts per sprite (6 bytes) and four shorts per rectangle (8
@@ -127,7 +124,6 @@ public final class FrameSet {
 			}
 			stream.close();
 		} catch (Exception e) {
-			Exception ex = e;
 			e.printStackTrace();
 		}
 		System.gc();
@@ -149,21 +145,19 @@ public final class FrameSet {
 			if (bounds[frame] != null && bounds[frame][0] == 0
 					&& bounds[frame][1] == 0 && bounds[frame][2] == 0
 					&& bounds[frame][3] == 0) {
-				int frameIndex = frame;
-				FrameSet set = this;
 				int minX = Integer.MAX_VALUE;
 				int minY = Integer.MAX_VALUE;
 				int maxX = -2147483647;
 				int maxY = -2147483647;
-				for (int r = set.frameRefs[frameIndex].length - 1; r >= 0; r--) {
-					int imageIndex = set.frameRefs[frameIndex][r] & 0xfff;
-					if (set.partData[imageIndex] != null) {
-						short[] parts = set.partData[imageIndex];
+				for (int r = frameRefs[frame].length - 1; r >= 0; r--) {
+					int imageIndex = frameRefs[frame][r] & 0xfff;
+					if (partData[imageIndex] != null) {
+						short[] parts = partData[imageIndex];
 						int p = 0;
 						while (p < parts.length) {
 							short imageId = parts[p++];
 							// Images not loaded yet are left out; p += 2 steps past their x and y.
-							if (set.bank.images[imageId] == null) {
+							if (bank.images[imageId] == null) {
 								p += 2;
 								continue;
 							}
@@ -176,16 +170,12 @@ public final class FrameSet {
 							if ((y = parts[p++]) < minY) {
 								minY = y;
 							}
-							PaintableImage img;
 							int right;
-							if ((right = x + (img = set.bank.images[imageId]).image
-									.getWidth()) > maxX) {
+							if ((right = x + bank.images[imageId].image.getWidth()) > maxX) {
 								maxX = right;
 							}
-							PaintableImage img1;
 							int bottom;
-							if ((bottom = y + (img1 = set.bank.images[imageId]).image
-									.getHeight()) > maxY) {
+							if ((bottom = y + bank.images[imageId].image.getHeight()) > maxY) {
 								maxY = bottom;
 							}
 						}
@@ -193,10 +183,10 @@ public final class FrameSet {
 				}
 				// With no loaded image, MAX_VALUE casts to -1 and -2147483647 casts to 1, giving
 				// (-1, -1, 1, 1). That is not all zero, so the frame is not measured again.
-				set.bounds[frameIndex][0] = (short) minX;
-				set.bounds[frameIndex][1] = (short) minY;
-				set.bounds[frameIndex][2] = (short) maxX;
-				set.bounds[frameIndex][3] = (short) maxY;
+				bounds[frame][0] = (short) minX;
+				bounds[frame][1] = (short) minY;
+				bounds[frame][2] = (short) maxX;
+				bounds[frame][3] = (short) maxY;
 			}
 		}
 		return true;
@@ -246,7 +236,6 @@ public final class FrameSet {
 			bounds = new short[frameCount][];
 			stream.close();
 		} catch (Exception e) {
-			Exception ex = e;
 			e.printStackTrace();
 		}
 		System.gc();

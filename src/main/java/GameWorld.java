@@ -35,7 +35,6 @@ public final class GameWorld {
 	{
 		++tickCount;
 		
-		UnitController anim = controller;
 		UnitBehavior move = behavior;
 		TileMap theMap = map;
 		
@@ -240,7 +239,7 @@ public final class GameWorld {
 				move.updateActor(actor);
 				
 				
-				// Only modes 1, 4, 6 and 7 reach anim.updateUnit. Mode 1 reaches it only if the
+				// Only modes 1, 4, 6 and 7 reach controller.updateUnit. Mode 1 reaches it only if the
 				// actor's step was not cancelled.
 				switch (actor.mode)
 				{
@@ -366,7 +365,7 @@ public final class GameWorld {
 				continue;
 			}
 
-			anim.updateUnit(actor);
+			controller.updateUnit(actor);
 		}
 			}
 		}

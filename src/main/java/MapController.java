@@ -119,21 +119,18 @@ public final class MapController {
 
         switch (MapController.state) {
             case 0:
-                MapController self = this;
-
                 // Only the first held key counts, and each one maps to a trySteer direction.
                 if (GameScreen2.isKeyHeld(65552)) {
-                    self.trySteer((byte) 3);
+                    trySteer((byte) 3);
                 } else if (GameScreen2.isKeyHeld(16388)) {
-                    self.trySteer((byte) 0);
+                    trySteer((byte) 0);
                 } else if (GameScreen2.isKeyHeld(131136)) {
-                    self.trySteer((byte) 1);
+                    trySteer((byte) 1);
                 } else if (GameScreen2.isKeyHeld(33024)) {
-                    self.trySteer((byte) 2);
+                    trySteer((byte) 2);
                 } else if (GameScreen2.isKeyPressed(262176)) {
-                    GameWorld sessionRef = self.session;
                     Actor actor = ActorRegistry.selected;
-                    GameWorld world = sessionRef;
+                    GameWorld world = session;
 
                     // Type 19 hands control to its child instead of acting itself.
                     if (actor.type == 19) {
@@ -309,7 +306,7 @@ public final class MapController {
                                 return;
                             }
                         } else if (GameScreen2.isKeyPressed(1)) {
-                            self.selectNextActor();
+                            selectNextActor();
                         }
 
                         return;
@@ -407,12 +404,10 @@ public final class MapController {
                     }
                 }
 
-                int newVx;
                 // Friction is proportional to the speed after drag, clamped to ±maxVelocity. With
                 // friction 64 and maxVelocity 512, a speed of 256 loses 32 per tick.
-                int vx = GameScreen2.clamp(newVx = velocityX + dragX, -Config.maxVelocity, Config.maxVelocity);
-                int newVy;
-                int vy = GameScreen2.clamp(newVy = velocityY + dragY, -Config.maxVelocity, Config.maxVelocity);
+                int vx = GameScreen2.clamp(velocityX + dragX, -Config.maxVelocity, Config.maxVelocity);
+                int vy = GameScreen2.clamp(velocityY + dragY, -Config.maxVelocity, Config.maxVelocity);
                 int fricX = Config.friction * -vx / Config.maxVelocity;
                 int fricY = Config.friction * -vy / Config.maxVelocity;
                 if ((velocityX = GameScreen2.clamp(velocityX += dragX + fricX, -Config.maxVelocity,
@@ -594,13 +589,9 @@ public final class MapController {
      * have loaded.
      */
     public final void loadMap(int mapIndex) {
-        GameWorld sessionRef = session;
-        int mapId = mapIndex;
-        GameWorld world = sessionRef;
-
-        EventManager.init(world.map);
+        EventManager.init(session.map);
         ActorRegistry.reset();
-        world.map.load(new StringBuffer().append("/").append(mapId).append("_0.map").toString());
+        session.map.load(new StringBuffer().append("/").append(mapIndex).append("_0.map").toString());
         GameWorld.tickCount = 0;
         System.gc();
 
@@ -645,20 +636,16 @@ public final class MapController {
                 MapRenderer.startFade(true);
                 return;
             case 2:
-                Actor target;
+                Actor owner;
 
                 // The targeting owner is the selected actor, or its child when the selected one is
-                // inactive.
-                if (!(target = ActorRegistry.selected).isHero()) {
-                    target = target.child;
+                // not a hero.
+                if (!(owner = ActorRegistry.selected).isHero()) {
+                    owner = owner.child;
                 }
 
                 // arg1 is the targeting mode and arg2 the target actor's index.
-                Actor found = ActorRegistry.getActor(message.arg2);
-                int mode = message.arg1;
-
-                Actor subject = found;
-                Actor owner = target;
+                Actor subject = ActorRegistry.getActor(message.arg2);
 
                 state = 5;
                 GameScreen2.resetSlotState();
@@ -667,7 +654,7 @@ public final class MapController {
                 subject.frame = 1;
                 targetEntity = subject;
                 originalFacing = subject.facing;
-                targetingMode = mode;
+                targetingMode = message.arg1;
                 shotCooldown = 0;
                 centerX = subject.getPixelX() << 8;
                 centerY = subject.getPixelY() << 8;

@@ -1078,8 +1078,7 @@ public final class MapRenderer {
             linkY += stepY;
             trailX[index] = linkX;
             trailY[index] = linkY;
-            AnimatedImage link = trailImage;
-            if(!this.isOffScreen(GameAssets.spriteSet.bounds[link.boundsIndex], linkX, linkY)) {
+            if(!this.isOffScreen(GameAssets.spriteSet.bounds[trailImage.boundsIndex], linkX, linkY)) {
                int low = 0;
                int high = this.listSize - 1;
 

@@ -48,7 +48,6 @@ public final class TextFont {
 	 * font images. language must be non-null.
 	 */
 	public static boolean setLanguage(String language) {
-		String lang = language;
 		String path;
 		if (language.equals("el")) {
 			path = "/font__el";
@@ -56,13 +55,13 @@ public final class TextFont {
 			upperEnd = 937;
 			lowerStart = 945;
 			lowerEnd = 969;
-		} else if (lang.equals("ru")) {
+		} else if (language.equals("ru")) {
 			path = "/font__ru";
 			upperStart = 1040;
 			upperEnd = 1071;
 			lowerStart = 1072;
 			lowerEnd = 1103;
-		} else if (lang.equals("de")) {
+		} else if (language.equals("de")) {
 			path = "/font__de";
 			upperStart = 65;
 			upperEnd = 90;
