@@ -75,27 +75,25 @@ final class GameCanvas extends Canvas implements Runnable {
 			} else GameUtil.sleep(100);
 		}
 		try {
-			GameCanvas canvas = this;
-			if (GameDisplay.display.getCurrent() != canvas) {
-				GameDisplay.display.setCurrent(canvas);
+			if (GameDisplay.display.getCurrent() != this) {
+				GameDisplay.display.setCurrent(this);
 			}
-			screenWidth = canvas.getWidth();
-			screenHeight = canvas.getHeight();
+			screenWidth = getWidth();
+			screenHeight = getHeight();
 			GameUtil.init();
 			(game = new GameScreen2()).onEnter();
 			while (state != 1) {
 				if (!paused) {
-					GameCanvas current = canvas;
 					// After a hide, onSuspend runs once and the thread waits in 100 ms steps for
 					// showNotify. pausing is cleared before each wait, so a hide during the wait
 					// repeats it.
-					if (canvas.pausing) {
+					if (pausing) {
 						game.onSuspend();
-						while (current.pausing) {
-							current.pausing = false;
+						while (pausing) {
+							pausing = false;
 							do {
 								GameUtil.sleep(100);
-							} while (!current.resumed);
+							} while (!resumed);
 						}
 						game.onResume();
 					}

@@ -58,41 +58,40 @@ public final class SoundPlayer extends AudioBase implements PlayerListener {
 	public final void play() {
 		int failures = 0;
 		while (true) {
-			SoundPlayer self = this;
 			ready: {
-				if (self.player != null) {
+				if (player != null) {
 					try {
-						self.player.prefetch();
-						self.applyVolume();
+						player.prefetch();
+						applyVolume();
 					} catch (Exception e) {
-						self.player.close();
-						self.player = null;
+						player.close();
+						player = null;
 					}
 				} else {
-					InputStream resourceAsStream = self.getClass()
-							.getResourceAsStream(self.resourcePath);
+					InputStream resourceAsStream = getClass()
+							.getResourceAsStream(resourcePath);
 					openFailed: {
 						try {
 							try {
-								self.player = Manager.createPlayer(
+								player = Manager.createPlayer(
 										resourceAsStream,
 										new StringBuffer()
 												.append("audio/")
-												.append(MIME_TYPES[self.formatIndex])
+												.append(MIME_TYPES[formatIndex])
 												.toString());
-								self.player.realize();
-								self.player.prefetch();
-								self.player.setLoopCount(self.loopCount);
-								self.applyVolume();
+								player.realize();
+								player.prefetch();
+								player.setLoopCount(loopCount);
+								applyVolume();
 							} catch (Exception e) {
 								// A partly built player is closed and cleared; the stream is
 								// closed below.
-								if (self.player != null) {
+								if (player != null) {
 									try {
-										self.player.close();
+										player.close();
 									} catch (Exception e1) {
 									}
-									self.player = null;
+									player = null;
 								}
 								break openFailed;
 							}
