@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the placeholder resources into src/main/resources (standard library only).
 
-Start-up PNGs, /gplogo.bin, MIDI sounds, /tiles.png, the image bank (/i /p /d0, mode B), the
+Start-up PNGs, /gplogo.bin, MIDI sounds, /tiles.png, the image bank (/i /p /d0, raw indexed pixels), the
 sprite set /sprites, the bitmap font, /font and /lang. Run: python3 tools/gen_assets.py
 """
 import os
@@ -98,7 +98,7 @@ def text(img, s, x, y, c, scale=1):
 
 
 def bitmap_font():
-    """BitmapFont (B.7): one glyph type per char, font slot 0 only, 5x9 bitmaps in 2-bit pixels."""
+    """BitmapFont: one glyph type per char, font slot 0 only, 5x9 bitmaps in 2-bit pixels."""
     chars = [chr(c) for c in range(32, 127)]
     w, h, adv = 5, 9, 6
     recs = []
@@ -488,7 +488,7 @@ def sprites():
     for sprs in parts:  # dict keeps insertion order = part index
         out += bytes([len(sprs)]) + b''.join(be('hhh', i, x * 4, y) for i, x, y in sprs)
     write('sprites', out)
-    # image bank, mode B: /i flags 1, N, N+1 offsets into /d0; /p ARGB palettes; /d0 w, h, palette, pixels
+    # image bank, flags 1: /i flags 1, N, N+1 offsets into /d0; /p ARGB palettes; /d0 w, h, palette, pixels
     d0, offs = b'', []
     for g, pal in IMAGES:
         offs.append(len(d0))

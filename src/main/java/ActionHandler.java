@@ -56,7 +56,8 @@ public final class ActionHandler {
                 }
                 case 22: {
                     // The actor's own cell is read without a null check, so it must list at least
-                    // one actor. Only the first inactive, non-dead other actor gets the event.
+                    // one actor. Only the first other actor that is neither a hero nor dead gets
+                    // the event.
                     Actor other = ActorRegistry.getActor(this.map.firstActorAt(actor.centerX, actor.centerY));
                     do {
                         if (other.id != actor.id && !other.isHero() && other.mode != 2) {
@@ -419,7 +420,7 @@ public final class ActionHandler {
             EventQueue.enqueue(1073741824, target.id, 0, 0);
             return;
         }
-        // This is queued before the health change, so an active target gets it even on a killing
+        // This is queued before the health change, so a hero target gets it even on a killing
         // hit.
         if (target.isHero()) {
             EventQueue.enqueue(16777280, target.id, 0, 0);
@@ -440,7 +441,7 @@ public final class ActionHandler {
                     GameScreen2.flashTimer = GameScreen2.flashDuration;
                 }
             } else {
-                // An inactive survivor queues event 536870914 with the source id, or 0 when source
+                // A survivor that is not a hero queues event 536870914 with the source id, or 0 when source
                 // is null.
                 EventQueue.enqueue(536870914, source == null ? 0 : source.id, target.id, 0);
             }
@@ -449,8 +450,9 @@ public final class ActionHandler {
 
     /**
      * Types 5 and 6 spawn on the actor's own cell, type 7 at the given x and y, and all others one
-     * cell in the facing direction. Returns false when that step leaves the map, when the cell is
-     * impassable or an empty flag-8 cell, or when no actor can be allocated.
+     * cell in the facing direction. Returns false when that step leaves the map, when the cell's
+     * activity count is 0 or below, when it is an empty flag-8 cell, or when no actor can be
+     * allocated.
      */
     public final boolean spawnEntity(Actor actor, Action command, int x, int y) {
         switch (command.kind) {
@@ -502,7 +504,7 @@ public final class ActionHandler {
                 break;
             }
         }
-        // Passability of 0 or below rejects the spawn before any actor is allocated.
+        // An activity count of 0 or below rejects the spawn before any actor is allocated.
         if (this.map.cells[y][x] <= 0) {
             return false;
         }

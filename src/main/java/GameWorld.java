@@ -259,7 +259,7 @@ public final class GameWorld {
 				{
 					UnitController.detachTarget(actor, 2);
 					AnimatedImage animation;
-					// A mode 2 actor waits until its animation has finished and it is inactive,
+					// A mode 2 actor waits until its animation has finished and it is not a hero,
 					// then is taken off the map.
 					if ((animation = actor.getCurrentFrame()) != null && !animation.isFinished() || actor.isHero())
 						continue;
@@ -400,7 +400,7 @@ public final class GameWorld {
 	{
 		if (actor == null || actor.mode == 2) return;
 
-		// An active actor that is not reversing may only move when near the cell center.
+		// A hero that is not reversing may only move when near the cell center.
 		if (actor.isHero()
 			&& dir != (byte) (actor.facing + 2 & 3))
 		{

@@ -105,7 +105,7 @@ public final class ImageDatLoader {
     }
 
     public final boolean update() {
-        // With nothing pending this returns true at once. Flag bit 1 selects decodeSimple, whose
+        // With nothing pending this returns true at once. Flag bit 0 selects decodeSimple, whose
         // offsets were read in open; otherwise decodeWithAlpha reads them from the data file.
         if (this.loadedCount >= this.pendingCount) {
             return true;

@@ -79,7 +79,7 @@ public final class MapController {
     }
 
     public final void tick() {
-        // While the selected actor is in mode 2 and active, neither the world nor the scripts are
+        // While the selected actor is in mode 2 and a hero, neither the world nor the scripts are
         // stepped; only the camera moves.
         if (ActorRegistry.selected.mode == 2 && ActorRegistry.selected.isHero()) {
             mapView.updateCamera();
@@ -247,7 +247,7 @@ public final class MapController {
 
                     // Key 138 includes bits 2 and 8; a press of any other key in it picks slot 3.
                     if (GameScreen2.isKeyPressed(138)) {
-                        // An inactive selected actor passes the slot choice to its child, and a
+                        // A selected actor that is not a hero passes the slot choice to its child, and a
                         // null child ignores the press.
                         if (!(target = ActorRegistry.selected).isHero()) {
                             target = target.child;

@@ -770,7 +770,7 @@ public final class ScriptBuffer {
                     }
                 }
                 // For the first item, select it. The slot display is refreshed only if this actor
-                // is the focused one, or the focused actor's child when that one is inactive.
+                // is the focused one, or the focused actor's child when that one is not a hero.
                 if (itemSlot != 0 && emptyInventory) {
                     a.index = itemSlot;
                     a = ActorRegistry.selected;

@@ -53,7 +53,7 @@ public final class TileMap {
     private int areaHeight;
 
     /**
-     * Reading: the two numbers are the size of an activity area in pixels, 192 by 256 being
+     * The two numbers are the size of an activity area in pixels, 192 by 256 being
      * 12 by 16 tiles.
      */
     public TileMap(int areaPixelsX, int areaPixelsY) {

@@ -691,7 +691,7 @@ public final class UnitBehavior {
                 Actor target = ActorRegistry.getActor(message.arg2);
 
                 // The message is ignored when the second actor is in mode 2, is of type 7, 8 or
-                // 37, is animating under flag 0x20, or is active.
+                // 37, is animating under flag 0x20, or is a hero.
                 if (target.type == 8 || target.type == 7
                         || target.mode == 2
                         || target.type == 37
@@ -1148,7 +1148,7 @@ public final class UnitBehavior {
     }
 
     /**
-     * Index 0 ends the tile chain. The first other active actor not in frame 6 counts as a hit:
+     * Index 0 ends the tile chain. The first other hero not in frame 6 counts as a hit:
      * self is set to mode 2 and events are queued, the second one only when the actor hit is not
      * the player.
      */
@@ -1634,7 +1634,7 @@ public final class UnitBehavior {
     }
 
     /**
-     * True once any actor on the tile is active or of type 6, 29, 35, 55 or 56. The tile must hold
+     * True once any actor on the tile is a hero or of type 6, 29, 35, 55 or 56. The tile must hold
      * at least one actor, because the first one is read without a null check.
      */
     public final boolean isPressed(Actor actor) {
