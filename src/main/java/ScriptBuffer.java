@@ -381,18 +381,18 @@ public final class ScriptBuffer {
     }
 
     /**
-     * Opcode 13, two words: tile (arg1, arg2) goes in the first word. The second holds sprite
-     * arg3, flag1 as 0x100 and flag2 as bit 0. flag3 is the chain bit. The second word gets no
-     * delay entry.
+     * Opcode 13, two words: tile (x, y) goes in the first word. The second holds sprite frameId,
+     * looping as 0x100 and forward as bit 0. chained is the chain bit. The second word gets no delay
+     * entry.
      */
-    public final void emitTileAnimation(int arg1, int arg2, int arg3, boolean flag1, boolean flag2, boolean flag3, short delay) {
-        if (flag3) {
-            this.code[this.size] = 0xcd000000 | arg1 << 16 | arg2 << 8;
+    public final void emitTileAnimation(int x, int y, int frameId, boolean looping, boolean forward, boolean chained, short delay) {
+        if (chained) {
+            this.code[this.size] = 0xcd000000 | x << 16 | y << 8;
         } else {
-            this.code[this.size] = 0x4d000000 | arg1 << 16 | arg2 << 8;
+            this.code[this.size] = 0x4d000000 | x << 16 | y << 8;
         }
         this.delays[this.size++] = delay;
-        this.code[this.size++] = arg3 << 16 | (flag1 ? 0x100 : 0) | (flag2 ? 1 : 0);
+        this.code[this.size++] = frameId << 16 | (looping ? 0x100 : 0) | (forward ? 1 : 0);
     }
 
     /**

@@ -87,13 +87,13 @@ public final class TextLayout {
 					currentWidth = 0;
 					continue;
 				}
-				currentWidth += 0 + TextFont.measureChar( 0, chars[i] );
+				currentWidth += TextFont.measureChar( 0, chars[i] );
 				// A character that brings the width up to the limit starts the next line: with
 				// width 10 and 4-pixel characters, lines hold two.
 				if( currentWidth >= width ) {
 					wordBuffer.addElement( buffer.toString() );
 					buffer.delete( 0, buffer.length() );
-					currentWidth = 0 + TextFont.measureChar( 0, chars[i] );
+					currentWidth = TextFont.measureChar( 0, chars[i] );
 				}
 				buffer.append( chars[i] );
 				if( i == ( chars.length - 1 ) ) {
